@@ -1,0 +1,12 @@
+package app.music.ui;
+
+/**
+ * Fixed numeric resource identifiers, kept as plain int constants.
+ */
+public abstract class AttrIds {
+    public static int attrA = 2130903040;
+    public static int attrB = 2130903041;
+    public static int attrC = 2130903043;
+    public static int attrD = 2130903046;
+    public static int attrE = 2130903048;
+}

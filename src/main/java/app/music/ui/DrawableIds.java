@@ -1,0 +1,73 @@
+package app.music.ui;
+
+/**
+ * Fixed numeric drawable resource identifiers; their order does not follow their numeric values.
+ */
+public abstract class DrawableIds {
+    public static int drawableA = 2131230928;
+    public static int drawableB = 2131230930;
+    public static int drawableC = 2131230935;
+    public static int drawableD = 2131230936;
+    public static int drawableE = 2131230937;
+    public static int drawableF = 2131230938;
+    public static int drawableG = 2131230939;
+    public static int drawableH = 2131230940;
+    public static int drawableI = 2131230944;
+    public static int drawableJ = 2131230945;
+    public static int drawableK = 2131230946;
+    public static int drawableL = 2131230947;
+    public static int drawableM = 2131230949;
+    public static int drawableN = 2131230950;
+    public static int drawableO = 2131230951;
+    public static int drawableP = 2131230952;
+    public static int drawableQ = 2131230954;
+    public static int drawableR = 2131230955;
+    public static int drawableS = 2131230956;
+    public static int drawableT = 2131230957;
+    public static int drawableU = 2131230958;
+    public static int drawableV = 2131230959;
+    public static int drawableW = 2131230961;
+    public static int drawableX = 2131230962;
+    public static int drawableY = 2131230964;
+    public static int drawableZ = 2131230967;
+    public static int drawableAA = 2131230838;
+    public static int drawableAB = 2131230849;
+    public static int drawableAC = 2131230851;
+    public static int drawableAD = 2131230863;
+    public static int drawableAE = 2131230865;
+    public static int drawableAF = 2131230886;
+    public static int drawableAG = 2131230894;
+    public static int drawableAH = 2131230895;
+    public static int drawableAI = 2131230897;
+    public static int drawableAJ = 2131230899;
+    public static int drawableAK = 2131230900;
+    public static int drawableAL = 2131230901;
+    public static int drawableAM = 2131230902;
+    public static int drawableAN = 2131230903;
+    public static int drawableAO = 2131230905;
+    public static int drawableAP = 2131230907;
+    public static int drawableAQ = 2131230908;
+    public static int drawableAR = 2131230913;
+    public static int drawableAS = 2131230918;
+    public static int drawableAT = 2131230921;
+    public static int drawableAU = 2131230922;
+    public static int drawableAV = 2131230923;
+    public static int drawableAW = 2131230924;
+    public static int drawableAX = 2131230925;
+    public static int drawableAY = 2131230926;
+    public static int drawableAZ = 2131230927;
+    public static int drawableA0 = 2131230970;
+    public static int drawableB0 = 2131230971;
+    public static int drawableC0 = 2131230972;
+    public static int drawableD0 = 2131230974;
+    public static int drawableE0 = 2131230975;
+    public static int drawableF0 = 2131230976;
+    public static int drawableG0 = 2131230977;
+    public static int drawableH0 = 2131230991;
+    public static int drawableI0 = 2131230992;
+    public static int drawableJ0 = 2131230993;
+    public static int drawableK0 = 2131230995;
+    public static int drawableL0 = 2131230996;
+    public static int drawableM0 = 2131231068;
+    public static int drawableN0 = 2131231069;
+}

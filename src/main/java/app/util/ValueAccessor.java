@@ -1,0 +1,13 @@
+package app.util;
+
+import model.Playlist;
+
+/**
+ * Reads and writes one integer field of a playlist, plus clearing it and counting.
+ */
+public interface ValueAccessor {
+    int getValue(Playlist playlist);
+    void setValue(Playlist playlist, int value);
+    void clear(Playlist playlist);
+    int getCount(Playlist playlist);
+}

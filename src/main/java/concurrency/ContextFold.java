@@ -1,0 +1,27 @@
+package concurrency;
+
+import app.coroutine.CoroutineContext;
+import functions.Combiner;
+import runtime.LambdaBase;
+
+/**
+ * Adds each element onto the accumulated context, so folding from the empty context rebuilds a
+ * context from its elements.
+ */
+final class ContextFold extends LambdaBase implements Combiner {
+    public static final ContextFold INSTANCE = new ContextFold();
+
+    public final CoroutineContext combine(CoroutineContext acc, CoroutineContext.Element element) {
+        return acc.plus(element);
+    }
+
+    ContextFold() {
+        // The 2 matches the two-argument invoke below.
+        super(2);
+    }
+
+    @Override
+    public Object invoke(Object acc, Object element) {
+        return this.combine((CoroutineContext)acc, (CoroutineContext.Element)element);
+    }
+}

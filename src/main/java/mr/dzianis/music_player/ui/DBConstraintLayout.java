@@ -1,0 +1,54 @@
+package mr.dzianis.music_player.ui;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import app.ui.IndexHolder;
+
+/**
+ * The index doubles as a background colour. 0 means no fill.
+ */
+public class DBConstraintLayout extends ConstraintLayout implements IndexHolder {
+    private int c = 0;
+    private Paint paint = null;
+
+    public DBConstraintLayout(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, 0);
+    }
+
+    public DBConstraintLayout(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
+    }
+
+    @Override
+    public void setIndex(int i) {
+        // An unchanged value skips the redraw. The Paint is created on first use only.
+        if (i == c) {
+            return;
+        }
+        c = i;
+        if (paint == null) {
+            paint = new Paint();
+        }
+        paint.setColor(i);
+        postInvalidateOnAnimation();
+    }
+
+    @Override
+    public int getIndex() {
+        return c;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // Filled before super.draw, so the children paint over the colour.
+        if (c != 0) {
+            canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
+        }
+        super.draw(canvas);
+    }
+}

@@ -1,0 +1,41 @@
+package mr.dzianis.music_player.ui;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.y_2;
+
+public class DBaseSeekBar extends y_2 {
+    protected int tintColor;
+
+    public DBaseSeekBar(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        onInit(context);
+    }
+
+    /**
+     * SRC_IN repaints the drawable's opaque pixels in the tint colour.
+     */
+    private void applyTint(Drawable drawable) {
+        if (drawable != null) {
+            drawable.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Hook called from the constructor, before any subclass fields are set.
+     */
+    protected void onInit(Context context) {
+    }
+
+    /**
+     * Only the current thumb and progress drawables are tinted. Drawables set later are not.
+     */
+    public void setTintColor(int color) {
+        this.tintColor = color;
+        applyTint(getThumb());
+        applyTint(getProgressDrawable());
+    }
+}
