@@ -1,0 +1,107 @@
+package mr.dzianis.music_player;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+/** The application: the shared objects that the services, screens and helpers reach through it. */
+public class App extends Application {
+	private static App instance;
+	private static Handler callbackHandler;
+	private static Handler workHandler;
+	/** Counts of visible screens: [0] the main activity, [1] any of the app's activities. */
+	private static final int[] activeCounts = new int[2];
+	/** The last screen state that ScreenStateReceiver reported (2 = user present, 1 = on, 0 = off, -1 other). */
+	private static int screenState = 2;
+	private static int selected;
+
+	public static App instance() {
+		return instance;
+	}
+
+	public static App getInstance() {
+		return instance;
+	}
+
+	public static Context getContext() {
+		return instance;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+		callbackHandler = new Handler(Looper.getMainLooper());
+		HandlerThread thread = new HandlerThread("AppWork");
+		thread.start();
+		workHandler = new Handler(thread.getLooper());
+	}
+
+	public static void sendLocalBroadcast(Intent intent) {
+		LocalBroadcastManager.getInstance(instance).sendBroadcast(intent);
+	}
+
+	public static void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		LocalBroadcastManager.getInstance(instance).registerReceiver(receiver, filter);
+	}
+
+	public static void unregisterLocalReceiver(BroadcastReceiver receiver) {
+		LocalBroadcastManager.getInstance(instance).unregisterReceiver(receiver);
+	}
+
+	/** Runs the task on the background handler after the delay. */
+	public static void postDelayedTask(Runnable task, long delayMs) {
+		workHandler.postDelayed(task, delayMs);
+	}
+
+	public static void removeTask(Runnable task) {
+		workHandler.removeCallbacks(task);
+	}
+
+	public static Handler getCallbackHandler() {
+		return callbackHandler;
+	}
+
+	public Handler getWorkHandler() {
+		return workHandler;
+	}
+
+	/** 0: the main activity is visible; 1: any screen of the app is visible. */
+	public static boolean isActive(int kind) {
+		return activeCounts[kind] > 0;
+	}
+
+	public static void adjustActivityCount(boolean resumed, boolean isMain) {
+		int delta = resumed ? 1 : -1;
+		if (isMain) activeCounts[0] = Math.max(0, activeCounts[0] + delta);
+		activeCounts[1] = Math.max(0, activeCounts[1] + delta);
+	}
+
+	public static void setPlaybackState(int state) {
+		screenState = state;
+	}
+
+	public static boolean isScreenOn() {
+		return screenState != 0;
+	}
+
+	public static boolean isKeyguardLocked() {
+		return screenState == 0 || screenState == 1;
+	}
+
+	/** The result of the network probe (UiUtils.requestStatus): -1 no network, 1 blocked. */
+	public static void setSelected(int value) {
+		selected = value;
+	}
+
+	public static int getSelected() {
+		return selected;
+	}
+}
