@@ -20,6 +20,14 @@ public abstract class NativeMetadataReader {
         return r;
     }
 
+    public static Nat open(String path) {
+        return openWithPicture(path);
+    }
+
+    public static Nat read(String path) {
+        return openWithPicture(path);
+    }
+
     public static Nat openWithPicture(String path) {
         final Nat r = new Nat(4);
         r.s0 = path;
