@@ -39,7 +39,7 @@ public class SlidingWidget {
     private void dismissAll() {
         if (finished) return;
         finished = true;
-        source.getStatus().l(e->onUpdateEvent((UpdateEvent) e));
+        source.getStatus().removeObserver(e->onUpdateEvent((UpdateEvent) e));
         if (dialog != null) dialog.dismiss();
         dialog = null;
         onDone.run();

@@ -16,16 +16,15 @@ import app.util.AppLogger;
 import app.util.AppPrefs;
 import app.util.AppUtils;
 import app.util.LocaleHelper;
-import util.StorageUtils;
+import app.util.StorageUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import mr.dzianis.music_player.App;
 import mr.dzianis.music_player.MyFileProvider;
@@ -174,15 +173,16 @@ public class UpdateChecker implements WidgetSource {
 
     private void setState(int newState) {
         this.state = newState;
-        this.status.k(currentEvent());
+        this.status.postValue(currentEvent());
     }
 
     private UpdateInfo fetchInfo(int versionDeclined) {
-        HttpsURLConnection urlConnection = null;
+        HttpURLConnection urlConnection = null;
         BufferedReader in = null;
         try {
-            URL url = new URL("https://example-dev.example/Mezzo2/app/u");
-            urlConnection = (HttpsURLConnection) url.openConnection();
+            // The system property "update.url" points the check at another server (stubs/UpdateServer).
+            URL url = new URL(System.getProperty("update.url", "https://example-dev.example/Mezzo2/app/u"));
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(12000);
             urlConnection.setReadTimeout(12000);
             urlConnection.setRequestMethod("GET");

@@ -4,8 +4,8 @@ import android.os.Build;
 
 import app.util.DensityUtils;
 
-import t7.Intrinsics;
-import z7.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class UpdateManifest {
 
@@ -24,10 +24,10 @@ public final class UpdateManifest {
 
     // Returns 'R' to keep reading, 'N' when there is no update for this device, 'I' when the version was declined.
     public final char parseLine(UpdateInfo uInfo, String line, int versionDeclined, String sLocaleExact, String sLocale) {
-        int ix = StringsKt.m(line, '=', 0, false, 6, (Object)null);
+        int ix = StringsKt.indexOf(line, '=', 0, false);
         if (ix < 0) return 'R';
         String value = line.substring(ix + 1).toString();
-        String str = StringsKt.B((CharSequence)value).toString();
+        String str = StringsKt.trim((CharSequence)value).toString();
         if (str.length() == 0) return 'R';
         value = line.substring(0, ix);
 
@@ -54,7 +54,7 @@ public final class UpdateManifest {
             case "targetSdk":
             case "targetsdk":
             case "trs":
-            if (!StringsKt.g("," + str + ",", "," + Build.VERSION.SDK_INT + ",", false, 2, (Object)null)) {
+            if (!StringsKt.contains("," + str + ",", "," + Build.VERSION.SDK_INT + ",", false)) {
                 uInfo.versionCode = 0;
                 return 'N';
             }
@@ -75,7 +75,7 @@ public final class UpdateManifest {
             case "versionTarget":
             case "versionTargetCode":
             case "vt":
-            if (!StringsKt.g("," + str + ",", ",18,", false, 2, (Object)null)) {
+            if (!StringsKt.contains("," + str + ",", ",18,", false)) {
                 uInfo.versionCode = 0;
                 return 'N';
             }
@@ -98,8 +98,8 @@ public final class UpdateManifest {
                 return 'R';
             }
             if (uInfo.matchKind != 'L'
-                    && (Intrinsics.areEqual(sLocale, value) || StringsKt.e(sLocale, value + "_", false, 2, (Object)null)
-                    || StringsKt.e(value, sLocale + "_", false, 2, (Object)null))) {
+                    && (Intrinsics.areEqual(sLocale, value) || StringsKt.startsWith(sLocale, value + "_", false)
+                    || StringsKt.startsWith(value, sLocale + "_", false))) {
                 uInfo.matchKind = 'L';
                 uInfo.notes = str;
                 return 'R';

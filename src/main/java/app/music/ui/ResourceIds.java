@@ -1,5 +1,7 @@
 package app.music.ui;
 
+import mr.dzianis.music_player.R;
+
 /**
  * Each field holds an Android resource id whose hex form matches its name, e.g. 2131886080 is
  * 0x7f120000: package 0x7f, type 0x12, entry 0x0000. Gaps in the entry numbers are entries with no
@@ -305,4 +307,14 @@ public abstract class ResourceIds {
     public static int string_7f12024c = 2131886668;
     public static int string_7f12024d = 2131886669;
     public static int string_7f12024e = 2131886670;
+
+    // update check (SlidingWidget, UpdateChecker)
+    public static int updateTitle = R.string.update_title;
+    public static int download = R.string.update_download;
+    public static int cancel = R.string.cancel;
+    public static int skipVersion = R.string.update_skip_version;
+    public static int downloading = R.string.update_downloading;
+    public static int install = R.string.update_install;
+    public static int downloadFailed = R.string.update_download_failed;
+    public static int downloadDescription = R.string.update_download_description;
 }

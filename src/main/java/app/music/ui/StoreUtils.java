@@ -9,4 +9,12 @@ public abstract class StoreUtils {
     public static boolean isInstalledFrom(final String buildType) {
         return buildType.equals("googlePlayStore");
     }
+
+    /**
+     * Whether this build is the given flavor ("googlePlayStore", "github"). The Maven build has one
+     * source set; the system property "app.flavor" names its flavor, else it is "googlePlayStore".
+     */
+    public static boolean isFlavor(final String flavor) {
+        return flavor.equals(System.getProperty("app.flavor", "googlePlayStore"));
+    }
 }
