@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import queue.PlayQueue;
+
 /** The application: the shared objects that the services, screens and helpers reach through it. */
 public class App extends Application {
 	private static App instance;
@@ -21,6 +23,7 @@ public class App extends Application {
 	/** The last screen state that ScreenStateReceiver reported (2 = user present, 1 = on, 0 = off, -1 other). */
 	private static int screenState = 2;
 	private static int selected;
+	private final PlayQueue repository = new PlayQueue();
 
 	public static App instance() {
 		return instance;
@@ -32,6 +35,16 @@ public class App extends Application {
 
 	public static Context getContext() {
 		return instance;
+	}
+
+	/** The now-playing queue that ServiceMusic plays. */
+	public PlayQueue getRepository() {
+		return repository;
+	}
+
+	/** The queue's shuffle and repeat modes (PlaybackDialogs). */
+	public PlayQueue getTrackLoader() {
+		return repository;
 	}
 
 	@Override

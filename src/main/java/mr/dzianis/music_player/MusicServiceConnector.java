@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import player.ServiceListener;
+import app.music.ui.ServiceCallback;
 
 import app.util.AppUtils;
 
@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class MusicServiceConnector {
     private final Context appContext;
-    private final List<ServiceListener> listeners = new ArrayList<>();
+    private final List<ServiceCallback> listeners = new ArrayList<>();
     private ServiceMusic service;
 
     public MusicServiceConnector(Context context) {
@@ -27,7 +27,7 @@ public class MusicServiceConnector {
         this.appContext = context.getApplicationContext();
     }
 
-    public void addListener(ServiceListener listener) {
+    public void addListener(ServiceCallback listener) {
         // A duplicate add is ignored, so a listener is never notified twice per change.
         if (listeners.contains(listener)) {
             return;
@@ -35,7 +35,7 @@ public class MusicServiceConnector {
         listeners.add(listener);
         ServiceMusic currentService = service;
         // The listener is told the current value right away, even null, before any binding starts.
-        listener.onServiceChanged(currentService);
+        listener.onServiceReady(currentService);
         if (currentService == null) {
             // Binding starts only while no service is known. Later listeners reuse the same
             // connection.
@@ -43,9 +43,9 @@ public class MusicServiceConnector {
         }
     }
 
-    public void removeListener(ServiceListener listener) {
+    public void removeListener(ServiceCallback listener) {
         if (listeners.remove(listener)) {
-            listener.onServiceChanged(null);
+            listener.onServiceReady(null);
         }
     }
 
@@ -53,10 +53,10 @@ public class MusicServiceConnector {
      * The service is started before binding, and the bind flag is 0, so the service's lifetime
      * does not rest on this binding alone.
      */
-    private void ensureBound(ServiceListener listener) {
+    private void ensureBound(ServiceCallback listener) {
         ServiceMusic currentService = service;
         if (currentService != null) {
-            listener.onServiceChanged(currentService);
+            listener.onServiceReady(currentService);
             return;
         }
         Intent intent = new Intent(appContext, ServiceMusic.class);
@@ -70,8 +70,8 @@ public class MusicServiceConnector {
         boolean changed = newService != null || service != null;
         service = newService;
         if (changed) {
-            for (ServiceListener listener : listeners) {
-                listener.onServiceChanged(newService);
+            for (ServiceCallback listener : listeners) {
+                listener.onServiceReady(newService);
             }
         }
     }

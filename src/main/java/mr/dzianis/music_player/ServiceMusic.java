@@ -31,9 +31,9 @@ import androidx.lifecycle.Observer;
 import app.model.Summary;
 import app.model.Trip;
 import ui.AudioFocusFactory;
+import app.music.ui.EqualizerManager;
 import app.music.ui.ResourceIds;
 import ui.ServiceCheck;
-import ui.StreamPlayer;
 
 import app.util.AppLogger;
 import app.util.AppPackageNames;
@@ -46,8 +46,8 @@ import app.util.PhoneStateMonitor;
 import app.util.PlayerNotification;
 import app.util.ScrobbleBroadcaster;
 
-import player.NativePlayer;
-import player.TrackPlayer;
+import player.MediaPlayerImpl;
+import player.PlayerBase;
 
 import java.lang.ref.WeakReference;
 
@@ -58,7 +58,7 @@ import queue.PlayQueue;
  * commands are queued onto a worker thread as message codes 0-6 handled by ServiceHandler.
  */
 public class ServiceMusic extends Service implements
-        TrackPlayer.OnCompletionListener, TrackPlayer.OnErrorListener, TrackPlayer.OnPreparedListener, AudioManager.OnAudioFocusChangeListener {
+        PlayerBase.CompletionListener, PlayerBase.ErrorListener, PlayerBase.PreparedListener, AudioManager.OnAudioFocusChangeListener {
     public static final String ACTION_QUIT = AppPackageNames.withAppPackage("a.s.quit");
     public static final String ACTION_NOP = AppPackageNames.withAppPackage("a.s.nop");
     public static final String ACTION_READY = AppPackageNames.withAppPackage("a.s.ready");
@@ -88,8 +88,8 @@ public class ServiceMusic extends Service implements
     private static long preparedCount;
     private static boolean playingFlag;
     private static Summary summary = new Summary(false);
-    private TrackPlayer mediaPlayer;
-    private StreamPlayer streamPlayer;
+    private PlayerBase mediaPlayer;
+    private EqualizerManager streamPlayer;
     private boolean unbound = true;
     private PowerManager.WakeLock wakeLock;
     private ArtworkCache bitmapCache;
@@ -148,7 +148,7 @@ public class ServiceMusic extends Service implements
     private long lastArtId = -17L;
     private Bitmap artBitmap = null;
     private Bitmap artBitmapCopy = null;
-    private final PhoneStateMonitor.CallStateListener callStateListener = new PhoneStateMonitor.CallStateListener() {
+    private final PhoneStateMonitor.CallStateObserver callStateListener = new PhoneStateMonitor.CallStateObserver() {
         @Override
         public void onCallStateChanged(int state) {
             onFocusState(state);
@@ -179,7 +179,7 @@ public class ServiceMusic extends Service implements
         }
     };
     private final Object syncLock = new Object();
-    private TrackPlayer lastErrorPlayer = null;
+    private PlayerBase lastErrorPlayer = null;
     private int errorCount = 0;
     private long lastErrorTime = 0L;
     private boolean suspended = false;
@@ -260,7 +260,7 @@ public class ServiceMusic extends Service implements
      * current level (-1); otherwise volume jumps to full.
      */
     private void fadeVolume(boolean focusPending) {
-        TrackPlayer mMediaPlayer = this.mediaPlayer;
+        PlayerBase mMediaPlayer = this.mediaPlayer;
         if (mMediaPlayer != null) {
             if (AppPrefs.isVolumeFadeUp()) {
                 mMediaPlayer.fadeTo(true, focusPending ? 0f : -1f);
@@ -332,7 +332,7 @@ public class ServiceMusic extends Service implements
      * Stops only when this player raised five or more errors, each within 555 ms of the one
      * before; an error from a different player resets the count.
      */
-    private boolean shouldStopOnError(TrackPlayer mp) {
+    private boolean shouldStopOnError(PlayerBase mp) {
         if (mp != this.lastErrorPlayer) {
             this.errorCount = 0;
         }
@@ -457,7 +457,7 @@ public class ServiceMusic extends Service implements
         String action = intent.getAction();
         if (ArtworkCache.ACTION_UPDATE.equals(action)) {
             postUpdate(true);
-        } else if (ArtworkCache.ACTION_REFRESH.equals(action)) {
+        } else if (ArtworkCache.ACTION_SHARED.equals(action)) {
             scheduleUpdate();
         }
     }
@@ -468,9 +468,9 @@ public class ServiceMusic extends Service implements
      */
     private void releaseSession(boolean destroy) {
         if (destroy) {
-            mediaSession.d();
+            mediaSession.release();
         } else {
-            mediaSession.e(false);
+            mediaSession.setActive(false);
         }
         audioManager.abandonAudioFocus(this);
     }
@@ -487,7 +487,7 @@ public class ServiceMusic extends Service implements
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction(ArtworkCache.ACTION_UPDATE);
-        filter.addAction(ArtworkCache.ACTION_REFRESH);
+        filter.addAction(ArtworkCache.ACTION_SHARED);
         App.registerLocalReceiver(controlReceiver, filter);
     }
 
@@ -532,7 +532,7 @@ public class ServiceMusic extends Service implements
         acquireWakeLock();
         onTrackEnded(currentTrip, false);
 
-        mediaPlayer.stop();
+        mediaPlayer.reset();
         maybeReleaseStream(fully);
 
         if (fully) {
@@ -547,10 +547,10 @@ public class ServiceMusic extends Service implements
         serviceHandler.sendEmptyMessage(2);
     }
 
-    private void applyPlayerEffects(StreamPlayer player, int headsetMode) {
-        player.setMode(headsetMode);
-        short[] bands = player.loadBands(AppPrefs.getEqPresetName(headsetMode));
-        player.applyBands(bands);
+    private void applyPlayerEffects(EqualizerManager player, int headsetMode) {
+        player.selectStore(headsetMode);
+        short[] bands = player.decodeLevels(AppPrefs.getEqPresetName(headsetMode));
+        player.applyLevels(bands);
         broadcastEqualizerData(bands, headsetMode);
     }
 
@@ -637,9 +637,9 @@ public class ServiceMusic extends Service implements
             return;
         }
         pausePlayback(true);
-        TrackPlayer mp = mediaPlayer;
+        PlayerBase mp = mediaPlayer;
         // Past the threshold "previous" restarts the current track
-        if (mp != null && mp.isPrepared() && mp.getPosition() >= AppPrefs.getPrevPlaybackTime()) {
+        if (mp != null && mp.isPlaying() && mp.getCurrentPosition() >= AppPrefs.getPrevPlaybackTime()) {
             restartTrack();
         } else {
             if (suspended) {
@@ -682,7 +682,7 @@ public class ServiceMusic extends Service implements
     /**
      * Errors more than 555 ms apart restart the count at 1; shouldStopOnError reads the total.
      */
-    private void recordError(TrackPlayer mp) {
+    private void recordError(PlayerBase mp) {
         lastErrorPlayer = mp;
         long time = System.currentTimeMillis();
         if (time - lastErrorTime > 555L) {
@@ -732,13 +732,13 @@ public class ServiceMusic extends Service implements
      * another track.
      */
     private void pausePlayback(boolean immediate) {
-        TrackPlayer mp = this.mediaPlayer;
+        PlayerBase mp = this.mediaPlayer;
         if (mp == null) {
             return;
         }
         setPlayingFlag(false);
         mp.pause();
-        final int position = mp.getPosition();
+        final int position = mp.getCurrentPosition();
         cancelStop();
         uiHandler.removeCallbacks(delayedPlayRunnable);
         onTrackEnded(currentTrip, false);
@@ -771,7 +771,7 @@ public class ServiceMusic extends Service implements
             if (focusRequest == null) {
                 focusRequest = AudioFocusFactory.createBuilder(1)
                         .setAcceptsDelayedFocusGain(false)
-                        .setAudioAttributes(NativePlayer.audioAttributes())
+                        .setAudioAttributes(MediaPlayerImpl.getAudioAttributes())
                         .setOnAudioFocusChangeListener(this)
                         .setWillPauseWhenDucked(false)
                         .build();
@@ -786,7 +786,7 @@ public class ServiceMusic extends Service implements
      * Does nothing without granted focus; requestAudioFocusOk may retry later on its own.
      */
     private void startPlayback() {
-        TrackPlayer mp = this.mediaPlayer;
+        PlayerBase mp = this.mediaPlayer;
         if (mp == null) {
             return;
         }
@@ -794,7 +794,7 @@ public class ServiceMusic extends Service implements
             return;
         }
         resetEffects();
-        final int position = mp.getPosition();
+        final int position = mp.getCurrentPosition();
         fadeVolume(true);
         mp.start();
         setPlayingFlag(true);
@@ -831,7 +831,7 @@ public class ServiceMusic extends Service implements
         suspended = suspend;
         setupSession();
         AppLogger.debug("SsS: ppa(): " + mediaPlayer);
-        mediaPlayer.open(currentTrip.getKey());
+        mediaPlayer.setDataSource(currentTrip.getKey());
     }
 
     private void togglePlaySafe() {
@@ -929,7 +929,7 @@ public class ServiceMusic extends Service implements
      */
     private void resumeWithMode(int mode) {
         PlayQueue repository = this.playlist;
-        Integer state = repository != null ? (Integer) repository.getPlayModeLiveData().e() : null;
+        Integer state = repository != null ? (Integer) repository.getPlayModeLiveData().getValue() : null;
         if (state == null || state < 1) {
             pendingStart = mode;
             resumePending = true;
@@ -978,13 +978,13 @@ public class ServiceMusic extends Service implements
 
     /**
      * With eqEnabled, effects are handed to an external panel session; otherwise a built-in
-     * StreamPlayer is created on the current audio session.
+     * EqualizerManager is created on the current audio session.
      */
     private void attachPlayer() {
         if (eqEnabled) {
             openEffectSession();
         } else if (streamPlayer == null) {
-            streamPlayer = new StreamPlayer(this, this.audioSessionId);
+            streamPlayer = new EqualizerManager(this, this.audioSessionId);
             applyPlayerEffects(streamPlayer, audioMode);
         }
 
@@ -998,12 +998,12 @@ public class ServiceMusic extends Service implements
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { // < API 23
             return;
         }
-        TrackPlayer.setGlobalVolume(volume);
+        PlayerBase.setSpeed2(volume);
 
         if (instance != null) {
-            TrackPlayer mp = instance.mediaPlayer;
+            PlayerBase mp = instance.mediaPlayer;
             if (mp != null) {
-                mp.refreshVolume();
+                mp.refreshSpeed();
             }
             instance.scheduleUpdate();
         }
@@ -1031,7 +1031,7 @@ public class ServiceMusic extends Service implements
             pendingFocusRetry = false;
             focusGranted = true;
             focusState = AudioManager.AUDIOFOCUS_GAIN;
-            mediaSession.e(true);
+            mediaSession.setActive(true);
         } else if (pendingFocusRetry) {
             uiHandler.postDelayed(delayedPlayRunnable, 999L);
         } else {
@@ -1057,10 +1057,10 @@ public class ServiceMusic extends Service implements
                 closeEffectSession();
             }
         } else {
-            StreamPlayer streamPlayer = this.streamPlayer;
+            EqualizerManager streamPlayer = this.streamPlayer;
             this.streamPlayer = null;
             if (streamPlayer != null) {
-                streamPlayer.applyMode(audioMode);
+                streamPlayer.saveState(audioMode);
                 if (unref) {
                     streamPlayer.release();
                 }
@@ -1100,9 +1100,9 @@ public class ServiceMusic extends Service implements
             return false;
         }
         this.audioMode = state;
-        StreamPlayer player = streamPlayer;
+        EqualizerManager player = streamPlayer;
         if (player != null) {
-            AppPrefs.setEqPresetName(is, player.getPresetName());
+            AppPrefs.setEqPresetName(is, player.encodeLevels());
             applyPlayerEffects(player, state);
         }
         return true;
@@ -1148,7 +1148,7 @@ public class ServiceMusic extends Service implements
     private void restoreSavedPosition() {
         final int savedPosition = this.savedPosition;
         if (savedPosition > 0) {
-            final TrackPlayer mp = this.mediaPlayer;
+            final PlayerBase mp = this.mediaPlayer;
             if (mp != null && savedPosition < mp.getDuration()) {
                 clearEndFlag();
                 mp.seekTo(savedPosition);
@@ -1211,17 +1211,17 @@ public class ServiceMusic extends Service implements
         }
 
         int state = playingFlag ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
-        float speed = TrackPlayer.getSpeed();
+        float speed = PlayerBase.getSpeed();
         mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
-                .b(playbackActions)
+                .setActions(playbackActions)
                 .setState(state, position, speed)
                 .build());
 
         if (updateArt) {
             mediaSession.setMetadata(new MediaMetadataCompat.Builder()
-                    .d(MediaMetadataCompat.METADATA_KEY_TITLE, trip.serviceId)
-                    .d(MediaMetadataCompat.METADATA_KEY_ARTIST, trip.headsign)
-                    .d(MediaMetadataCompat.METADATA_KEY_ALBUM, trip.shortName)
+                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, trip.serviceId)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, trip.headsign)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, trip.shortName)
                     .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, trip.sequence)
                     .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, art)
                     .build()
@@ -1386,8 +1386,8 @@ public class ServiceMusic extends Service implements
     }
 
     private void resetEffects() {
-        StreamPlayer player = streamPlayer;
-        if (player != null) player.reset();
+        EqualizerManager player = streamPlayer;
+        if (player != null) player.scheduleRetry();
     }
 
     public static Trip getCurrentState() {
@@ -1429,8 +1429,8 @@ public class ServiceMusic extends Service implements
         if (tryPlayPending()) {
             return;
         }
-        TrackPlayer mp = mediaPlayer;
-        boolean needsReinit = mp == null || !mp.isPrepared();
+        PlayerBase mp = mediaPlayer;
+        boolean needsReinit = mp == null || !mp.isPlaying();
         PlayQueue.QueueChange status = playlist.getChange();
         if (status.index == -1 || needsReinit) {
             playNext();
@@ -1448,14 +1448,14 @@ public class ServiceMusic extends Service implements
         if (mediaPlayer != null) {
             return;
         }
-        mediaPlayer = new NativePlayer(this);
-        mediaPlayer.setListeners(this);
+        mediaPlayer = new MediaPlayerImpl(this);
+        mediaPlayer.bind(this);
 
         int sessionId = audioSessionId;
         if (sessionId > -1) {
-            mediaPlayer.setSessionId(sessionId);
+            mediaPlayer.setAudioSessionId(sessionId);
         }
-        int newSessionId = mediaPlayer.getSessionId();
+        int newSessionId = mediaPlayer.getAudioSessionId();
         if (sessionId > -1 && sessionId != newSessionId) {
             releaseStream(true);
         }
@@ -1498,7 +1498,7 @@ public class ServiceMusic extends Service implements
     }
 
     private boolean hasEqualizer() {
-        return AudioRoutes.isExternalOutput(audioManager);
+        return AudioRoutes.isAnyOutputConnected(audioManager);
     }
 
     public static Intent createEffectPanelIntent(Context context) {
@@ -1514,9 +1514,9 @@ public class ServiceMusic extends Service implements
     }
 
     public boolean isAtStart() {
-        TrackPlayer mp = this.mediaPlayer;
-        return mp == null || !mp.isPrepared()
-                || mp.getPosition() < AppPrefs.getPrevPlaybackTime();
+        PlayerBase mp = this.mediaPlayer;
+        return mp == null || !mp.isPlaying()
+                || mp.getCurrentPosition() < AppPrefs.getPrevPlaybackTime();
     }
 
     /**
@@ -1560,7 +1560,7 @@ public class ServiceMusic extends Service implements
     }
 
     public boolean setEqualizerEnabled(boolean enabled) {
-        StreamPlayer player = streamPlayer;
+        EqualizerManager player = streamPlayer;
         return player != null && player.setEnabled(enabled) == enabled;
     }
 
@@ -1601,7 +1601,7 @@ public class ServiceMusic extends Service implements
     }
 
     @Override
-    public void onCompletion(TrackPlayer mp) {
+    public void onCompletion(PlayerBase mp) {
         boolean wasPlaying = playingFlag;
         setPlayingFlag(false);
         playedToEnd = true;
@@ -1633,7 +1633,7 @@ public class ServiceMusic extends Service implements
     }
 
     @Override
-    public boolean onError(TrackPlayer mp, int what, int extra) {
+    public boolean onError(PlayerBase mp, int what, int extra) {
         AppLogger.debug("SsS: onError() what: " + what + ", extra: " + extra);
         acquireWakeLock();
         recordError(mp);
@@ -1641,7 +1641,7 @@ public class ServiceMusic extends Service implements
     }
 
     @Override
-    public void onPrepared(TrackPlayer mp) {
+    public void onPrepared(PlayerBase mp) {
         AppLogger.debug("SsS: onPrepared(): " + currentTrip.getKey());
         preparedCount += 1L;
         updateCurrentTrackState(currentTrip);
@@ -1650,9 +1650,9 @@ public class ServiceMusic extends Service implements
     }
 
     public void publishEqualizerBands() {
-        StreamPlayer player = streamPlayer;
+        EqualizerManager player = streamPlayer;
         if (player != null) {
-            broadcastEqualizerData(player.getBands(), audioMode);
+            broadcastEqualizerData(player.getBandLevels(), audioMode);
         }
     }
 
@@ -1663,15 +1663,15 @@ public class ServiceMusic extends Service implements
     }
 
     public void applyEqualizerMode() {
-        StreamPlayer player = streamPlayer;
+        EqualizerManager player = streamPlayer;
         if (player != null) {
-            player.applyMode(audioMode);
+            player.saveState(audioMode);
         }
     }
 
     public void seekTo(int position) {
-        TrackPlayer mp = mediaPlayer;
-        if (mp != null && mp.isPrepared()) {
+        PlayerBase mp = mediaPlayer;
+        if (mp != null && mp.isPlaying()) {
             mp.seekTo(position);
             scheduleUpdateNow();
         }
@@ -1752,7 +1752,7 @@ public class ServiceMusic extends Service implements
                 focusGranted = true;
                 resumeAfterFocus = playingFlag;
                 if (!AppPrefs.isAudioFocusForce() && playingFlag) {
-                    TrackPlayer mp = this.mediaPlayer;
+                    PlayerBase mp = this.mediaPlayer;
                     if (mp != null) {
                         // Ducks to 10%; fadeVolume restores it on gain.
                         mp.setVolume(0.1f);
@@ -1795,13 +1795,13 @@ public class ServiceMusic extends Service implements
                 | PlaybackStateCompat.ACTION_SEEK_TO
                 | PlaybackStateCompat.ACTION_PLAY_PAUSE;
 
-        mediaSession.h(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().b(playbackActions).setState(PlaybackStateCompat.STATE_NONE, -1L, 1).build());
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setActions(playbackActions).setState(PlaybackStateCompat.STATE_NONE, -1L, 1).build());
         int mediaIntentFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
-        mediaSession.i(PendingIntent.getBroadcast(this, 0,
+        mediaSession.setMediaButtonReceiver(PendingIntent.getBroadcast(this, 0,
                 new Intent(ServiceMusic.this, ReceiverRemoteControl.class), mediaIntentFlag));
-        mediaSession.e(true);
+        mediaSession.setActive(true);
 
         notifier.setMediaSession(mediaSession);
 
@@ -1823,7 +1823,7 @@ public class ServiceMusic extends Service implements
         instance = this;
         PhoneStateMonitor.getInstance().addListener(callStateListener);
         playlist = App.instance().getRepository();
-        playlist.getPlayModeLiveData().h(stateObserver);
+        playlist.getPlayModeLiveData().observeForever(stateObserver);
     }
 
     @Override
@@ -1834,13 +1834,13 @@ public class ServiceMusic extends Service implements
         setPlayingFlag(false);
         AppLogger.debug("SsS: onDestroy()");
         firstNotify = true;
-        App.instance().getRepository().getPlayModeLiveData().l(stateObserver);
+        App.instance().getRepository().getPlayModeLiveData().removeObserver(stateObserver);
         unregisterControlReceiver();
         unregisterNoisyReceiver();
         if (wasPlaying) {
-            TrackPlayer mp = this.mediaPlayer;
+            PlayerBase mp = this.mediaPlayer;
             if (mp != null) {
-                savedPosition = mp.getPosition();
+                savedPosition = mp.getCurrentPosition();
             }
             onTrackEnded(currentTrip, true);
             recordPlayEvent(2, savedPosition);
@@ -1900,7 +1900,7 @@ public class ServiceMusic extends Service implements
 
     @Override
     public void onTaskRemoved(Intent intent) {
-        if (AppPrefs.isQuitOnSwipe()) {
+        if (AppPrefs.isQuitTaskRemoved()) {
             stopFromIntent();
         } else if (playingFlag) {
             AppUtils.keepServiceAlive(this);
@@ -1909,8 +1909,8 @@ public class ServiceMusic extends Service implements
 
     public int getDuration() {
         if (currentTrip.rowId > -1L) {
-            TrackPlayer mp = mediaPlayer;
-            if (mp != null && mp.isPrepared()) {
+            PlayerBase mp = mediaPlayer;
+            if (mp != null && mp.isPlaying()) {
                 return mp.getDuration();
             }
         }
@@ -1924,9 +1924,9 @@ public class ServiceMusic extends Service implements
 
     public int getPosition() {
         if (currentTrip.rowId > -1L) {
-            TrackPlayer mp = mediaPlayer;
-            if (mp != null && mp.isPrepared()) {
-                return mp.getPosition();
+            PlayerBase mp = mediaPlayer;
+            if (mp != null && mp.isPlaying()) {
+                return mp.getCurrentPosition();
             }
         }
         return 0;
@@ -1940,7 +1940,7 @@ public class ServiceMusic extends Service implements
         return sleepDeadline;
     }
 
-    public StreamPlayer getStreamPlayer() {
+    public EqualizerManager getStreamPlayer() {
         return streamPlayer;
     }
 

@@ -22,12 +22,12 @@ class SessionCallback extends MediaSessionCompat.Callback {
     }
 
     @Override
-    public void A() {
+    public void onSkipToPrevious() {
         service.requestPreviousDelayed();
     }
 
     @Override
-    public void C() {
+    public void onStop() {
         service.requestPause();
     }
 
@@ -37,7 +37,7 @@ class SessionCallback extends MediaSessionCompat.Callback {
             KeyEvent ke = event.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
             if (ke != null && ke.getAction() == KeyEvent.ACTION_DOWN && ke.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) {
-                if (!AppPrefs.isMultiClickEnabled()) {
+                if (!AppPrefs.isHeadset23()) {
                     if (handler != null) handler.removeCallbacks(clickRunnable);
                     service.requestToggle();
                     return true;
@@ -59,22 +59,22 @@ class SessionCallback extends MediaSessionCompat.Callback {
     }
 
     @Override
-    public void h() {
+    public void onPause() {
         service.requestPause();
     }
 
     @Override
-    public void i() {
+    public void onPlay() {
         service.requestPlay();
     }
 
     @Override
-    public void s(long pos) {
+    public void onSeekTo(long pos) {
         service.seekTo((int) pos);
     }
 
     @Override
-    public void z() {
+    public void onSkipToNext() {
         service.requestPrevious();
     }
 }

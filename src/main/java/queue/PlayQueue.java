@@ -1,0 +1,98 @@
+package queue;
+
+import android.os.Looper;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
+import app.model.Trip;
+
+/**
+ * The now-playing queue behind App.getRepository(). Its play mode tells ServiceMusic what changed:
+ * 1 ready, 2 a new list to play, 3 a new list that keeps a paused player paused, 5 the list was
+ * edited (see QueueChange.event), 6 the current track's data changed.
+ */
+public class PlayQueue {
+	/** A snapshot of the queue: its tracks, the current index (-1 for none) and the last edit. */
+	public static class QueueChange {
+		public final List<Trip> tracks;
+		public final boolean valid;
+		public final int event;
+		public final int index;
+
+		QueueChange(List<Trip> tracks, boolean valid, int event, int index) {
+			this.tracks = tracks;
+			this.valid = valid;
+			this.event = event;
+			this.index = index;
+		}
+	}
+
+	private volatile QueueChange change = new QueueChange(Collections.<Trip>emptyList(), false, 0, -1);
+	private final MutableLiveData<Integer> playMode = new MutableLiveData<>(1);
+	private final Random random = new Random();
+	private boolean shuffle;
+	private boolean repeat;
+
+	public QueueChange getChange() {
+		return change;
+	}
+
+	public LiveData<Integer> getPlayModeLiveData() {
+		return playMode;
+	}
+
+	public Trip getCurrentTrip() {
+		QueueChange c = change;
+		return c.index > -1 && c.index < c.tracks.size() ? c.tracks.get(c.index) : null;
+	}
+
+	/** Replaces the queue with tracks and makes the one at index current; mode 2 plays it, 3 keeps a pause. */
+	public void setTracks(List<Trip> tracks, int index, int mode) {
+		List<Trip> copy = Collections.unmodifiableList(new ArrayList<>(tracks));
+		change = new QueueChange(copy, true, 0, copy.isEmpty() ? -1 : Math.max(0, Math.min(index, copy.size() - 1)));
+		setMode(mode);
+	}
+
+	public synchronized void next() {
+		QueueChange c = change;
+		int size = c.tracks.size();
+		if (size == 0) return;
+		int index = shuffle && size > 1 ? (c.index + 1 + random.nextInt(size - 1)) % size : (c.index + 1) % size;
+		change = new QueueChange(c.tracks, c.valid, 0, index);
+	}
+
+	public synchronized void previous() {
+		QueueChange c = change;
+		int size = c.tracks.size();
+		if (size == 0) return;
+		change = new QueueChange(c.tracks, c.valid, 0, (c.index - 1 + size) % size);
+	}
+
+	/** Whether playback goes on after the current track ends. */
+	public boolean hasMore() {
+		QueueChange c = change;
+		return repeat && !c.tracks.isEmpty() || c.index + 1 < c.tracks.size();
+	}
+
+	/** Returns true when either mode changed. */
+	public synchronized boolean setModes(boolean shuffle, boolean repeat) {
+		boolean changed = shuffle != this.shuffle || repeat != this.repeat;
+		this.shuffle = shuffle;
+		this.repeat = repeat;
+		return changed;
+	}
+
+	private void setMode(int mode) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			playMode.setValue(mode);
+		} else {
+			playMode.postValue(mode);
+		}
+	}
+}
