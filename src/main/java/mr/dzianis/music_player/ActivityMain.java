@@ -44,4 +44,8 @@ public class ActivityMain extends AppCompatActivity {
 		App.adjustActivityCount(false, true);
 		super.onPause();
 	}
+
+	/** The unlock flow: offers the premium unlock. */
+	public void openSettingsFlow() {
+	}
 }

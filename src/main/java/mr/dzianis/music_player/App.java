@@ -12,6 +12,8 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import queue.PlayQueue;
+import app.security.SecurityMonitor;
+import app.security.TrialClock;
 
 /** The application: the shared objects that the services, screens and helpers reach through it. */
 public class App extends Application {
@@ -24,6 +26,8 @@ public class App extends Application {
 	private static int screenState = 2;
 	private static int selected;
 	private final PlayQueue repository = new PlayQueue();
+	private SecurityMonitor settings;
+	private TrialClock trialClock;
 
 	public static App instance() {
 		return instance;
@@ -116,5 +120,16 @@ public class App extends Application {
 
 	public static int getSelected() {
 		return selected;
+	}
+
+	/** The licence manager: the premium unlock and its offers. */
+	public SecurityMonitor getSettings() {
+		if (settings == null) settings = new SecurityMonitor();
+		return settings;
+	}
+
+	public TrialClock getTrialClock() {
+		if (trialClock == null) trialClock = new TrialClock(this);
+		return trialClock;
 	}
 }
