@@ -8,7 +8,7 @@ import app.music.ui.ViewIds;
 
 import app.util.AppLogger;
 import app.util.AppPrefs;
-import app.util.AppUtils;
+import app.util.UiUtils;
 
 import mr.dzianis.music_player.App;
 
@@ -16,7 +16,7 @@ import mr.dzianis.music_player.App;
  * Connects the activity, the status check and BannerAdController. createBanner must run before
  * setEnabled, onPause, onResume, destroy or any show call, or bannerController is null.
  */
-public class AdManager implements AdRequester, AppUtils.ResultCallback {
+public class AdManager implements AdRequester, UiUtils.ResultCallback {
 
     /**
      * After an interstitial is shown, unforced interstitials are suppressed for 1,441,441 ms,
@@ -83,7 +83,7 @@ public class AdManager implements AdRequester, AppUtils.ResultCallback {
             return;
         }
         lastRequestTime = now;
-        AppUtils.requestStatus(this);
+        UiUtils.requestStatus(this);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class AdManager implements AdRequester, AppUtils.ResultCallback {
     public void requestAdNow() {
         // Skips the throttle check, but still stamps the time so regular requests stay spaced out.
         lastRequestTime = System.currentTimeMillis();
-        AppUtils.requestStatus(this);
+        UiUtils.requestStatus(this);
     }
 
     public void setEnabled(boolean enabled) {

@@ -14,7 +14,7 @@ import app.music.ui.MediaUri;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.UiUtils;
+import app.util.UiUtils;
 
 import mr.dzianis.music_player.App;
 

@@ -13,8 +13,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import util.StorageUtils;
-import util.UiUtils;
+import app.util.StorageUtils;
+import app.util.UiUtils;
 
 import mr.dzianis.music_player.nat.Nat;
 import mr.dzianis.music_player.nat.NativeMetadataReader;

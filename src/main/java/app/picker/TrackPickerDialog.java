@@ -35,7 +35,7 @@ import mr.dzianis.music_player.ui.DRVFSr;
 
 import app.diff.ThemeTints;
 
-import app.util.AppUtils;
+import app.util.UiUtils;
 import app.util.DensityUtils;
 import util.InputLayoutHelper;
 import app.util.ViewUtils;
@@ -247,14 +247,14 @@ public abstract class TrackPickerDialog {
     private static void runLoadTask(ArrayLoader arrayLoader, ChipSelectionModel model, String filt, char[] del, ProgressBar pb, RecyclerView rv, DRVFSr fs, ChipFlowController chips, TagListAdapter listAdapter, TextInputEditText edit, Button ok, Button cancel) {
         String[] ss = (String[]) arrayLoader.run();
         model.setItems(ss, filt, del);
-        AppUtils.postToMainThread(() -> finishLoad(pb, rv, fs, chips, model, listAdapter, edit, ok, cancel));
+        UiUtils.postToMainThread(() -> finishLoad(pb, rv, fs, chips, model, listAdapter, edit, ok, cancel));
     }
 
     private static void beginLoad(Button ok, Button cancel, ArrayLoader arrayLoader, ChipSelectionModel model, String filt, char[] del, ProgressBar pb, RecyclerView rv, DRVFSr fs, ChipFlowController chips, TagListAdapter listAdapter, TextInputEditText edit) {
         // The buttons stay disabled while loading, so the dialog can't be confirmed or cancelled
         // with a half-built model.
         ViewUtils.setViewsEnabled(false, ok, cancel);
-        AppUtils.runOnBackground(() -> runLoadTask(arrayLoader, model, filt, del, pb, rv, fs, chips, listAdapter, edit, ok, cancel));
+        UiUtils.runOnBackground(() -> runLoadTask(arrayLoader, model, filt, del, pb, rv, fs, chips, listAdapter, edit, ok, cancel));
 
     }
 }

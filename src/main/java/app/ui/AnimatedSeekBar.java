@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 
-import app.util.AppUtils;
+import app.util.UiUtils;
 import app.util.DensityUtils;
 
 import mr.dzianis.music_player.ui.DBaseSeekBar;
@@ -71,7 +71,7 @@ public abstract class AnimatedSeekBar extends DBaseSeekBar {
         // The dot is 3 × density across, and the radius is half of that.
         dotSize = DensityUtils.getDensity() * 3.f;
         dotRadius = dotSize * 0.5f;
-        isLight = AppUtils.isTablet(context);
+        isLight = UiUtils.isTablet(context);
     }
 
     public void setColorAndProgress(final int color, final int fill) {

@@ -339,9 +339,9 @@ public abstract class PlaybackDialogs {
      */
     private static String formatPeriod(Context context, String period, boolean end) {
         if (period.equals("P1M")) {
-            return LocaleHelper.getString2(context, end ? ResourceIds.a1: ResourceIds.P1);
+            return LocaleHelper.getString(context, end ? ResourceIds.a1: ResourceIds.P1);
         } else if (period.equals("P1Y")) {
-            return LocaleHelper.getString2(context, end ? ResourceIds.b1 : ResourceIds.Q1);
+            return LocaleHelper.getString(context, end ? ResourceIds.b1 : ResourceIds.Q1);
         }
         return period;
     }
@@ -429,7 +429,7 @@ public abstract class PlaybackDialogs {
                 // With no stored label the default text is used. reset marks that the settings
                 // should be reset when confirmed.
                 if (null == text) {
-                    text = LocaleHelper.getString2(context, ResourceIds.G1);
+                    text = LocaleHelper.getString(context, ResourceIds.G1);
                     reset = true;
                 }
             }
@@ -437,7 +437,7 @@ public abstract class PlaybackDialogs {
 
         // The text is shown under the o2 heading, separated by a newline.
         if (null != text) {
-            tv0.setText(LocaleHelper.getString2(context, ResourceIds.o2) + "\n" + text);
+            tv0.setText(LocaleHelper.getString(context, ResourceIds.o2) + "\n" + text);
             tv0.setVisibility(View.VISIBLE);
         }
 

@@ -43,7 +43,7 @@ import java.util.List;
 
 import app.util.AppLogger;
 import app.util.AppPrefs;
-import app.util.AppUtils;
+import app.util.UiUtils;
 import app.util.DensityUtils;
 import app.util.LocaleHelper;
 import app.util.StorageUtils;
@@ -74,14 +74,14 @@ public abstract class PlayerOverlay {
     private static boolean landscape = true;
 
     private static WindowManager.LayoutParams buildOverlayParams(Context context) {
-        int minSize = AppUtils.getMinScreenSize(context);
+        int minSize = UiUtils.getMinScreenSize(context);
         int pad16 = DensityUtils.scaleToPx(16.0F);
         // A negative coordinate means no position has been stored yet. Both axes then start at the
         // 16dp inset.
         if (overlayX < 0 || overlayY < 0) {
             overlayX = overlayY = pad16;
         }
-        boolean isLandscape = AppUtils.isFeatureEnabled();
+        boolean isLandscape = UiUtils.isFeatureEnabled();
         // If the orientation flag changed since the last build, the stored drag offset belongs to
         // the other axis, so both axes are reset.
         if (isLandscape != landscape) {
@@ -353,7 +353,7 @@ public abstract class PlayerOverlay {
         }
         // The overlay stays open if saving fails, letting the user retry.
         if (!ThemeStorage.saveThemeColors(pending.name, themeManager.getConfig().getColors())) {
-            AppUtils.showShortToast(ResourceIds.errorFailed);
+            UiUtils.showShortToast(ResourceIds.errorFailed);
             return false;
         }
         if (result.onGranted != null) {
@@ -389,7 +389,7 @@ public abstract class PlayerOverlay {
         try {
             color = ColorUtils.parseColor(value);
         } catch (Throwable e) {
-            AppUtils.showShortToast(ResourceIds.invalidColor);
+            UiUtils.showShortToast(ResourceIds.invalidColor);
             return false;
         }
         colorPicker.applyColor(color, true);
@@ -416,12 +416,12 @@ public abstract class PlayerOverlay {
         // Either validation failure returns false, keeping the input dialog open.
         for (ThemeSource theme : (List<ThemeSource>) themes) {
             if (theme.name.equals(name)) {
-                AppUtils.showShortToast(ResourceIds.nameExists);
+                UiUtils.showShortToast(ResourceIds.nameExists);
                 return false;
             }
         }
         if (!ThemeStorage.isValidName(name)) {
-            AppUtils.showShortToast(ResourceIds.invalidName);
+            UiUtils.showShortToast(ResourceIds.invalidName);
             return false;
         }
         ThemeSource renamed = ThemeStorage.rename(item, name);
@@ -437,7 +437,7 @@ public abstract class PlayerOverlay {
             state.select(position);
             parentDialog.dismiss();
         } else {
-            AppUtils.showShortToast(ResourceIds.errorFailed);
+            UiUtils.showShortToast(ResourceIds.errorFailed);
         }
         return true;
     }
@@ -517,7 +517,7 @@ public abstract class PlayerOverlay {
                     setSpinning(true);
                 } else if (id == ViewIds.emailButton) {
                     String message = LocaleHelper.appTitle + " 🇺🇦 2024.11.11";
-                    AppUtils.sendEmail(activity, new String[]{"support@mail.example"}, message);
+                    UiUtils.sendEmail(activity, new String[]{"support@mail.example"}, message);
                 } else if (id == ViewIds.versionButton) {
                     activity.clearRepeatFlag();
                 } else if (id == ViewIds.channelButton) {
@@ -791,7 +791,7 @@ public abstract class PlayerOverlay {
         ThemeTints.setBackgroundColorTo(-5592406, overlay);
         ThemeTints.setTextColors(-14606047, titleText);
         ThemeTints.tintDrawables(Color.WHITE, false, resetButton, confirmButton);
-        Point screenSize = AppUtils.getDisplaySize(activity, false);
+        Point screenSize = UiUtils.getDisplaySize(activity, false);
         overlay.setOnTouchListener(new View.OnTouchListener() {
 
             private final boolean landscape;
@@ -803,7 +803,7 @@ public abstract class PlayerOverlay {
             {
                 // Orientation and limits are captured once per overlay. A rotation takes effect
                 // only after the overlay is rebuilt.
-                landscape = AppUtils.isFeatureEnabled();
+                landscape = UiUtils.isFeatureEnabled();
                 minOffset = DensityUtils.scaleToPx(16.0F);
                 maxOffset = DensityUtils.scaleToPx(landscape ? 40.0F : 90.0F);
             }
@@ -891,7 +891,7 @@ public abstract class PlayerOverlay {
             setOkEnabled(holder, state.current != state.selected);
             AppLogger.log(AppLogger.tag, "_D");
         } else {
-            AppUtils.showShortToast(ResourceIds.errorFailed);
+            UiUtils.showShortToast(ResourceIds.errorFailed);
         }
     }
 

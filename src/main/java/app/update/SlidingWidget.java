@@ -11,7 +11,7 @@ import dialog.AlertDialogHolder;
 
 import app.music.ui.ResourceIds;
 import app.music.ui.StoreUtils;
-import app.util.AppUtils;
+import app.util.UiUtils;
 
 public class SlidingWidget {
 
@@ -55,13 +55,13 @@ public class SlidingWidget {
                     @Override
                     public boolean onClick(View v) {
                         if (StoreUtils.isFlavor("github")) {
-                            if (AppUtils.checkNetwork()) {
+                            if (UiUtils.checkNetwork()) {
                                 if (dialog != null) dialog.disableButtons();
                                 source.downloadUpdate();
                             }
                         } else {
                             String url = source.getDownloadUrl();
-                            AppUtils.openUrl(activity, url);
+                            UiUtils.openUrl(activity, url);
                             return true;
                         }
                         return false;
@@ -103,7 +103,7 @@ public class SlidingWidget {
             }
             break;
             case 11:
-                AppUtils.showLongToast(ResourceIds.downloadFailed);
+                UiUtils.showLongToast(ResourceIds.downloadFailed);
                 break;
             default:
                 if (source.isFinished(e.kind)) dismissAll();

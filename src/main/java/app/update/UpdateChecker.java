@@ -14,7 +14,7 @@ import androidx.lifecycle.MutableLiveData;
 import app.music.ui.ResourceIds;
 import app.util.AppLogger;
 import app.util.AppPrefs;
-import app.util.AppUtils;
+import app.util.UiUtils;
 import app.util.LocaleHelper;
 import app.util.StorageUtils;
 
@@ -71,11 +71,11 @@ public class UpdateChecker implements WidgetSource {
                 }
                 c.close();
             }
-            if (stat < 0) AppUtils.sleepQuietly(333L);
+            if (stat < 0) UiUtils.sleepQuietly(333L);
         }
         final int finalStat = stat;
-        AppUtils.postToMainThread(() -> this.onDownloadStatus(finalStat));
-        AppUtils.quitHandler(handler);
+        UiUtils.postToMainThread(() -> this.onDownloadStatus(finalStat));
+        UiUtils.quitHandler(handler);
     }
 
     @Override
@@ -159,8 +159,8 @@ public class UpdateChecker implements WidgetSource {
 
     private void loadInfo(int versionDeclined, Handler handler) {
         UpdateInfo info = fetchInfo(versionDeclined);
-        AppUtils.postToMainThread(() -> this.onInfoLoaded(info));
-        AppUtils.quitHandler(handler);
+        UiUtils.postToMainThread(() -> this.onInfoLoaded(info));
+        UiUtils.quitHandler(handler);
     }
 
     private void beginCheck() {
@@ -235,7 +235,7 @@ public class UpdateChecker implements WidgetSource {
             Uri fileURI = Uri.fromFile(file);
             intent = new Intent(Intent.ACTION_VIEW).setDataAndType(fileURI, "application/vnd.android.package-archive").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        if (AppUtils.isIntentResolvable(context, intent)) AppUtils.startActivitySafely(context, intent);
+        if (UiUtils.isIntentResolvable(context, intent)) UiUtils.startActivitySafely(context, intent);
     }
 
     private String getApkName() {
@@ -245,7 +245,7 @@ public class UpdateChecker implements WidgetSource {
     private void startDownload(Context context, String url) {
         StorageUtils.deleteTree(getUpdateDir(context));
         DownloadManager.Request r = new DownloadManager.Request(Uri.parse(url));
-        r.setDescription(LocaleHelper.getFormattedString(context, ResourceIds.downloadDescription, LocaleHelper.cachedString6))
+        r.setDescription(LocaleHelper.getFormattedString(context, ResourceIds.downloadDescription, LocaleHelper.appTitle))
                 .setTitle(getApkName()).setVisibleInDownloadsUi(false)
                 .setDestinationUri(Uri.fromFile(getApkFile(context)))
                 .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
@@ -263,7 +263,7 @@ public class UpdateChecker implements WidgetSource {
         return new File(getUpdateDir(context) + "/" + getApkName());
     }
     private Handler createWorkerHandler() {
-        return AppUtils.createHandlerThread("U_d", 19, null);
+        return UiUtils.createHandlerThread("U_d", 19, null);
     }
     private void watchDownload(Context context, DownloadManager downloadManager, long enqueVal) {
         Handler handler = createWorkerHandler();

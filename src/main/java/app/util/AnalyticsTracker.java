@@ -3,36 +3,36 @@ package app.util;
 import android.content.Context;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.crashlytics.a_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Wraps the Firebase crash and analytics clients and turns both on as soon as it is constructed.
  */
 public class AnalyticsTracker {
-	private final a_2 crashlytics;
+	private final FirebaseCrashlytics crashlytics;
 	private final FirebaseAnalytics analytics;
 
 	public AnalyticsTracker(Context context) {
-		crashlytics = a_2.b();
+		crashlytics = FirebaseCrashlytics.getInstance();
 		analytics = FirebaseAnalytics.getInstance(context);
 		enableAll();
 	}
 
 	private void applyAnalyticsFlag(boolean analyticsEnabled) {
-		analytics.c(analyticsEnabled);
+		analytics.setAnalyticsCollectionEnabled(analyticsEnabled);
 	}
 
 	private void applyCrashlyticsFlag(boolean crashlyticsEnabled) {
-		crashlytics.f(crashlyticsEnabled);
+		crashlytics.setCrashlyticsCollectionEnabled(crashlyticsEnabled);
 	}
 
 	// Clears collected data of the services that were switched off
 	private void resetDisabled(boolean crashlyticsDisabled, boolean analyticsDisabled) {
 		if(crashlyticsDisabled) {
-			crashlytics.a();
+			crashlytics.deleteUnsentReports();
 		}
 		if(analyticsDisabled) {
-			analytics.b();
+			analytics.resetAnalyticsData();
 		}
 	}
 
@@ -50,11 +50,16 @@ public class AnalyticsTracker {
 		return anyDisabled;
 	}
 
+	/** The consent dialog (PlaybackDialogs.showModesDialog) applies its two choices under this name. */
+	public boolean setModes(boolean crashlyticsEnabled, boolean analyticsEnabled) {
+		return updateConsent(crashlyticsEnabled, analyticsEnabled);
+	}
+
 	public com.google.firebase.analytics.FirebaseAnalytics getFirebase() {
 		return analytics;
 	}
 
-	public a_2 getCrashlytics() {
+	public FirebaseCrashlytics getCrashlytics() {
 		return crashlytics;
 	}
 

@@ -422,7 +422,7 @@ public abstract class AppFlags {
         } catch (Throwable err) {
             // On failure the user is told, the error is logged and title order is tried. If that
             // also fails the list is left as the sort left it.
-            AppUtils.showToastWithGravity(LocaleHelper.messagePrefix + ": Sorting failed: " + first, 48);
+            UiUtils.showToastWithGravity(LocaleHelper.appTitle + ": Sorting failed: " + first, 48);
             AppLogger.log(6, "T", "Sorting failed: type: " + first + ", size: " + rows.size());
             AppLogger.logError(err);
             try {

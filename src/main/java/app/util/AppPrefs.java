@@ -6,8 +6,8 @@ import android.os.Build;
 
 import androidx.preference.PreferenceManager;
 
-import app.music.playlist.Playlist;
-import app.music.theme.ThemeSource;
+import app.locator.Playlist;
+import app.themes.ThemeSource;
 import mr.dzianis.music_player.App;
 
 /**
@@ -659,11 +659,11 @@ public abstract class AppPrefs {
 	}
 	
 	public static void setPlvis(Playlist playlist) {
-		putStringPref("plvis", Playlist.encode(playlist));
+		putStringPref("plvis", Playlist.keyOf(playlist));
 	}
 	
 	public static Playlist getPlvis() {
-		return Playlist.decode(getPrefsInstance().getString("plvis", null));
+		return Playlist.parse(getPrefsInstance().getString("plvis", null));
 	}
 	
 	public static void setTrialPreset(ThemeSource presetSource) {
@@ -800,8 +800,8 @@ public abstract class AppPrefs {
 		putLongPref("p_ubd", date);
 	}
 	
-	public static int getUpdateBlockedDateValue() {
-		return DateUtils.toIntDate(updateBlockedDate);
+	public static int getUpdateBlockedCode() {
+		return TimeUtils.yearsSince(updateBlockedDate);
 	}
 
 	public static boolean isFileBrowseDefault() {

@@ -97,7 +97,7 @@ public class ArtworkCache implements Handler.Callback {
         displayMetrics = c.getResources().getDisplayMetrics();
         updateSizes(c);
         // All loading and scaling in update() runs on this thread, not on the caller's.
-        handler = AppUtils.createHandlerThread("MC_Thread", 0, this);
+        handler = UiUtils.createHandlerThread("MC_Thread", 0, this);
         glideManager = Glide.with(App.instance());
         loadPlaceholders();
         visible = App.isScreenOn();

@@ -13,10 +13,10 @@ public abstract class LocaleHelper {
 	/**
 	 * Labels cached on first wrap so they are readable without a context.
 	 */
-	public static String cachedString1 = Const.EMPTY_STRING, cachedString2 = Const.EMPTY_STRING,
-	cachedString3 = Const.EMPTY_STRING, cachedString4 = Const.EMPTY_STRING,
-	cachedString5 = Const.EMPTY_STRING, cachedString6 = Const.EMPTY_STRING,
-	cachedString7 = Const.EMPTY_STRING;
+	public static String listName0 = Const.EMPTY_STRING, favoritesName = Const.EMPTY_STRING,
+	listName2 = Const.EMPTY_STRING, listName3 = Const.EMPTY_STRING,
+	listName4 = Const.EMPTY_STRING, appTitle = Const.EMPTY_STRING,
+	lockScreenLabel = Const.EMPTY_STRING;
 	private static boolean initialized = true;
 
 	public static Locale parseLocale(String localeCode) {
@@ -35,13 +35,13 @@ public abstract class LocaleHelper {
 		// The flag is true when labels need loading; reset sets it so the next wrap reloads them.
 		if (!initialized) return;
 		initialized = false;
-		cachedString1 = contextWrapper.getString(StringIds.preloadedLabel1);
-		cachedString2 = contextWrapper.getString(StringIds.preloadedLabel2);
-		cachedString3 = contextWrapper.getString(StringIds.preloadedLabel3);
-		cachedString4 = contextWrapper.getString(StringIds.preloadedLabel4);
-		cachedString5 = contextWrapper.getString(StringIds.preloadedLabel5);
-		cachedString6 = contextWrapper.getString(StringIds.preloadedLabel6);
-		cachedString7 = contextWrapper.getString(StringIds.preloadedLabel7);
+		listName0 = contextWrapper.getString(StringIds.preloadedLabel1);
+		favoritesName = contextWrapper.getString(StringIds.preloadedLabel2);
+		listName2 = contextWrapper.getString(StringIds.preloadedLabel3);
+		listName3 = contextWrapper.getString(StringIds.preloadedLabel4);
+		listName4 = contextWrapper.getString(StringIds.preloadedLabel5);
+		appTitle = contextWrapper.getString(StringIds.preloadedLabel6);
+		lockScreenLabel = contextWrapper.getString(StringIds.preloadedLabel7);
 	}
 
 	public static Context wrapContext(Context context) {

@@ -251,7 +251,7 @@ public class LyricsScroller {
                 stopped = true;
                 LyricsScroller.this.lyrics = lyrics;
                 hasLyrics = lyrics.hasText() && lyrics.isLoaded();
-                AppUtils.postToMainThread(onLoaded);
+                UiUtils.postToMainThread(onLoaded);
             }
         });
     }

@@ -41,11 +41,11 @@ public abstract class NotificationChannels {
         }
 
         NotificationChannel channel = new NotificationChannel(channelId,
-                LocaleHelper.getString2(context, nameId),
+                LocaleHelper.getString(context, nameId),
                 importance);
 
         channel.setDescription(
-                LocaleHelper.getString2(context, descId)
+                LocaleHelper.getString(context, descId)
         );
         channel.enableLights(false);
         channel.enableVibration(false);

@@ -64,7 +64,7 @@ public class PlayerNotification {
         Context context = this.context;
         // The placeholder replaces the title with the app name. track is still dereferenced below,
         // so it must not be null.
-        String headsign = showPlaceholder ? LocaleHelper.getString2(context, StringIds.appName) : track.serviceId;
+        String headsign = showPlaceholder ? LocaleHelper.getString(context, StringIds.appName) : track.serviceId;
 
         androidx.core.app.k_2.e_2 b = new androidx.core.app.k_2.e_2(context, "001")
                 .u(ResourceIds.secondaryLayoutId)
@@ -86,16 +86,16 @@ public class PlayerNotification {
             b.w(track.shortName)
                     .p(albumArt);
             b.a(DrawableIds.prev,
-                    LocaleHelper.getString2(context, StringIds.prevTrack), intentPrev)
+                    LocaleHelper.getString(context, StringIds.prevTrack), intentPrev)
                     .a(playPauseIconId,
-                            LocaleHelper.getString2(context, StringIds.pause), intentPlayPause)
+                            LocaleHelper.getString(context, StringIds.pause), intentPlayPause)
                     .a(DrawableIds.next,
-                            LocaleHelper.getString2(context, StringIds.nextTrack), intentNext);
+                            LocaleHelper.getString(context, StringIds.nextTrack), intentNext);
             // An empty action with no intent sits between next and quit. It keeps quit at action
             // index 4.
             b.a(0, "", null);
             b.a(DrawableIds.quit,
-                    LocaleHelper.getString2(context, StringIds.quit), intentStop);
+                    LocaleHelper.getString(context, StringIds.quit), intentStop);
 
             androidx.media.app.b_2 mns = new androidx.media.app.b_2();
             MediaSessionCompat mediaSession = this.mediaSession;
@@ -153,7 +153,7 @@ public class PlayerNotification {
         Intent intent = new Intent(context, ServiceMusic.class).setAction(command);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("_extra_sc", 1);
-        PendingIntent pendingIntent = AppUtils.getServicePendingIntent(context, 0, intent,
+        PendingIntent pendingIntent = UiUtils.getServicePendingIntent(context, 0, intent,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         ? PendingIntent.FLAG_IMMUTABLE
                         : 0);

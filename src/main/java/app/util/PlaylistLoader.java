@@ -52,7 +52,7 @@ public abstract class PlaylistLoader {
         final String folderPath = f.getAbsolutePath();
         // Keeps the trailing slash so relative entries can be appended directly.
         final String folder = folderPath.substring(0, folderPath.lastIndexOf('/') + 1);
-        final String[] volumePaths = FsUtils.getVolumePaths(App.getWrappedContext());
+        final String[] volumePaths = StorageUtils.getVolumePaths(App.getWrappedContext());
         final String defaultStoragePath = volumePaths.length > 0 ? volumePaths[0] : null;
 
         boolean success = false;
@@ -130,7 +130,7 @@ public abstract class PlaylistLoader {
     }
 
     private static String resolvePlaylistEntry(String filePath, String defaultStoragePath) {
-        final int rind = FsUtils.relativePathStart(filePath);//relative path
+        final int rind = StorageUtils.matchVolumePrefixEnd(filePath);//relative path
         // Starts one character before the relative part so the separator that precedes it is kept.
         return rind > -1 ? defaultStoragePath + filePath.substring(rind - 1) : null;
     }

@@ -30,7 +30,7 @@ public class ScrobbleBroadcaster {
 	}
 
 	public static boolean isPackageInstalled(Context cx, String packageName) {
-		return AppUtils.isPackageEnabled(cx, packageName);
+		return UiUtils.isPackageEnabled(cx, packageName);
 	}
 
 	// Mode 1 sends the standard music broadcasts; mode 2 targets the scrobbler app when it is installed
@@ -78,7 +78,7 @@ public class ScrobbleBroadcaster {
 	}
 
 	private void sendBroadcast(Intent intent) {
-		AppUtils.sendBroadcastSafely(cx, intent);
+		UiUtils.sendBroadcastSafely(cx, intent);
 	}
 
 	public static void openPlayStore(Context cx, String packageName) {

@@ -112,8 +112,8 @@ public abstract class StorageUtils {
      */
     private static String findStorageRoot(Context ctx, File rf, String fpc) {
         String filePath = rf.getAbsolutePath();
-        Log.line("sffp: " + filePath);
-        Log.line("sffa: " + fpc);
+        AppLogger.line("sffp: " + filePath);
+        AppLogger.line("sffa: " + fpc);
         VolumeInfo vi = findVolume(ctx, rf);
         if (vi != null) {
             return vi.path;
@@ -127,13 +127,13 @@ public abstract class StorageUtils {
             // end() points just past the trailing slash, so s - 1 drops it. For
             // "/storage/1A2B-3C4D/x", this yields "/storage/1A2B-3C4D".
             String p = filePath.substring(0, s - 1);
-            Log.line("fdsp: " + p);
+            AppLogger.line("fdsp: " + p);
             Exception e = new RuntimeException("trouble is");
-            Log.report(e);
+            AppLogger.report(e);
             return p;
         }
         Exception e = new RuntimeException("trouble");
-        Log.report(e);
+        AppLogger.report(e);
         if (fpc == null) {
             return null;
         }
@@ -146,9 +146,9 @@ public abstract class StorageUtils {
             // "ext=rem".
             if (fpc.startsWith(ss)) {
                 String m = "sffp: fpc: " + fpc;
-                Log.print(6, "F", m);
+                AppLogger.print(6, "F", m);
                 e = new NullPointerException("ext=rem");
-                Log.report(e);
+                AppLogger.report(e);
                 return ss;
             }
         }
@@ -299,7 +299,7 @@ public abstract class StorageUtils {
                     }
                 }
             } catch (Throwable t) {
-                Log.report(t);
+                AppLogger.report(t);
             }
             if (uris != null) {
                 for (String turi : uris) {
@@ -318,9 +318,9 @@ public abstract class StorageUtils {
             debugLog.append(", :: ").append(stpath);
         }
         if (p) {
-            Log.print(6, "F", debugLog.toString());
+            AppLogger.print(6, "F", debugLog.toString());
             Exception e3 = new NullPointerException();
-            Log.report(e3);
+            AppLogger.report(e3);
             // The trace is dropped once it has been reported.
             debugLog = null;
         }
@@ -343,7 +343,7 @@ public abstract class StorageUtils {
         String filePath = f.getAbsolutePath();
         java.util.List<VolumeInfo> volumes = listVolumes(ctx, false);
         for (VolumeInfo v : volumes) {
-            Log.line("v: " + v.path);
+            AppLogger.line("v: " + v.path);
             // This is a plain string-prefix check, so "/storage/AB" would also match
             // "/storage/ABC/x".
             if (filePath.startsWith(v.path)) {
@@ -611,7 +611,7 @@ public abstract class StorageUtils {
             // As a last resort for any document provider, a "raw:" id is taken as the path as-is.
             // This result is marked for reporting.
             if (filePath == null && docid.startsWith("raw:")) {
-                Log.line("DU:0raw.");
+                AppLogger.line("DU:0raw.");
                 filePath = docid.substring(4);
                 dup = true;
             } else {
@@ -639,14 +639,14 @@ public abstract class StorageUtils {
                 }
                 if (filePath == null) {
                     filePath = getDataPath(context, fileUri);
-                    Log.line("query clmn p: " + filePath);
+                    AppLogger.line("query clmn p: " + filePath);
                     // Some providers return another URI in the _data column instead of a path.
                     if (filePath != null && (filePath.startsWith("content://") || filePath.startsWith("file://"))) {
-                        Log.line("   dc ---");
-                        Log.line("      u: " + fileUri);
-                        Log.line("     up: " + fileUri.getPath());
+                        AppLogger.line("   dc ---");
+                        AppLogger.line("      u: " + fileUri);
+                        AppLogger.line("     up: " + fileUri.getPath());
                         Exception e = new TypeNotPresentException("dc path", null);
-                        Log.report(e);
+                        AppLogger.report(e);
                         Uri furi = Uri.parse(filePath);
                         if (!furi.equals(fileUri)) {
                             return getPathFromUri(context, furi);
@@ -726,12 +726,12 @@ public abstract class StorageUtils {
                     String query = fileUri.getQuery();
                     if (query != null) {
                         ndocumentId = extractUriFromQuery(query);
-                        Log.line("   qr ---");
-                        Log.line("      u: " + fileUri);
-                        Log.line("     up: " + fileUri.getPath());
-                        Log.line(" Q Path: " + ndocumentId);
+                        AppLogger.line("   qr ---");
+                        AppLogger.line("      u: " + fileUri);
+                        AppLogger.line("     up: " + fileUri.getPath());
+                        AppLogger.line(" Q Path: " + ndocumentId);
                         Exception e = new TypeNotPresentException("qr path", null);
-                        Log.report(e);
+                        AppLogger.report(e);
                         if (ndocumentId != null) {
                             Uri furi = Uri.parse(ndocumentId);
                             if (!furi.equals(fileUri)) {
@@ -753,7 +753,7 @@ public abstract class StorageUtils {
             // A missing file, or any resolution marked for reporting, falls through to the log
             // below instead of returning directly.
             if (!isAa && !new File(filePath).exists()) {
-                Log.line("--- NOT Exists");
+                AppLogger.line("--- NOT Exists");
             } else if (!dup) {
                 return filePath;
             }
@@ -766,17 +766,17 @@ public abstract class StorageUtils {
                 return filePath;
             }
         }
-        Log.line("idu: " + isFromEmulatedRoot);
-        Log.line("  h: " + debugHeader);
-        Log.line("  u: " + fileUri);
-        Log.line(" up: " + fileUri.getPath());
-        Log.line("path: " + filePath);
+        AppLogger.line("idu: " + isFromEmulatedRoot);
+        AppLogger.line("  h: " + debugHeader);
+        AppLogger.line("  u: " + fileUri);
+        AppLogger.line(" up: " + fileUri.getPath());
+        AppLogger.line("path: " + filePath);
         if (filePath == null) {
             Exception e = new TypeNotPresentException("cpue", null);
-            Log.report(e);
+            AppLogger.report(e);
         } else {
             Exception e = new ArrayStoreException("cpuenn");
-            Log.report(e);
+            AppLogger.report(e);
         }
         return filePath;
     }
@@ -1013,7 +1013,7 @@ public abstract class StorageUtils {
     public static void requestTreeAccess(Activity activity, int requestCode, String fullPath) {
         File anyFile = new File(fullPath);
         String folder = formatPathHtml(anyFile.getParent());
-        String text = ButtonActions.formatText(activity, ResourceIds.grantFolderAccess, folder);
+        String text = LocaleHelper.getFormattedString(activity, ResourceIds.grantFolderAccess, folder);
         Intent e = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
         String initialLocation = null;
         if (Build.VERSION.SDK_INT >= 26) {
@@ -1022,9 +1022,9 @@ public abstract class StorageUtils {
                 e.putExtra("android.provider.extra.INITIAL_URI", initialUri);
             } else {
                 initialLocation = "fgdu: " + fullPath;
-                Log.line(initialLocation);
+                AppLogger.line(initialLocation);
                 Exception e2 = new NullPointerException(initialLocation);
-                Log.report(e2);
+                AppLogger.report(e2);
             }
         }
 
@@ -1126,8 +1126,8 @@ public abstract class StorageUtils {
     }
 
     private static void showStorageError(Context context) {
-        UiUtils.showShortToast(ButtonActions.getText(context, ResourceIds.storageNotWritable)
-            + '\n' + ButtonActions.getText(context, ResourceIds.storageAccessHint));
+        UiUtils.showShortToast(LocaleHelper.getString(context, ResourceIds.storageNotWritable)
+            + '\n' + LocaleHelper.getString(context, ResourceIds.storageAccessHint));
     }
 
     private static String getTreeId(Uri uri) {
@@ -1509,31 +1509,31 @@ public abstract class StorageUtils {
                 if (sdroot.equals(sdd.getAbsolutePath())) {
                     showStorageError(context);
                     tag = "fdf: 2 fpc: " + fpc;
-                    Log.print(6, "F", tag);
+                    AppLogger.print(6, "F", tag);
                     e = new NullPointerException("ext=rem");
-                    Log.report(e);
+                    AppLogger.report(e);
                     return null;
                 } else {
                     if (sdd.getTotalSpace() == sdf.getTotalSpace()) {
                         showStorageError(context);
                         tag = "fdf: 3 fpc: " + fpc;
-                        Log.print(6, "F", tag);
+                        AppLogger.print(6, "F", tag);
                         e = new NullPointerException("ext=rem");
-                        Log.report(e);
+                        AppLogger.report(e);
                         return null;
                     }
                 }
             } catch (Throwable t) {
                 tag = "fdf: 4 fpc: " + fpc;
-                Log.print(6, "F", tag);
-                Log.report(t);
+                AppLogger.print(6, "F", tag);
+                AppLogger.report(t);
             }
         } else {
             showStorageError(context);
             tag = "fdf: 1 fpc: " + fpc;
-            Log.print(6, "F", tag);
+            AppLogger.print(6, "F", tag);
             e = new NullPointerException("ext=rem");
-            Log.report(e);
+            AppLogger.report(e);
             return null;
         }
         // The path relative to the volume root. For example, "/storage/1A2B-3C4D/Music/a.mp3"

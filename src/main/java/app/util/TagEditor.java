@@ -199,7 +199,7 @@ public class TagEditor implements View.OnClickListener {
         if (dialog == null) return;
         if (result == 2) {
             dialog.dismiss();
-            AppUtils.showLongToast(LocaleHelper.getFormattedString(activity, ResourceIds.tags_read_failed, result));
+            UiUtils.showLongToast(LocaleHelper.getFormattedString(activity, ResourceIds.tags_read_failed, result));
         } else {
             if (mode != 'R') {
                 int permResult = computeMode();
@@ -248,7 +248,7 @@ public class TagEditor implements View.OnClickListener {
 
     private void queryTrackAndNotify(String songPath2, TagEditorListener savedListener, Trip savedSong, boolean valid) {
         Trip track = App.instance().getStorage().findByPath(songPath2);
-        AppUtils.postToMainThread(() -> notifyResult(valid, track, savedListener, savedSong));
+        UiUtils.postToMainThread(() -> notifyResult(valid, track, savedListener, savedSong));
     }
 
     /**
@@ -306,7 +306,7 @@ public class TagEditor implements View.OnClickListener {
 
     private void loadInfoAsync() {
         int modeIndex = loadFromFile();
-        AppUtils.postToMainThread(() -> applyModeIndex(modeIndex));
+        UiUtils.postToMainThread(() -> applyModeIndex(modeIndex));
     }
 
     /**
@@ -420,7 +420,7 @@ public class TagEditor implements View.OnClickListener {
                 final SaveResult result = saveTags(newTrack);
                 if (result.status == 0)
                     AppLogger.logEvent(AppLogger.TAGS_SAVED);
-                AppUtils.postToMainThread(new Runnable() {
+                UiUtils.postToMainThread(new Runnable() {
                     public void run() {
                         if (dialog != null)
                             dialog.dismiss();
@@ -516,7 +516,7 @@ public class TagEditor implements View.OnClickListener {
         if (toast != null) {
             toast.cancel();
         }
-        toast = AppUtils.buildToast(message, lengthLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT, Gravity.CENTER);
+        toast = UiUtils.buildToast(message, lengthLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT, Gravity.CENTER);
         toast.show();
     }
 
@@ -744,7 +744,7 @@ public class TagEditor implements View.OnClickListener {
                     // A writer result of 5 only shows a warning and still counts as saved. Any
                     // other non-zero result fails the save.
                     if (saveResult == 5) {
-                        AppUtils.showLongToast(LocaleHelper.getString(activity,
+                        UiUtils.showLongToast(LocaleHelper.getString(activity,
                                 ResourceIds.save_warning));
                     } else {
                         throw new TagWriteException();
@@ -790,7 +790,7 @@ public class TagEditor implements View.OnClickListener {
                         AppLogger.log("b null, uri: " + String.valueOf(buri));
                         AppLogger.report(new RuntimeException("unsupported bitmap uri"));
                     }
-                    AppUtils.postToMainThread(new Runnable() {
+                    UiUtils.postToMainThread(new Runnable() {
                         public void run() {
                             setCover(b);
                         }
@@ -914,7 +914,7 @@ public class TagEditor implements View.OnClickListener {
         dialog.setPositiveHidden(true);
 
         setBusy(true, LocaleHelper.getString(activity, ResourceIds.reading_tags));
-        AppUtils.runOnBackground(() -> loadInfoAsync());
+        UiUtils.runOnBackground(() -> loadInfoAsync());
         AppLogger.logEvent(AppLogger.EDITOR_OPENED);
     }
 
@@ -955,7 +955,7 @@ public class TagEditor implements View.OnClickListener {
             if (validateField(title_et, title, ResourceIds.title)) return;
             String lyricsQuery = Uri.encode(SearchTerms.cleanTitleForSearch(title, artist, true) + " lyrics");
             final String url = String.format("https://www.google.com/search?q=%s", lyricsQuery);
-            AppUtils.openUrl(activity, url);
+            UiUtils.openUrl(activity, url);
         } else if (id == ViewIds.artwork_search) {
             String artist = ViewUtils.getTrimmedText(artist_et);
             if (validateField(artist_et, artist, ResourceIds.artist)) return;
@@ -972,7 +972,7 @@ public class TagEditor implements View.OnClickListener {
                 query = SearchTerms.albumQuery(artist, album);
             query = Uri.encode(query + " artwork");
             final String url = String.format("https://www.google.com/search?tbm=isch&q=%s", query);
-            AppUtils.openUrl(activity, url);
+            UiUtils.openUrl(activity, url);
         } else if (id == ViewIds.cover) {
             if (mode != 'E') {
                 flashBorder();
@@ -985,7 +985,7 @@ public class TagEditor implements View.OnClickListener {
             intent.setDataAndType(MediaUri.getMediaUri(5), "image/*");
             boolean needChooser; // no picker could be started
             boolean fellBack; // the first choice could not be used
-            if (AppUtils.isIntentExported(activity, intent, false)) {
+            if (UiUtils.isIntentExported(activity, intent, false)) {
                 try {
                     activity.startActivityForResult(intent, 29542);
                     needChooser = false;
@@ -995,7 +995,7 @@ public class TagEditor implements View.OnClickListener {
                     try {
                         Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
                         intent2.setType("image/*");
-                        boolean exported = AppUtils.isIntentExported(activity, intent2, false);
+                        boolean exported = UiUtils.isIntentExported(activity, intent2, false);
                         AppLogger.log("te: isii-2.1: " + exported);
                         if (exported) {
                             activity.startActivityForResult(intent2, 29542);
@@ -1013,7 +1013,7 @@ public class TagEditor implements View.OnClickListener {
                 AppLogger.log("te: isii-1");
                 Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
                 intent2.setType("image/*");
-                if (!AppUtils.isIntentExported(activity, intent2, false)) {
+                if (!UiUtils.isIntentExported(activity, intent2, false)) {
                     AppLogger.log("te: isii-1.2");
                     needChooser = true;
                     fellBack = true;
@@ -1038,7 +1038,7 @@ public class TagEditor implements View.OnClickListener {
                 Intent chooser = Intent.createChooser(intent2, "Select Image");
                 chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{intent3});
                 try {
-                    if (AppUtils.isIntentExported(activity, chooser, true)) {
+                    if (UiUtils.isIntentExported(activity, chooser, true)) {
                         activity.startActivityForResult(chooser, 29542);
                     } else {
                         AppLogger.log("te: isii-1.3");

@@ -51,8 +51,8 @@ public abstract class TextInputDialogs {
             b2.setVisibility(View.GONE);
         }
         // Sets the localized copy and paste labels on the icon-only buttons.
-        l1_2.a(b1, LocaleHelper.getLocalizedString(ctx, android.R.string.copy));
-        l1_2.a(b2, LocaleHelper.getLocalizedString(ctx, android.R.string.paste));
+        l1_2.a(b1, LocaleHelper.getString(ctx, android.R.string.copy));
+        l1_2.a(b2, LocaleHelper.getString(ctx, android.R.string.paste));
 
         dlg.addHeaderButtons(b1, b2)
                 .setOnThemeApply((clrs, itc, mode) -> onPickerValueChanged(layout, b1, b2, clrs, itc, mode))
@@ -102,7 +102,7 @@ public abstract class TextInputDialogs {
     public static void showLongInputDialog(Activity ctx, int titleRes, int hintRes, long lastValue, IntCallback callback) {
         View textInputLayout = LayoutInflater.from(ctx).inflate(LayoutIds.dialogInput, null);
         TextInputLayout layout = textInputLayout.findViewById(ViewIds.inputLayout);
-        layout.setHint(LocaleHelper.getLocalizedString(ctx, hintRes));
+        layout.setHint(LocaleHelper.getString(ctx, hintRes));
 		EditText editText = layout.getEditText();
         // TYPE_CLASS_NUMBER with no signed flag keeps the keyboard to digits, which is why
         // negative input is not expected here.
@@ -155,7 +155,7 @@ public abstract class TextInputDialogs {
      * Runs when the dialog closes, whether it was confirmed or cancelled.
      */
     private static void hideKeyboard(Activity ctx, EditText text) {
-        AppUtils.hideKeyboard(ctx, text);
+        UiUtils.hideKeyboard(ctx);
     }
 
     private static void applyLayoutStyle(TextInputLayout layout, ThemeColors clrs, int itc, int mode) {
@@ -186,7 +186,7 @@ public abstract class TextInputDialogs {
     private static DialogViews createInputDialogBase(Activity ctx, int title, int hint, String initialText, boolean option) {
         View textInputLayout = LayoutInflater.from(ctx).inflate(LayoutIds.dialogInput, null);
         TextInputLayout layout = textInputLayout.findViewById(ViewIds.inputLayout);
-        layout.setHint(LocaleHelper.getLocalizedString(ctx, hint));
+        layout.setHint(LocaleHelper.getString(ctx, hint));
 
         EditText text = layout.getEditText();
         // A null initialText leaves the field as the layout inflated it.

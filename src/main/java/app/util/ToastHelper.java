@@ -12,7 +12,7 @@ public class ToastHelper {
 	private Toast toast = null;
 	
 	private Toast getToast() {
-		if (toast == null) toast = AppUtils.makeToast(ResourceIds.doubleTapExitHint, Toast.LENGTH_SHORT);
+		if (toast == null) toast = UiUtils.makeToast(ResourceIds.doubleTapExitHint, Toast.LENGTH_SHORT);
 		return toast;
 	}
 	

@@ -244,7 +244,7 @@ public abstract class UiUtils {
         try {
             ctx.startActivity(i);
         } catch (Throwable e) {
-            Log.info("Failed startActivity for: " + i);
+            AppLogger.info("Failed startActivity for: " + i);
             showShortToast("¯\\_(ツ)_/¯ - not found");
         }
     }
@@ -259,8 +259,8 @@ public abstract class UiUtils {
                 ctx.sendBroadcast(i);
                 text = "1";
             } catch (RuntimeException x) {}
-            Log.log(6, "sendBroadcast", "failed: " + text);
-            Log.logException(e);
+            AppLogger.log(6, "sendBroadcast", "failed: " + text);
+            AppLogger.logException(e);
         }
     }
 
@@ -376,7 +376,7 @@ public abstract class UiUtils {
         } catch (SecurityException e) {
             return 1;
         } catch (Throwable e) {
-            Log.logException(e);
+            AppLogger.logException(e);
             return -1;
         }
     }
@@ -428,7 +428,7 @@ public abstract class UiUtils {
     }
 
     public static void startServiceSafely(Context ctx, Intent i) {
-        Log.info("FfS: i: " + i);
+        AppLogger.info("FfS: i: " + i);
         try {
             ctx.startService(i);
         } catch (IllegalStateException e) {
@@ -439,7 +439,7 @@ public abstract class UiUtils {
     }
 
     public static PendingIntent getServicePendingIntent(Context ctx, int requestCode, Intent i, int flags) {
-        Log.info("FfS: pi: " + i);
+        AppLogger.info("FfS: pi: " + i);
         // From API 26 the pending intent starts a foreground service so it can fire while the app
         // is in the background.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -615,7 +615,7 @@ public abstract class UiUtils {
             try {
                 t.show();
             } catch (Throwable e) {
-                Log.logException(e);
+                AppLogger.logException(e);
             }
         } else {
             new Handler(mainLooper).post(new Runnable() {
@@ -628,7 +628,7 @@ public abstract class UiUtils {
     }
 
     private static void showToastResource(int resId, int duration, int gravity) {
-        showToastOnMain(ButtonActions.getAppString(resId), duration, gravity);
+        showToastOnMain(LocaleHelper.getAppString(resId), duration, gravity);
     }
 
     public static void showLongToast(CharSequence text) {
@@ -665,7 +665,7 @@ public abstract class UiUtils {
     }
 
     public static Toast makeToastWithGravity(int resId, int duration, int gravity) {
-        return buildToast(ButtonActions.getAppString(resId), duration, gravity);
+        return buildToast(LocaleHelper.getAppString(resId), duration, gravity);
     }
 
     public static void runOnBackground(Runnable r) {

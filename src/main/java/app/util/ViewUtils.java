@@ -28,7 +28,7 @@ public abstract class ViewUtils {
      * swings are ±20px, ±12px, ±4.8px.
      */
     public static ObjectAnimator shakeAnimator(View view, int distance) {
-        float f = DisplayUtils.dpToPx(distance);
+        float f = DensityUtils.scaleToPx(distance);
         return ObjectAnimator.ofFloat(
                 view,
                 "translationY",

@@ -37,7 +37,7 @@ public class VolumeControl {
 
         // Movement, either vertical or sideways, must pass this distance before the gesture counts
         // as a drag or gets ignored.
-        dragThreshold = (int)(7 * DisplayUtils.getDensity()); // 7dp
+        dragThreshold = (int)(7 * DensityUtils.getDensity()); // 7dp
 
         setupTouchListener();
     }
@@ -76,7 +76,7 @@ public class VolumeControl {
 
                         // Each 30dp of vertical travel since the last step changes the volume by
                         // one step.
-                        scrollStepSize = (int) (30 * DisplayUtils.getDensity()); // 30dp
+                        scrollStepSize = (int) (30 * DensityUtils.getDensity()); // 30dp
                         break;
                     }
 

@@ -11,7 +11,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
-import app.util.AppUtils;
+import app.util.UiUtils;
 import app.util.BitmapLoader;
 import app.util.BitmapLoader2;
 import app.util.BitmapUtils;
@@ -121,7 +121,7 @@ public class ThumbnailLoader implements ImageLoader, Handler.Callback {
     }
 
     private void postToView(final WeakReference ref, final Bitmap bitmap, final int viewId, final long artId) {
-        AppUtils.postToMainThread(new Runnable() {
+        UiUtils.postToMainThread(new Runnable() {
             @Override
             public void run() {
                 DThImageView iv = (DThImageView) ref.get();
@@ -181,7 +181,7 @@ public class ThumbnailLoader implements ImageLoader, Handler.Callback {
                 return value.getByteCount();
             }
         };
-        handler = AppUtils.createHandlerThread("DCI_Thread", 0, this);
+        handler = UiUtils.createHandlerThread("DCI_Thread", 0, this);
         glideRequests = com.bumptech.glide.Glide.with(App.instance());
         handler.sendEmptyMessage(0);
     }

@@ -31,7 +31,7 @@ import app.dialog.AlertDialogHolder;
 import app.gate.ActionGate;
 import app.gate.ActionResult;
 import app.ui.SnackbarUtils;
-import app.util.AppUtils;
+import app.util.UiUtils;
 import app.util.LocaleHelper;
 import app.util.TextInputDialogs;
 import app.util.ViewUtils;
@@ -142,10 +142,10 @@ public class EqualizerPanel extends SlidePanel implements View.OnClickListener {
         presetIcon = rootView.findViewById(ViewIds.eqPresetIcon);
         preampSeekBar = rootView.findViewById(ViewIds.eqPreamp);
         balanceSeekBar = rootView.findViewById(ViewIds.eqBalance);
-        TooltipCompat.setTooltipText(undoButton, LocaleHelper.getString2(activity, ResourceIds.eqReset));
-        TooltipCompat.setTooltipText(saveButton, LocaleHelper.getString2(activity, ResourceIds.eqSavePreset));
-        TooltipCompat.setTooltipText(presetButton, LocaleHelper.getString2(activity, ResourceIds.eqPresets));
-        TooltipCompat.setTooltipText(userPresetButton, LocaleHelper.getString2(activity, ResourceIds.eqUserPresets));
+        TooltipCompat.setTooltipText(undoButton, LocaleHelper.getString(activity, ResourceIds.eqReset));
+        TooltipCompat.setTooltipText(saveButton, LocaleHelper.getString(activity, ResourceIds.eqSavePreset));
+        TooltipCompat.setTooltipText(presetButton, LocaleHelper.getString(activity, ResourceIds.eqPresets));
+        TooltipCompat.setTooltipText(userPresetButton, LocaleHelper.getString(activity, ResourceIds.eqUserPresets));
         dbLabel = rootView.findViewById(ViewIds.eqDbLabel);
         minLabels = new TextView[] {
                 rootView.findViewById(ViewIds.eqMinLabel1),
@@ -420,8 +420,8 @@ public class EqualizerPanel extends SlidePanel implements View.OnClickListener {
                 enhancerSwitch.setChecked(false);
                 setControlsEnabled(false);
                 EqualizerManager manager = service.getStreamPlayerInstance();
-                AppUtils.showToastCentered(
-                        LocaleHelper.getString2(activity, ResourceIds.eqUnavailable) + " //" + (manager != null));
+                UiUtils.showToastCentered(
+                        LocaleHelper.getString(activity, ResourceIds.eqUnavailable) + " //" + (manager != null));
             }
         } else {
             enhancerSwitch.setChecked(!enable);
@@ -442,7 +442,7 @@ public class EqualizerPanel extends SlidePanel implements View.OnClickListener {
                 }
             }, -1).showAtGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         } else {
-            AppUtils.showShortToast("Can't fetch presets");
+            UiUtils.showShortToast("Can't fetch presets");
         }
     }
 
@@ -451,7 +451,7 @@ public class EqualizerPanel extends SlidePanel implements View.OnClickListener {
         if (activity.isServiceBusy()) return;
         final String[] presets = manager.getPresetNameList();
         if (presets == null || presets.length < 1) {
-            AppUtils.showShortToast("User's presets not found");
+            UiUtils.showShortToast("User's presets not found");
             return;
         }
         AlertDialogHolder dialog = AlertBuilder.create(activity);

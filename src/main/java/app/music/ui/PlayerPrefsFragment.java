@@ -44,7 +44,7 @@ import app.platform.NetworkCheck;
 
 import app.util.AppFlags;
 import app.util.AppPrefs;
-import app.util.AppUtils;
+import app.util.UiUtils;
 import app.util.ArtworkCache;
 import app.util.DensityUtils;
 import app.util.LocaleHelper;
@@ -666,8 +666,8 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
 
         if (hasLabel) {
             label.setText(
-                    LocaleHelper.getLocalizedString(a, ResourceIds.nowPlayingMainLabel)
-                            + "  >  " + LocaleHelper.getLocalizedString(a, ResourceIds.titleInterface));
+                    LocaleHelper.getString(a, ResourceIds.nowPlayingMainLabel)
+                            + "  >  " + LocaleHelper.getString(a, ResourceIds.titleInterface));
             label.setVisibility(View.VISIBLE);
         }
 
@@ -723,7 +723,7 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
         // The images are capped at half the smaller screen side. Wider images are scaled down
         // keeping their aspect ratio. For example, an 800x600 image with a 540 cap becomes
         // 540x405. Narrower images keep their own size.
-        int maxWidth = AppUtils.getMinScreenSize(a) / 2;
+        int maxWidth = UiUtils.getMinScreenSize(a) / 2;
         int width = maxWidth;
         int height;
 
@@ -979,7 +979,7 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
                 ActivityW.launch(activity);
                 activity.overridePendingTransition(AnimIds.slideIn, 0);
             } else {
-                AppUtils.showLongToast(ResourceIds.widgetNotSupportedMsg);
+                UiUtils.showLongToast(ResourceIds.widgetNotSupportedMsg);
             }
         } else if (pref == localePref) {
             showLocaleChooser();

@@ -23,7 +23,7 @@ import app.diff.ThemeTints;
 import app.ui.NowPlayingHeader;
 
 import app.util.AppPrefs;
-import app.util.AppUtils;
+import app.util.UiUtils;
 import app.util.StringUtils;
 
 import java.util.List;
@@ -78,14 +78,14 @@ public class SongListFragment extends ListFragment implements ItemClickListener 
         // The flag is cleared before the background load starts, so a refresh arriving during the
         // load sets it again and triggers another pass.
         needsReload = false;
-        AppUtils.runOnBackground(this::loadSongs);
+        UiUtils.runOnBackground(this::loadSongs);
     }
 
     private void loadSongs() {
         List list = App.instance().getStorage().getAllSongs();
         // The list is fetched off the main thread, and adapter and views are only touched after
         // posting back to it.
-        AppUtils.postToMainThread(() -> onSongsReady(list));
+        UiUtils.postToMainThread(() -> onSongsReady(list));
     }
 
     private void onSongsReady(List list) {

@@ -17,7 +17,7 @@ import app.adapter.TrackAdapter;
 import app.diff.ThemeColors;
 import app.diff.ThemeTints;
 
-import app.util.AppUtils;
+import app.util.UiUtils;
 
 import java.util.List;
 
@@ -97,7 +97,7 @@ public class TrackListFragment extends ListFragment implements ItemClickListener
    */
   private void loadTracks() {
     List tracks = App.instance().getLibrary().getTracks();
-    AppUtils.postToMainThread(() -> applyTracks(tracks));
+    UiUtils.postToMainThread(() -> applyTracks(tracks));
   }
 
   private void setTracks(List tracks) {
@@ -125,7 +125,7 @@ public class TrackListFragment extends ListFragment implements ItemClickListener
     // Cleared before the background work starts, so a ready signal during the load does not start
     // a second one.
     needsLoad = false;
-    AppUtils.runOnBackground(this::loadTracks);
+    UiUtils.runOnBackground(this::loadTracks);
   }
 
   @Override

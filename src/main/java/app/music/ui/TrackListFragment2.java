@@ -16,7 +16,7 @@ import app.diff.ThemeTints;
 
 import java.util.List;
 
-import app.util.AppUtils;
+import app.util.UiUtils;
 
 import model.ListSource;
 
@@ -57,7 +57,7 @@ public class TrackListFragment2 extends ListFragment implements ItemClickListene
 		// Runs on a background thread; the result is handed back to the UI thread.
 		List al = MusicLibrary.getInstance(N()).getTracks(true);
 
-		AppUtils.runOnUiThread(() -> onTracksLoaded(al));
+		UiUtils.postToMainThread(() -> onTracksLoaded(al));
 	}
 
 	private void setTracks(final List tracks) {
@@ -91,7 +91,7 @@ public class TrackListFragment2 extends ListFragment implements ItemClickListene
 		// Cleared before the load starts, so a refresh arriving during it sets the flag again and
 		// reloads.
 		needsReload = false;
-		AppUtils.runInBackground(() -> loadTracks());
+		UiUtils.runOnBackground(() -> loadTracks());
 	}
 
 	@Override

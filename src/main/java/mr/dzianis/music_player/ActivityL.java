@@ -33,7 +33,7 @@ import app.music.ui.ViewIds;
 import app.util.AppPackageNames;
 import app.util.AppPrefs;
 import app.util.ArtworkCache;
-import app.util.AppUtils;
+import app.util.UiUtils;
 import app.util.DensityUtils;
 import app.util.LocaleHelper;
 import app.util.VolumeControl;
@@ -403,7 +403,7 @@ public class ActivityL extends AppCompatActivity implements View.OnClickListener
     }
 
     private void initViews() {
-        final Point point = AppUtils.getDisplaySize(this, false);
+        final Point point = UiUtils.getDisplaySize(this, false);
 
         mContainer = findViewById(ViewIds.container);
         mRoot = findViewById(ViewIds.rootLayout);

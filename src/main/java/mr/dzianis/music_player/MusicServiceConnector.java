@@ -8,7 +8,7 @@ import android.os.IBinder;
 
 import app.music.ui.ServiceCallback;
 
-import app.util.AppUtils;
+import app.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +60,7 @@ public class MusicServiceConnector {
             return;
         }
         Intent intent = new Intent(appContext, ServiceMusic.class);
-        AppUtils.startServiceSafely(appContext, intent);
+        UiUtils.startServiceSafely(appContext, intent);
         appContext.bindService(intent, connection, 0);
     }
 

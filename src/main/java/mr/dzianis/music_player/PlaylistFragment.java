@@ -28,7 +28,7 @@ import app.music.ui.ResourceIds;
 import app.music.ui.ViewIds;
 import app.util.AppFlags;
 import app.util.AppPrefs;
-import app.util.AppUtils;
+import app.util.UiUtils;
 import app.util.LocaleHelper;
 import app.util.TagEditor;
 import app.util.TextInputDialogs;
@@ -116,11 +116,11 @@ public class PlaylistFragment extends SlidePanel
 	void loadItems(){
 		final List<Trip> output = App.instance().getStorage().getPlaylistTracks(playlistId);
 		AppFlags.apply(6, output);
-		AppUtils.postToMainThread(() -> applyResults(output));
+		UiUtils.postToMainThread(() -> applyResults(output));
 	}
 	
 	void reloadAsync(){
-		AppUtils.runOnBackground(() -> loadItems());
+		UiUtils.runOnBackground(() -> loadItems());
 	}
 	
 	void addToQueue(Trip i){
@@ -229,7 +229,7 @@ public class PlaylistFragment extends SlidePanel
 		
 		ConsentMenu.addConsentItems(activity, menu, true, false);
 		
-		menu.add(14, LocaleHelper.getString2(activity, ResourceIds.addToQueue));
+		menu.add(14, LocaleHelper.getString(activity, ResourceIds.addToQueue));
 		
 		AlertBuilder.with(activity).
 				setItems(menu,
@@ -274,10 +274,10 @@ public class PlaylistFragment extends SlidePanel
 			String text;
 			if(ViewUtils.getTextString(searchField).
 				trim().isEmpty()){
-				text = LocaleHelper.getString2(activity, ResourceIds.noItems);
-			} else text = LocaleHelper.getString2(activity, ResourceIds.nothingFound);
+				text = LocaleHelper.getString(activity, ResourceIds.noItems);
+			} else text = LocaleHelper.getString(activity, ResourceIds.nothingFound);
 			hintText.setText(text + "\n\n\n" +
-				LocaleHelper.getString2(activity, ResourceIds.emptyHint));
+				LocaleHelper.getString(activity, ResourceIds.emptyHint));
 			hintText.setVisibility(View.VISIBLE);
 		} else hintText.setVisibility(View.GONE);
 	}

@@ -38,7 +38,7 @@ import ui.ServiceCheck;
 import app.util.AppLogger;
 import app.util.AppPackageNames;
 import app.util.AppPrefs;
-import app.util.AppUtils;
+import app.util.UiUtils;
 import app.util.ArtworkCache;
 import app.util.AudioRoutes;
 import app.util.LocaleHelper;
@@ -340,7 +340,7 @@ public class ServiceMusic extends Service implements
         if (this.errorCount < 5) {
             return false;
         }
-        AppUtils.showLongToast("Playback stopped.\nToo many read errors…");
+        UiUtils.showLongToast("Playback stopped.\nToo many read errors…");
         return true;
     }
 
@@ -559,7 +559,7 @@ public class ServiceMusic extends Service implements
      * throttled.
      */
     boolean requestPrevious() {
-        if (AppUtils.isThrottledAndRecord()) {
+        if (UiUtils.isThrottledAndRecord()) {
             return false;
         }
 
@@ -619,7 +619,7 @@ public class ServiceMusic extends Service implements
         if (now - lastButtonTime < 555L) {
             return;
         }
-        if (AppUtils.isThrottled()) {
+        if (UiUtils.isThrottled()) {
             return;
         }
 
@@ -661,7 +661,7 @@ public class ServiceMusic extends Service implements
      * Queues code 5, which goes to the previous track. Returns false when throttled.
      */
     boolean requestPreviousDelayed() {
-        if (AppUtils.isThrottledAndRecord()) {
+        if (UiUtils.isThrottledAndRecord()) {
             return false;
         }
 
@@ -811,7 +811,7 @@ public class ServiceMusic extends Service implements
     }
 
     private void stopWithMessage() {
-        AppUtils.showShortToast(ResourceIds.nothingToPlay);
+        UiUtils.showShortToast(ResourceIds.nothingToPlay);
         resetPlayback();
         notifyChanged(true);
         releaseWakeLock();
@@ -877,7 +877,7 @@ public class ServiceMusic extends Service implements
         if (bringToFront) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        AppUtils.startServiceSafely(context, intent);
+        UiUtils.startServiceSafely(context, intent);
     }
 
     /**
@@ -919,7 +919,7 @@ public class ServiceMusic extends Service implements
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
         filter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
 
-        AppUtils.registerReceiverCompat(this, noisyReceiver = new NoisyReceiver(), filter, true);
+        UiUtils.registerReceiverCompat(this, noisyReceiver = new NoisyReceiver(), filter, true);
     }
 
     /**
@@ -943,7 +943,7 @@ public class ServiceMusic extends Service implements
         // stays 0 so a later call can retry.
         if (!ServiceCheck.verify(this)) {
             pendingStart = mode;
-            AppUtils.launchMainActivity(this);
+            UiUtils.launchMainActivity(this);
             return;
         }
 
@@ -1035,7 +1035,7 @@ public class ServiceMusic extends Service implements
         } else if (pendingFocusRetry) {
             uiHandler.postDelayed(delayedPlayRunnable, 999L);
         } else {
-            AppUtils.showShortToast(ResourceIds.audioFocusFailed);
+            UiUtils.showShortToast(ResourceIds.audioFocusFailed);
         }
         return granted;
     }
@@ -1070,7 +1070,7 @@ public class ServiceMusic extends Service implements
 
     private void createWakeLock() {
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LocaleHelper.appTag);
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LocaleHelper.appTitle);
         // Not reference counted, so one release ends any number of acquires.
         wakeLock.setReferenceCounted(false);
     }
@@ -1472,7 +1472,7 @@ public class ServiceMusic extends Service implements
     }
 
     private void createWorkerThread() {
-        serviceHandler = AppUtils.newThreadHandler("HandlerThreadSv", 0, serviceCallback);
+        serviceHandler = UiUtils.createHandlerThread("HandlerThreadSv", 0, serviceCallback);
     }
 
     private void closeEffectSession() {
@@ -1784,7 +1784,7 @@ public class ServiceMusic extends Service implements
         }
 
         createWorkerHandler();
-        mediaSession = new MediaSessionCompat(this, LocaleHelper.appTag);
+        mediaSession = new MediaSessionCompat(this, LocaleHelper.appTitle);
         mediaSession.setCallback(new SessionCallback(this));
 
         playbackActions = PlaybackStateCompat.ACTION_STOP
@@ -1859,8 +1859,8 @@ public class ServiceMusic extends Service implements
         releaseWakeLock();
         notifier.cancelNotification();
 
-        AppUtils.quitHandler(workerHandler);
-        AppUtils.quitHandler(serviceHandler);
+        UiUtils.quitHandler(workerHandler);
+        UiUtils.quitHandler(serviceHandler);
     }
 
     /**
@@ -1903,7 +1903,7 @@ public class ServiceMusic extends Service implements
         if (AppPrefs.isQuitTaskRemoved()) {
             stopFromIntent();
         } else if (playingFlag) {
-            AppUtils.keepServiceAlive(this);
+            UiUtils.keepServiceAlive(this);
         }
     }
 

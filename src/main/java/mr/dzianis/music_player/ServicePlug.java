@@ -19,7 +19,7 @@ import app.music.ui.ResourceIds;
 import app.util.AppIcons;
 import app.util.AppLogger;
 import app.util.AppPrefs;
-import app.util.AppUtils;
+import app.util.UiUtils;
 import app.util.NotificationChannels;
 
 /**
@@ -110,7 +110,7 @@ public class ServicePlug extends Service {
         		catch(Throwable t){ } 		
         	}
     		try {
-    			AppUtils.registerReceiverCompat(this, 
+    			UiUtils.registerReceiverCompat(this, 
     					receiver, filter, true);
     		} catch(Throwable t){ }
     	} else stopSelf();

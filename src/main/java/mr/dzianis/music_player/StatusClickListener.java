@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.Button;
 
 import app.dialog.DialogHelper;
-import app.util.AppUtils;
+import app.util.UiUtils;
 
 /**
  * Shows a dialog and refreshes the button's item count when the dialog runs its callback.
@@ -22,7 +22,7 @@ class StatusClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The keyboard is hidden first so it does not cover the dialog.
-        AppUtils.hideKeyboard(activity);
+        UiUtils.hideKeyboard(activity);
         DialogHelper.show(activity, new StatusUpdater(this));
     }
 }

@@ -63,7 +63,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.util.AppUtils;
+import app.util.UiUtils;
 import app.util.DensityUtils;
 import app.util.LocaleHelper;
 import app.util.ViewUtils;
@@ -171,7 +171,7 @@ public class DDialog
 
   @Override
   public AlertDialogHolder setMessageRes(final int messageResId) {
-    return setMessage(LocaleHelper.getString2(context, messageResId));
+    return setMessage(LocaleHelper.getString(context, messageResId));
   }
 
   @Override
@@ -268,7 +268,7 @@ public class DDialog
     final View decorView = window.getDecorView();
     final int leftPadding = decorView.getPaddingLeft(), rightPadding = decorView.getPaddingRight();
     final float multiple = maxMultiple < 0 ? .4f : maxMultiple;
-    final int max = AppUtils.getMinScreenSize(context);
+    final int max = UiUtils.getMinScreenSize(context);
     final int da = (int)(16 * DensityUtils.getDensity());
     DensityUtils.getDensity();
     final int db = da * 3;
@@ -468,7 +468,7 @@ public class DDialog
     final Window window = getDialogWindow();
     if (window != null) {
       int lx = gravity;
-      if (AppUtils.isPhone(window.getContext())) {
+      if (UiUtils.isPhone(window.getContext())) {
         if ((lx & Gravity.END) == Gravity.END) {
           lx = (lx & (~Gravity.END)) | Gravity.LEFT;
         }
@@ -932,7 +932,7 @@ public class DDialog
 
   @Override
   public AlertDialogHolder setTitle(final int titleResId) {
-    return setTitle(LocaleHelper.getString2(context, titleResId));
+    return setTitle(LocaleHelper.getString(context, titleResId));
   }
 
   /**
@@ -1300,7 +1300,7 @@ public class DDialog
       width = visibleFrame.width();
       height = visibleFrame.height();
     } else {
-      final Point screenSize = AppUtils.getDisplaySize(context, false);
+      final Point screenSize = UiUtils.getDisplaySize(context, false);
       width = screenSize.x;
       height = screenSize.y;
     }
@@ -1310,7 +1310,7 @@ public class DDialog
 
   private void hideSoftInput() {
     if (context instanceof Activity) {
-      AppUtils.hideKeyboard((Activity)context);
+      UiUtils.hideKeyboard((Activity)context);
     }
   }
 

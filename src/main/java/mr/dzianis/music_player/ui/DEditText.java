@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.l_2;
 
-import app.util.AppUtils;
+import app.util.UiUtils;
 
 public class DEditText extends l_2 {
     private View anchorView = null;
@@ -53,7 +53,7 @@ public class DEditText extends l_2 {
                         @Override
                         public void run() {
                             if (DEditText.this.anchorView.getHeight() > DEditText.this.savedHeightKey) {
-                                AppUtils.hideKeyboard(DEditText.this.activity);
+                                UiUtils.hideKeyboard(DEditText.this.activity);
                             }
                         }
                     };
@@ -79,7 +79,7 @@ public class DEditText extends l_2 {
                             @Override
                             public void run() {
                                 if (DEditText.this.anchorView.getHeight() < DEditText.this.savedHeightTouch) {
-                                    AppUtils.showKeyboard(DEditText.this.activity, DEditText.this);
+                                    UiUtils.showKeyboard(DEditText.this.activity, DEditText.this);
                                 }
                             }
                         };

@@ -6,7 +6,7 @@ import panels.TertiarySlidePanel;
 import panels.PrimarySlidePanel;
 import app.model.ObjectStack;
 import layout.MainLayout;
-import app.util.AppUtils;
+import app.util.UiUtils;
 import app.util.ViewUtils;
 
 import java.util.Iterator;
@@ -44,7 +44,7 @@ public class SlidePanelManager
 			// is detached only once that slide ends.
 			panel.slideTo(() -> removePanelView(panel), -layout.getHeight() + layout.getPaddingTop(), animate);
 		}
-		AppUtils.hideKeyboard(activity);
+		UiUtils.hideKeyboard(activity);
 		if (refreshUi) { activity.refreshUi(false); }
 	}
 
@@ -117,7 +117,7 @@ public class SlidePanelManager
 		slidePanel.applyInsets(layout.getInsetTop(), layout.getInsetBottom());
 		slidePanel.setSlidePanel(this);
 		panels.push(slidePanel);
-		AppUtils.hideKeyboard(activity);
+		UiUtils.hideKeyboard(activity);
 		layout.attachPanel(slidePanel);
 		final int offset = layout.getPaddingTop();
 		// Places the panel off screen above the layout before it is drawn, so the first frame
