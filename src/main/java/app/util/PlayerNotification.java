@@ -66,42 +66,42 @@ public class PlayerNotification {
         // so it must not be null.
         String headsign = showPlaceholder ? LocaleHelper.getString(context, StringIds.appName) : track.serviceId;
 
-        androidx.core.app.k_2.e_2 b = new androidx.core.app.k_2.e_2(context, "001")
-                .u(ResourceIds.secondaryLayoutId)
-                .k(headsign)
-                .j(track.headsign)
-                .i(contentIntent)
-                .r(noHeadup)
-                .f(false)
-                .t(false)
-                .y(1)
-                .s(2)
-                .g("service");
+        androidx.core.app.NotificationCompat.Builder b = new androidx.core.app.NotificationCompat.Builder(context, "001")
+                .setSmallIcon(ResourceIds.secondaryLayoutId)
+                .setContentTitle(headsign)
+                .setContentText(track.headsign)
+                .setContentIntent(contentIntent)
+                .setOngoing(noHeadup)
+                .setAutoCancel(false)
+                .setShowWhen(false)
+                .setVisibility(1)
+                .setPriority(2)
+                .setCategory("service");
 
         // One branch is the media style with actions and a session token. The other uses custom
         // RemoteViews.
         if (AppPrefs.shouldUseNewNotiStyle()) {
             int playPauseIconId = playing ? DrawableIds.pause : DrawableIds.play;
-            Bitmap albumArt = App.getServiceController().getArt(4, track);
-            b.w(track.shortName)
-                    .p(albumArt);
-            b.a(DrawableIds.prev,
+            Bitmap albumArt = App.getServiceController().getItemBitmap(4, track);
+            b.setSubText(track.shortName)
+                    .setLargeIcon(albumArt);
+            b.addAction(DrawableIds.prev,
                     LocaleHelper.getString(context, StringIds.prevTrack), intentPrev)
-                    .a(playPauseIconId,
+                    .addAction(playPauseIconId,
                             LocaleHelper.getString(context, StringIds.pause), intentPlayPause)
-                    .a(DrawableIds.next,
+                    .addAction(DrawableIds.next,
                             LocaleHelper.getString(context, StringIds.nextTrack), intentNext);
             // An empty action with no intent sits between next and quit. It keeps quit at action
             // index 4.
-            b.a(0, "", null);
-            b.a(DrawableIds.quit,
+            b.addAction(0, "", null);
+            b.addAction(DrawableIds.quit,
                     LocaleHelper.getString(context, StringIds.quit), intentStop);
 
-            androidx.media.app.b_2 mns = new androidx.media.app.b_2();
+            androidx.media.app.NotificationCompat.MediaStyle mns = new androidx.media.app.NotificationCompat.MediaStyle();
             MediaSessionCompat mediaSession = this.mediaSession;
-            b.v(mns
-                    .h(mediaSession != null ? mediaSession.b() : null)
-                    .i(0, 1, 2));
+            b.setStyle(mns
+                    .setMediaSession(mediaSession != null ? mediaSession.getSessionToken() : null)
+                    .setShowActionsInCompactView(0, 1, 2));
         } else {
             // The placeholder leaves the subtitle empty.
             String text = showPlaceholder ? "" : TimeFormat.formatTrackTitle(track);
@@ -113,18 +113,18 @@ public class PlayerNotification {
             // The compact view shows stop only when the preference allows it, while the big view
             // below always shows it.
             styleViews(contentView, AppPrefs.isStopButtonShown(), false);
-            b.m(contentView);
+            b.setCustomContentView(contentView);
 
             if (!AppPrefs.isBigViewDisabled()) {
                 contentView = new RemoteViews(context.getPackageName(), LayoutIds.notificationBig);
                 contentView.setTextViewText(ViewIds.title, headsign);
                 contentView.setTextViewText(ViewIds.subtitle, text);
                 styleViews(contentView, true, true);
-                b.l(contentView);
+                b.setCustomBigContentView(contentView);
             }
         }
 
-        return b.b();
+        return b.build();
     }
 
     /** Build intents to be used when interacting with the notification. */
@@ -135,7 +135,7 @@ public class PlayerNotification {
         intentPrev = createServiceIntent(context, ServiceMusic.ACTION_PREV, service);
         intentNext = createServiceIntent(context, ServiceMusic.ACTION_NEXT, service);
         intentPlayPause = createServiceIntent(context, ServiceMusic.ACTION_PLAY_PAUSE, service);
-        intentStop = createServiceIntent(context, ServiceMusic.ACTION_STOP, service);
+        intentStop = createServiceIntent(context, ServiceMusic.ACTION_QUIT, service);
 
         Intent intentMain = new Intent(context, ActivityMain.class);
         // FLAG_IMMUTABLE exists only from API 23, so older versions get FLAG_UPDATE_CURRENT alone.
@@ -192,7 +192,7 @@ public class PlayerNotification {
             contentView.setTextColor(ViewIds.subtitle, 0x77FFFFFF);
         }
         // The big view asks getArt for size 4 and the compact view for size 8.
-        final Bitmap albumArt = App.getServiceController().getArt(downScale
+        final Bitmap albumArt = App.getServiceController().getItemBitmap(downScale
                 ? 4 : 8, track);
         contentView.setImageViewBitmap(ViewIds.cover, albumArt);
         contentView.setOnClickPendingIntent(ViewIds.btnPrev, intentPrev);

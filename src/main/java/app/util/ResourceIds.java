@@ -8,4 +8,6 @@ public abstract class ResourceIds {
      */
     public static final int primaryDrawableId = DrawableIds.primary;
     public static final int secondaryDrawableId = DrawableIds.secondary;
+    /** The playback notification's small icon. */
+    public static int secondaryLayoutId = DrawableIds.secondary;
 }

@@ -1,5 +1,7 @@
 package app.music.ui;
 
+import mr.dzianis.music_player.R;
+
 /**
  * Fixed numeric drawable resource identifiers; their order does not follow their numeric values.
  */
@@ -70,4 +72,14 @@ public abstract class DrawableIds {
     public static int drawableL0 = 2131230996;
     public static int drawableM0 = 2131231068;
     public static int drawableN0 = 2131231069;
+
+    // Playback (notification actions)
+    public static int play = R.drawable.player_play;
+    public static int pause = R.drawable.player_pause;
+    public static int prev = R.drawable.player_prev;
+    public static int next = R.drawable.player_next;
+    public static int quit = R.drawable.player_quit;
+    // Notification small icons
+    public static int primary = R.drawable.player_notification_icon;
+    public static int secondary = R.drawable.player_notification_icon;
 }

@@ -11,7 +11,7 @@ import android.os.Handler;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import app.core.GlobalInfo;
+import app.model.ObjectStack;
 import app.util.AppPrefs;
 
 /**
@@ -88,13 +88,13 @@ public class EqualizerManager {
     private void updateLevel() {
         int limit = 2;
         while (limit > 0) {
-            final int status = (Integer) GlobalInfo.getStatus(1);
+            final int status = (Integer) ObjectStack.boxedSign(1);
             int level = 0;
             boolean checkLow = true;
             switch (status) {
                 case 7:
                 case 2: {
-                    if (GlobalInfo.getLevel() < 0) {
+                    if (ObjectStack.getLevel() < 0) {
                         level = 3;
                     }
                     break;
@@ -107,7 +107,7 @@ public class EqualizerManager {
                     break;
                 }
                 case 1: {
-                    if (GlobalInfo.getLevel() > 0) {
+                    if (ObjectStack.getLevel() > 0) {
                         level = 2;
                     }
                     limit--;
@@ -122,11 +122,11 @@ public class EqualizerManager {
             }
             // Only rounds that leave checkLow true (statuses 7, 2, -3 and 21) can reach this, and
             // it overrides any level set in the switch.
-            if (checkLow && GlobalInfo.getLevel() < -32) {
+            if (checkLow && ObjectStack.getLevel() < -32) {
                 level = 4;
             }
             // Written every round, so only the value from the last round remains.
-            GlobalInfo.setLevel(level);
+            ObjectStack.setLevel(level);
         }
     }
 

@@ -1,5 +1,7 @@
 package app.music.ui;
 
+import mr.dzianis.music_player.R;
+
 /** Layout resource ids from R.layout, as raw resource values. */
 public abstract class LayoutIds {
   /**
@@ -67,4 +69,8 @@ public abstract class LayoutIds {
   public static int LAYOUT_7F0C004F = 2131492943;
   public static int LAYOUT_7F0C0050 = 2131492944;
   public static int LAYOUT_7F0C0052 = 2131492946;
+
+  // Playback notification
+  public static int notification = R.layout.notification_player;
+  public static int notificationBig = R.layout.notification_player_big;
 }

@@ -317,4 +317,12 @@ public abstract class ResourceIds {
     public static int install = R.string.update_install;
     public static int downloadFailed = R.string.update_download_failed;
     public static int downloadDescription = R.string.update_download_description;
+
+    // Playback
+    public static int lowChannelName = R.string.channel_playback_name;
+    public static int lowChannelDescription = R.string.channel_playback_description;
+    public static int minChannelName = R.string.channel_headset_name;
+    public static int minChannelDescription = R.string.channel_headset_description;
+    public static int nothingToPlay = R.string.nothing_to_play;
+    public static int audioFocusFailed = R.string.audio_focus_failed;
 }

@@ -1,5 +1,7 @@
 package app.music.ui;
 
+import mr.dzianis.music_player.R;
+
 /** View ids from R.id, as raw resource values. */
 public abstract class ViewIds {
   /**
@@ -329,4 +331,14 @@ public abstract class ViewIds {
   public static int ID_7F090208 = 2131296776;
   public static int ID_7F090286 = 2131296902;
   public static int ID_7F0902EC = 2131297004;
+
+  // Playback notification
+  public static int root = R.id.root;
+  public static int cover = R.id.cover;
+  public static int title = R.id.title;
+  public static int subtitle = R.id.subtitle;
+  public static int btnPrev = R.id.btnPrev;
+  public static int btnPlayPause = R.id.btnPlayPause;
+  public static int btnNext = R.id.btnNext;
+  public static int btnStop = R.id.btnStop;
 }
