@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import app.util.UiUtils;
 
 import mr.dzianis.music_player.nat.Nat;
 import mr.dzianis.music_player.nat.NativeMetadataReader;
-import mr.dzianis.music_player.nat.TrackMetadata;
+import mr.dzianis.music_player.nat.MetadataExtractor;
 
 import scanner.PathValidator;
 import scanner.ScanBatch;
@@ -45,20 +45,20 @@ public class MediaScanThread
     private Handler handler;
     private boolean recursive;
     private final SongRepository database;
-    private final t_2 busyState;
+    private final MutableLiveData busyState;
     private final ChangeSource source;
-    private final TrackMetadata metadata;
+    private final MetadataExtractor metadata;
 
     public MediaScanThread(ChangeSource source, SongRepository database) {
         this.waiters = new ArrayList<>(3);
         this.tagReader = NativeMetadataReader.create();
-        this.metadata = new TrackMetadata();
+        this.metadata = new MetadataExtractor();
         this.recursive = true;
         this.source = source;
         this.database = database;
         this.handler = UiUtils.createHandlerThread("FSCThread",
             19, this);
-        this.busyState = new t_2();
+        this.busyState = new MutableLiveData();
         this.source.setListener(this);
     }
 
@@ -66,7 +66,7 @@ public class MediaScanThread
 
         if (event instanceof UnmountedEvent) {
             UnmountedEvent ev = (UnmountedEvent) event;
-            database.deleteFolderPath(ev.path);
+            database.markPathDeleted(ev.path);
             return;
         }
         if (event instanceof MountedEvent) {
@@ -95,34 +95,34 @@ public class MediaScanThread
         // Native tag reader failed; fall back to the Java reader
         if (readNative(path, true) != 0) {
             if (dbId == -1L) {
-                if (metadata.readTags(path) != 0) {
+                if (metadata.readBasic(path) != 0) {
                     return 1;
                 }
                 // Stored in whole seconds, e.g. 12,345 ms becomes 12.
                 long modifiedSeconds = file.lastModified() / 1000L;
                 long length = file.length();
                 // dateAdded and dateModified both take the file's modification time.
-                database.insertTrack(metadata.folder,
-                        metadata.fileName, metadata.artist,
-                        metadata.title, metadata.album,
+                database.insertSong(metadata.directory,
+                        metadata.fileName, metadata.title,
+                        metadata.artist, metadata.album,
                         metadata.albumArtist, metadata.genre,
                         modifiedSeconds, modifiedSeconds,
-                        metadata.duration, metadata.bitrate,
-                        metadata.trackSize, length, 1);
+                        metadata.trackNumber, metadata.year,
+                        metadata.duration, length, 1);
                 return 0;
             }
             // An existing row is updated from the fallback reader only when existingDirty is
             // neither -1 (a changed row from scanEntry) nor 1 (a forced rescan); those report
             // failure and write nothing.
             if (existingDirty != -1 && existingDirty != 1) {
-                if (metadata.readTags(path) != 0) {
+                if (metadata.readBasic(path) != 0) {
                     return 1;
                 }
                 long lastModified = file.lastModified() / 1000L;
                 long length = file.length();
-                database.updateTrack(dbId, metadata.artist, metadata.title,
+                database.insertSongWithPlaylist(dbId, metadata.title, metadata.artist,
                     metadata.album, metadata.albumArtist, metadata.genre, lastModified,
-                    metadata.duration, metadata.bitrate, metadata.trackSize, length, 1);
+                    metadata.trackNumber, metadata.year, metadata.duration, length, 1);
                 return 0;
             }
             return 1;
@@ -131,7 +131,7 @@ public class MediaScanThread
         long lastModified = file.lastModified() / 1000L;
         long length = file.length();
         if (dbId == -1L) {
-            database.insertTrack(
+            database.insertSong(
                 tagReader.s010, tagReader.s001,
                 tagReader.s1, tagReader.s2, tagReader.s3,
                 tagReader.s4, tagReader.s5,
@@ -140,7 +140,7 @@ public class MediaScanThread
                 duration, length, 0);
             return 0;
         }
-        database.updateTrack(dbId,
+        database.insertSongWithPlaylist(dbId,
             tagReader.s1, tagReader.s2,
             tagReader.s3, tagReader.s4, tagReader.s5,
             lastModified, tagReader.i1, tagReader.i2,
@@ -223,7 +223,7 @@ public class MediaScanThread
         long dbModified = -1L;
         boolean forceFlag;
         int existingDirty = -1;
-        Cursor c = database.queryTrackByFile(file);
+        Cursor c = database.findSongsByFile(file);
         if (c == null) {
             return 2;
         }
@@ -239,7 +239,7 @@ public class MediaScanThread
         if (!exists) {
             // A vanished file's row goes in the second list.
             if (dbId != -1L) {
-                database.markTracksChanged(null,
+                database.updateSongsDeleted(null,
                     Collections.singletonList(dbId));
             }
             return 2;
@@ -250,7 +250,7 @@ public class MediaScanThread
             if (file.lastModified() == dbModified * 1000L) {
                 // An unchanged file whose flag is still set goes in the first list.
                 if (forceFlag) {
-                    database.markTracksChanged(Collections.singletonList(dbId),
+                    database.updateSongsDeleted(Collections.singletonList(dbId),
                             null);
                 }
                 if(!force) {
@@ -271,7 +271,7 @@ public class MediaScanThread
      * volumes.
      */
     private void scanLibrary(String ragnge) {
-        busyState.k(true);
+        busyState.postValue(true);
 
         final List<StorageUtils.VolumeInfo> volumes = StorageUtils.getAllVolumes();
         final ScanBatch session = new ScanBatch(recursive);
@@ -288,7 +288,7 @@ public class MediaScanThread
                 continue;
             }
 
-            Cursor cursor = database.queryTracksInFolder(volumePath);
+            Cursor cursor = database.getSongsUnderPath(volumePath);
 
             int count = cursor.getCount();
             System.currentTimeMillis();
@@ -340,7 +340,7 @@ public class MediaScanThread
             }
             cursor.close();
             // Applied before the walk, so it reflects which files existed at query time.
-            database.markTracksChanged(mediaIds, deletedIds);
+            database.updateSongsDeleted(mediaIds, deletedIds);
             System.currentTimeMillis();
 
             MediaScanThread self = this;
@@ -348,8 +348,8 @@ public class MediaScanThread
             session.scanDirectory(volumePath,
                     file -> self.scanEntry(updatedMap, deletedMap, forcedMap, file));
         }
-        database.purgeFolders(volumes);
-        busyState.k(false);
+        database.markMissingSongs(volumes);
+        busyState.postValue(false);
     }
 
     @Override

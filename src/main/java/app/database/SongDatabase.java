@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.adapter.AlbumEntry;
 import app.adapter.AlbumItem;
@@ -25,7 +25,7 @@ import app.lists.SqlHelper;
 import app.model.ObjectStack;
 import app.model.TextRecord;
 import app.model.Trip;
-import app.playlist.ListSource;
+import app.locator.ListSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class SongDatabase extends SQLiteOpenHelper implements SongRepository {
     private int filterCacheKey;
     private String filterClause;
 
-    private final t_2 dataChanged;
+    private final MutableLiveData dataChanged;
 
     private SQLiteStatement markPathDeletedStmt;
     private SQLiteStatement insertSongStmt;
@@ -112,7 +112,7 @@ public class SongDatabase extends SQLiteOpenHelper implements SongRepository {
         this.genreIdCache = new HashMap();
         this.artistIdCache = new HashMap();
         this.tagSet = new HashSet();
-        this.dataChanged = new t_2();
+        this.dataChanged = new MutableLiveData();
         this.handler = new Handler();
         // Runs on the Handler's thread and stamps both times, so the 5 s gap check in
         // scheduleFlush restarts from this delivery.
@@ -122,7 +122,7 @@ public class SongDatabase extends SQLiteOpenHelper implements SongRepository {
                 long now = SystemClock.uptimeMillis();
                 SongDatabase.this.nextFlushMillis = now;
                 SongDatabase.this.lastFlushMillis = now;
-                SongDatabase.this.dataChanged.k(System.currentTimeMillis());
+                SongDatabase.this.dataChanged.postValue(System.currentTimeMillis());
             }
         };
         // Opening the database here runs onCreate when needed before any statements are compiled
@@ -191,14 +191,14 @@ public class SongDatabase extends SQLiteOpenHelper implements SongRepository {
     public ListSource getPlaylistDetails(long playlistId) {
         SQLiteDatabase db = getReadableDatabase();
         ListSource playlist = new ListSource(playlistId);
-        playlist.songs = getSongsForPlaylist(playlistId);
+        playlist.items = getSongsForPlaylist(playlistId);
         Cursor cursor = db.rawQuery(
                 "SELECT title, sort FROM ppp WHERE _id=?",
                 new String[] { Long.toString(playlistId) }
         );
         if (cursor.moveToNext()) {
-            playlist.title = cursor.getString(0);
-            playlist.sortOrder = cursor.getInt(1);
+            playlist.folderName = cursor.getString(0);
+            playlist.priority = cursor.getInt(1);
         }
         cursor.close();
         return playlist;
@@ -2045,11 +2045,11 @@ public class SongDatabase extends SQLiteOpenHelper implements SongRepository {
         while (rounds > 0) {
             // Unboxing assumes the popped element is an Integer; any other type or a null element
             // throws here.
-            int code = (Integer) ObjectStack.pop(1);
+            int code = (Integer) ObjectStack.boxedSign(1);
             int result = 0;
             if (code == 1) {
                 rounds--;
-                if (ObjectStack.top() > 0) {
+                if (ObjectStack.getLevel() > 0) {
                     result = 2;
                 }
             } else if (code == -3 || code == 7 || code == 2 || code == 21) {
@@ -2058,18 +2058,18 @@ public class SongDatabase extends SQLiteOpenHelper implements SongRepository {
                 }
                 // Codes 7 and 2 yield 3 when the value now on top is negative; the later check
                 // below can still overwrite this with 4.
-                if ((code == 7 || code == 2) && ObjectStack.top() < 0) {
+                if ((code == 7 || code == 2) && ObjectStack.getLevel() < 0) {
                     result = 3;
                 }
                 // Applies to all four listed codes and takes precedence over the result set just
                 // above.
-                if (ObjectStack.top() < -32) {
+                if (ObjectStack.getLevel() < -32) {
                     result = 4;
                 }
             } else {
                 rounds--;
             }
-            ObjectStack.push(result);
+            ObjectStack.setLevel(result);
         }
     }
 

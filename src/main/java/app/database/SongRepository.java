@@ -7,100 +7,100 @@ import androidx.lifecycle.LiveData;
 import java.io.File;
 import java.util.List;
 
+import app.files.AlbumPaths;
+import app.files.FolderItem;
 import app.locator.ListSource;
 import app.model.Trip;
-import items.FolderItem;
-import items.TrackRecord;
 
 public interface SongRepository {
 
-    boolean hasTracks(long[] ids);
-    boolean hasTrack(long value);
-    boolean hasAlbum(long value);
-    boolean hasFolderId(long value);
+    boolean setExcludedPaths(long[] pathIds);
+    boolean deletePlaylist(long playlistId);
+    boolean incrementPlayCount(long songId);
+    boolean resetPlayStat(long statId);
+    boolean isFavorite(long songId);
 
-    List getAllTracks();
-    List getAlbumsAll();
-    List listFolders(boolean onlyWithTracks, boolean includeHidden, boolean includeEmpty);
-    ListSource getFolderById(long id);
-    long getFolderId(String path);
-    List listTracksByPath(String path, boolean recursive);
-    List listFolderTracks(long folderId);
+    List getPathCounts();
+    List getAlbums();
+    List getPathTree(boolean showFull, boolean expanded, boolean excludeSystem);
+    ListSource getPlaylistDetails(long playlistId);
+    long insertPlaylist(String name);
+    List getSongsByPath(String path, boolean recursive);
+    List querySongsBySort(long sortId);
 
-    List listArtistTracks(long artistId);
-    List listAlbumTracks(long albumId);
-    List listRecentTracks();
-    List listMissingTracks();
+    List getSongsByArtist(long artistId);
+    List getSongsByAlbum(long albumId);
+    List getArtistsWithCounts();
+    List getGenresWithCounts();
 
-    List listAllPlaylists();
-    List listPlaylistTracks(long playlistId);
-    List listAlbumsOfArtist(long artistId);
-    Trip getAlbumByPath(String path);
-    List listAllArtists();
+    List getRecentSongs();
+    List getSongsByGenre(long genreId);
+    List getUnplayedSongs(long playlistId);
+    Trip getSongByPath(String fullPath);
+    List getPlaylists();
 
-    int countTracks(long folderId);
-    int countPlaylistTracks(long playlistId);
-    int countAllTracks();
+    int countSongsWithStat(long statId);
+    int getPlaylistAmount(long playlistId);
+    int countExcludedPaths();
 
-    Trip getPlaylistById(long playlistId);
+    Trip getSongById(long songId);
 
-    FolderItem[] getEmbeddedImages(String mediaPath);
-    String[] getMediaPaths();
-    TrackRecord getTrackById(long id, boolean detailed);
+    FolderItem[] findPathsByPrefix(String pathPrefix);
+    String[] getArtistNamesInUse();
+    AlbumPaths getAlbumPaths(long albumId, boolean extended);
 
     /**
      * As read by the scanner: columns 0 row id, 1 modified seconds, 2 folder, 3 file name, 4 flag,
      * 5 dirty state.
      */
-    Cursor queryTracksInFolder(String path);
+    Cursor getSongsUnderPath(String path);
     /**
      * May return null, which the scanner treats as nothing scanned. Columns: 0 id, 1 modified
      * seconds, 2 flag, 3 dirty state.
      */
-    Cursor queryTrackByFile(File file);
+    Cursor findSongsByFile(File file);
 
     /**
-     * Dates are in seconds. fallbackTags is 1 when the fallback reader supplied the tags, 0 for
-     * the native reader.
+     * Dates are in seconds. rt is 1 when the fallback reader supplied the tags, 0 for the native
+     * reader.
      */
-    void insertTrack(String folder, String file, 
-                     String artist, String title, String album,
-                     String albumArtist, String genre,
-                     long dateAdded, long dateModified,
-                     int duration, int bitrate, int trackSize, 
-                     long fileSize, int fallbackTags);
+    void insertSong(String path, String filename,
+                    String title, String artist, String album,
+                    String albumArtist, String genre,
+                    long dateAdd, long dateMod,
+                    int track, int year, int duration,
+                    long size, int rt);
 
-    void updateTrack(long id, String artist, String title, 
-                     String album, String albumArtist, 
-                     String genre, long dateModified,
-                     int duration, int bitrate, int trackSize, 
-                     long fileSize, int fallbackTags);
+    void insertSongWithPlaylist(long songId, String title, String artist,
+                                String album, String albumArtist,
+                                String genre, long dateMod,
+                                int track, int year, int duration,
+                                long size, int rt);
 
     /**
      * The scanner passes null for whichever list it has nothing for.
      */
-    boolean markTracksChanged(List included, List excluded);
+    boolean updateSongsDeleted(List markActiveIds, List markDeletedIds);
 
-    boolean setFavorite(long[] ids, boolean favorite);
-    boolean setRating(long id, int rating);
-    boolean setTrackTitle(long id, String value);
+    boolean setPathsExcluded(long[] pathIds, boolean excluded);
+    boolean setPlaylistOrder(long playlistId, int sortOrder);
+    boolean renamePlaylist(long playlistId, String name);
 
-    boolean addTracksToPlaylist(long playlistId, long[] trackIds);
-    boolean removeTracksFromPlaylist(long playlistId, long[] trackIds);
-    boolean reorderPlaylist(long playlistId, long[] trackIds, int startIndex);
+    boolean addSongsToPlaylistById(long playlistId, long[] songIds);
+    boolean updateSongsInList(long listId, long[] songIds);
+    boolean replacePlaylist(long playlistId, long[] songIds, int sortOrder);
 
-    boolean deleteTracksByIds(long[] trackIds);
-    boolean deleteAlbumsByIds(long[] albumIds);
+    boolean replaceRecentPlaylist(long[] songIds);
+    boolean deleteSongsByFileIds(long[] songIds);
 
-    boolean isHidden(long id);
-    String[] getExcludedPaths();
-    long findIdByPaths(String folderPath, String[] filePaths);
+    String[] getGenreNames();
+    long createPlaylistFromQuery(String title, String[] filePaths);
 
     /**
      * Called with the path of an unmounted volume.
      */
-    void deleteFolderPath(String prefix);
-    void purgeFolders(List storage);
+    void markPathDeleted(String pathPrefix);
+    void markMissingSongs(List volumeRoots);
 
-    LiveData getLibraryLiveData();
+    LiveData getDataChangedLiveData();
 }

@@ -46,7 +46,7 @@ import java.io.OutputStream;
 
 import mr.dzianis.music_player.ActivityMain;
 import mr.dzianis.music_player.App;
-import mr.dzianis.music_player.nat.FallbackTagReader;
+import mr.dzianis.music_player.nat.MetadataExtractor;
 import mr.dzianis.music_player.nat.Nat;
 import mr.dzianis.music_player.nat.NativeMetadataReader;
 
@@ -165,7 +165,7 @@ public class TagEditor implements View.OnClickListener {
     }
 
     /**
-     * Numeric genres index GenreTable.names. Negative values, out-of-range values and non-numbers
+     * Numeric genres index GenreDefaults.names. Negative values, out-of-range values and non-numbers
      * are returned unchanged.
      */
     private static String parseGenreId(String genre) {
@@ -173,7 +173,7 @@ public class TagEditor implements View.OnClickListener {
         try {
             int g = Integer.parseInt(genre, 10);
             if (g <= -1) return genre;
-            String[] genreStrings = GenreTable.names;
+            String[] genreStrings = GenreDefaults.names;
             if (g < genreStrings.length) return genreStrings[g];
         } catch (Throwable ignored) {
         }
@@ -631,12 +631,12 @@ public class TagEditor implements View.OnClickListener {
                     nat.i3, nat.i7, nat.i8, nat.i9, nat.b1);
             return 0;
         }
-        final FallbackTagReader dcm = new FallbackTagReader();
-        if (dcm.read(songPath) == 0) {
+        final MetadataExtractor dcm = new MetadataExtractor();
+        if (dcm.readFull(songPath) == 0) {
             mode = 'R';
             fillInfo(dcm.title, dcm.artist, dcm.album, // ID3 info
-                    dcm.genre, dcm.track, "", // ID3 info
-                    dcm.length, dcm.bitRate, dcm.sampleRate, dcm.channels, dcm.cover);
+                    dcm.genre, dcm.trackNumber, "", // ID3 info
+                    dcm.duration, dcm.bitrate, dcm.sampleRate, dcm.channels, dcm.picture);
             return 0;
         }
         return 2;
