@@ -72,7 +72,7 @@ public class PhoneStateMonitor {
 			// and then non-empty again.
 			registered = b;
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-				if(androidx.core.content.a_2.a(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+				if(androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 					return;
 				}
 				if(b) {

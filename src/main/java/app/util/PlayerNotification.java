@@ -112,10 +112,10 @@ public class PlayerNotification {
 
             // The compact view shows stop only when the preference allows it, while the big view
             // below always shows it.
-            styleViews(contentView, AppPrefs.isStopButtonShown(), false);
+            styleViews(contentView, AppPrefs.isNotiClose(), false);
             b.setCustomContentView(contentView);
 
-            if (!AppPrefs.isBigViewDisabled()) {
+            if (!AppPrefs.isNotiCompactOnly()) {
                 contentView = new RemoteViews(context.getPackageName(), LayoutIds.notificationBig);
                 contentView.setTextViewText(ViewIds.title, headsign);
                 contentView.setTextViewText(ViewIds.subtitle, text);
@@ -169,9 +169,9 @@ public class PlayerNotification {
                 : View.GONE);
 
         int bgColor = 0xFF333333;
-        contentView.setInt(ViewIds.root, "setBackgroundColor", AppPrefs.isTransparentBackground() ? Color.TRANSPARENT : bgColor);
+        contentView.setInt(ViewIds.root, "setBackgroundColor", AppPrefs.isNotiTransparent() ? Color.TRANSPARENT : bgColor);
         // A colour filter of 0 leaves the icons untinted on a light-text theme.
-        int btnColor = AppPrefs.isDarkText() ? 0xFF000000 : 0;
+        int btnColor = AppPrefs.isNotiDarkLayout() ? 0xFF000000 : 0;
         if (playing) {
             contentView.setImageViewResource(ViewIds.btnPlayPause, idIconPause);
             // The play/pause button is tinted with the palette accent only while playing.
@@ -184,7 +184,7 @@ public class PlayerNotification {
         contentView.setInt(ViewIds.btnPrev, "setColorFilter", btnColor);
         contentView.setInt(ViewIds.btnNext, "setColorFilter", btnColor);
         contentView.setInt(ViewIds.btnStop, "setColorFilter", btnColor);
-        if (AppPrefs.isDarkText()) {
+        if (AppPrefs.isNotiDarkLayout()) {
             contentView.setTextColor(ViewIds.title, 0xDD000000);
             contentView.setTextColor(ViewIds.subtitle, 0xAA000000);
         } else {

@@ -195,7 +195,7 @@ public class EqualizerPanel extends SlidePanel implements View.OnClickListener {
             public void onClick(View v) {
                 ServiceMusic service = getMusicService();
                 if (service == null) return;
-                final EqualizerManager manager = service.getStreamPlayerInstance();
+                final EqualizerManager manager = service.getStreamPlayer();
                 if (manager == null) return;
                 int id = v.getId();
                 if (id == ViewIds.eqPresets) {
@@ -242,7 +242,7 @@ public class EqualizerPanel extends SlidePanel implements View.OnClickListener {
             if (!fromUser) return;
             ServiceMusic service = getMusicService();
             if (service == null) return;
-            EqualizerManager manager = service.getStreamPlayerInstance();
+            EqualizerManager manager = service.getStreamPlayer();
             // A missing manager or a rejected value ends in the catch, and that drag step is
             // dropped.
             try {
@@ -288,7 +288,7 @@ public class EqualizerPanel extends SlidePanel implements View.OnClickListener {
         ServiceMusic service = getMusicService();
         if (service != null) {
             // Fetch current parameters
-            service.resendEffects();
+            service.publishEqualizerBands();
         } else {
             // Without the service there is nothing to show, so the panel closes itself.
             requestRemove();
@@ -306,18 +306,18 @@ public class EqualizerPanel extends SlidePanel implements View.OnClickListener {
         if (ServiceMusic.ACTION_STATE_CHANGED.equals(action)) {
             ServiceMusic service = getMusicService();
             if (service == null) return;
-            if (service.getStreamPlayerInstance() == null) {
+            if (service.getStreamPlayer() == null) {
                 return;
             }
             // onMusicReady builds the band rows only the first time and returns at once after
             // that.
             onMusicReady();
             // Changed from service
-        } else if (ServiceMusic.ACTION_EQUALIZER_CHANGED.equals(action)) {
+        } else if (ServiceMusic.ACTION_EQ_DATA.equals(action)) {
             if (extras == null) return;
             ServiceMusic service = getMusicService();
             if (service == null) return;
-            if (service.getStreamPlayerInstance() == null) {
+            if (service.getStreamPlayer() == null) {
                 return;
             }
             // Rows must exist and bandOffset must be set before levels are animated onto them.
@@ -369,7 +369,7 @@ public class EqualizerPanel extends SlidePanel implements View.OnClickListener {
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction(ServiceMusic.ACTION_STATE_CHANGED);
-        filter.addAction(ServiceMusic.ACTION_EQUALIZER_CHANGED);
+        filter.addAction(ServiceMusic.ACTION_EQ_DATA);
         App.registerLocalReceiver(receiver, filter);
     }
 
@@ -399,7 +399,7 @@ public class EqualizerPanel extends SlidePanel implements View.OnClickListener {
         if (pendingCommit) {
             ServiceMusic service = getMusicService();
             if (service != null) {
-                service.applyEffects();
+                service.applyEqualizerMode();
                 pendingCommit = false;
             }
         }
@@ -419,7 +419,7 @@ public class EqualizerPanel extends SlidePanel implements View.OnClickListener {
                 // enable false.
                 enhancerSwitch.setChecked(false);
                 setControlsEnabled(false);
-                EqualizerManager manager = service.getStreamPlayerInstance();
+                EqualizerManager manager = service.getStreamPlayer();
                 UiUtils.showToastCentered(
                         LocaleHelper.getString(activity, ResourceIds.eqUnavailable) + " //" + (manager != null));
             }
@@ -508,7 +508,7 @@ public class EqualizerPanel extends SlidePanel implements View.OnClickListener {
                     ServiceMusic service = getMusicService();
                     if (service != null) {
                         // The whole array, extras included, goes to the manager in one call.
-                        service.getStreamPlayerInstance().applyBandLevels(backupValues);
+                        service.getStreamPlayer().applyBandLevels(backupValues);
                     }
                 }
             }).addCallback(new Snackbar.Callback() {
@@ -605,10 +605,10 @@ public class EqualizerPanel extends SlidePanel implements View.OnClickListener {
         ServiceMusic service = getMusicService();
         if (service == null) return;
         // Returns before initialized is set, so a later broadcast can try again.
-        if (ServiceMusic.effectsBlocked) {
+        if (ServiceMusic.eqEnabled) {
             return;
         }
-        service.getStreamPlayerInstance();
+        service.getStreamPlayer();
         short numberOfBands = EqualizerManager.getBandCount();
         short[] levelRange = EqualizerManager.getBandLevelRange();
         short bandLevelStart = levelRange[0];
@@ -651,7 +651,7 @@ public class EqualizerPanel extends SlidePanel implements View.OnClickListener {
         balanceSeekBar.setProgress(EqualizerManager.getVirtualizerStrength());
         // Controls are greyed out only when a manager exists.
         if (!EqualizerManager.isEnabled()) {
-            if (service.getStreamPlayerInstance() != null) {
+            if (service.getStreamPlayer() != null) {
                 setControlsEnabled(false);
             }
         } else {
@@ -693,7 +693,7 @@ public class EqualizerPanel extends SlidePanel implements View.OnClickListener {
     private void resetBands() {
         ServiceMusic service = getMusicService();
         if (service == null) return;
-        EqualizerManager manager = service.getStreamPlayerInstance();
+        EqualizerManager manager = service.getStreamPlayer();
         if (manager == null) return;
         if (bandRows != null) {
             for (BandRow row: bandRows) {
@@ -708,7 +708,7 @@ public class EqualizerPanel extends SlidePanel implements View.OnClickListener {
     private void refreshPresetButtons() {
         ServiceMusic service = getMusicService();
         if (service == null) return;
-        EqualizerManager manager = service.getStreamPlayerInstance();
+        EqualizerManager manager = service.getStreamPlayer();
         if (manager == null) return;
         updatePresetButtonVisibility(manager);
     }

@@ -86,7 +86,7 @@ public class HeadsetReceiver extends BroadcastReceiver {
         // The count works as a bit mask: 2 or 3 starts the service and 1 or 3 opens the activity.
         int launch = ServicePlug.countFor(state);
         if (launch == 2 || launch == 3)
-            ServiceMusic.sendCommandForeground(ServiceMusic.PLUG_ACTION);
+            ServiceMusic.sendCommandForeground(ServiceMusic.ACTION_PLAY);
         if (launch == 1 || launch == 3)
             context.startActivity(new Intent(context, ActivityMain.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }

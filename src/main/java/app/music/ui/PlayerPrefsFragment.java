@@ -491,7 +491,7 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
         ServiceMusic service = ServiceMusic.getInstance();
 
         if (service != null) {
-            service.notifyAudioUpdate(false);
+            service.refreshNotification(false);
         }
     }
 

@@ -325,4 +325,5 @@ public abstract class ResourceIds {
     public static int minChannelDescription = R.string.channel_headset_description;
     public static int nothingToPlay = R.string.nothing_to_play;
     public static int audioFocusFailed = R.string.audio_focus_failed;
+    public static int headsetService = R.string.channel_headset_name;
 }

@@ -95,7 +95,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
                 System.nanoTime();
                 music = ServiceMusic.getInstance();
                 if (null != music)
-                    music.notifyAudioUpdate(true);
+                    music.refreshNotification(true);
             }
             if (!userUnlocked && isLs) {
                 boolean ifOk = !isIfPlaying || ServiceMusic.isPlayingStatic();

@@ -120,7 +120,7 @@ public class ActivityL extends AppCompatActivity implements View.OnClickListener
 
         filter.addAction(ACTION_FINISH);
         filter.addAction(ServiceMusic.ACTION_STATE_CHANGED);
-        filter.addAction(ServiceMusic.ACTION_EXIT);
+        filter.addAction(ServiceMusic.ACTION_NOP);
         filter.addAction(ArtworkCache.ACTION_ARTWORK_UPDATED);
         App.registerLocalReceiver(mReceiver, filter);
     }
@@ -168,7 +168,7 @@ public class ActivityL extends AppCompatActivity implements View.OnClickListener
             requestFinish();
         } else if (ServiceMusic.ACTION_STATE_CHANGED.equals(action)) {
             refreshSong();
-        } else if (ServiceMusic.ACTION_EXIT.equals(action)) {
+        } else if (ServiceMusic.ACTION_NOP.equals(action)) {
             finishActivity();
         } else if (ArtworkCache.ACTION_ARTWORK_UPDATED.equals(action)) {
             updateSongInfo();
@@ -382,7 +382,7 @@ public class ActivityL extends AppCompatActivity implements View.OnClickListener
     }
 
     private void updatePlayButton() {
-        mPlayButton.setImageResource(ServiceMusic.isPlaying() ? DrawableIds.playButtonOn : DrawableIds.playButtonOff);
+        mPlayButton.setImageResource(ServiceMusic.isPlayingStatic() ? DrawableIds.playButtonOn : DrawableIds.playButtonOff);
     }
 
     /**
@@ -574,7 +574,7 @@ public class ActivityL extends AppCompatActivity implements View.OnClickListener
         if (id == ViewIds.playButton) {
             action = ServiceMusic.ACTION_PLAY_PAUSE;
         } else if (id == ViewIds.prevButton) {
-            action = ServiceMusic.ACTION_PREVIOUS;
+            action = ServiceMusic.ACTION_PREV;
         } else if (id == ViewIds.nextButton) {
             action = ServiceMusic.ACTION_NEXT;
         }

@@ -1903,7 +1903,7 @@ public class ServiceMusic extends Service implements
         if (AppPrefs.isQuitTaskRemoved()) {
             stopFromIntent();
         } else if (playingFlag) {
-            UiUtils.keepServiceAlive(this);
+            UiUtils.openBlankActivity(this);
         }
     }
 

@@ -16,7 +16,6 @@ import androidx.core.content.ContextCompat;
 import app.music.ui.HeadsetReceiver;
 import app.music.ui.ResourceIds;
 
-import app.util.AppIcons;
 import app.util.AppLogger;
 import app.util.AppPrefs;
 import app.util.UiUtils;
@@ -56,10 +55,10 @@ public class ServicePlug extends Service {
     
     private Notification buildNotification(){
     	NotificationCompat.Builder b = new NotificationCompat.Builder(this, "002").
-    			u(AppIcons.notification).
-    			k(getString(ResourceIds.headsetService)).r(true).
-    			f(false).t(false).s(Notification.PRIORITY_MIN).g(Notification.CATEGORY_SERVICE);
-    	return b.b();
+    			setSmallIcon(app.util.ResourceIds.primaryDrawableId).
+    			setContentTitle(getString(ResourceIds.headsetService)).setOngoing(true).
+    			setAutoCancel(false).setShowWhen(false).setPriority(Notification.PRIORITY_MIN).setCategory(Notification.CATEGORY_SERVICE);
+    	return b.build();
     }
     
     public static void start(Context context){
