@@ -1,7 +1,7 @@
 package ads;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 /**
  * Holds the rewarded-ad status as a single static observable value.
@@ -15,7 +15,7 @@ public abstract class AdStatus {
     public static final int CANCELED = 4;
     public static final int NO_SIGNAL = 5;
 
-    private static final t_2<Integer> status = new t_2<>(USLESS);
+    private static final MutableLiveData<Integer> status = new MutableLiveData<>(USLESS);
 
     public static LiveData<Integer> getStatus() {
         return status;
@@ -26,11 +26,11 @@ public abstract class AdStatus {
      * to show at once.
      */
     public static boolean hasAd() {
-        return status.f();
+        return status.hasActiveObservers();
     }
 
     public static void setStatus(int value) {
-        status.n(value);
+        status.setValue(value);
     }
 
 }

@@ -6,23 +6,26 @@ import android.content.res.Resources;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import b4.c_2;
-
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
-
-import g3.d_2;
-import g3.j_2;
-import g3.k_2;
-import g3.l_2;
-import g3.o_2;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import java.util.List;
 
 import app.util.AppLogger;
 import app.util.AppPrefs;
-
-import m3.b_2;
 
 import mr.dzianis.music_player.App;
 
@@ -30,7 +33,7 @@ import mr.dzianis.music_player.App;
  * Drives banner, interstitial and rewarded ads for one activity. Timers and SDK flags are static,
  * so they are shared by every instance.
  */
-public class BannerAdController implements o_2 {
+public class BannerAdController implements OnUserEarnedRewardListener {
 
     static final int FLAG_BANNER = 1;
     static final int FLAG_INTERSTITIAL = 2;
@@ -61,17 +64,17 @@ public class BannerAdController implements o_2 {
     private boolean enabled = false, densityApplied = false;
     // banner
     private AdView adView;
-    private d_2 adListener;
+    private AdListener adListener;
     // interstitial
     private int flags;
-    private t3.a_2 interstitialAd;
-    private t3.b_2 interstitialLoadCallback;
-    private k_2 interstitialListener;
+    private InterstitialAd interstitialAd;
+    private InterstitialAdLoadCallback interstitialLoadCallback;
+    private FullScreenContentCallback interstitialListener;
     private boolean interstitialLoading = false;
     // rewarded
-    private c_2 rewardedAd;
-    private b4.d_2 rewardedLoadCallback;
-    private k_2 rewardedListener;
+    private RewardedAd rewardedAd;
+    private RewardedAdLoadCallback rewardedLoadCallback;
+    private FullScreenContentCallback rewardedListener;
     private boolean rewardedLoading = false;
     // common
     private Activity activity;
@@ -135,13 +138,13 @@ public class BannerAdController implements o_2 {
     /**
      * Success runs on whatever thread the SDK invokes this callback on.
      */
-    private static void onSdkInitialized(Runnable success, b_2 initializationStatus) {
+    private static void onSdkInitialized(Runnable success, InitializationStatus initializationStatus) {
         sdkInitialized = true;
         if (success != null) success.run();
     }
 
     private static void initSdk(Runnable success) {
-        MobileAds.b(App.instance(), (s) -> onSdkInitialized(success, s));
+        MobileAds.initialize(App.instance(), (s) -> onSdkInitialized(success, s));
     }
 
     /**
@@ -167,14 +170,14 @@ public class BannerAdController implements o_2 {
 
         // The request configuration is set before initialization is started, so it applies from
         // the first request.
-        MobileAds.c(
-            MobileAds.a()
-                    .f()
-                    .e(getTestDeviceIds())// Test Ads
-                    .b(ratingForAge(age))
-                    .c((age < 13) ? 1 : 0)
-                    .d((age < 16) ? 1 : 0)
-                    .a()
+        MobileAds.setRequestConfiguration(
+            MobileAds.getRequestConfiguration()
+                    .toBuilder()
+                    .setTestDeviceIds(getTestDeviceIds())// Test Ads
+                    .setMaxAdContentRating(ratingForAge(age))
+                    .setTagForChildDirectedTreatment((age < 13) ? 1 : 0)
+                    .setTagForUnderAgeOfConsent((age < 16) ? 1 : 0)
+                    .build()
         );
         // The flag is set before the thread starts, so a second call does not initialize the SDK
         // twice.
@@ -200,31 +203,31 @@ public class BannerAdController implements o_2 {
                 .findViewById(adViewId);
         if (adView.getAdListener() == null) {
             if (adListener == null) {
-                adListener = new d_2() {
+                adListener = new AdListener() {
                     @Override
-                    public void H() {
+                    public void onAdClicked() {
                         AppLogger.logAdEvent(AppLogger.EVENT_SHOW, "_B");
                     }
 
                     @Override
-                    public void o() {
+                    public void onAdOpened() {
                     }
 
                     // This callback forces a new banner request, bypassing the refresh interval.
                     @Override
-                    public void d() {
+                    public void onAdClosed() {
                         refreshBanner(true);
                     }
 
                     @Override
-                    public void f() {
+                    public void onAdImpression() {
                         AppLogger.logAdEvent(AppLogger.EVENT_HIDE, "_B");
                     }
 
                     // This callback restarts the visibility timers and hides the container before
                     // asking AdManager for a new status check.
                     @Override
-                    public void h() {
+                    public void onAdLoaded() {
                         lastRefreshTime = System.currentTimeMillis();
                         visibleMillis = 0;
                         resumeTime = lastRefreshTime;
@@ -235,7 +238,7 @@ public class BannerAdController implements o_2 {
                     // Clearing lastRefreshTime lets the next non-forced refresh pass the interval
                     // check straight away.
                     @Override
-                    public void e(l_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         lastRefreshTime = -1;
                         triggerAdRequest();
                     }
@@ -252,10 +255,10 @@ public class BannerAdController implements o_2 {
     private void releaseAds(boolean banner) {
         // banner
         if (adView != null) {
-            j_2 adView = this.adView;
+            BaseAdView adView = this.adView;
             this.adView = null;
             adListener = null;
-            if (banner) adView.a();
+            if (banner) adView.destroy();
         }
         // interstitial
         if (interstitialAd != null) {
@@ -282,22 +285,22 @@ public class BannerAdController implements o_2 {
 
     public void onPause() {
         if (!enabled) return;
-        j_2 ad = adView;
+        BaseAdView ad = adView;
         if (ad != null) {
             // Adds up visible time across pauses, so onResume can tell whether the banner is
             // stale.
             visibleMillis += (System.currentTimeMillis() - resumeTime);
-            ad.c();
+            ad.pause();
         }
     }
 
     public void onResume() {
         if (!enabled) return;
         maybeShowBanner();
-        j_2 ad = adView;
+        BaseAdView ad = adView;
         if (ad != null) {
             resumeTime = System.currentTimeMillis();
-            ad.d();
+            ad.resume();
             // A refresh is forced once accumulated visible time exceeds 45,000 ms.
             if (visibleMillis > BANNER_REFRESH_INTERVAL) {
                 refreshBanner(true);
@@ -309,41 +312,41 @@ public class BannerAdController implements o_2 {
      * Passing null clears the stored ad. The listener is created once and reused for every later
      * ad.
      */
-    private void attachInterstitial(t3.a_2 ad) {
+    private void attachInterstitial(InterstitialAd ad) {
         interstitialAd = ad;
         if (ad == null) return;
         if (interstitialListener == null) {
-            interstitialListener = new k_2() {
+            interstitialListener = new FullScreenContentCallback() {
                 // Either way the ad is spent, so it is dropped and a new one is loaded for the
                 // next show.
                 @Override
-                public void c(g3.b_2 adError) {
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
                     interstitialAd = null;
                     loadInterstitial();
                 }
 
                 @Override
-                public void d() {
+                public void onAdImpression() {
                     AppLogger.logAdEvent(AppLogger.EVENT_HIDE, "_I");
                 }
 
                 @Override
-                public void a() {
+                public void onAdClicked() {
                     AppLogger.logAdEvent(AppLogger.EVENT_SHOW, "_I");
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     interstitialAd = null;
                     loadInterstitial();
                 }
 
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                 }
             };
         }
-        ad.c(interstitialListener);
+        ad.setFullScreenContentCallback(interstitialListener);
     }
 
     public boolean showInterstitial() {
@@ -356,9 +359,9 @@ public class BannerAdController implements o_2 {
      */
     private boolean tryShowInterstitial() {
         if (!enabled) return false;
-        t3.a_2 ad = interstitialAd;
+        InterstitialAd ad = interstitialAd;
         if (ad != null) {
-            ad.e(activity);
+            ad.show(activity);
             return true;
         }
         // nothing loaded yet: start loading for the next attempt
@@ -366,18 +369,18 @@ public class BannerAdController implements o_2 {
         return false;
     }
 
-    private void attachRewarded(c_2 ad) {
+    private void attachRewarded(RewardedAd ad) {
         rewardedAd = ad;
         if (ad == null) return;
         if (rewardedListener == null) {
-            rewardedListener = new k_2() {
+            rewardedListener = new FullScreenContentCallback() {
                 @Override
-                public void a() {
+                public void onAdClicked() {
                     AppLogger.logAdEvent(AppLogger.EVENT_SHOW, "_R");
                 }
 
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                     rewardedAd = null;
                     AdStatus.setStatus(AdStatus.USLESS);
                 }
@@ -385,7 +388,7 @@ public class BannerAdController implements o_2 {
                 // NO_SIGNAL is posted first, then USLESS, so observers see the failure before the
                 // idle state.
                 @Override
-                public void c(g3.b_2 adError) {
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
                     rewardedAd = null;
                     resetPendingReward();
                     AdStatus.setStatus(AdStatus.NO_SIGNAL);
@@ -393,17 +396,17 @@ public class BannerAdController implements o_2 {
                 }
 
                 @Override
-                public void d() {
+                public void onAdImpression() {
                     AppLogger.logAdEvent(AppLogger.EVENT_HIDE, "_R");
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     AdStatus.setStatus(AdStatus.SHOWED);
                 }
             };
         }
-        ad.c(rewardedListener);
+        ad.setFullScreenContentCallback(rewardedListener);
     }
 
     private void setContainerVisible(boolean visible) {
@@ -436,16 +439,16 @@ public class BannerAdController implements o_2 {
         if (interstitialLoading) return;
         interstitialLoading = true;
         if (interstitialLoadCallback == null) {
-            interstitialLoadCallback = new t3.b_2() {
+            interstitialLoadCallback = new InterstitialAdLoadCallback() {
                 @Override
-                public void a(l_2 loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     attachInterstitial(null);
                     interstitialLoading = false;
                     triggerAdRequest();
                 }
 
                 @Override
-                public void b(t3.a_2 interstitialAd) {
+                public void onAdLoaded(InterstitialAd interstitialAd) {
                     // Ads that arrive after disabling are ignored.
                     if (!enabled) return;
                     attachInterstitial(interstitialAd);
@@ -454,16 +457,16 @@ public class BannerAdController implements o_2 {
                 }
             };
         }
-        t3.a_2.b(getAppContext(), AD_UNIT_ID, buildAdRequest(), interstitialLoadCallback);
+        InterstitialAd.load(getAppContext(), AD_UNIT_ID, buildAdRequest(), interstitialLoadCallback);
     }
 
     private void loadRewarded() {
         if (rewardedLoading) return;
         rewardedLoading = true;
         if (rewardedLoadCallback == null) {
-            rewardedLoadCallback = new b4.d_2() {
+            rewardedLoadCallback = new RewardedAdLoadCallback() {
                 @Override
-                public void a(l_2 loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     attachRewarded(null);
                     rewardedLoading = false;
                     resetPendingReward();
@@ -472,18 +475,18 @@ public class BannerAdController implements o_2 {
                 }
 
                 @Override
-                public void b(c_2 rewardedAd) {
+                public void onAdLoaded(RewardedAd rewardedAd) {
                     if (!enabled) return;
                     attachRewarded(rewardedAd);
                     rewardedLoading = false;
                     AdStatus.setStatus(AdStatus.LOADED);
                     // show right away only while someone observes the status
-                    if (AdStatus.hasAd()) rewardedAd.d(activity, BannerAdController.this);
+                    if (AdStatus.hasAd()) rewardedAd.show(activity, BannerAdController.this);
                 }
             };
         }
         AdStatus.setStatus(AdStatus.LOADING);
-        c_2.b(getAppContext(), AD_UNIT_ID_R, buildAdRequest(), rewardedLoadCallback);
+        RewardedAd.load(getAppContext(), AD_UNIT_ID_R, buildAdRequest(), rewardedLoadCallback);
     }
 
     /**
@@ -491,11 +494,11 @@ public class BannerAdController implements o_2 {
      * loaded ad it starts a load and returns false.
      */
     public boolean showRewarded(int type, long value) {
-        c_2 ad = rewardedAd;
+        RewardedAd ad = rewardedAd;
         pendingRewardType = type;
         pendingRewardAmount = value;
         if (ad != null) {
-            ad.d(activity, this);
+            ad.show(activity, this);
             return true;
         }
         loadRewarded();
@@ -507,8 +510,8 @@ public class BannerAdController implements o_2 {
      * grants the reward. The pending reward is cleared in every case.
      */
     @Override
-    public void a(b4.b_2 rewardItem) {
-        int amount = rewardItem.a();
+    public void onUserEarnedReward(RewardItem rewardItem) {
+        int amount = rewardItem.getAmount();
         rewardItem.getType();
         attachRewarded(null);
         if (amount > 0) {
@@ -554,10 +557,10 @@ public class BannerAdController implements o_2 {
         } else {
             return;
         }
-        j_2 ad = adView;
+        BaseAdView ad = adView;
         if (ad == null) return;
-        g3.g_2 request = buildAdRequest();
-        ad.b(request);
+        AdRequest request = buildAdRequest();
+        ad.loadAd(request);
         restoreDensity();
     }
 
@@ -589,10 +592,10 @@ public class BannerAdController implements o_2 {
         }
     }
 
-    private g3.g_2 buildAdRequest() {
-        g3.g_2.a_2 builder = new g3.g_2.a_2();
-        g3.g_2 request;
-        request = builder.g();
+    private AdRequest buildAdRequest() {
+        AdRequest.Builder builder = new AdRequest.Builder();
+        AdRequest request;
+        request = builder.build();
         return request;
     }
 

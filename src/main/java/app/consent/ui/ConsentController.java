@@ -5,23 +5,26 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.preference.PreferenceManager;
 
 import app.util.AppLogger;
 
-import mr.dzianis.music_player.App;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
-import x5.e_2;
-import x5.f_2;
+import mr.dzianis.music_player.App;
 
 public class ConsentController {
 
     private final Context context;
     private final Activity activity;
     private final int sdkVersion;
-    private final t_2 state;
-    private x5.c_2 manager;
+    private final MutableLiveData<Integer> state;
+    private ConsentInformation manager;
     /**
      * Shared by every instance. Codes in use: 1 allowed, 2 denied, 3 legacy fallback, 5 not
      * required.
@@ -33,7 +36,7 @@ public class ConsentController {
         this.activity = activity;
         this.sdkVersion = sdkVersion;
         // The LiveData starts at 1, which the prompt treats as still loading.
-        this.state = new t_2<>(1);
+        this.state = new MutableLiveData<>(1);
     }
 
     private static void setState(int state) {
@@ -138,7 +141,7 @@ public class ConsentController {
     }
 
     private void postState(final int code) {
-        state.k(code);
+        state.postValue(code);
     }
 
     private void updateStatus(final int closeCode, final int errorCode) {
@@ -155,13 +158,13 @@ public class ConsentController {
         }
     }
 
-    private String handleError(final e_2 error) {
-        final int errorCode = error.a();
+    private String handleError(final FormError error) {
+        final int errorCode = error.getErrorCode();
 
         // For errors 2 and 4, a status of 1 or a stored grant still finishes the flow, and the
         // returned tag is logged.
         if (errorCode == 2 || errorCode == 4) {
-            final int gdprStatus = manager.c();
+            final int gdprStatus = manager.getConsentStatus();
 
             if (gdprStatus == 1) {
                 postState(7);
@@ -182,14 +185,14 @@ public class ConsentController {
 
     private void loadConsentInfo(final boolean isChoice) {
         if (manager == null) {
-            manager = f_2.a(context);
+            manager = UserMessagingPlatform.getConsentInformation(context);
         }
 
-        final x5.d_2.a_2 paramBuilder = new x5.d_2.a_2();
+        final ConsentRequestParameters.Builder paramBuilder = new ConsentRequestParameters.Builder();
 
-        paramBuilder.b(isLegacySdk());
+        paramBuilder.setTagForUnderAgeOfConsent(isLegacySdk());
 
-        manager.b(activity, paramBuilder.a(), () -> handleLoadResult(isChoice), error -> handleFormResult(error));
+        manager.requestConsentInfoUpdate(activity, paramBuilder.build(), () -> handleLoadResult(isChoice), error -> handleFormResult(error));
     }
 
     private boolean isLegacySdk() {
@@ -198,14 +201,14 @@ public class ConsentController {
     }
 
     private void handleLoadResult(final boolean isChoice) {
-        final int gdprStatus = manager.c();
+        final int gdprStatus = manager.getConsentStatus();
 
         if (gdprStatus == 1) {
             postState(7);
             setState(5);
             AppLogger.logEvent(AppLogger.CONSENT_FLOW, "nr");
         } else {
-            if (manager.a()) {
+            if (manager.isConsentFormAvailable()) {
                 // An automatic check with status 3 reuses a stored grant instead of showing the
                 // form again.
                 if (!isChoice && gdprStatus == 3) {
@@ -236,41 +239,41 @@ public class ConsentController {
     }
 
     private void showFallbackForm() {
-        f_2.b(context, this::requestForm, this::handleSecondaryError);
+        UserMessagingPlatform.loadConsentForm(context, this::requestForm, this::handleSecondaryError);
         AppLogger.logEvent(AppLogger.CONSENT_FLOW, "lf");
     }
 
-    private void requestForm(x5.b_2 form) {
+    private void requestForm(ConsentForm form) {
         requestUpdate(form);
     }
 
-    private void requestUpdate(x5.b_2 form) {
-        form.a(activity, this::handleDismiss);
+    private void requestUpdate(ConsentForm form) {
+        form.show(activity, this::handleDismiss);
     }
 
-    private void handleSecondaryError(final e_2 error) {
-        updateStatus(3, error.a());
+    private void handleSecondaryError(final FormError error) {
+        updateStatus(3, error.getErrorCode());
     }
 
-    private void handleFormResult(final e_2 error) {
+    private void handleFormResult(final FormError error) {
         // A handled error stops here, which prevents a second status being posted.
         if (handleFormError(error, true)) {
             return;
         }
 
-        if (manager.c() == 3) {
+        if (manager.getConsentStatus() == 3) {
             if (isLegacySdk()) {
                 updateStatus(11, -1);
                 setState(3);
             } else {
-                updateStatus(2, error.a());
+                updateStatus(2, error.getErrorCode());
             }
         } else {
-            updateStatus(2, error.a());
+            updateStatus(2, error.getErrorCode());
         }
     }
 
-    private boolean handleFormError(final e_2 error, final boolean isInternalError) {
+    private boolean handleFormError(final FormError error, final boolean isInternalError) {
         final String tag = handleError(error);
         if (tag != null) {
             if (isInternalError) {
@@ -281,12 +284,12 @@ public class ConsentController {
         return false;
     }
 
-    private void handleDismiss(final e_2 error) {
+    private void handleDismiss(final FormError error) {
         // A null error means the form closed normally, so the final status is logged.
         if (error == null) {
             showFinalStatus(true);
         } else {
-            updateStatus(4, error.a());
+            updateStatus(4, error.getErrorCode());
         }
     }
 

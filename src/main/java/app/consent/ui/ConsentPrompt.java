@@ -70,7 +70,7 @@ public class ConsentPrompt {
             final ConsentController copy = controller;
 
             controller = null;
-            copy.getState().l(listener);
+            copy.getState().removeObserver(listener);
         }
     }
 

@@ -82,4 +82,12 @@ public abstract class DrawableIds {
     // Notification small icons
     public static int primary = R.drawable.player_notification_icon;
     public static int secondary = R.drawable.player_notification_icon;
+
+    // consent menu
+    public static int consentSettingsIcon = R.drawable.ic_consent_settings;
+    public static int privacyChoicesIcon = R.drawable.ic_privacy_choices;
+    public static int privacyNoticeIcon = R.drawable.ic_privacy_notice;
+    public static int profilePurposeIcon = R.drawable.ic_purpose_profile;
+    public static int limitedDataPurposeIcon = R.drawable.ic_purpose_limited;
+    public static int personalizedPurposeIcon = R.drawable.ic_purpose_personalized;
 }

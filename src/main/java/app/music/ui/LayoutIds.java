@@ -73,4 +73,9 @@ public abstract class LayoutIds {
   // Playback notification
   public static int notification = R.layout.notification_player;
   public static int notificationBig = R.layout.notification_player_big;
+
+  // premium offer dialog, analytics consent dialog
+  public static int Y = R.layout.dialog_offer;
+  public static int X = R.layout.offer_row;
+  public static int e = R.layout.dialog_modes;
 }

@@ -326,4 +326,34 @@ public abstract class ResourceIds {
     public static int nothingToPlay = R.string.nothing_to_play;
     public static int audioFocusFailed = R.string.audio_focus_failed;
     public static int headsetService = R.string.channel_headset_name;
+
+
+    // premium offer dialog, analytics consent dialog, consent
+    public static int L = R.string.offer_store_error;
+    public static int G1 = R.string.offer_none;
+    public static int o2 = R.string.offer_status;
+    public static int e0 = R.string.offer_ok;
+    public static int s0 = R.string.offer_not_now;
+    public static int a1 = R.string.offer_per_month;
+    public static int P1 = R.string.offer_monthly;
+    public static int b1 = R.string.offer_per_year;
+    public static int Q1 = R.string.offer_yearly;
+    public static int n2 = R.string.offer_info_title;
+    public static int m2 = R.string.offer_info_message;
+    public static int p0 = R.string.close;
+    public static int E = R.string.modes_confirm_title;
+    public static int D = R.string.modes_confirm_message;
+    public static int o4 = R.string.modes_notice_title;
+    public static int n4 = R.string.modes_notice_message;
+    public static int consentErrorTitle = R.string.consent_error_title;
+    public static int consentErrorMessage = R.string.consent_error_message;
+    public static int consentUnavailableMessage = R.string.consent_unavailable_message;
+    public static int retryButton = R.string.consent_retry;
+    public static int okButton = R.string.consent_ok;
+    public static int consentSettingsTitle = R.string.consent_settings;
+    public static int privacyChoicesTitle = R.string.consent_privacy_choices;
+    public static int privacyNoticeTitle = R.string.consent_privacy_notice;
+    public static int profilePurposeTitle = R.string.consent_purpose_profile;
+    public static int limitedDataPurposeTitle = R.string.consent_purpose_limited;
+    public static int personalizedPurposeTitle = R.string.consent_purpose_personalized;
 }

@@ -341,4 +341,35 @@ public abstract class ViewIds {
   public static int btnPlayPause = R.id.btnPlayPause;
   public static int btnNext = R.id.btnNext;
   public static int btnStop = R.id.btnStop;
+
+  // premium offer dialog, analytics consent dialog, ads
+  public static int u2 = R.id.offerStatus;
+  public static int y2 = R.id.offerOneTimeBlock;
+  public static int x2 = R.id.offerSubscriptionBlock;
+  public static int w2 = R.id.offerOneTimeList;
+  public static int v2 = R.id.offerSubscriptionList;
+  public static int z2 = R.id.offerUnsupported;
+  public static int I = R.id.offerInfo;
+  public static int a4 = R.id.offerHeading;
+  public static int w4 = R.id.offerOneTimeTitle;
+  public static int r4 = R.id.offerSubscriptionTitle;
+  public static int t0 = R.id.offerLine1;
+  public static int x0 = R.id.offerLine2;
+  public static int y0 = R.id.offerLine3;
+  public static int Q3 = R.id.offerRowHead;
+  public static int R3 = R.id.offerRowBody;
+  public static int Q = R.id.modesAcceptAll;
+  public static int O = R.id.modesAcceptAll2;
+  public static int P = R.id.modesConfirm;
+  public static int Y = R.id.modesChoose;
+  public static int F = R.id.modesCrashOn;
+  public static int D = R.id.modesCrashOff;
+  public static int E = R.id.modesStatsOn;
+  public static int C = R.id.modesStatsOff;
+  public static int t3 = R.id.modesSummary;
+  public static int u3 = R.id.modesChoices;
+  public static int s0 = R.id.modesSummaryText;
+  public static int r0 = R.id.modesChoicesText;
+  public static int adView = R.id.adView;
+  public static int adContainer = R.id.adContainer;
 }
