@@ -2,9 +2,10 @@ package concurrency;
 
 import app.coroutine.AbstractKey;
 import java.io.Closeable;
-import runtime.DefaultArgs;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.coroutines.CoroutineDispatcher;
 
-public abstract class CloseableElement extends KeyedElement implements Closeable {
+public abstract class CloseableElement extends CoroutineDispatcher implements Closeable {
     /**
      * The key is built on KeyedElement.KEY and uses CloseableKeySafeCast to pick out
      * CloseableElement instances.
@@ -15,12 +16,12 @@ public abstract class CloseableElement extends KeyedElement implements Closeable
         /**
          * The marker is ignored. This constructor only reaches the private one.
          */
-        public Key(DefaultArgs marker) {
+        public Key(DefaultConstructorMarker marker) {
             this();
         }
 
         private Key() {
-            super(KeyedElement.KEY, CloseableKeySafeCast.INSTANCE);
+            super(CoroutineDispatcher.Key, CloseableKeySafeCast.INSTANCE);
         }
     }
 }

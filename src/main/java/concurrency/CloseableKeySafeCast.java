@@ -1,10 +1,10 @@
 package concurrency;
 
-import app.coroutine.CoroutineContext;
-import functions.Initializer;
-import runtime.LambdaBase;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-final class CloseableKeySafeCast extends LambdaBase implements Initializer {
+final class CloseableKeySafeCast extends Lambda implements Function1 {
     public static final CloseableKeySafeCast INSTANCE = new CloseableKeySafeCast();
 
     CloseableKeySafeCast() {

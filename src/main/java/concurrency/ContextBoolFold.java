@@ -1,10 +1,10 @@
 package concurrency;
 
-import app.coroutine.CoroutineContext;
-import functions.Combiner;
-import runtime.LambdaBase;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 
-final class ContextBoolFold extends LambdaBase implements Combiner {
+final class ContextBoolFold extends Lambda implements Function2 {
     public static final ContextBoolFold INSTANCE = new ContextBoolFold();
 
     /**

@@ -1,14 +1,14 @@
 package concurrency;
 
-import app.coroutine.CoroutineContext;
-import functions.Combiner;
-import runtime.LambdaBase;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Adds each element onto the accumulated context, so folding from the empty context rebuilds a
  * context from its elements.
  */
-final class ContextFold extends LambdaBase implements Combiner {
+final class ContextFold extends Lambda implements Function2 {
     public static final ContextFold INSTANCE = new ContextFold();
 
     public final CoroutineContext combine(CoroutineContext acc, CoroutineContext.Element element) {

@@ -1,13 +1,16 @@
 package concurrency;
 
-import app.coroutine.Continuation;
-import app.coroutine.ContinuationInterceptor;
-import app.coroutine.CoroutineContext;
 import app.coroutine.EmptyContext;
-import frames.Frame;
-import functions.Combiner;
-import runtime.LambdaBase;
-import runtime.ObjectRef;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.UndispatchedCoroutine;
 
 public abstract class ContextUtils {
     /**
@@ -20,11 +23,11 @@ public abstract class ContextUtils {
         CoroutineContext merged;
         if (originalHasFlag || appendedHasFlag) {
             // The holder lets appended be replaced by its refolded form before the final plus.
-            final ObjectRef rest = new ObjectRef();
-            rest.value = appended;
+            final Ref.ObjectRef rest = new Ref.ObjectRef();
+            rest.element = appended;
             final EmptyContext emptyContext = EmptyContext.INSTANCE;
             // Adds each folded element onto the accumulated context
-            final class PlusFold extends LambdaBase implements Combiner {
+            final class PlusFold extends Lambda implements Function2 {
                 public final CoroutineContext combine(CoroutineContext acc, CoroutineContext.Element element) {
                     CoroutineContext sum = acc.plus(element);
 
@@ -44,10 +47,10 @@ public abstract class ContextUtils {
             // Folds from the empty context, adding each element of original in turn.
             CoroutineContext folded = (CoroutineContext) original.fold(emptyContext, new PlusFold());
             if (appendedHasFlag) {
-                rest.value = ((CoroutineContext)rest.value).fold(emptyContext, ContextFold.INSTANCE);
+                rest.element = ((CoroutineContext)rest.element).fold(emptyContext, ContextFold.INSTANCE);
             }
 
-            merged = folded.plus((CoroutineContext)rest.value);
+            merged = folded.plus((CoroutineContext)rest.element);
         } else {
             merged = original.plus(appended);
         }
@@ -61,24 +64,24 @@ public abstract class ContextUtils {
     }
 
     public static final CoroutineContext newCoroutineContext(CoroutineScope coroutineScope, CoroutineContext coroutineContext) {
-        CoroutineContext mergeContexts = mergeContexts(coroutineScope.getContext(), coroutineContext, true);
+        CoroutineContext mergeContexts = mergeContexts(coroutineScope.getCoroutineContext(), coroutineContext, true);
         // DefaultContext is added only when the result has no ContinuationInterceptor and is not
         // DefaultContext itself, so a supplied interceptor takes precedence.
-        return mergeContexts != DefaultContext.get() && mergeContexts.get(ContinuationInterceptor.Key) == null ? mergeContexts.plus(DefaultContext.get()) : mergeContexts;
+        return mergeContexts != Dispatchers.getDefault() && mergeContexts.get(ContinuationInterceptor.Key) == null ? mergeContexts.plus(Dispatchers.getDefault()) : mergeContexts;
     }
 
-    public static final Handle findRoot(Frame frame) {
+    public static final UndispatchedCoroutine findRoot(CoroutineStackFrame frame) {
         do
-            frame = frame.parent();
+            frame = frame.getCallerFrame();
         while (frame != null);
         return null;
     }
 
-    public static final Handle checkFrame(Continuation continuation, CoroutineContext coroutineContext, Object obj) {
-        if (!(continuation instanceof Frame))
+    public static final UndispatchedCoroutine checkFrame(Continuation continuation, CoroutineContext coroutineContext, Object obj) {
+        if (!(continuation instanceof CoroutineStackFrame))
             return null;
         if (coroutineContext.get(SingletonKey.INSTANCE) != null)
-            findRoot((Frame) continuation);
+            findRoot((CoroutineStackFrame) continuation);
         return null;
     }
 

@@ -1,21 +1,21 @@
 package concurrency;
 
-import app.coroutine.CoroutineContext;
 import app.coroutine.CoroutineContextElement;
-import runtime.DefaultArgs;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class ElementBase extends CoroutineContextElement {
     public static final Key KEY = new Key(null);
 
     protected ElementBase() {
-        super((Key)null);
+        super(KEY);
     }
 
     public static final class Key implements CoroutineContext.Key {
         private Key() {
         }
 
-        public Key(DefaultArgs marker) {
+        public Key(DefaultConstructorMarker marker) {
            this();
         }
     }

@@ -1,6 +1,6 @@
 package concurrency;
 
-import app.coroutine.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
 import java.lang.reflect.InvocationTargetException;
 
 public interface Handler extends CoroutineContext.Element {

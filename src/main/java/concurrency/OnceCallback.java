@@ -1,7 +1,7 @@
 package concurrency;
 
-import app.support.Unit;
-import functions.Initializer;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 // Runs its callback at most once, whichever thread gets there first
@@ -13,9 +13,9 @@ final class OnceCallback extends JobNode {
     private static final AtomicIntegerFieldUpdater UPDATER = AtomicIntegerFieldUpdater.newUpdater(OnceCallback.class, "_invoked");
     private volatile int _invoked = 0;
 
-    private final Initializer callback;
+    private final Function1 callback;
 
-    public OnceCallback(Initializer callback) {
+    public OnceCallback(Function1 callback) {
         this.callback = callback;
     }
 

@@ -1,10 +1,12 @@
 package concurrency;
 
-import app.coroutine.Continuation;
-import app.support.Result;
-import app.support.ResultKt;
-import functions.Initializer;
-import runtime.DefaultArgs;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CompletedExceptionally;
+import kotlinx.coroutines.CompletedWithCancellation;
 
 public abstract class ResultUtils {
     /**
@@ -13,11 +15,11 @@ public abstract class ResultUtils {
      */
     public static final Object unwrapValue(java.lang.Object state, Continuation continuation) {
         java.lang.Object result;
-        if (state instanceof Failure) {
-            Result.Companion companion = Result.companion;
-            result = Result.unwrap(ResultKt.createFailure(((Failure)state).cause));
+        if (state instanceof CompletedExceptionally) {
+            Result.Companion companion = Result.Companion;
+            result = ResultKt.createFailure(((CompletedExceptionally)state).cause);
         } else {
-            result = Result.unwrap(state);
+            result = state;
         }
 
         return result;
@@ -27,34 +29,34 @@ public abstract class ResultUtils {
      * A failed result becomes a Failure holding its exception. A successful one is returned
      * unchanged.
      */
-    public static final java.lang.Object wrapFailure(java.lang.Object state, Resumable caller) {
-        java.lang.Throwable failure = Result.exceptionOrNull(state);
-        return failure != null ? new Failure(failure, false, 2, (DefaultArgs)null) : state;
+    public static final java.lang.Object wrapFailure(java.lang.Object state, CancellableContinuation caller) {
+        java.lang.Throwable failure = state instanceof Result.Failure ? ((Result.Failure)state).exception : null;
+        return failure != null ? new CompletedExceptionally(failure, false) : state;
     }
 
     /**
      * On success, a non-null callback wraps the state in Transformed. On failure the callback is
      * dropped.
      */
-    public static final java.lang.Object mapResult(java.lang.Object state, Initializer onCancellation) {
-        java.lang.Throwable failure = Result.exceptionOrNull(state);
+    public static final java.lang.Object mapResult(java.lang.Object state, Function1 onCancellation) {
+        java.lang.Throwable failure = state instanceof Result.Failure ? ((Result.Failure)state).exception : null;
         java.lang.Object result;
         if (failure == null) {
             result = state;
             if (onCancellation != null) {
-                result = new Transformed(state, onCancellation);
+                result = new CompletedWithCancellation(state, onCancellation);
             }
         } else {
-            result = (java.lang.Object)(new Failure(failure, false, 2, (DefaultArgs)null));
+            result = (java.lang.Object)(new CompletedExceptionally(failure, false));
         }
 
         return result;
     }
 
-    public static java.lang.Object mapResult$default(java.lang.Object state, Initializer onCancellation, int mask, java.lang.Object unused) {
+    public static java.lang.Object mapResult$default(java.lang.Object state, Function1 onCancellation, int mask, java.lang.Object unused) {
         // Bit 0 of mask set means the caller left out onCancellation, so it becomes null.
         if ((mask & 1) != 0) {
-            onCancellation = (Initializer)null;
+            onCancellation = (Function1)null;
         }
 
         return mapResult(state, onCancellation);

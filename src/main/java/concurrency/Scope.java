@@ -1,10 +1,12 @@
 package concurrency;
 
+import kotlinx.coroutines.NodeList;
+
 /**
  * Exposes an activity check and the settings the scope was built with.
  */
 public interface Scope {
     boolean isActive();
 
-    Settings2 getSettings();
+    NodeList getSettings();
 }

@@ -1,10 +1,12 @@
 package concurrency;
 
+import kotlinx.coroutines.NodeList;
+
 public final class ScopeImpl implements Scope {
 
-    private final Settings2 settings;
+    private final NodeList settings;
 
-    public ScopeImpl(Settings2 settings) {
+    public ScopeImpl(NodeList settings) {
         this.settings = settings;
     }
 
@@ -15,7 +17,7 @@ public final class ScopeImpl implements Scope {
     }
 
     @Override
-    public Settings2 getSettings() {
+    public NodeList getSettings() {
         // Returns the settings object exactly as passed to the constructor.
         return settings;
     }

@@ -1,7 +1,7 @@
 package concurrency;
 
-import app.coroutine.CoroutineContext;
-import functions.Combiner;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
 /**
  * This is both an element and its own key. Its presence can be tested with
@@ -21,7 +21,7 @@ final class SingletonKey implements CoroutineContext.Element, CoroutineContext.K
     }
 
     @Override
-    public Object fold(Object initial, Combiner operation) {
+    public Object fold(Object initial, Function2 operation) {
         return CoroutineContext.Element.DefaultImpls.fold(this, initial, operation);
     }
 

@@ -2,12 +2,12 @@ package u7;
 
 import java.util.Random;
 
-public final class b_2 extends a_2 {
+public final class b_2 extends kotlin.random.AbstractPlatformRandom {
 
-    private final b_2$a implStorage = new b_2$a();
+    private final ThreadLocal<Random> implStorage = ThreadLocal.withInitial(Random::new);
 
     @Override
-    public Random c() {
+    public Random getImpl() {
         return implStorage.get();
     }
 }

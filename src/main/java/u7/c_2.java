@@ -8,16 +8,16 @@ public abstract class c_2 {
 
     public abstract int b();
 
-    public static final c_2 a() {
+    public static final kotlin.random.Random a() {
         return p;
     }
 
-    private final static c_2 p = n7.b_2.a.b();
+    private final static kotlin.random.Random p = kotlin.internal.PlatformImplementationsKt.IMPLEMENTATIONS.defaultPlatformRandom();
 
     public static final class a_2 extends c_2 implements Serializable {
         @Override
         public int b() {
-            return a().b();
+            return a().nextInt();
         }
         private a_2() {
             super();

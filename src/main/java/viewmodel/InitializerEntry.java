@@ -1,15 +1,15 @@
 package viewmodel;
 
-import s7.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Pairs a view model class with the initializer the factory calls for it.
  */
 public final class InitializerEntry {
 	private final Class clazz;
-	private final l_2 initializer;
+	private final Function1 initializer;
 
-	public InitializerEntry(Class clazz, l_2 initializer) {
+	public InitializerEntry(Class clazz, Function1 initializer) {
 		this.clazz = clazz;
 		this.initializer = initializer;
 	}
@@ -18,7 +18,7 @@ public final class InitializerEntry {
 		return clazz;
 	}
 
-	public final l_2 getInitializer() {
+	public final Function1 getInitializer() {
 		return initializer;
 	}
 }

@@ -1,28 +1,33 @@
 package viewmodel;
 
-import viewmodel.a_2;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
-import t7.e_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class MutableExtras
-	extends a_2 {
+	extends CreationExtras {
 	public MutableExtras() {
 		// Mask 1 selects the empty extras in place of the null argument.
 		this(null, 1, null);
 	}
 
-	public final void putExtra(a_2.b_2 key, Object object) {
-		this.a().put(key, object);
+	public final void putExtra(CreationExtras.Key key, Object object) {
+		this.getMap$lifecycle_viewmodel_release().put(key, object);
 	}
 
-	public MutableExtras(a_2 initialExtras) {
+	@Override
+	public Object get(CreationExtras.Key key) {
+		return this.getMap$lifecycle_viewmodel_release().get(key);
+	}
+
+	public MutableExtras(CreationExtras initialExtras) {
 		super();
 		// initialExtras must not be null; its entries become the starting contents.
-		this.a().putAll(initialExtras.a());
+		this.getMap$lifecycle_viewmodel_release().putAll(initialExtras.getMap$lifecycle_viewmodel_release());
 	}
 
 	// bit 0 of mask set means initialExtras was left out and the empty extras are used
-	public MutableExtras(a_2 initialExtras, int mask, e_2 marker) {
-		this((mask & 1) != 0 ? a_2.a_3.b : initialExtras);
+	public MutableExtras(CreationExtras initialExtras, int mask, DefaultConstructorMarker marker) {
+		this((mask & 1) != 0 ? CreationExtras.Empty.INSTANCE : initialExtras);
 	}
 }

@@ -1,7 +1,8 @@
 package app.coroutine;
 
-import functions.Function1;
-import internal.Intrinsics;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class AbstractKey implements CoroutineContext.Key {
 	private final Function1 safeCast;

@@ -1,7 +1,8 @@
 package app.coroutine;
 
-import functions.Function2;
-import internal.Intrinsics;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base for context elements that carry a fixed key; lookup, fold, plus and minusKey all go through

@@ -1,10 +1,11 @@
 package app.coroutine;
 
-import base.Result;
-import base.Unit;
-import functions.Function2;
-import internal.Intrinsics;
-import intrinsics.IntrinsicsKt;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class CoroutineStartKt {
     public static final void startCoroutine(Function2 block, Object receiver, Continuation completion) {
@@ -17,6 +18,6 @@ public abstract class CoroutineStartKt {
         Result.Companion resultCompanion = Result.Companion;
         // Resuming with Unit starts the body; the block's result or failure is delivered to
         // completion, not returned here.
-        intercepted.resumeWith(Result.create(Unit.INSTANCE));
+        intercepted.resumeWith(Unit.INSTANCE);
     }
 }

@@ -2,8 +2,9 @@ package app.coroutine;
 
 import java.io.Serializable;
 
-import functions.Function2;
-import internal.Intrinsics;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Identity context: get finds nothing, fold returns the initial value untouched, and plus yields

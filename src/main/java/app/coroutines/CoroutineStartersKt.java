@@ -1,28 +1,27 @@
 package app.coroutines;
 
-import app.coroutine.internal.Launcher;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import app.core.Empty;
-import app.core.Failures;
-import app.core.Outcome;
+import kotlin.Unit;
+import kotlin.ResultKt;
+import kotlin.Result;
 
-import app.coroutine.Resumable;
-import app.coroutine.intrinsics.Intrinsics;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import app.functions.CancelHandler;
-import app.functions.SuspendBlock;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 public abstract class CoroutineStartersKt {
 
-	public static final void startCoroutineCatching(Resumable resumable, Resumable receiver){
+	public static final void startCoroutineCatching(Continuation resumable, Continuation receiver){
 		try {
 			// Interception happens inside the try so a failure here also reaches the receiver.
-			Resumable intercepted = Intrinsics.intercept(resumable);
-			Outcome.Factory factory = Outcome.factory;
-			// The trailing arguments 2 and null select the defaults of the launch call, not an
-			// explicit cancel handler.
-			Launcher.launchWithDefaults
-				(intercepted, Outcome.of(Empty.VALUE), null, 2, null);
+			Continuation intercepted = IntrinsicsKt.intercepted(resumable);
+			Result.Companion factory = Result.Companion;
+			// The null cancel handler is the launch call's default, not an explicit handler.
+			DispatchedContinuationKt.resumeCancellableWith
+				(intercepted, Unit.INSTANCE, null);
 		} catch (Throwable throwable) {
 			// Any failure while starting is delivered to the receiver and then rethrown to the
 			// caller.
@@ -31,11 +30,11 @@ public abstract class CoroutineStartersKt {
 	}
 
 	// Resumes with the failure, then rethrows it.
-	private static void failCoroutine(Resumable resumable, Throwable throwable){
+	private static void failCoroutine(Continuation resumable, Throwable throwable){
 		try {
-			Outcome.Factory factory = Outcome.factory;
-			resumable.complete
-				(Outcome.of(Failures.wrap(throwable)));
+			Result.Companion factory = Result.Companion;
+			resumable.resumeWith
+				(ResultKt.createFailure(throwable));
 			// Rethrowing after completing means the caller sees the same throwable the resumable
 			// got.
 			throw throwable;
@@ -45,17 +44,17 @@ public abstract class CoroutineStartersKt {
 	}
 
 	public static final void startCoroutineWithReceiver
-		(SuspendBlock block
+		(Function2 block
 		 , Object receiver
-		 , Resumable resumable
-		 , CancelHandler cancelHandler){
+		 , Continuation resumable
+		 , Function1 cancelHandler){
 		try {
-			Resumable intercepted = Intrinsics.intercept(
-				Intrinsics.createUnintercepted
+			Continuation intercepted = IntrinsicsKt.intercepted(
+				IntrinsicsKt.createCoroutineUnintercepted
 					(block, receiver, resumable));
-			Outcome.Factory factory = Outcome.factory;
-			Launcher.launchWith
-				(intercepted, Outcome.of(Empty.VALUE), cancelHandler);
+			Result.Companion factory = Result.Companion;
+			DispatchedContinuationKt.resumeCancellableWith
+				(intercepted, Unit.INSTANCE, cancelHandler);
 		} catch (Throwable throwable) {
 			failCoroutine(resumable, throwable);
 		}
@@ -66,10 +65,10 @@ public abstract class CoroutineStartersKt {
 	 * never read.
 	 */
 	public static void startCoroutineWithReceiverOptional
-		(SuspendBlock block
+		(Function2 block
 		 , Object receiver
-		 , Resumable resumable
-		 , CancelHandler cancelHandler
+		 , Continuation resumable
+		 , Function1 cancelHandler
 		 , int i
 		 , Object ignored){
 		startCoroutineWithReceiver

@@ -1,22 +1,22 @@
 package app.coroutines;
 
-import app.coroutine.job.FailedState;
-import app.coroutine.job.JobStates;
+import kotlinx.coroutines.CompletedExceptionally;
+import kotlinx.coroutines.JobSupportKt;
 
-import app.coroutine.internal.ResumeTarget;
-import app.coroutine.internal.ThreadContexts;
+import kotlinx.coroutines.internal.ScopeCoroutine;
+import kotlinx.coroutines.internal.ThreadContextKt;
 
-import app.core.Failures;
-import app.core.Outcome;
+import kotlin.ResultKt;
+import kotlin.Result;
 
-import app.coroutine.ExecContext;
-import app.coroutine.Resumable;
-import app.coroutine.intrinsics.Intrinsics;
-import app.coroutine.probes.Interceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
 
-import app.functions.SuspendBlock;
+import kotlin.jvm.functions.Function2;
 
-import app.typecheck.FunctionTypes;
+import kotlin.jvm.internal.TypeIntrinsics;
 
 public abstract class UndispatchedStarts {
 
@@ -25,36 +25,36 @@ public abstract class UndispatchedStarts {
 	 * resumable unless the block suspended.
 	 */
 	public static final void startUndispatched
-		(SuspendBlock block, Object receiver, Resumable resumable){
-		Resumable intercepted = Interceptor.track(resumable);
+		(Function2 block, Object receiver, Continuation resumable){
+		Continuation intercepted = DebugProbesKt.probeCoroutineCreated(resumable);
 		Object result;
 
 		try {
-			ExecContext context = resumable.getContext();
+			CoroutineContext context = resumable.getContext();
 			// The thread context is switched for the call and always restored in the finally
 			// block, even when the block throws.
-			Object state = ThreadContexts.updateContext(context, (Object)null);
+			Object state = ThreadContextKt.updateThreadContext(context, (Object)null);
 
 			try {
-				Object rawResult = ((SuspendBlock) FunctionTypes.ensureArity
+				Object rawResult = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity
 					(block, 2))
 					.invoke(receiver, intercepted);
 				result = rawResult;
 			} finally {
-				ThreadContexts.restoreContext(context, state);
+				ThreadContextKt.restoreThreadContext(context, state);
 			}
 		} catch (Throwable throwable) {
-			Outcome.Factory factory = Outcome.factory;
-			intercepted.complete
-				(Outcome.of(Failures.wrap(throwable)));
+			Result.Companion factory = Result.Companion;
+			intercepted.resumeWith
+				(ResultKt.createFailure(throwable));
 			return;
 		}
 
 		// A suspended marker means the block will complete the resumable itself later, so only a
 		// direct result is delivered now.
-		if (result != Intrinsics.getCoroutineSuspended()) {
-			Outcome.Factory factory = Outcome.factory;
-			intercepted.complete(Outcome.of(result));
+		if (result != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+			Result.Companion factory = Result.Companion;
+			intercepted.resumeWith(result);
 		}
 	}
 
@@ -63,12 +63,12 @@ public abstract class UndispatchedStarts {
 	 * throws the failure cause.
 	 */
 	public static final Object invokeUndispatched
-		(ResumeTarget target, Object receiver, SuspendBlock block){
+		(ScopeCoroutine target, Object receiver, Function2 block){
 		try {
 			Object result = null;
 
 			try {
-				Object rawResult = ((SuspendBlock) FunctionTypes.ensureArity
+				Object rawResult = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity
 					(block, 2))
 					.invoke(receiver, target);
 				result = rawResult;
@@ -76,25 +76,24 @@ public abstract class UndispatchedStarts {
 				Throwable error = errorRef;
 				// A throw is turned into a failed state so it goes through tryResume like a normal
 				// result.
-				result = new FailedState(error, false, 2
-					, null);
+				result = new CompletedExceptionally(error, false);
 			}
 
 			Object value;
-			if (result == Intrinsics.getCoroutineSuspended()) {
-				value = Intrinsics.getCoroutineSuspended();
+			if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+				value = IntrinsicsKt.getCOROUTINE_SUSPENDED();
 			} else {
-				Object rawResult = target.tryResume(result);
+				Object rawResult = target.makeCompletingOnce$kotlinx_coroutines_core(result);
 				// RETRY means the target cannot take the result now, so the caller is told it
 				// suspended.
-				if (rawResult == JobStates.RETRY) {
-					value = Intrinsics.getCoroutineSuspended();
+				if (rawResult == JobSupportKt.COMPLETING_WAITING_CHILDREN) {
+					value = IntrinsicsKt.getCOROUTINE_SUSPENDED();
 				} else {
-					if (rawResult instanceof FailedState) {
+					if (rawResult instanceof CompletedExceptionally) {
 						// A failed state coming back from the target is rethrown as its cause.
-						throw ((FailedState)rawResult).cause;
+						throw ((CompletedExceptionally)rawResult).cause;
 					}
-					Object unwrapped = JobStates.unwrap(rawResult);
+					Object unwrapped = JobSupportKt.unboxState(rawResult);
 					value = unwrapped;
 				}
 			}

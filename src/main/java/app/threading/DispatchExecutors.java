@@ -1,14 +1,16 @@
 package app.threading;
 
 import java.util.concurrent.Executor;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.ExecutorCoroutineDispatcherImpl;
 
 public abstract class DispatchExecutors {
 
 	/**
 	 * Wraps the given executor so it can serve as a dispatcher; each call builds a new wrapper.
 	 */
-	public static Executor toDispatcher(Executor executor) {
-		return new ExecutorDispatcher(executor);
+	public static CoroutineDispatcher toDispatcher(Executor executor) {
+		return new ExecutorCoroutineDispatcherImpl(executor);
 	}
 
 }

@@ -1,13 +1,13 @@
 package app.consent.hook;
 
-import a8.k0_2;
-import a8.m1_2;
+import kotlinx.coroutines.Delay;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
-public abstract class ContextBase extends m1_2 implements k0_2 {
+public abstract class ContextBase extends MainCoroutineDispatcher implements Delay {
     /**
      * The marker argument is not used; it only selects this constructor.
      */
-    public ContextBase(t7.e_2 marker) {
+    public ContextBase(kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this();
     }
 

@@ -1,6 +1,6 @@
 package app.consent.hook;
 
-import a8.z_2;
+import concurrency.Handler;
 
 import android.os.Build;
 
@@ -8,13 +8,13 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-import app.coroutine.a_2;
-import app.coroutine.g_2;
+import app.coroutine.CoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
 /**
  * Passes uncaught exceptions to the platform's pre-handler on API levels 26 and 27.
  */
-public final class UncaughtHandlerWorkaround extends a_2 implements z_2 {
+public final class UncaughtHandlerWorkaround extends CoroutineContextElement implements Handler {
 
     // Holds this instance until the lookup has run, then the found method or null.
     private volatile Object preHandler;
@@ -26,7 +26,7 @@ public final class UncaughtHandlerWorkaround extends a_2 implements z_2 {
     public UncaughtHandlerWorkaround() {
         // Uses this instance as a sentinel meaning the lookup has not run yet. Null is a valid
         // cached result, so null can't serve as the marker.
-        super(z_2.a);
+        super(Handler.KEY);
         this.preHandler = this;
     }
 
@@ -53,7 +53,7 @@ public final class UncaughtHandlerWorkaround extends a_2 implements z_2 {
     }
 
     @Override // a8.z_2
-    public void m(g_2 context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
         // Runs only on API 26 and 27. On every other level, exceptions are not forwarded.
         if (26 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 28) {
             Object objInvoke = null;
