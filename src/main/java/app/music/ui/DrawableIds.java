@@ -82,6 +82,12 @@ public abstract class DrawableIds {
     // Notification small icons
     public static int primary = R.drawable.player_notification_icon;
     public static int secondary = R.drawable.player_notification_icon;
+    // Lock-screen player (ActivityL, VolumeControl)
+    public static int playButtonOn = R.drawable.player_pause;
+    public static int playButtonOff = R.drawable.player_play;
+    public static int coverPlaceholder = R.drawable.lock_cover_placeholder;
+    public static int volumeOn = R.drawable.volume_on;
+    public static int volumeMuted = R.drawable.volume_muted;
 
     // consent menu
     public static int consentSettingsIcon = R.drawable.ic_consent_settings;

@@ -73,6 +73,8 @@ public abstract class LayoutIds {
   // Playback notification
   public static int notification = R.layout.notification_player;
   public static int notificationBig = R.layout.notification_player_big;
+  // Lock-screen player
+  public static int activityL = R.layout.activity_l;
 
   // premium offer dialog, analytics consent dialog
   public static int Y = R.layout.dialog_offer;

@@ -341,6 +341,24 @@ public abstract class ViewIds {
   public static int btnPlayPause = R.id.btnPlayPause;
   public static int btnNext = R.id.btnNext;
   public static int btnStop = R.id.btnStop;
+  // Lock-screen player (ActivityL)
+  public static int container = R.id.container;
+  public static int rootLayout = R.id.rootLayout;
+  public static int timeText = R.id.timeText;
+  public static int secondText = R.id.secondText;
+  public static int amText = R.id.amText;
+  public static int pmText = R.id.pmText;
+  public static int dateText = R.id.dateText;
+  public static int dateSpacer = R.id.dateSpacer;
+  public static int coverImage = R.id.coverImage;
+  public static int titleText = R.id.titleText;
+  public static int artistText = R.id.artistText;
+  public static int playButton = R.id.playButton;
+  public static int prevButton = R.id.prevButton;
+  public static int nextButton = R.id.nextButton;
+  public static int volumePanel = R.id.volumePanel;
+  public static int hintText = R.id.hintText;
+  public static int hintSecondaryText = R.id.hintSecondaryText;
 
   // premium offer dialog, analytics consent dialog, ads
   public static int u2 = R.id.offerStatus;

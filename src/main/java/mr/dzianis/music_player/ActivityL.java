@@ -121,7 +121,7 @@ public class ActivityL extends AppCompatActivity implements View.OnClickListener
         filter.addAction(ACTION_FINISH);
         filter.addAction(ServiceMusic.ACTION_STATE_CHANGED);
         filter.addAction(ServiceMusic.ACTION_NOP);
-        filter.addAction(ArtworkCache.ACTION_ARTWORK_UPDATED);
+        filter.addAction(ArtworkCache.ACTION_LOCKS);
         App.registerLocalReceiver(mReceiver, filter);
     }
 
@@ -170,7 +170,7 @@ public class ActivityL extends AppCompatActivity implements View.OnClickListener
             refreshSong();
         } else if (ServiceMusic.ACTION_NOP.equals(action)) {
             finishActivity();
-        } else if (ArtworkCache.ACTION_ARTWORK_UPDATED.equals(action)) {
+        } else if (ArtworkCache.ACTION_LOCKS.equals(action)) {
             updateSongInfo();
         }
     }
