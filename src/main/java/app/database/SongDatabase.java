@@ -858,6 +858,12 @@ public class SongDatabase extends SQLiteOpenHelper implements SongRepository {
         return count;
     }
 
+    /** The number of songs that the lists show: not deleted, long enough, in no excluded folder. */
+    public int getTotalCount() {
+        return queryCount("SELECT COUNT(*) FROM songs s, paths p WHERE " + getSongFilterClause() +
+                " AND p.excl=0 AND s.path_id=p._id");
+    }
+
     @Override
     public int countSongsWithStat(long statId) {
         String condition;

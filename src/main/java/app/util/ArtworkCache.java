@@ -370,7 +370,7 @@ public class ArtworkCache implements Handler.Callback {
                                 b = loadGlide(uri, maxSize);
                                 currentArt = b;
                             } else {
-                                ArtworkSources info = App.instance().getStorage().getArtworkSources(currentRequest.mediaId, false);
+                                ArtworkSources info = App.instance().getStorage().getAlbumPaths(currentRequest.mediaId, false);
                                 if (info != null) {
                                     LoadOptions opt = BitmapLoader.thumbnailOptions(maxSize);
                                     b = BitmapSources.decodeFromUrls(info.urls, currentRequest.album, glideManager, opt, maxSize, folder);

@@ -20,7 +20,7 @@ public abstract class PlaylistLoader {
      * block it.
      */
     public static boolean checkScanEnabled(Context c, boolean showError) {
-        if (!Boolean.FALSE.equals(App.instance().getStateLiveData().e())) {
+        if (!Boolean.FALSE.equals(App.instance().getStateLiveData().getValue())) {
             if (showError)
                 AlertBuilder.create(c)
                         .setTitle(ResourceIds.stateDialogTitle)

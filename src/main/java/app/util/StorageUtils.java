@@ -24,7 +24,7 @@ import app.music.ui.DrawableIds;
 import app.music.ui.MediaUri;
 import app.music.ui.ResourceIds;
 
-import c0.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -590,9 +590,9 @@ public abstract class StorageUtils {
                     if ("image".equalsIgnoreCase(type)) {
                         // MediaUri index 5 is used for images and index 0 for audio. Any other
                         // media type gives no path.
-                        mcu = MediaUri.contentUri(5);
+                        mcu = MediaUri.getMediaUri(5);
                     } else if ("audio".equalsIgnoreCase(type)) {
-                        mcu = MediaUri.contentUri(0);
+                        mcu = MediaUri.getMediaUri(0);
                     } else {
                         mcu = null;
                     }
@@ -1136,7 +1136,7 @@ public abstract class StorageUtils {
 
     /**
      * Builds a tree document URI for the file from a persisted write grant covering its volume and
-     * path. It returns the DocumentFile only when d() returns non-null and b() is true.
+     * path. It returns the DocumentFile only when fromSingleUri returns non-null and it exists.
      */
     private static DocumentFile findSafDocumentFile(Context context, File filePath) {
         final String fullPath = filePath.getAbsolutePath();
@@ -1166,8 +1166,8 @@ public abstract class StorageUtils {
                     .appendPath("document")
                     .appendPath(docId)
                     .build();
-                DocumentFile df = DocumentFile.d(context, uri);
-                if (df != null && df.b()) {
+                DocumentFile df = DocumentFile.fromSingleUri(context, uri);
+                if (df != null && df.exists()) {
                     return df;
                 }
             }
@@ -1267,12 +1267,12 @@ public abstract class StorageUtils {
     }
 
     /**
-     * Tries a() on the DocumentFile twice, or otherwise deletes the file at trip.getKey(). Returns
+     * Tries delete() on the DocumentFile twice, or otherwise deletes the file at trip.getKey(). Returns
      * true when both arguments are null.
      */
     public static boolean canDeleteFile(DocumentFile nativeFile, Trip trip) {
         if (nativeFile != null) {
-            return nativeFile.a() || nativeFile.a();
+            return nativeFile.delete() || nativeFile.delete();
         } else if (trip != null) {
             File fallback = new File(trip.getKey());
             return deleteFileOrRetry(fallback);
@@ -1565,20 +1565,20 @@ public abstract class StorageUtils {
             if (auri.startsWith(documentPath)) {
                 q = auri.substring(documentPath.length());
             }
-            df = DocumentFile.e(context, uri);
+            df = DocumentFile.fromTreeUri(context, uri);
             if (df == null) {
                 continue;
             }
             String[] sliceIds = q.split("/");
             for (String sliceId : sliceIds) {
                 if (!sliceId.isEmpty()) {
-                    df = df.c(sliceId);
+                    df = df.findFile(sliceId);
                     if (df == null) {
                         break;
                     }
                 }
             }
-            if (df != null && rfLen == df.i() && rfLm == df.h()) {
+            if (df != null && rfLen == df.length() && rfLm == df.lastModified()) {
                 return df;
             }
         }

@@ -67,7 +67,7 @@ public class TagEditor implements View.OnClickListener {
     private int changedFlags = 0;
     private final Activity activity;
 
-    private c0.a_2 docFile;
+    private androidx.documentfile.provider.DocumentFile docFile;
 
     private TextView headerText;
 
@@ -247,7 +247,7 @@ public class TagEditor implements View.OnClickListener {
     }
 
     private void queryTrackAndNotify(String songPath2, TagEditorListener savedListener, Trip savedSong, boolean valid) {
-        Trip track = App.instance().getStorage().findByPath(songPath2);
+        Trip track = App.instance().getStorage().getSongByPath(songPath2);
         UiUtils.postToMainThread(() -> notifyResult(valid, track, savedListener, savedSong));
     }
 
@@ -265,11 +265,11 @@ public class TagEditor implements View.OnClickListener {
     }
 
     private static String[] getArtistNames() {
-        return App.instance().getStorage().artists();
+        return App.instance().getStorage().getArtistNamesInUse();
     }
 
     private static String[] getGenreNames() {
-        return App.instance().getStorage().genres();
+        return App.instance().getStorage().getGenreNames();
     }
 
     private void animateColor(ValueAnimator anime) {
@@ -1114,13 +1114,13 @@ public class TagEditor implements View.OnClickListener {
 
         public boolean commitTemp() {
             if (tempPath == null) return true;
-            c0.a_2 df = StorageUtils.getDocumentFile(context, sourcePath);
+            androidx.documentfile.provider.DocumentFile df = StorageUtils.getDocumentFile(context, sourcePath);
             boolean committed = false;
             if (df != null) {
                 OutputStream out = null;
                 try {
                     // "rwt" truncates the target before the copied bytes are written.
-                    out = context.getContentResolver().openOutputStream(df.g(), "rwt");
+                    out = context.getContentResolver().openOutputStream(df.getUri(), "rwt");
                 } catch (Throwable e) {
                 }
                 committed = StorageUtils.copyFileTo(tempPath, out);

@@ -94,7 +94,7 @@ public class ThumbnailLoader implements ImageLoader, Handler.Callback {
                 if (cacheFile.exists()) {
                     bitmap = decoder.decodeFile(cacheFile, path);
                 } else {
-                    MediaSources sources = App.instance().getStorage().findArtSources(artId, true);
+                    MediaSources sources = App.instance().getStorage().getAlbumPaths(artId, true);
                     if (sources != null) {
                         Bitmap decoded = BitmapSources.decodeFromUrls(sources.urls, album, glideRequests, glideOptions, sampleSize, null);
                         if (decoded == null) {

@@ -96,4 +96,5 @@ public abstract class DrawableIds {
     public static int profilePurposeIcon = R.drawable.ic_purpose_profile;
     public static int limitedDataPurposeIcon = R.drawable.ic_purpose_limited;
     public static int personalizedPurposeIcon = R.drawable.ic_purpose_personalized;
+    public static int folderAccess = R.drawable.folder_access;
 }

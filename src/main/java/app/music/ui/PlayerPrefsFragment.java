@@ -820,7 +820,7 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
     }
 
     private void updateDirsSummary() {
-        int dirCount = App.instance().getStorage().getDirCount();
+        int dirCount = App.instance().getStorage().countExcludedPaths();
         dirsPref.E0(LocaleHelper.getFormattedString(activity, ResourceIds.dirsCountFormat, dirCount));
     }
 

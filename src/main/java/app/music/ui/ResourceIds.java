@@ -356,4 +356,11 @@ public abstract class ResourceIds {
     public static int profilePurposeTitle = R.string.consent_purpose_profile;
     public static int limitedDataPurposeTitle = R.string.consent_purpose_limited;
     public static int personalizedPurposeTitle = R.string.consent_purpose_personalized;
+    public static int grantFolderAccess = R.string.storage_grant_folder_access;
+    public static int storageNotWritable = R.string.storage_not_writable;
+    public static int storageAccessHint = R.string.storage_access_hint;
+    public static int storageCount = R.string.storage_count;
+    public static int minDurationTitle = R.string.min_duration_title;
+    public static int minDurationHint = R.string.min_duration_hint;
+    public static int minDurationSummary = R.string.min_duration_summary;
 }

@@ -82,7 +82,7 @@ public class SongListFragment extends ListFragment implements ItemClickListener 
     }
 
     private void loadSongs() {
-        List list = App.instance().getStorage().getAllSongs();
+        List list = App.instance().getStorage().getArtistsWithCounts();
         // The list is fetched off the main thread, and adapter and views are only touched after
         // posting back to it.
         UiUtils.postToMainThread(() -> onSongsReady(list));

@@ -119,8 +119,8 @@ public class PlaylistDb extends SQLiteOpenHelper {
      */
     private boolean updateStatus(long id, boolean like){
         boolean ok;
-        if(like) ok = App.instance().getStorage().addToPlaylist(1L, new long[]{id});
-        else ok =App.instance().getStorage().removeFromPlaylist(1L, new long[]{ id });
+        if(like) ok = App.instance().getStorage().addSongsToPlaylistById(1L, new long[]{id});
+        else ok =App.instance().getStorage().updateSongsInList(1L, new long[]{ id });
         return ok;
     }
 
@@ -170,7 +170,7 @@ public class PlaylistDb extends SQLiteOpenHelper {
         list.add(new NamedItem(3L, LocaleHelper.listName3));
         list.add(new NamedItem(2L, LocaleHelper.listName2));
         list.add(new NamedItem(1L, LocaleHelper.favoritesName));
-        list.addAll(App.instance().getStorage().getUserPlaylists());
+        list.addAll(App.instance().getStorage().getPlaylists());
         return list;
     }
 
@@ -187,7 +187,7 @@ public class PlaylistDb extends SQLiteOpenHelper {
             list.add(LocaleHelper.listName2);
             list.add(LocaleHelper.favoritesName);
         }
-        List<NamedItem> listData = App.instance().getStorage().getUserPlaylists();
+        List<NamedItem> listData = App.instance().getStorage().getPlaylists();
         for(int i=0; i < listData.size(); i+=1)
             list.add(listData.get(i).name);
         return list;
@@ -198,7 +198,7 @@ public class PlaylistDb extends SQLiteOpenHelper {
      * then puts favorites first. For id 1 the list comes back without a favorites entry.
      */
     public List<NamedItem> getOtherPlaylists(long id){
-        List<NamedItem> list = App.instance().getStorage().getUserPlaylists();
+        List<NamedItem> list = App.instance().getStorage().getPlaylists();
         if(id != 1L){
             for(int i = list.size(); i > 0;){
                 i -= 1;
@@ -258,19 +258,19 @@ public class PlaylistDb extends SQLiteOpenHelper {
         switch(source.getType()){
             case 4:
                 GenrePlaylist g = ((GenrePlaylist)source).copy();
-                g.tracks = App.instance().getStorage().getGenreTracks(g.key);
+                g.tracks = App.instance().getStorage().getSongsByGenre(g.key);
                 return g;
             case 3:
                 ArtistPlaylist a = ((ArtistPlaylist)source).copy();
-                a.tracks = App.instance().getStorage().getArtistTracks(a.key);
+                a.tracks = App.instance().getStorage().getSongsByArtist(a.key);
                 return a;
             case 1:
                 FolderPlaylist f = ((FolderPlaylist)source).copy();
-                f.tracks = App.instance().getStorage().getFolderTracks(f.key, f.option);
+                f.tracks = App.instance().getStorage().getSongsByPath(f.key, f.option);
                 return f;
             case 2:
                 AlbumPlaylist l = ((AlbumPlaylist)source).copy();
-                l.tracks = App.instance().getStorage().getAlbumTracks(l.key);
+                l.tracks = App.instance().getStorage().getSongsByAlbum(l.key);
                 return l;
             case 0:
                 return loadItem(((ListSource)source).key, false);
@@ -294,16 +294,16 @@ public class PlaylistDb extends SQLiteOpenHelper {
                 case 4: name = LocaleHelper.listName4; break;
             }
             if(name != null){
-                List l = App.instance().getStorage().getSourceTracks(id);
+                List l = App.instance().getStorage().querySongsBySort(id);
                 ListSource s = new ListSource(id, name, l);
                 return s;
             }
         }
-        return App.instance().getStorage().getListSource(id);
+        return App.instance().getStorage().getPlaylistDetails(id);
     }
 
     public void setMode(long id, int mode_0_or_1){
-        App.instance().getStorage().setMode(id, mode_0_or_1);
+        App.instance().getStorage().setPlaylistOrder(id, mode_0_or_1);
     }
 
     /**
@@ -349,7 +349,7 @@ public class PlaylistDb extends SQLiteOpenHelper {
         long playlistId = App.instance().getStorage().createPlaylistFromPaths(parser.source, a);
         if(playlistId < 0) return new ImportResult(2);
 
-        int addedSize = App.instance().getStorage().getPlaylistSize(playlistId);
+        int addedSize = App.instance().getStorage().getPlaylistAmount(playlistId);
         // Every parsed entry not added counts as skipped. For example, 10 timed entries and 3
         // lines with 8 added give 5 skipped.
         int skipped = (parser.timeTags.size() + parser.lines.size()) - addedSize;
@@ -358,7 +358,7 @@ public class PlaylistDb extends SQLiteOpenHelper {
 
     public int addToPlaylist(long playlistId, List<Trip> list){
         long[] a = toIdArray(list);
-        boolean ok = App.instance().getStorage().addToPlaylist(playlistId, a);
+        boolean ok = App.instance().getStorage().addSongsToPlaylistById(playlistId, a);
         return ok? 1 : -1;
     }
 
@@ -375,8 +375,8 @@ public class PlaylistDb extends SQLiteOpenHelper {
      * Returns -1 when adding fails, but the playlist created just before remains in storage.
      */
     public long createPlaylistByIds(String name, long[] ids){
-        long id = App.instance().getStorage().createPlaylist(name);
-        if(ids != null && !App.instance().getStorage().addToPlaylist(id, ids))
+        long id = App.instance().getStorage().insertPlaylist(name);
+        if(ids != null && !App.instance().getStorage().addSongsToPlaylistById(id, ids))
             return -1;
         return id;
     }
@@ -384,7 +384,7 @@ public class PlaylistDb extends SQLiteOpenHelper {
     public boolean savePlaylist(ListSource entry){
         long[] a = toIdArray(entry.tracks);
 
-        return App.instance().getStorage().savePlaylist(entry.key, a, entry.flags);
+        return App.instance().getStorage().replacePlaylist(entry.key, a, entry.flags);
     }
 
     /**
@@ -501,7 +501,7 @@ public class PlaylistDb extends SQLiteOpenHelper {
         ItemState s = new ItemState();
         if(StorageUtils.canDeleteFile(file, i)){
             s.matched = true;
-            if(App.instance().getStorage().removeTracks(new long[]{i.rowId}))
+            if(App.instance().getStorage().deleteSongsByFileIds(new long[]{i.rowId}))
                 s.inPlaylist = true;
         }
         return  s;

@@ -114,7 +114,7 @@ public class PlaylistFragment extends SlidePanel
 	 * Runs on a background thread; the result is applied on the main thread.
 	 */
 	void loadItems(){
-		final List<Trip> output = App.instance().getStorage().getPlaylistTracks(playlistId);
+		final List<Trip> output = App.instance().getStorage().getUnplayedSongs(playlistId);
 		AppFlags.apply(6, output);
 		UiUtils.postToMainThread(() -> applyResults(output));
 	}

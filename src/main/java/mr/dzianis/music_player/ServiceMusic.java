@@ -1114,7 +1114,7 @@ public class ServiceMusic extends Service implements
 
     private void saveSeekPosition(long trackId) {
         // Broadcasts only for a track still in storage, but saves state in every case.
-        if (App.instance().getStorage().hasTrack(trackId) && !destroyed) {
+        if (App.instance().getStorage().getSongById(trackId) != null && !destroyed) {
             App.sendLocalBroadcast(stateIntent);
         }
         saveState();
@@ -1410,7 +1410,7 @@ public class ServiceMusic extends Service implements
         Trip source = currentTrip;
         final long sourceId = AppPrefs.loadSourceId();
         if (sourceId > -1L) {
-            Trip loaded = App.instance().getStorage().findTrip(sourceId);
+            Trip loaded = App.instance().getStorage().getSongById(sourceId);
             if (loaded != null) {
                 source = loaded;
             }

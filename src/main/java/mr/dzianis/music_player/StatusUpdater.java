@@ -16,6 +16,6 @@ class StatusUpdater implements Runnable {
     @Override
     public void run() {
         // The count is read when this runs, not when it is created.
-        listener.button.setText(listener.activity.getString(ResourceIds.storageCount, App.instance().getStorage().getItemCount()));
+        listener.button.setText(listener.activity.getString(ResourceIds.storageCount, App.instance().getStorage().getTotalCount()));
     }
 }
