@@ -16,7 +16,7 @@ import com.bumptech.glide.RequestManager;
 
 import java.io.File;
 
-import app.loader.LoadOptions;
+import com.bumptech.glide.request.RequestOptions;
 import app.model.Cursor2;
 import app.model.Trip;
 import app.music.ui.DrawableIds;
@@ -372,7 +372,7 @@ public class ArtworkCache implements Handler.Callback {
                             } else {
                                 ArtworkSources info = App.instance().getStorage().getAlbumPaths(currentRequest.mediaId, false);
                                 if (info != null) {
-                                    LoadOptions opt = BitmapLoader.thumbnailOptions(maxSize);
+                                    RequestOptions opt = BitmapLoader.thumbnailOptions(maxSize);
                                     b = BitmapSources.decodeFromUrls(info.urls, currentRequest.album, glideManager, opt, maxSize, folder);
                                     if (b == null) {
                                         b = BitmapSources.decodeFromSources(info.sources, glideManager, opt, maxSize, currentRequest.path);
@@ -559,7 +559,7 @@ public class ArtworkCache implements Handler.Callback {
 
                     // No broadcast is sent for blur; sendUpdate ignores this kind and readers
                     // fetch it through getBitmap.
-                    BlurUtils.blur(lastArt, 12);
+                    StackBlur.blur(lastArt, 12);
                     markReady(ret);
                     break;
             }

@@ -88,6 +88,8 @@ public abstract class DrawableIds {
     public static int coverPlaceholder = R.drawable.lock_cover_placeholder;
     public static int volumeOn = R.drawable.volume_on;
     public static int volumeMuted = R.drawable.volume_muted;
+    // The default cover that ArtworkCache decodes (a raster image)
+    public static int DRAWABLE_DEFAULT = R.drawable.lock_cover_placeholder;
 
     // consent menu
     public static int consentSettingsIcon = R.drawable.ic_consent_settings;
