@@ -23,8 +23,8 @@ import appres.ViewIds;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import dialog.AlertBuilder;
-import dialog.AlertDialogHolder;
+import app.dialog.AlertBuilder;
+import app.dialog.AlertDialogHolder;
 
 import java.util.List;
 

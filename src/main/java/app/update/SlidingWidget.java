@@ -6,8 +6,8 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.text.HtmlCompat;
 
-import dialog.AlertBuilder;
-import dialog.AlertDialogHolder;
+import app.dialog.AlertBuilder;
+import app.dialog.AlertDialogHolder;
 
 import app.music.ui.ResourceIds;
 import app.music.ui.StoreUtils;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.NumberPicker;
 
-import dialog.AlertBuilder;
+import app.dialog.AlertBuilder;
 
 /**
  * Opens the mode choice list anchored at the button, with the current mode checked.

@@ -8,19 +8,19 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import androidx.appcompat.widget.l1_2;
+import androidx.appcompat.widget.TooltipCompat;
 
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.music.ui.DrawableIds;
 import app.music.ui.LayoutIds;
-import app.app.music.ui.ResourceIds;
+import app.music.ui.ResourceIds;
 import app.music.ui.ViewIds;
 import app.diff.ThemeColors;
 import app.diff.ThemeTints;
-import app.ui.AlertBuilder;
-import app.ui.AlertDialogHolder;
-import app.ui.IconButtons;
+import app.dialog.AlertBuilder;
+import app.dialog.AlertDialogHolder;
+import app.dialog.ItemViews;
 
 /**
  * Builders for bottom-aligned text input dialogs with a cancel button that hide the soft keyboard
@@ -39,8 +39,8 @@ public abstract class TextInputDialogs {
         EditText text = DialogViews.getEditText(views);
 
         final ClipboardHelper cb = new ClipboardHelper(ctx);
-        final ImageButton b1 = IconButtons.create(ctx, DrawableIds.copyIcon);
-        final ImageButton b2 = IconButtons.create(ctx, DrawableIds.pasteIcon);
+        final ImageButton b1 = ItemViews.findImageButton(ctx, DrawableIds.copyIcon);
+        final ImageButton b2 = ItemViews.findImageButton(ctx, DrawableIds.pasteIcon);
         // One listener serves both buttons and tells them apart by identity, so b1 and b2 must
         // stay the instances passed here.
         View.OnClickListener btnListener = (v1) -> onInputButtonClick(b1, cb, text, b2, v1);
@@ -51,8 +51,8 @@ public abstract class TextInputDialogs {
             b2.setVisibility(View.GONE);
         }
         // Sets the localized copy and paste labels on the icon-only buttons.
-        l1_2.a(b1, LocaleHelper.getString(ctx, android.R.string.copy));
-        l1_2.a(b2, LocaleHelper.getString(ctx, android.R.string.paste));
+        TooltipCompat.setTooltipText(b1, LocaleHelper.getString(ctx, android.R.string.copy));
+        TooltipCompat.setTooltipText(b2, LocaleHelper.getString(ctx, android.R.string.paste));
 
         dlg.addHeaderButtons(b1, b2)
                 .setOnThemeApply((clrs, itc, mode) -> onPickerValueChanged(layout, b1, b2, clrs, itc, mode))

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
-import dialog.AlertBuilder;
-import dialog.AlertDialogHolder;
+import app.dialog.AlertBuilder;
+import app.dialog.AlertDialogHolder;
 import app.music.ui.AttrIds;
 import app.music.ui.LayoutIds;
 import res.StringIds;

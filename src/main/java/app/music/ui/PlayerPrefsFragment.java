@@ -35,7 +35,7 @@ import app.diff.ThemeTints;
 
 import app.drawable.ListHelper;
 
-import app.helpers.DialogHelper;
+import app.dialog.DialogHelper;
 import app.helpers.ToastHelper;
 
 import app.model.ObjectStack;

@@ -45,15 +45,15 @@ import androidx.lifecycle.LifecycleOwner;
 
 import app.ui.PlayerOverlay;
 
-import e9.IconListAdapter;
-import e9.TextListAdapter;
+import app.dialog.IconListAdapter;
+import app.dialog.TextListAdapter;
 
 import app.music.ui.LayoutIds;
 import app.music.ui.SizeIds;
 import app.music.ui.ViewIds;
 
-import g9.AlertDialogHolder;
-import g9.ItemMenu;
+import app.dialog.AlertDialogHolder;
+import app.dialog.ItemMenu;
 
 import app.diff.ThemeColors;
 import app.diff.ThemeManager;

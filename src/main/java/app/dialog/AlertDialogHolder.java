@@ -1,0 +1,106 @@
+package app.dialog;
+
+import android.content.Context;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.AdapterView.OnItemLongClickListener;
+import android.widget.Button;
+import android.widget.ImageButton;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.diff.ThemeManager;
+
+/** The app's dialog as its callers build it; mr.dzianis.music_player.ui.DDialog is the dialog. */
+public interface AlertDialogHolder {
+	/** Passed to setMultiChoiceItems: every item starts checked (compared by identity). */
+	List SELECT_ALL = new ArrayList(0);
+
+	interface ShowListener {
+		void onShow();
+	}
+
+	interface MultiChoiceListener {
+		void onItemsChecked(int[] positions);
+	}
+
+	/** A button's click; false keeps the dialog open. */
+	interface ClickHandler {
+		boolean onClick(View view);
+	}
+
+	interface CancelListener {
+		void onCancel();
+	}
+
+	interface DismissListener {
+		void onDismiss();
+	}
+
+	interface ResultCallback {
+		void onResult(String result);
+	}
+
+	AlertDialogHolder skipPlayerOverlay();
+	AlertDialogHolder setPositiveButtonEnabled(int buttonTextResId, OnClickListener onClickListener, boolean isButtonEnabled);
+	AlertDialogHolder setMessageRes(int messageResId);
+	AlertDialogHolder setMessage(CharSequence message);
+	AlertDialogHolder setCancelListener(CancelListener listener);
+	AlertDialogHolder setPositiveButton(int buttonTextResId, OnClickListener onClickListener);
+	void setNegativeButtonText(int textResId);
+	AlertDialogHolder setItems(CharSequence[] items, OnItemClickListener itemClickListener);
+	AlertDialogHolder requireCheckedItems();
+	AlertDialogHolder showWithWidthMode(char adjustType);
+	AlertDialogHolder blockCancel(boolean disableCancel);
+	AlertDialogHolder setSingleChoiceItems(CharSequence[] items, OnItemClickListener itemClickListener, int checkedPosition);
+	AlertDialogHolder addNeutralButton(int buttonTextResId, OnClickListener onClickListener);
+	AlertDialogHolder setDismissCallback(DismissListener listener);
+	AlertDialogHolder fitWidth(float maxMultiple);
+	AlertDialogHolder showWithMaxSize(int margin, int height);
+	AlertDialogHolder enableCustomBackground();
+	AlertDialogHolder addImageButtons(ImageButton... buttons);
+	AlertDialogHolder setPosition(int[] position);
+	AlertDialogHolder setPositiveButtonHandler(int buttonTextResId, ClickHandler onClickHandler);
+	AlertDialogHolder setContent(View content, boolean fillSpace);
+	boolean isCreatedBy(Context context);
+	AlertDialogHolder setOkButton(int okResId);
+	AlertDialogHolder stayOpenOnItemClick();
+	AlertDialogHolder show();
+	boolean isCheckBoxChecked();
+	boolean isDismissed();
+	AlertDialogHolder setCancelButton(int cancelResId);
+	AlertDialogHolder setGravity(int gravity);
+	AlertDialogHolder setContentDelay(long millis);
+	void dismiss();
+	AlertDialogHolder useTintedBackground();
+	AlertDialogHolder setThemeListener(ThemeManager.ThemeListener themeListener);
+	AlertDialogHolder setCheckBoxText(int checkTextResId);
+	void replaceItems(CharSequence[] items, int selectedPosition);
+	Button getPositiveButton();
+	void hidePositiveButton(boolean gone);
+	void hideCheckBox();
+	AlertDialogHolder replaceLayout(View view, int width, int height, int gravity);
+	AlertDialogHolder setTypedItems(CharSequence[] items, OnItemClickListener listener, int checkedPosition, int[] types);
+	AlertDialogHolder setFilledContent(View content);
+	AlertDialogHolder setTopPadding(int top);
+	AlertDialogHolder setOnItemLongClickListener(OnItemLongClickListener listener);
+	AlertDialogHolder centerMessage(boolean center);
+	AlertDialogHolder useCustomView(View view);
+	AlertDialogHolder setNegativeButton(int cancelResId, OnClickListener onClickListener);
+	AlertDialogHolder showFitted();
+	AlertDialogHolder addContent(View content, boolean fillSpace, boolean insideScrollView);
+	AlertDialogHolder setBackgroundColor(int bg);
+	AlertDialogHolder setShowListener(ShowListener listener);
+	AlertDialogHolder setTitle(CharSequence title);
+	AlertDialogHolder setTitle(int titleResId);
+	AlertDialogHolder setMultiChoiceItems(CharSequence[] items, List selectedItems);
+	AlertDialogHolder setMenu(ItemMenu menu, OnItemClickListener itemClickListener, int checkedPosition);
+	AlertDialogHolder showWithGravity(int gravity);
+	AlertDialogHolder setLinkedMessage(CharSequence message, boolean linkify);
+	AlertDialogHolder fitDefaultWidth();
+	AlertDialogHolder hideSecondaryButtons();
+	Button getNegativeButton();
+	AlertDialogHolder setMultiChoicePositiveButton(int buttonTextResId, MultiChoiceListener listener);
+}
