@@ -103,4 +103,78 @@ public interface AlertDialogHolder {
 	AlertDialogHolder hideSecondaryButtons();
 	Button getNegativeButton();
 	AlertDialogHolder setMultiChoicePositiveButton(int buttonTextResId, MultiChoiceListener listener);
+	AlertDialogHolder updateMessagePadding(int paddingBottom);
+	/** An icon above the message. */
+	AlertDialogHolder setIcon(int iconResId);
+
+	// The names that the callers use for the calls above.
+	default AlertDialogHolder setPositive(int buttonTextResId, OnClickListener onClickListener) {
+		return setPositiveButton(buttonTextResId, onClickListener);
+	}
+
+	default AlertDialogHolder setValidatedPositive(int buttonTextResId, ClickHandler onClickHandler) {
+		return setPositiveButtonHandler(buttonTextResId, onClickHandler);
+	}
+
+	/** The positive button keeps the text it has (OK unless set) and runs the action. */
+	default AlertDialogHolder setOnPositive(Runnable action) {
+		return setPositiveButton(0, (OnClickListener) v -> action.run());
+	}
+
+	default AlertDialogHolder positiveButton(int okResId) {
+		return setOkButton(okResId);
+	}
+
+	default AlertDialogHolder setNegative(int cancelResId) {
+		return setCancelButton(cancelResId);
+	}
+
+	default AlertDialogHolder setNegativeButton(int cancelResId) {
+		return setCancelButton(cancelResId);
+	}
+
+	default AlertDialogHolder message(int messageResId) {
+		return setMessageRes(messageResId);
+	}
+
+	default AlertDialogHolder setView(View content) {
+		return setContent(content, false);
+	}
+
+	default AlertDialogHolder setView(View content, boolean fillSpace) {
+		return setContent(content, fillSpace);
+	}
+
+	default AlertDialogHolder setTopSpacing(int top) {
+		return setTopPadding(top);
+	}
+
+	default AlertDialogHolder addHeaderButtons(ImageButton... buttons) {
+		return addImageButtons(buttons);
+	}
+
+	default AlertDialogHolder setOnThemeApply(ThemeManager.ThemeListener themeListener) {
+		return setThemeListener(themeListener);
+	}
+
+	default AlertDialogHolder setOnClosed(Runnable action) {
+		return setDismissCallback(action::run);
+	}
+
+	default AlertDialogHolder setAnchor(int[] position) {
+		return setPosition(position);
+	}
+
+	default AlertDialogHolder setSingleChoiceItems(CharSequence[] items, OnItemClickListener itemClickListener, int checkedPosition, int[] types) {
+		return setTypedItems(items, itemClickListener, checkedPosition, types);
+	}
+
+	/** The input dialogs that the floating theme editor opens: no re-stacking of the editor over them. */
+	default AlertDialogHolder enableOption() {
+		return skipPlayerOverlay();
+	}
+
+	default AlertDialogHolder display() {
+		return show();
+	}
 }

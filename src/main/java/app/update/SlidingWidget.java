@@ -51,7 +51,7 @@ public class SlidingWidget {
             case 3: {
                 AlertDialogHolder old = dialog;
                 if (old == null) dialog = buildDialog(e.info);
-                dialog.setPositiveButton(ResourceIds.download, new AlertDialogHolder.ClickHandler() {
+                dialog.setPositiveButtonHandler(ResourceIds.download, new AlertDialogHolder.ClickHandler() {
                     @Override
                     public boolean onClick(View v) {
                         if (StoreUtils.isFlavor("github")) {
@@ -86,7 +86,7 @@ public class SlidingWidget {
             case 5: {
                 AlertDialogHolder old = dialog;
                 if (old == null) dialog = buildDialog(e.info);
-                dialog.setPositiveButton(ResourceIds.install, new AlertDialogHolder.ClickHandler() {
+                dialog.setPositiveButtonHandler(ResourceIds.install, new AlertDialogHolder.ClickHandler() {
                     @Override
                     public boolean onClick(View v) {
                         source.installUpdate();

@@ -17,7 +17,7 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
-import app.dialog.DialogBuilder;
+import app.dialog.AlertBuilder;
 import app.model.ObjectStack;
 import app.model.Trip;
 import app.music.ui.DrawableIds;
@@ -1028,7 +1028,7 @@ public abstract class StorageUtils {
             }
         }
 
-        (new DialogBuilder(activity))
+        AlertBuilder.create(activity)
             .setIcon(DrawableIds.folderAccess)
             .setMessage(text)
             .setOnPositive(() -> launchActivityForResult(activity, e, requestCode))

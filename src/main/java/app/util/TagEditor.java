@@ -884,7 +884,7 @@ public class TagEditor implements View.OnClickListener {
         ((ActivityMain) activity).applyOrientationLock(true);
 
         dialog.setContent(root, false, false)
-                .setPositive(ResourceIds.save, new AlertDialogHolder.ClickHandler() {
+                .setPositiveButtonHandler(ResourceIds.save, new AlertDialogHolder.ClickHandler() {
                     public boolean onClick(View view) {
                         // Returning false keeps the dialog open while saving or after a space
                         // error. save() dismisses it when the write finishes. When the service is

@@ -47,7 +47,7 @@ public abstract class TextInputDialogs {
         b1.setOnClickListener(btnListener);
         b2.setOnClickListener(btnListener);
         // Nothing to paste: hide the paste button
-        if(cb.getClipText() == null) {
+        if(cb.getClipboardText() == null) {
             b2.setVisibility(View.GONE);
         }
         // Sets the localized copy and paste labels on the icon-only buttons.
@@ -63,10 +63,10 @@ public abstract class TextInputDialogs {
     private static void onInputButtonClick(ImageButton b1, ClipboardHelper cb, EditText text, ImageButton b2, View v1) {
         if (v1 == b1) {
             // Copies the field's current, untrimmed text.
-            cb.setClipText(text.getText());
+            cb.setClipboardText(text.getText());
         } else
         if (v1 == b2) {
-            CharSequence t = cb.getClipText();
+            CharSequence t = cb.getClipboardText();
             if (t != null) {
                 text.setText(t);
                 // Puts the caret at the end of the pasted text.

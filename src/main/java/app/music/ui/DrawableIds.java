@@ -99,4 +99,9 @@ public abstract class DrawableIds {
     public static int limitedDataPurposeIcon = R.drawable.ic_purpose_limited;
     public static int personalizedPurposeIcon = R.drawable.ic_purpose_personalized;
     public static int folderAccess = R.drawable.folder_access;
+  // Plumbing (TextInputDialogs, StorageUtils, ViewUtils).
+  public static int copyIcon = R.drawable.dialog_copy;
+  public static int pasteIcon = R.drawable.dialog_paste;
+  public static int iconStateDefault = R.drawable.icon_state_default;
+  public static int iconStateAlternate = R.drawable.icon_state_alternate;
 }

@@ -80,4 +80,7 @@ public abstract class LayoutIds {
   public static int Y = R.layout.dialog_offer;
   public static int X = R.layout.offer_row;
   public static int e = R.layout.dialog_modes;
+  // Dialogs.
+  public static int dialog = R.layout.dialog_alert;
+  public static int dialogInput = R.layout.dialog_input;
 }

@@ -363,4 +363,9 @@ public abstract class ResourceIds {
     public static int minDurationTitle = R.string.min_duration_title;
     public static int minDurationHint = R.string.min_duration_hint;
     public static int minDurationSummary = R.string.min_duration_summary;
+
+  // Plumbing (UiUtils, StorageUtils, TextInputDialogs).
+  public static int noConnection = R.string.no_connection;
+  public static int okButton = R.string.ok;
+  public static int cancelButton = R.string.cancel;
 }

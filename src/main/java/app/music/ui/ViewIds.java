@@ -390,4 +390,19 @@ public abstract class ViewIds {
   public static int r0 = R.id.modesChoicesText;
   public static int adView = R.id.adView;
   public static int adContainer = R.id.adContainer;
+  // Dialogs (DDialog, TextInputDialogs) and ViewUtils.
+  public static int buttonContainer = R.id.buttonContainer;
+  public static int content = R.id.content;
+  public static int buttonLayout = R.id.buttonLayout;
+  public static int checkContainer = R.id.checkContainer;
+  public static int positiveButton = R.id.positiveButton;
+  public static int negativeButton = R.id.negativeButton;
+  public static int neutralButton = R.id.neutralButton;
+  public static int extraButton = R.id.extraButton;
+  public static int checkBox = R.id.checkBox;
+  public static int scrollView = R.id.scrollView;
+  public static int message = R.id.message;
+  public static int list = R.id.list;
+  public static int inputLayout = R.id.inputLayout;
+  public static int keyListenerTag = R.id.keyListenerTag;
 }

@@ -48,4 +48,8 @@ public class ActivityMain extends AppCompatActivity {
 	/** The unlock flow: offers the premium unlock. */
 	public void openSettingsFlow() {
 	}
+
+	/** After a ringtone is set (UiUtils): nothing on this screen shows it, so nothing is redrawn. */
+	public void refreshUiNow() {
+	}
 }

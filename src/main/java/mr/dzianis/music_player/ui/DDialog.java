@@ -424,6 +424,12 @@ public class DDialog
   }
 
   @Override
+  public AlertDialogHolder setIcon(final int iconResId) {
+    messageText.setCompoundDrawablesRelativeWithIntrinsicBounds(0, iconResId, 0, 0);
+    return this;
+  }
+
+  @Override
   public AlertDialogHolder setOkButton(final int okResId) {
     return setPositiveButton(okResId, null);
   }
@@ -908,8 +914,8 @@ public class DDialog
       ThemeTints.setTextColorIfEnabled(tc, cm, 29, messageText);
     }
     messageText.setLinkTextColor(linkColor);
-    ThemeTints.tintScrollable(tc, cm, contentScrollView);
-    ThemeTints.tintScrollable(tc, cm, listView);
+    ThemeTints.setScrollbarTint(tc, cm, contentScrollView);
+    ThemeTints.setScrollbarTint(tc, cm, listView);
     if (ViewUtils.isVisible(checkContainer)) {
       ThemeTints.tintCheckBoxes(tc, 29, checkBox);
     }
