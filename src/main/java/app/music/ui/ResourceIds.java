@@ -366,6 +366,5 @@ public abstract class ResourceIds {
 
   // Plumbing (UiUtils, StorageUtils, TextInputDialogs).
   public static int noConnection = R.string.no_connection;
-  public static int okButton = R.string.ok;
   public static int cancelButton = R.string.cancel;
 }
