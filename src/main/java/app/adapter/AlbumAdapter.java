@@ -248,7 +248,7 @@ public class AlbumAdapter extends BaseListAdapter{
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                int pos = u();
+                int pos = getBindingAdapterPosition();
                 // Clicks on positions beyond the current list size are ignored.
                 if (pos > -1 && pos < items.size()) listener.onItemClick(v, pos);
             }
@@ -257,7 +257,7 @@ public class AlbumAdapter extends BaseListAdapter{
         @Override
         public boolean onLongClick(View v) {
             if (listener != null) {
-                int pos = u();
+                int pos = getBindingAdapterPosition();
                 if (pos > -1 && pos < items.size()) return listener.onItemLongClick(v, pos);
             }
             return false;

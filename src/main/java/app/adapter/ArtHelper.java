@@ -19,10 +19,10 @@ public abstract class ArtHelper {
      */
     public static void initArt(Context ctx, int size) {
         final Context c = ctx.getApplicationContext();
-        App.instance().getMediaCache().init(c, size);
+        App.instance().getMediaCache().setPlaceholder(c, size);
     }
 
     public static void releaseArt(View v) {
-        App.instance().getMediaCache().release(v);
+        App.instance().getMediaCache().cancel(v);
     }
 }

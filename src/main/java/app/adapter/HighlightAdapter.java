@@ -25,7 +25,7 @@ import java.util.List;
 
 import mr.dzianis.music_player.App;
 
-import app.text.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Adapter for file rows. In mode 0 the artist text marks query characters with background spans;
@@ -372,7 +372,7 @@ public class HighlightAdapter extends BaseListAdapter{
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                int pos = u();
+                int pos = getBindingAdapterPosition();
                 if (pos > -1 && pos < items.size()) {
                     // In mode 1 the click is sent 55 ms later, and the position is taken at click
                     // time.
@@ -386,7 +386,7 @@ public class HighlightAdapter extends BaseListAdapter{
         @Override
         public boolean onLongClick(View v) {
             if (listener != null) {
-                int pos = u();
+                int pos = getBindingAdapterPosition();
                 if (pos > -1 && pos < items.size()) return listener.onItemLongClick(v, pos);
             }
             return false;

@@ -26,7 +26,7 @@ import mr.dzianis.music_player.App;
  * List adapter for genre rows that all share one icon. Rows are keyed by each entry's id, so the
  * selection survives reordering as long as ids are stable.
  */
-public class PlaylistAdapter extends BaseListAdapter {
+public class PlaylistAdapter extends BaseListAdapter<RecyclerView.ViewHolder> {
     private List items;
     private final ItemClickListener listener;
     private long playingId = -1;
@@ -111,7 +111,7 @@ public class PlaylistAdapter extends BaseListAdapter {
                 // The holder position can be -1 or beyond the current list while an item is being
                 // removed or the list is being swapped. Both cases are dropped here rather than
                 // passed to the listener.
-                int p = u();
+                int p = getBindingAdapterPosition();
                 if (p > -1 && p < items.size())
                     listener.onItemClick(v, p);
             }
@@ -120,7 +120,7 @@ public class PlaylistAdapter extends BaseListAdapter {
         @Override
         public boolean onLongClick(final View v) {
             if (listener != null) {
-                int p = u();
+                int p = getBindingAdapterPosition();
                 if (p > -1 && p < items.size())
                     return listener.onItemLongClick(v, p);
             }

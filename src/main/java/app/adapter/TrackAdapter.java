@@ -244,7 +244,7 @@ public class TrackAdapter extends BaseListAdapter{
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                int pos = u();
+                int pos = getBindingAdapterPosition();
                 // The position check covers holders still bound after the list has shrunk, so a
                 // stale click is dropped.
                 if (pos > -1 && pos < items.size()) listener.onItemClick(v, pos);
@@ -254,7 +254,7 @@ public class TrackAdapter extends BaseListAdapter{
         @Override
         public boolean onLongClick(View v) {
             if (listener != null) {
-                int pos = u();
+                int pos = getBindingAdapterPosition();
                 if (pos > -1 && pos < items.size()) return listener.onItemLongClick(v, pos);
             }
             return false;

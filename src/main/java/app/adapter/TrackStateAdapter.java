@@ -26,7 +26,7 @@ import mr.dzianis.music_player.App;
  * List adapter for track-state entries. It has a fixed icon for each built-in id and keys rows by
  * entry id.
  */
-public class TrackStateAdapter extends BaseListAdapter {
+public class TrackStateAdapter extends BaseListAdapter<RecyclerView.ViewHolder> {
 
     /**
      * The order matches iconFor, not the ids: index 1 holds the icon for id 3 and index 2 the icon
@@ -236,7 +236,7 @@ public class TrackStateAdapter extends BaseListAdapter {
             if (listener != null) {
                 // The position can be -1 or past the end during a removal or a list swap, and
                 // those clicks are dropped.
-                int p = u();
+                int p = getBindingAdapterPosition();
                 if (p > -1 && p < items.size())
                     listener.onItemClick(v, p);
             }
@@ -245,7 +245,7 @@ public class TrackStateAdapter extends BaseListAdapter {
         @Override
         public boolean onLongClick(final View v) {
             if (listener != null) {
-                int p = u();
+                int p = getBindingAdapterPosition();
                 if (p > -1 && p < items.size())
                     return listener.onItemLongClick(v, p);
             }

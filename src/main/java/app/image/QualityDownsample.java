@@ -1,16 +1,16 @@
 package app.image;
 
-import e2.m_2;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
-public class QualityDownsample extends m_2 {
+public class QualityDownsample extends DownsampleStrategy {
 
-    public static final m_2 INSTANCE = new QualityDownsample();
+    public static final DownsampleStrategy INSTANCE = new QualityDownsample();
 
     QualityDownsample() {
     }
 
     @Override
-    public float b(int sourceWidth, int sourceHeight, int targetWidth, int targetHeight) {
+    public float getScaleFactor(int sourceWidth, int sourceHeight, int targetWidth, int targetHeight) {
         if (sourceWidth > targetWidth && sourceHeight > targetHeight) {
             return Math.max(
                     (float) targetWidth / sourceWidth,
@@ -21,8 +21,8 @@ public class QualityDownsample extends m_2 {
     }
 
     @Override
-    public g_2 a(int sourceWidth, int sourceHeight, int requestedWidth,
+    public SampleSizeRounding getSampleSizeRounding(int sourceWidth, int sourceHeight, int requestedWidth,
                                    int requestedHeight) {
-        return g_2.QUALITY;
+        return SampleSizeRounding.QUALITY;
     }
 }

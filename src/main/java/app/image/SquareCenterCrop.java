@@ -2,35 +2,33 @@ package app.image;
 
 import android.graphics.Bitmap;
 
-import e2.e0_2;
-import e2.h_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 import java.security.MessageDigest;
 
-import v1.f_2;
-
-import y1.d_2;
-
-public class SquareCenterCrop extends h_2 {
+public class SquareCenterCrop extends BitmapTransformation {
 
     /**
      * Bytes fed to the cache-key digest; any change here makes earlier cached results unreachable
      * under the new key.
      */
-    private static final byte[] cacheKeyBytes = "example.player.music.h.glide.my.sc".getBytes(f_2.a);
-    public static final h_2 INSTANCE = new SquareCenterCrop();
+    private static final byte[] cacheKeyBytes = "example.player.music.h.glide.my.sc".getBytes(Key.CHARSET);
+    public static final BitmapTransformation INSTANCE = new SquareCenterCrop();
 
     @Override
-    public void b(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update(cacheKeyBytes);
 
     }
 
     @Override
-    protected Bitmap c(d_2 pool, Bitmap original, int width, int height) {
+    protected Bitmap transform(BitmapPool pool, Bitmap original, int width, int height) {
         int out = Math.min(width, height);
         int min = Math.min(out, Math.min(original.getWidth(), original.getHeight()));
-        return e0_2.b(pool, original, min, min);
+        return TransformationUtils.centerCrop(pool, original, min, min);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class MainPagerAdapter extends FragmentStateAdapter {
 					ThemeTints.applyDrawable(textColor, icon);
 					// Tint is applied only to tabs that already have an icon, so setTabIcons must
 					// run first.
-					ThemeTints.applyPlainTextBackground(theme, tintMode, tab.i);
+					ThemeTints.applyPlainTextBackground(theme, tintMode, tab.view);
 				}
 			}
 		}

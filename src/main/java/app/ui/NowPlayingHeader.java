@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import app.music.ui.ResourceIds;
 
-import app.adapter.SongEntry;
+import app.adapter.AlbumItem;
 
 import app.util.LocaleHelper;
 import app.util.StringUtils;
@@ -36,7 +36,7 @@ public abstract class NowPlayingHeader {
         this.letters = letters;
     }
 
-    public abstract List<SongEntry> getTracks();
+    public abstract List<AlbumItem> getTracks();
     public abstract ActivityMain getActivity();
     public abstract void onHidden();
 
@@ -57,7 +57,7 @@ public abstract class NowPlayingHeader {
         if (null == container || null == label || null == button) {
             return;
         }
-        final List<SongEntry> list = getTracks();
+        final List<AlbumItem> list = getTracks();
         boolean visible = false;
 
         String sign = null;
@@ -66,9 +66,9 @@ public abstract class NowPlayingHeader {
             String last = null;
             final List<String> buffer = new ArrayList<>();
             // Stops at the first name with several parts; buffer and last keep that song's data.
-            for (final SongEntry song : list) {
+            for (final AlbumItem song : list) {
                 buffer.clear();
-                last = song.getName();
+                last = song.title;
                 StringUtils.splitInto(buffer, last, letters);
                 if (buffer.size() > 1) {
                     blocked = true;

@@ -85,8 +85,8 @@ public abstract class AlbumArtLoader {
         return fileExists ? emptyBytes : null;
     }
 
-    public static Bitmap loadFolderArt(String folder, String songTitle, RequestManager requsetManager, m2.h_2 requestBuilder) {
-        return BitmapLoader.loadWithOptions(requsetManager, findCoverUri(folder, songTitle), requestBuilder);
+    public static Bitmap loadFolderArt(String folder, String songTitle, RequestManager requsetManager, com.bumptech.glide.request.RequestOptions requestBuilder) {
+        return BitmapLoader.loadBitmap(requsetManager, findCoverUri(folder, songTitle), requestBuilder);
     }
 
     public static Bitmap loadUri(Uri uri, final int size) {
@@ -94,11 +94,11 @@ public abstract class AlbumArtLoader {
     }
 
     public static Bitmap loadUriWith(RequestManager reqMgr, Uri uri, int size) {
-        return BitmapLoader.loadUri(reqMgr, uri, size);
+        return BitmapLoader.loadThumbnail(reqMgr, uri, size);
     }
 
     public static Bitmap loadBytesWith(RequestManager reqMgr, byte[] bytes, int size) {
-        return BitmapLoader.loadBytes(reqMgr, bytes, size);
+        return BitmapLoader.loadThumbnail(reqMgr, bytes, size);
     }
 
     public static Bitmap decodeBytes(byte[] bytes, final int size) {

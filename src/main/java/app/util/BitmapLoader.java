@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 
-import engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import app.image.QualityDownsample;
 import app.image.SquareCenterCrop;
-import request.RequestOptions;
 
 /**
  * Synchronous Glide bitmap loading for thumbnails; callers must be off the main thread since it

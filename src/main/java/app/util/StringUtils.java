@@ -61,6 +61,16 @@ public abstract class StringUtils {
 	 * Returns one shared instance for equal strings. When two threads race, putIfAbsent makes both
 	 * get the first stored copy.
 	 */
+	/** Index of c in s at or after from, ignoring case; -1 when there is none. */
+	public static int indexOf(String s, char c, int from) {
+		char lower = Character.toLowerCase(c), upper = Character.toUpperCase(c);
+		for (int i = Math.max(0, from); i < s.length(); i++) {
+			char x = s.charAt(i);
+			if (x == lower || x == upper) return i;
+		}
+		return -1;
+	}
+
 	public static String intern(String input) {
 		if (input == null) return null;
 		

@@ -18,7 +18,7 @@ import mr.dzianis.music_player.App;
  * Helpers for finding thumbnail art and writing it to the disk cache.
  */
 public abstract class BitmapSources {
-    public static Bitmap decodeFromSources(List sources, com.bumptech.glide.RequestManager rm_, imaging.LoadOptions op_, int sampleSize, String skipUrl) {
+    public static Bitmap decodeFromSources(List sources, com.bumptech.glide.RequestManager rm_, com.bumptech.glide.request.RequestOptions op_, int sampleSize, String skipUrl) {
         Bitmap bitmap = null;
         boolean hasPlaceholder = false;
         Iterator iter = sources.iterator();
@@ -52,7 +52,7 @@ public abstract class BitmapSources {
         return null;
     }
 
-    public static Bitmap decodeFromUrls(List urls, String album_, com.bumptech.glide.RequestManager rm_, imaging.LoadOptions op_, int sampleSize, String skipUrl) {
+    public static Bitmap decodeFromUrls(List urls, String album_, com.bumptech.glide.RequestManager rm_, com.bumptech.glide.request.RequestOptions op_, int sampleSize, String skipUrl) {
         Bitmap bitmap = null;
         Iterator iter = urls.iterator();
         while (iter.hasNext()) {
@@ -71,8 +71,8 @@ public abstract class BitmapSources {
     }
 
     public static void evictTrack(Trip track) {
-        App.instance().getMediaIndex().remove(track);
-        App.instance().getMediaCache().remove(track.sortKey);
+        App.instance().getMediaIndex().evict(track.sortKey);
+        App.instance().getMediaCache().evict(track.sortKey);
         String path = CachePaths.miniPath(track.sortKey);
         StorageUtils.deleteFileAtPath(path);
     }

@@ -22,8 +22,9 @@ import app.util.StorageUtils;
 import mr.dzianis.music_player.App;
 import mr.dzianis.music_player.ui.DThImageView;
 
+import app.files.AlbumPaths;
+
 import tracking.UsageTracker;
-import catalog.MediaSources;
 
 /**
  * Loads album art thumbnails for views off the main thread. Bitmaps handed to views hold a use
@@ -48,7 +49,7 @@ public class ThumbnailLoader implements ImageLoader, Handler.Callback {
     };
     private Handler handler;
     private com.bumptech.glide.RequestManager glideRequests;
-    private imaging.LoadOptions glideOptions;
+    private com.bumptech.glide.request.RequestOptions glideOptions;
     private final UsageTracker usageTracker = new UsageTracker();
     private final Object cacheLock = new Object();
     private final HashMap pendingMap = new HashMap();
@@ -94,11 +95,11 @@ public class ThumbnailLoader implements ImageLoader, Handler.Callback {
                 if (cacheFile.exists()) {
                     bitmap = decoder.decodeFile(cacheFile, path);
                 } else {
-                    MediaSources sources = App.instance().getStorage().getAlbumPaths(artId, true);
+                    AlbumPaths sources = App.instance().getStorage().getAlbumPaths(artId, true);
                     if (sources != null) {
-                        Bitmap decoded = BitmapSources.decodeFromUrls(sources.urls, album, glideRequests, glideOptions, sampleSize, null);
+                        Bitmap decoded = BitmapSources.decodeFromUrls(sources.names, album, glideRequests, glideOptions, sampleSize, null);
                         if (decoded == null) {
-                            decoded = BitmapSources.decodeFromSources(sources.sources, glideRequests, glideOptions, sampleSize, null);
+                            decoded = BitmapSources.decodeFromSources(sources.paths, glideRequests, glideOptions, sampleSize, null);
                         }
                         // placeholderB from the sources means an empty art entry and is not
                         // written to disk; a null result is still passed to storeBitmap.

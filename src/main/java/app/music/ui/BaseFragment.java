@@ -48,7 +48,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Them
 
         if (savedState != null) {
             onRestoreState(savedState);
-            View view = r0();
+            View view = getView();
             if (view != null) {
                 // Deferred by a post, so subclasses restore content after the current layout pass.
                 view.postDelayed(this::initContent, 1);
@@ -113,21 +113,21 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Them
     }
 
     @Override
-    public void N0(Bundle savedInstanceState) {
-        super.N0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         ActivityMain activity = getMainActivity();
 
         if (activity != null) {
             // Visibility follows the activity's playing state for this fragment's lifetime.
-            activity.getPlayingState().g(this, value -> this.setVisible((Boolean) value));
+            activity.getPlayingState().observe(this, value -> this.setVisible((Boolean) value));
         } else {
             AppLogger.logException(new IllegalStateException("A is null in F.onCreate()"));
         }
     }
 
     @Override
-    public View R0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(layoutId, container, false);
 
         this.progressBar = view.findViewById(ViewIds.progressBar);
@@ -149,28 +149,28 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Them
     }
 
     @Override
-    public void U0() {
+    public void onDestroyView() {
         viewCreated = false;
         releaseViews();
 
-        super.U0();
+        super.onDestroyView();
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onPause() {
+        super.onPause();
         updateReadyState();
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onResume() {
+        super.onResume();
         updateReadyState();
     }
 
     @Override
-    public final void j1(Bundle outState) {
-        super.j1(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Saves only while resumed, so a save from a stopped fragment does not replace state.
         if (!resumed) {
@@ -182,15 +182,15 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Them
     }
 
     @Override
-    public void k1() {
+    public void onStart() {
         stateSaved = false;
         resumed = true;
 
-        super.k1();
+        super.onStart();
     }
 
     @Override
-    public void l1() {
+    public void onStop() {
         // Save here unless the state was already saved while resumed
         if (!stateSaved) {
             // A fresh bundle here keeps state in the static map even if no framework save follows.
@@ -198,12 +198,12 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Them
         }
 
         resumed = false;
-        super.l1();
+        super.onStop();
     }
 
     @Override
-    public void n1(Bundle savedState) {
-        super.n1(savedState);
+    public void onViewStateRestored(Bundle savedState) {
+        super.onViewStateRestored(savedState);
         restoreState(savedState);
     }
 
@@ -240,7 +240,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Them
     }
 
     final ActivityMain getMainActivity() {
-        final FragmentActivity activity = E();
+        final FragmentActivity activity = getActivity();
 
         if (activity instanceof ActivityMain) {
             return (ActivityMain) activity;
@@ -257,7 +257,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Them
     }
 
     public boolean isReady() {
-        return visibleToUser && E0();
+        return visibleToUser && isResumed();
     }
 
     public void onWaveformProgress(ThemeColors themeColors, int themeId, int value) {

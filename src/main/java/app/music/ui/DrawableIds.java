@@ -104,4 +104,17 @@ public abstract class DrawableIds {
   public static int pasteIcon = R.drawable.dialog_paste;
   public static int iconStateDefault = R.drawable.icon_state_default;
   public static int iconStateAlternate = R.drawable.icon_state_alternate;
+    // Named fields (issue 6: library tabs and their rows).
+    public static int albumArtPlaceholder = R.drawable.artist_placeholder;
+    public static int trackArtPlaceholder = R.drawable.album_art_placeholder;
+    public static int listItemIcon = R.drawable.genre_icon;
+    public static int entryOneIcon = R.drawable.list_icon_1;
+    public static int entryTwoIcon = R.drawable.list_icon_2;
+    public static int entryThreeIcon = R.drawable.list_icon_3;
+    public static int entryFourIcon = R.drawable.list_icon_4;
+    public static int firstPageIcon = R.drawable.tab_playlists;
+    public static int secondPageIcon = R.drawable.tab_albums;
+    public static int thirdPageIcon = R.drawable.tab_artists;
+    public static int fourthPageIcon = R.drawable.tab_genres;
+    public static int fifthPageIcon = R.drawable.tab_folders;
 }

@@ -83,4 +83,13 @@ public abstract class LayoutIds {
   // Dialogs.
   public static int dialog = R.layout.dialog_alert;
   public static int dialogInput = R.layout.dialog_input;
+  // Named fields (issue 6: library tabs and their rows).
+  public static int albumRow = R.layout.row_artist;
+  public static int fragmentSongList = R.layout.fragment_artists;
+  public static int fragment_list_tracks_2 = R.layout.fragment_list_tracks_2;
+  public static int highlightRow = R.layout.row_folder;
+  public static int highlightRowCompact = R.layout.row_folder;
+  public static int playlistItem = R.layout.row_genre;
+  public static int trackRow = R.layout.row_album;
+  public static int trackStateItem = R.layout.row_playlist;
 }

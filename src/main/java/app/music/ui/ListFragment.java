@@ -23,10 +23,10 @@ public class ListFragment extends BaseFragment {
             return;
         }
 
-        View view = layoutManager.C(layoutManager.a2());
+        View view = layoutManager.findViewByPosition(layoutManager.findFirstVisibleItemPosition());
         if (view == null) {
             // We need to wait layout
-            layoutManager.k1(this::restoreScroll);
+            layoutManager.postOnAnimation(this::restoreScroll);
             return;
         }
 
@@ -36,7 +36,7 @@ public class ListFragment extends BaseFragment {
             // The offset was saved as a fraction of the item height
             offset = (int) (view.getHeight() * (offset / 100000000f));
         }
-        layoutManager.B2(scrollPosition, offset);
+        layoutManager.scrollToPositionWithOffset(scrollPosition, offset);
     }
 
     @Override
@@ -53,9 +53,9 @@ public class ListFragment extends BaseFragment {
         }
 
         // Nothing is saved when the first visible view is not laid out.
-        int position = layoutManager.a2();
+        int position = layoutManager.findFirstVisibleItemPosition();
 
-        View firstVisibleView = layoutManager.C(layoutManager.a2());
+        View firstVisibleView = layoutManager.findViewByPosition(layoutManager.findFirstVisibleItemPosition());
         if (firstVisibleView == null) {
             return;
         }

@@ -1,7 +1,7 @@
 package app.music.ui;
 
-import app.playlist.ArtistPlaylist;
-import app.playlist.Playlist;
+import app.locator.ArtistPlaylist;
+import app.locator.Playlist;
 
 import android.content.Context;
 import android.view.View;
@@ -168,7 +168,7 @@ public class SongListFragment extends ListFragment implements ItemClickListener 
      */
     private Playlist toSongItem(int position) {
         AlbumItem item = adapter.getItem(position);
-        return new ArtistPlaylist(item.id, item.name);
+        return new ArtistPlaylist(item.id, item.title);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class SongListFragment extends ListFragment implements ItemClickListener 
         recyclerView.setLayoutManager(layoutManager);
 
         decoration = new ItemDecoration(false);
-        recyclerView.h(decoration);
+        recyclerView.addItemDecoration(decoration);
 
         DRVFSr.findAndAttach(view, recyclerView, null, ViewIds.fastScroller);
 
@@ -222,7 +222,7 @@ public class SongListFragment extends ListFragment implements ItemClickListener 
         boolean createAdapter = null == adapter;
         if (createAdapter) {
             adapter = new AlbumAdapter(context, this);
-            adapter.setStableIds(true);
+            adapter.setHasStableIds(true);
         }
         recyclerView.setAdapter(adapter);
 
@@ -242,8 +242,8 @@ public class SongListFragment extends ListFragment implements ItemClickListener 
     }
 
     @Override
-    public void onPlaybackEvent(ThemeColors colors, int position, int duration) {
-        super.onPlaybackEvent(colors, position, duration);
+    public void onWaveformProgress(ThemeColors colors, int position, int duration) {
+        super.onWaveformProgress(colors, position, duration);
         ThemeTints.styleRecyclerAndViews(colors, position, duration, recyclerView, adapter, decoration, controlsContainer, titleView2, playButton);
     }
 

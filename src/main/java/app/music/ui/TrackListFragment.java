@@ -1,7 +1,7 @@
 package app.music.ui;
 
-import app.playlist.AlbumPlaylist;
-import app.playlist.Playlist;
+import app.locator.AlbumPlaylist;
+import app.locator.Playlist;
 
 import android.content.Context;
 import android.view.View;
@@ -83,8 +83,8 @@ public class TrackListFragment extends ListFragment implements ItemClickListener
    * position must be a valid adapter index, because the entry is read from it without a check.
    */
   private Playlist toTrackItem(int position) {
-    AlbumEntry entry = this.adapter.getEntry(position);
-    return new AlbumPlaylist(entry.id, entry.title, entry.artist);
+    AlbumEntry entry = this.adapter.getItem(position);
+    return new AlbumPlaylist(entry.id, entry.title, entry.subtitle);
   }
 
   private void applyTracks(List tracks) {
@@ -96,7 +96,7 @@ public class TrackListFragment extends ListFragment implements ItemClickListener
    * views may only be touched there.
    */
   private void loadTracks() {
-    List tracks = App.instance().getLibrary().getTracks();
+    List tracks = App.instance().getStorage().getAlbums();
     UiUtils.postToMainThread(() -> applyTracks(tracks));
   }
 
@@ -182,12 +182,12 @@ public class TrackListFragment extends ListFragment implements ItemClickListener
     super.onViewInflated(view);
     // The adapter is created only once per fragment and reused when the view is recreated. Stable
     // ids let the RecyclerView keep row identity across updates.
-    Context context = this.N();
+    Context context = this.getContext();
     this.layoutManager = new LinearLayoutManager(context);
     this.recyclerView = (RecyclerView) view.findViewById(ViewIds.ID_7F090180);
     this.recyclerView.setLayoutManager(this.layoutManager);
     this.decoration = new ItemDecoration(false);
-    this.recyclerView.h(this.decoration);
+    this.recyclerView.addItemDecoration(this.decoration);
     DRVFSr.findAndAttach(view, this.recyclerView, null, ViewIds.ID_7F09010F);
     boolean newAdapter = this.adapter == null;
     if (newAdapter) {

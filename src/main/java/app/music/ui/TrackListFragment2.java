@@ -18,10 +18,10 @@ import java.util.List;
 
 import app.util.UiUtils;
 
-import model.ListSource;
+import app.locator.ListSource;
 
 import mr.dzianis.music_player.ActivityMain;
-import mr.dzianis.music_player.MusicLibrary;
+import mr.dzianis.music_player.PlaylistDb;
 import mr.dzianis.music_player.ui.DRVFSr;
 
 public class TrackListFragment2 extends ListFragment implements ItemClickListener {
@@ -47,7 +47,7 @@ public class TrackListFragment2 extends ListFragment implements ItemClickListene
 
 	private ListSource getItemAt(int pos) {
 		NamedItem item = adapter.getItem(pos);
-		return new ListSource(item.id, item.name);
+		return new ListSource(item.id, item.title);
 	}
 
 	private void onTracksLoaded(List tracks) {
@@ -55,7 +55,7 @@ public class TrackListFragment2 extends ListFragment implements ItemClickListene
 	}
 	private void loadTracks() {
 		// Runs on a background thread; the result is handed back to the UI thread.
-		List al = MusicLibrary.getInstance(N()).getTracks(true);
+		List al = PlaylistDb.getInstance(getContext()).getSourceList(true);
 
 		UiUtils.postToMainThread(() -> onTracksLoaded(al));
 	}
@@ -70,9 +70,15 @@ public class TrackListFragment2 extends ListFragment implements ItemClickListene
 		if (adapter == null) return;
 
 		adapter.setItems(tracks);
-		if (!hasView()) return;
+		if (!isViewCreated()) return;
 
 		showContent();
+	}
+
+	/** Drops the progress bar and shows the empty state when the list has no items. */
+	private void showContent() {
+		removeProgressBar();
+		if (container != null) container.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
 	}
 
 	public static TrackListFragment2 newInstance(int index) {
@@ -113,7 +119,7 @@ public class TrackListFragment2 extends ListFragment implements ItemClickListene
 	}
 	public void deselectItem(long id) {
 		TrackStateAdapter a = adapter;
-		if (a != null) a.setPausedId(id);
+		if (a != null) a.setSelectedId(id);
 	}
 
 
@@ -139,13 +145,13 @@ public class TrackListFragment2 extends ListFragment implements ItemClickListene
 	protected void onViewInflated(final View v) {
 		super.onViewInflated(v);
 
-		final Context context = N();
+		final Context context = getContext();
 		layoutManager = new LinearLayoutManager(context);
 
 		recyclerView = (RecyclerView)v.findViewById(ViewIds.fragment_list_tracks_2_recycler_view);
 		recyclerView.setLayoutManager(layoutManager);
 		decoration = new ItemDecoration(false);
-		recyclerView.h(decoration);
+		recyclerView.addItemDecoration(decoration);
 
 		DRVFSr.findAndAttach(v, recyclerView, null, ViewIds.fragment_list_tracks_2_fast_scroller_id);
 
@@ -153,7 +159,7 @@ public class TrackListFragment2 extends ListFragment implements ItemClickListene
 		final boolean initAdapter = adapter == null;
 		if (initAdapter) {
 			adapter = new TrackStateAdapter(context, this);
-			adapter.H(true);
+			adapter.setHasStableIds(true);
 		}
 		recyclerView.setAdapter(adapter);
 
@@ -162,7 +168,7 @@ public class TrackListFragment2 extends ListFragment implements ItemClickListene
 			// restore the ids currently marked in this list
 			long[] items = m.getSelectedIds(0);
 			// Index 0 and 1 of the returned array are the two ids passed to the adapter.
-			adapter.setSelectedIds(items[0], items[1]);
+			adapter.setIds(items[0], items[1]);
 		}
 
 		// A reused adapter already holds items, so content is shown now unless a reload is

@@ -405,4 +405,23 @@ public abstract class ViewIds {
   public static int list = R.id.list;
   public static int inputLayout = R.id.inputLayout;
   public static int keyListenerTag = R.id.keyListenerTag;
+  // Named fields (issue 6: library tabs and their rows).
+  public static int actionButton = R.id.actionButton;
+  public static int bodyText = R.id.bodyText;
+  public static int controlsContainer = R.id.controlsContainer;
+  public static int count = R.id.count;
+  public static int countText = R.id.countText;
+  public static int detailText = R.id.detailText;
+  public static int fastScroller = R.id.fastScroller;
+  public static int fragment_list_tracks_2_fast_scroller_id = R.id.fragment_list_tracks_2_fast_scroller_id;
+  public static int fragment_list_tracks_2_recycler_view = R.id.fragment_list_tracks_2_recycler_view;
+  public static int headerText = R.id.headerText;
+  public static int icon = R.id.icon;
+  public static int indicator = R.id.indicator;
+  public static int primaryText = R.id.primaryText;
+  public static int progressBar = R.id.progressBar;
+  public static int recycler = R.id.recycler;
+  public static int secondaryText = R.id.secondaryText;
+  public static int stateCount = R.id.stateCount;
+  public static int stateTitle = R.id.stateTitle;
 }

@@ -1,0 +1,144 @@
+package app.music.ui;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapter.GenreEntry;
+import app.adapter.ItemClickListener;
+import app.adapter.ItemDecoration;
+import app.adapter.PlaylistAdapter;
+import app.diff.ThemeColors;
+import app.diff.ThemeTints;
+import app.locator.GenrePlaylist;
+import app.locator.Playlist;
+import app.util.UiUtils;
+
+import java.util.List;
+
+import mr.dzianis.music_player.ActivityMain;
+import mr.dzianis.music_player.App;
+import mr.dzianis.music_player.ui.DRVFSr;
+
+/** Library tab 3: the genres with their song counts. Tap plays the genre; long-press opens its menu. */
+public class ArtistSelectFragment extends ListFragment implements ItemClickListener {
+	private static List cachedGenres;
+	private static boolean needsReload = true;
+
+	private RecyclerView recyclerView;
+	private PlaylistAdapter adapter;
+	private ItemDecoration decoration;
+
+	public ArtistSelectFragment() {
+		setLayoutId(LayoutIds.fragment_list_tracks_2);
+	}
+
+	public static ArtistSelectFragment newInstance(int index) {
+		return new ArtistSelectFragment();
+	}
+
+	/** With no ready fragment only the flag is set, and the load runs from onReadyChanged. */
+	public static void refresh(ArtistSelectFragment fragment) {
+		if (fragment != null && fragment.isReady()) fragment.startLoading();
+		else needsReload = true;
+	}
+
+	private void startLoading() {
+		needsReload = false;
+		UiUtils.runOnBackground(() -> {
+			List genres = App.instance().getStorage().getGenresWithCounts();
+			UiUtils.postToMainThread(() -> setGenres(genres));
+		});
+	}
+
+	private void setGenres(List genres) {
+		if (genres == null) return;
+		cachedGenres = genres;
+		if (adapter == null) return;
+		adapter.setItems(genres);
+		if (!isViewCreated()) return;
+		showContent();
+	}
+
+	private void showContent() {
+		removeProgressBar();
+		if (container != null) container.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
+	}
+
+	private Playlist toPlaylist(int position) {
+		GenreEntry entry = adapter.getItem(position);
+		return new GenrePlaylist(entry.id, entry.title);
+	}
+
+	public void selectItem(long id) {
+		if (adapter != null) adapter.setPlayingId(id);
+	}
+
+	public void deselectItem(long id) {
+		if (adapter != null) adapter.setSelectedId(id);
+	}
+
+	@Override
+	public void onItemClick(View view, int position) {
+		ActivityMain activity = getMainActivity();
+		if (activity != null) activity.playNowWithPlaylist(toPlaylist(position));
+	}
+
+	@Override
+	public boolean onItemLongClick(View view, int position) {
+		ActivityMain activity = getMainActivity();
+		if (activity != null) activity.showTrackMenu(toPlaylist(position));
+		return true;
+	}
+
+	@Override
+	public void onBeforeReady() {
+		setGenres(cachedGenres);
+	}
+
+	@Override
+	protected void releaseViews() {
+		super.releaseViews();
+		recyclerView.setLayoutManager(null);
+		layoutManager = null;
+		recyclerView.setAdapter(null);
+		recyclerView = null;
+	}
+
+	@Override
+	protected void onViewInflated(View view) {
+		super.onViewInflated(view);
+		Context context = getContext();
+		layoutManager = new LinearLayoutManager(context);
+		recyclerView = view.findViewById(ViewIds.fragment_list_tracks_2_recycler_view);
+		recyclerView.setLayoutManager(layoutManager);
+		decoration = new ItemDecoration(false);
+		recyclerView.addItemDecoration(decoration);
+		DRVFSr.findAndAttach(view, recyclerView, null, ViewIds.fragment_list_tracks_2_fast_scroller_id);
+		boolean newAdapter = adapter == null;
+		if (newAdapter) {
+			adapter = new PlaylistAdapter(context, this);
+			adapter.setHasStableIds(true);
+		}
+		recyclerView.setAdapter(adapter);
+		ActivityMain activity = getMainActivity();
+		if (activity != null) {
+			long[] ids = activity.getSongRangeArgs(4);
+			adapter.setIds(ids[0], ids[1]);
+		}
+		if (!newAdapter && !needsReload) showContent();
+	}
+
+	@Override
+	public void onWaveformProgress(ThemeColors colors, int key, int value) {
+		super.onWaveformProgress(colors, key, value);
+		ThemeTints.styleRecyclerAndViews(colors, key, value, recyclerView, adapter, decoration, null, null, null);
+	}
+
+	@Override
+	public void onReadyChanged(boolean ready) {
+		if (ready && needsReload) startLoading();
+	}
+}
