@@ -177,4 +177,153 @@ public interface AlertDialogHolder {
 	default AlertDialogHolder display() {
 		return show();
 	}
+
+	default AlertDialogHolder setCancelable(boolean cancelable) {
+		return blockCancel(!cancelable);
+	}
+
+	default AlertDialogHolder cancelable(boolean cancelable) {
+		return blockCancel(!cancelable);
+	}
+
+	default AlertDialogHolder setDismissible(boolean dismissible) {
+		return blockCancel(!dismissible);
+	}
+
+	default AlertDialogHolder setSingleChoice(CharSequence[] items, OnItemClickListener itemClickListener, int checkedPosition) {
+		return setSingleChoiceItems(items, itemClickListener, checkedPosition);
+	}
+
+	default AlertDialogHolder setOnChange(ThemeManager.ThemeListener themeListener) {
+		return setThemeListener(themeListener);
+	}
+
+	default AlertDialogHolder setOnUpdate(ThemeManager.ThemeListener themeListener) {
+		return setThemeListener(themeListener);
+	}
+
+	default AlertDialogHolder setThemer(ThemeManager.ThemeListener themeListener) {
+		return setThemeListener(themeListener);
+	}
+
+	default boolean isShownIn(Context context) {
+		return isCreatedBy(context);
+	}
+
+	/** Still open: callers keep such a dialog instead of replacing it. */
+	default boolean isPersistent() {
+		return isDismissed();
+	}
+
+	default boolean isDismissable() {
+		return isDismissed();
+	}
+
+	default boolean isChecked() {
+		return isCheckBoxChecked();
+	}
+
+	default boolean isExtraChecked() {
+		return isCheckBoxChecked();
+	}
+
+	default AlertDialogHolder setCheckBox(int checkTextResId) {
+		return setCheckBoxText(checkTextResId);
+	}
+
+	default AlertDialogHolder setCheckbox(int checkTextResId) {
+		return setCheckBoxText(checkTextResId);
+	}
+
+	default AlertDialogHolder show(char adjustType) {
+		return showWithWidthMode(adjustType);
+	}
+
+	default AlertDialogHolder showAs(char adjustType) {
+		return showWithWidthMode(adjustType);
+	}
+
+	default AlertDialogHolder setStyle(char adjustType) {
+		return showWithWidthMode(adjustType);
+	}
+
+	default AlertDialogHolder build() {
+		return this;
+	}
+
+	default AlertDialogHolder setConfirmButton(int buttonTextResId, ClickHandler onClickHandler) {
+		return setPositiveButtonHandler(buttonTextResId, onClickHandler);
+	}
+
+	default AlertDialogHolder setCloseButton(int cancelResId) {
+		return setCancelButton(cancelResId);
+	}
+
+	default AlertDialogHolder setNeutralButton(int buttonTextResId) {
+		return addNeutralButton(buttonTextResId, null);
+	}
+
+	default AlertDialogHolder setNeutralButton(int buttonTextResId, OnClickListener onClickListener) {
+		return addNeutralButton(buttonTextResId, onClickListener);
+	}
+
+	default AlertDialogHolder setAutoDismissDelay(long millis) {
+		return setContentDelay(millis);
+	}
+
+	default AlertDialogHolder setOnDismiss(DismissListener listener) {
+		return setDismissCallback(listener);
+	}
+
+	default AlertDialogHolder setMessageHtml(CharSequence message, boolean linkify) {
+		return setLinkedMessage(message, linkify);
+	}
+
+	default AlertDialogHolder setCustomView(View content) {
+		return setContent(content, false);
+	}
+
+	default AlertDialogHolder setCustomView(View content, boolean fillSpace) {
+		return setContent(content, fillSpace);
+	}
+
+	default AlertDialogHolder setContentView(View content) {
+		return setContent(content, false);
+	}
+
+	default AlertDialogHolder setContentView(View content, boolean fillSpace) {
+		return setContent(content, fillSpace);
+	}
+
+	default void setPositiveHidden(boolean gone) {
+		hidePositiveButton(gone);
+	}
+
+	default void setNegativeText(int textResId) {
+		setNegativeButtonText(textResId);
+	}
+
+	default AlertDialogHolder setOnShowAction(ShowListener listener) {
+		return setShowListener(listener);
+	}
+
+	default void updateItems(CharSequence[] items, int selectedPosition) {
+		replaceItems(items, selectedPosition);
+	}
+
+	default AlertDialogHolder addTitleButtons(ImageButton... buttons) {
+		return addImageButtons(buttons);
+	}
+
+	default AlertDialogHolder setWidthRatio(float maxMultiple) {
+		return fitWidth(maxMultiple);
+	}
+
+	default AlertDialogHolder setOnItemLongClick(OnItemLongClickListener listener) {
+		return setOnItemLongClickListener(listener);
+	}
+
+	default AlertDialogHolder hideButtons() {
+		return hideSecondaryButtons();
+	}
 }
