@@ -20,7 +20,7 @@ import com.bumptech.glide.request.RequestOptions;
 import app.model.Cursor2;
 import app.model.Trip;
 import app.music.ui.DrawableIds;
-import app.storage.ArtworkSources;
+import app.files.AlbumPaths;
 import media.imagecache.BitmapSources;
 import media.imagecache.CachePaths;
 import mr.dzianis.music_player.ActivityL;
@@ -370,12 +370,12 @@ public class ArtworkCache implements Handler.Callback {
                                 b = loadGlide(uri, maxSize);
                                 currentArt = b;
                             } else {
-                                ArtworkSources info = App.instance().getStorage().getAlbumPaths(currentRequest.mediaId, false);
+                                AlbumPaths info = App.instance().getStorage().getAlbumPaths(currentRequest.mediaId, false);
                                 if (info != null) {
                                     RequestOptions opt = BitmapLoader.thumbnailOptions(maxSize);
-                                    b = BitmapSources.decodeFromUrls(info.urls, currentRequest.album, glideManager, opt, maxSize, folder);
+                                    b = BitmapSources.decodeFromUrls(info.names, currentRequest.album, glideManager, opt, maxSize, folder);
                                     if (b == null) {
-                                        b = BitmapSources.decodeFromSources(info.sources, glideManager, opt, maxSize, currentRequest.path);
+                                        b = BitmapSources.decodeFromSources(info.paths, glideManager, opt, maxSize, currentRequest.path);
                                         // The shared placeholder bitmap counts as no art, so it is
                                         // never stored as this track's mini file.
                                         if (b == BitmapLoader2.placeholderB) {

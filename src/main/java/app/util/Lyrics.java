@@ -8,7 +8,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import collection.LyricsMap;
+import androidx.collection.LongSparseArray;
 import app.model.Trip;
 import mr.dzianis.music_player.nat.NativeMetadataReader;
 import mr.dzianis.music_player.nat.Nat;
@@ -21,7 +21,7 @@ import mr.dzianis.music_player.nat.Nat;
 public class Lyrics {
     public long[] times;
     public int[] lineOffsets;
-    public LyricsMap timing;
+    public LongSparseArray timing;
     private boolean loaded = false;
     private String text;
     private long offsetMs = 0;
@@ -50,7 +50,7 @@ public class Lyrics {
         List<Long> timesList;
         String str;
         // A new map on every read, so tags from an earlier file never leak into this one.
-        timing = new LyricsMap();
+        timing = new LongSparseArray();
 
         StringBuilder ret = new StringBuilder();
         try {

@@ -544,7 +544,7 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
                             }
 
                             // The player restarts after saving so the new quality takes effect.
-                            App.getServiceController().restartPlayer(a);
+                            App.getServiceController().resetAndReload(a);
                         })
                 .setNegativeButton(ResourceIds.cancelButton)
                 .setOnChange(
@@ -761,7 +761,7 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
                     if (result > -1 && result != selected) {
                         AppPrefs.putIntPref("p_now_playing", result);
                         ToastHelper.requestUpdate(8, true);
-                        App.getServiceController().refreshPlayer(a);
+                        App.getServiceController().reload(a);
                         a.recreateForTheme(2);
                     }
                 };
