@@ -145,7 +145,7 @@ public class TrackAdapter2 extends BaseListAdapter<TrackAdapter2.TrackHolder> im
     }
 
     @Override
-    public void F(@NonNull TrackHolder holder) {
+    public void onViewRecycled(@NonNull TrackHolder holder) {
         this.bindHolder(holder);
     }
 
@@ -223,7 +223,7 @@ public class TrackAdapter2 extends BaseListAdapter<TrackAdapter2.TrackHolder> im
                 this.setCurrentIndex(current + 1);
             }
 
-            this.v(fromIndex, toIndex);
+            this.notifyItemMoved(fromIndex, toIndex);
             return true;
         }
     }
@@ -328,7 +328,7 @@ public class TrackAdapter2 extends BaseListAdapter<TrackAdapter2.TrackHolder> im
         final RecyclerView recyclerView = this.getRecyclerView();
         // While the RecyclerView reports this state, notifyDataSetChanged is deferred. The call
         // re-posts itself every millisecond until it can run.
-        if (recyclerView.y0()) {
+        if (recyclerView.isComputingLayout()) {
             // retry once the current layout pass is over
             recyclerView.postDelayed(new Runnable() {
                 public void run() {
@@ -382,11 +382,11 @@ public class TrackAdapter2 extends BaseListAdapter<TrackAdapter2.TrackHolder> im
             if (oldIndex > -1) {
                 // Payload 5 refreshes both the highlight and the dimming of the row that lost or
                 // gained the current mark.
-                this.u(oldIndex, 5);
+                this.notifyItemChanged(oldIndex, 5);
             }
 
             if (newIndex > -1) {
-                this.u(newIndex, 5);
+                this.notifyItemChanged(newIndex, 5);
             }
 
             // Rows strictly between the old and new current index change dimming only. For
@@ -476,11 +476,11 @@ public class TrackAdapter2 extends BaseListAdapter<TrackAdapter2.TrackHolder> im
     }
 
     @Override
-    public void x(@NonNull RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
         // Raises the pool for view type 0 so fast scrolling of a long list reuses views instead of
         // inflating them.
         recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 30);
-        super.x(recyclerView);
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
@@ -576,7 +576,7 @@ public class TrackAdapter2 extends BaseListAdapter<TrackAdapter2.TrackHolder> im
         public void onThemeChanged(ThemeColors colors, int flags, int extra) {
             // The highlight is reapplied even when the rest of the theme is skipped, because it
             // depends on the selection and current-row state.
-            this.applyCheck(this.u());
+            this.applyCheck(this.getBindingAdapterPosition());
             if (!this.shouldSkipTheme(colors)) {
                 ThemeTints.setTextColorIfEnabled(colors, flags, 41, this.titleView);
                 ThemeTints.setTextColorIfEnabled(colors, flags, 42, this.subtitleView);
@@ -589,7 +589,7 @@ public class TrackAdapter2 extends BaseListAdapter<TrackAdapter2.TrackHolder> im
         @Override
         public void onClick(View view) {
             // A negative position means the holder is not bound to a row, so the click is ignored.
-            int position = this.u();
+            int position = this.getBindingAdapterPosition();
             if (position >= 0) {
                 if (TrackAdapter2.this.selection.isActive()) {
                     TrackAdapter2.this.selection.toggle(position);
@@ -609,7 +609,7 @@ public class TrackAdapter2 extends BaseListAdapter<TrackAdapter2.TrackHolder> im
 
         @Override
         public boolean onLongClick(View view) {
-            int position = this.u();
+            int position = this.getBindingAdapterPosition();
             boolean handled = false;
             if (position < 0) {
                 return false;

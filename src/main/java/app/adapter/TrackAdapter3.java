@@ -169,7 +169,7 @@ public class TrackAdapter3 extends BaseListAdapter implements DragCallback.Selec
 
         @Override
         public void applyStyle12(ThemeColors e, int type, int position) {
-            final int p = u();
+            final int p = getBindingAdapterPosition();
             final int type2 = getViewType();
 
             if (type2 == 1) {
@@ -202,7 +202,7 @@ public class TrackAdapter3 extends BaseListAdapter implements DragCallback.Selec
 
         @Override
         public void onClick(View v) {
-            final int position = u();
+            final int position = getBindingAdapterPosition();
             if (position < 0) {
                 return;
             }
@@ -226,7 +226,7 @@ public class TrackAdapter3 extends BaseListAdapter implements DragCallback.Selec
 
         @Override
         public boolean onLongClick(View v) {
-            final int position = u();
+            final int position = getBindingAdapterPosition();
             if (position < 0) {
                 return false;
             }
@@ -676,7 +676,7 @@ public class TrackAdapter3 extends BaseListAdapter implements DragCallback.Selec
 
             h.titleView.setText(title);
             h.subtitleView.setText(b.toString());
-            h.countView.setText(TimeFormat.formatSeconds(e.duration));
+            h.countView.setText(TimeFormat.formatSeconds(e.sequence));
             h.setArtVisibility();
             TrackArtHelper.bindArt(h.touchTarget, e);
         }
