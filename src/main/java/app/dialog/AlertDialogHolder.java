@@ -326,4 +326,24 @@ public interface AlertDialogHolder {
 	default AlertDialogHolder hideButtons() {
 		return hideSecondaryButtons();
 	}
+
+	// The update offer (app.update.SlidingWidget)
+	default AlertDialogHolder setMessage(CharSequence message, boolean linkify) {
+		return setLinkedMessage(message, linkify);
+	}
+
+	/** While a button's work runs: neither button can be pressed again. */
+	default void disableButtons() {
+		getPositiveButton().setEnabled(false);
+		getNegativeButton().setEnabled(false);
+	}
+
+	default AlertDialogHolder setProgressMessage(int messageResId, CharSequence detail, boolean cancelable) {
+		return setMessageRes(messageResId).blockCancel(!cancelable);
+	}
+
+	default AlertDialogHolder removeButtons() {
+		hidePositiveButton(true);
+		return hideSecondaryButtons();
+	}
 }
