@@ -6,7 +6,6 @@ import android.content.Intent;
 import app.model.ObjectStack;
 import app.model.Trip;
 import app.util.AppPackageNames;
-import waveform.WaveformDecoder;
 import app.waveform.WaveformExtractor;
 import app.waveform.WaveformSource;
 
@@ -36,7 +35,7 @@ public class WaveformLoader
         {
             this.songId = song.rowId;
             this.path = song.getKey();
-            this.duration = song.duration;
+            this.duration = song.sequence;
         }
 
         @Override
@@ -141,26 +140,26 @@ public class WaveformLoader
         // steps the shared state machine of ObjectStack
         int rounds = 2;
         while (rounds > 0) {
-            int code = (Integer) ObjectStack.popCode(1);
+            int code = (Integer) ObjectStack.boxedSign(1);
             int state = 0;
             if (code == 1) {
                 rounds--;
-                if (ObjectStack.peekLevel() > 0)
+                if (ObjectStack.getLevel() > 0)
                     state = 2;
             } else if (code == 21 || code == -3) {
                 if (code == 21)
                     rounds--;
-                if (ObjectStack.peekLevel() < -32)
+                if (ObjectStack.getLevel() < -32)
                     state = 4;
             } else if (code == 7 || code == 2) {
-                if (ObjectStack.peekLevel() < 0)
+                if (ObjectStack.getLevel() < 0)
                     state = 3;
-                if (ObjectStack.peekLevel() < -32)
+                if (ObjectStack.getLevel() < -32)
                     state = 4;
             } else {
                 rounds--;
             }
-            ObjectStack.pushCode(state);
+            ObjectStack.setLevel(state);
         }
 
         minLevels = new int[26];
@@ -202,26 +201,26 @@ public class WaveformLoader
         // steps the shared state machine of ObjectStack
         int rounds = 2;
         while (rounds > 0) {
-            int code = (Integer) ObjectStack.popCode(1);
+            int code = (Integer) ObjectStack.boxedSign(1);
             int state = 0;
             if (code == 1) {
                 rounds--;
-                if (ObjectStack.peekLevel() > 0)
+                if (ObjectStack.getLevel() > 0)
                     state = 2;
             } else if (code == 21 || code == -3) {
                 if (code == 21)
                     rounds--;
-                if (ObjectStack.peekLevel() < -32)
+                if (ObjectStack.getLevel() < -32)
                     state = 4;
             } else if (code == 7 || code == 2) {
-                if (ObjectStack.peekLevel() < 0)
+                if (ObjectStack.getLevel() < 0)
                     state = 3;
-                if (ObjectStack.peekLevel() < -32)
+                if (ObjectStack.getLevel() < -32)
                     state = 4;
             } else {
                 rounds--;
             }
-            ObjectStack.pushCode(state);
+            ObjectStack.setLevel(state);
         }
 
         levels = new float[count];
@@ -267,26 +266,26 @@ public class WaveformLoader
         // steps the shared state machine of ObjectStack
         int rounds = 2;
         while (rounds > 0) {
-            int code = (Integer) ObjectStack.popCode(1);
+            int code = (Integer) ObjectStack.boxedSign(1);
             int state = 0;
             if (code == 1) {
                 rounds--;
-                if (ObjectStack.peekLevel() > 0)
+                if (ObjectStack.getLevel() > 0)
                     state = 2;
             } else if (code == 21 || code == -3) {
                 if (code == 21)
                     rounds--;
-                if (ObjectStack.peekLevel() < -32)
+                if (ObjectStack.getLevel() < -32)
                     state = 4;
             } else if (code == 7 || code == 2) {
-                if (ObjectStack.peekLevel() < 0)
+                if (ObjectStack.getLevel() < 0)
                     state = 3;
-                if (ObjectStack.peekLevel() < -32)
+                if (ObjectStack.getLevel() < -32)
                     state = 4;
             } else {
                 rounds--;
             }
-            ObjectStack.pushCode(state);
+            ObjectStack.setLevel(state);
         }
 
         // This runs after computeLevels, because it reads minLevels[5] as its threshold.
@@ -328,26 +327,26 @@ public class WaveformLoader
         // steps the shared state machine of ObjectStack
         int rounds = 2;
         while (rounds > 0) {
-            int code = (Integer) ObjectStack.popCode(1);
+            int code = (Integer) ObjectStack.boxedSign(1);
             int state = 0;
             if (code == 1) {
                 rounds--;
-                if (ObjectStack.peekLevel() > 0)
+                if (ObjectStack.getLevel() > 0)
                     state = 2;
             } else if (code == 21 || code == -3) {
                 if (code == 21)
                     rounds--;
-                if (ObjectStack.peekLevel() < -32)
+                if (ObjectStack.getLevel() < -32)
                     state = 4;
             } else if (code == 7 || code == 2) {
-                if (ObjectStack.peekLevel() < 0)
+                if (ObjectStack.getLevel() < 0)
                     state = 3;
-                if (ObjectStack.peekLevel() < -32)
+                if (ObjectStack.getLevel() < -32)
                     state = 4;
             } else {
                 rounds--;
             }
-            ObjectStack.pushCode(state);
+            ObjectStack.setLevel(state);
         }
 
         float[] waveform = new float[size - index];
@@ -371,7 +370,7 @@ public class WaveformLoader
         path = new File(path).getAbsolutePath();
         try {
             System.currentTimeMillis();
-            decoder = WaveformDecoder.create(path, null);
+            decoder = WaveformExtractor.create(path, null);
         } catch (Throwable ignored) {
         }
         boolean notify = true;
@@ -386,26 +385,26 @@ public class WaveformLoader
         // steps the shared state machine of ObjectStack
         int rounds = 2;
         while (rounds > 0) {
-            int code = (Integer) ObjectStack.popCode(1);
+            int code = (Integer) ObjectStack.boxedSign(1);
             int state = 0;
             if (code == 1) {
                 rounds--;
-                if (ObjectStack.peekLevel() > 0)
+                if (ObjectStack.getLevel() > 0)
                     state = 2;
             } else if (code == 21 || code == -3) {
                 if (code == 21)
                     rounds--;
-                if (ObjectStack.peekLevel() < -32)
+                if (ObjectStack.getLevel() < -32)
                     state = 4;
             } else if (code == 7 || code == 2) {
-                if (ObjectStack.peekLevel() < 0)
+                if (ObjectStack.getLevel() < 0)
                     state = 3;
-                if (ObjectStack.peekLevel() < -32)
+                if (ObjectStack.getLevel() < -32)
                     state = 4;
             } else {
                 rounds--;
             }
-            ObjectStack.pushCode(state);
+            ObjectStack.setLevel(state);
         }
 
         if (decoder != null) {
@@ -464,26 +463,26 @@ public class WaveformLoader
         // steps the shared state machine of ObjectStack
         int rounds = 2;
         while (rounds > 0) {
-            int code = (Integer) ObjectStack.popCode(1);
+            int code = (Integer) ObjectStack.boxedSign(1);
             int state = 0;
             if (code == 1) {
                 rounds--;
-                if (ObjectStack.peekLevel() > 0)
+                if (ObjectStack.getLevel() > 0)
                     state = 2;
             } else if (code == 21 || code == -3) {
                 if (code == 21)
                     rounds--;
-                if (ObjectStack.peekLevel() < -32)
+                if (ObjectStack.getLevel() < -32)
                     state = 4;
             } else if (code == 7 || code == 2) {
-                if (ObjectStack.peekLevel() < 0)
+                if (ObjectStack.getLevel() < 0)
                     state = 3;
-                if (ObjectStack.peekLevel() < -32)
+                if (ObjectStack.getLevel() < -32)
                     state = 4;
             } else {
                 rounds--;
             }
-            ObjectStack.pushCode(state);
+            ObjectStack.setLevel(state);
         }
 
         float thres = minLevels[5];
@@ -535,26 +534,26 @@ public class WaveformLoader
         // steps the shared state machine of ObjectStack
         int rounds = 2;
         while (rounds > 0) {
-            int code = (Integer) ObjectStack.popCode(1);
+            int code = (Integer) ObjectStack.boxedSign(1);
             int state = 0;
             if (code == 1) {
                 rounds--;
-                if (ObjectStack.peekLevel() > 0)
+                if (ObjectStack.getLevel() > 0)
                     state = 2;
             } else if (code == 21 || code == -3) {
                 if (code == 21)
                     rounds--;
-                if (ObjectStack.peekLevel() < -32)
+                if (ObjectStack.getLevel() < -32)
                     state = 4;
             } else if (code == 7 || code == 2) {
-                if (ObjectStack.peekLevel() < 0)
+                if (ObjectStack.getLevel() < 0)
                     state = 3;
-                if (ObjectStack.peekLevel() < -32)
+                if (ObjectStack.getLevel() < -32)
                     state = 4;
             } else {
                 rounds--;
             }
-            ObjectStack.pushCode(state);
+            ObjectStack.setLevel(state);
         }
 
         int high = 210;
