@@ -50,6 +50,11 @@ public class AnalyticsTracker {
 		return anyDisabled;
 	}
 
+	/** The consent dialog (PlaybackDialogs.showModesDialog) applies its two choices under this name. */
+	public boolean setModes(boolean crashlyticsEnabled, boolean analyticsEnabled) {
+		return updateConsent(crashlyticsEnabled, analyticsEnabled);
+	}
+
 	public com.google.firebase.analytics.FirebaseAnalytics getFirebase() {
 		return analytics;
 	}

@@ -7,7 +7,7 @@ import mr.dzianis.music_player.App;
 
 /**
  * The app's log: debug lines go to the system log, errors also to the crash reports, and events to
- * the analytics, both through the app's AnalyticsTracker (App.getAnalytics()).
+ * the analytics, both through the app's AnalyticsTracker (App.getTrackLoader()).
  */
 public abstract class AppLogger {
 	public static final String tag = "mzp";
@@ -117,6 +117,6 @@ public abstract class AppLogger {
 
 	private static AnalyticsTracker tracker() {
 		App app = App.instance();
-		return app == null ? null : app.getAnalytics();
+		return app == null ? null : app.getTrackLoader();
 	}
 }

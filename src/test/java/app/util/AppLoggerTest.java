@@ -25,7 +25,7 @@ public class AppLoggerTest {
 		assertEquals("ad_show_B", analytics.events.get(analytics.events.size() - 1));
 		assertTrue(crashlytics.reports.contains(error));
 
-		assertTrue(app.getAnalytics().updateConsent(false, false));
+		assertTrue(app.getTrackLoader().setModes(false, false));
 		AppLogger.logEvent(AppLogger.UPDATE_CHECK);
 		AppLogger.report(error);
 		assertTrue(analytics.events.isEmpty());
