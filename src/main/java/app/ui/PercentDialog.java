@@ -119,7 +119,7 @@ public abstract class PercentDialog {
         });
         // Example: old = 100 gives progress 10. Setting 1 first makes sure a change event fires
         // and pv gets its text, even when progress equals the bar's current value.
-        final int old = App.instance().getEventBus().getCurrentPercent();
+        final int old = App.instance().getEventBus().getSpeedPercent();
         final int progress = (old - 50) / 5;
         bar.setProgress(1);
         bar.setProgress(progress);

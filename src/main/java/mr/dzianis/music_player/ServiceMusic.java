@@ -1812,7 +1812,7 @@ public class ServiceMusic extends Service implements
 
         createWakeLock();
 
-        setVolumeFactor(App.instance().getEventBus().getVolume(), null);
+        setVolumeFactor(App.instance().getEventBus().getSpeed(), null);
         audioMode = AudioRoutes.getHeadsetType(audioManager);
 
         registerControlReceiver();
