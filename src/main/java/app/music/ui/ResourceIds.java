@@ -367,6 +367,7 @@ public abstract class ResourceIds {
   // Plumbing (UiUtils, StorageUtils, TextInputDialogs).
   public static int noConnection = R.string.no_connection;
   public static int cancelButton = R.string.cancel;
+  public static int doubleTapExitHint = R.string.double_tap_exit_hint;
     // Library tabs (issue 6)
     public static int J1 = R.string.artist_split_banner;
 }
