@@ -584,6 +584,12 @@ public class ActivityL extends AppCompatActivity implements View.OnClickListener
             ServiceMusic.sendCommandForeground(action);
     }
 
+    /** The screen in the language that the settings choose (LocaleHelper). */
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleHelper.wrapContext(newBase));
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Window window = getWindow();
