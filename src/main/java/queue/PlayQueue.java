@@ -74,10 +74,17 @@ public class PlayQueue {
 		change = new QueueChange(c.tracks, c.valid, 0, (c.index - 1 + size) % size);
 	}
 
-	/** Whether playback goes on after the current track ends. */
-	public boolean hasMore() {
+	/**
+	 * Moves on to the track that plays after the current one ends and returns true, or returns false
+	 * at the end of the list without repeat.
+	 */
+	public synchronized boolean hasMore() {
 		QueueChange c = change;
-		return repeat && !c.tracks.isEmpty() || c.index + 1 < c.tracks.size();
+		if (c.tracks.isEmpty() || !repeat && !shuffle && c.index + 1 >= c.tracks.size()) {
+			return false;
+		}
+		next();
+		return true;
 	}
 
 	/** Returns true when either mode changed. */
