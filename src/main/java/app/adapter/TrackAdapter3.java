@@ -19,7 +19,7 @@ import app.music.ui.DrawableIds;
 import app.music.ui.LayoutIds;
 import app.music.ui.ResourceIds;
 import app.music.ui.ViewIds;
-import app.playlist.Playlist;
+import app.locator.Playlist;
 import app.util.AppFlags;
 import app.util.AppPrefs;
 import app.util.ColorUtils;
@@ -777,16 +777,16 @@ public class TrackAdapter3 extends BaseListAdapter implements DragCallback.Selec
     }
 
     public void setItems(List list, Playlist mediaList, boolean forceSort) {
-        boolean sortPlaylist = mediaList.hasFlag(2L);
+        boolean sortPlaylist = mediaList.hasId(2L);
         this.showTrackNumber = sortPlaylist;
         this.sortMode = App.instance().getCacheHolder().getSortMode(mediaList);
-        this.listMode = mediaList.getType();
+        this.listMode = mediaList.kind();
         applyList(list, forceSort);
     }
 
     public void replaceItems(List list, Playlist mediaList) {
         this.sortMode = App.instance().getCacheHolder().getSortMode(mediaList);
-        this.listMode = mediaList.getType();
+        this.listMode = mediaList.kind();
         rebuildItems(list, null);
         notifyDataSetChanged();
         updateSelectedPosition();

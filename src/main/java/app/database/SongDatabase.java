@@ -1644,7 +1644,7 @@ public class SongDatabase extends SQLiteOpenHelper implements SongRepository {
      * the pending flush would fall more than 5 s after the last one delivered, it fires at once.
      * Example: with a 555 ms interval, a steady stream of calls still notifies roughly every 5 s.
      */
-    private void scheduleFlush(long intervalMillis) {
+    public void scheduleFlush(long intervalMillis) {
         long now = SystemClock.uptimeMillis();
         // lastFlushMillis and nextFlushMillis both start at -1, so the first call takes the
         // delayed branch rather than firing immediately.

@@ -620,7 +620,7 @@ public class TagEditor implements View.OnClickListener {
 
     /**
      * Runs on a background thread. The native reader is tried first. When it fails,
-     * FallbackTagReader is used and the mode becomes 'R', so tags read this way can be viewed but
+     * MetadataExtractor is used and the mode becomes 'R', so tags read this way can be viewed but
      * not saved. Returns 2 only when both readers fail.
      */
     private int loadFromFile() {

@@ -13,13 +13,13 @@ import app.model.ObjectStack;
 import app.model.TimedEntry;
 import app.model.Trip;
 import app.music.ui.MediaUri;
-import app.playlist.AlbumPlaylist;
-import app.playlist.ArtistPlaylist;
-import app.playlist.FolderPlaylist;
-import app.playlist.GenrePlaylist;
-import app.playlist.ListSource;
-import app.playlist.Playlist;
-import app.storage.StorageDocument;
+import app.locator.AlbumPlaylist;
+import app.locator.ArtistPlaylist;
+import app.locator.FolderPlaylist;
+import app.locator.GenrePlaylist;
+import app.locator.ListSource;
+import app.locator.Playlist;
+import androidx.documentfile.provider.DocumentFile;
 import app.util.AppLogger;
 import app.util.AppPrefs;
 import app.util.LocaleHelper;
@@ -189,7 +189,7 @@ public class PlaylistDb extends SQLiteOpenHelper {
         }
         List<NamedItem> listData = App.instance().getStorage().getPlaylists();
         for(int i=0; i < listData.size(); i+=1)
-            list.add(listData.get(i).name);
+            list.add(listData.get(i).title);
         return list;
     }
 
@@ -255,25 +255,25 @@ public class PlaylistDb extends SQLiteOpenHelper {
      * other type gives null.
      */
     private Playlist resolveSource(Playlist source){
-        switch(source.getType()){
+        switch(source.kind()){
             case 4:
-                GenrePlaylist g = ((GenrePlaylist)source).copy();
-                g.tracks = App.instance().getStorage().getSongsByGenre(g.key);
+                GenrePlaylist g = ((GenrePlaylist)source).duplicate();
+                g.items = App.instance().getStorage().getSongsByGenre(g.replyId);
                 return g;
             case 3:
-                ArtistPlaylist a = ((ArtistPlaylist)source).copy();
-                a.tracks = App.instance().getStorage().getSongsByArtist(a.key);
+                ArtistPlaylist a = ((ArtistPlaylist)source).duplicate();
+                a.items = App.instance().getStorage().getSongsByArtist(a.threadId);
                 return a;
             case 1:
-                FolderPlaylist f = ((FolderPlaylist)source).copy();
-                f.tracks = App.instance().getStorage().getSongsByPath(f.key, f.option);
+                FolderPlaylist f = ((FolderPlaylist)source).duplicate();
+                f.items = App.instance().getStorage().getSongsByPath(f.name, f.flagged);
                 return f;
             case 2:
-                AlbumPlaylist l = ((AlbumPlaylist)source).copy();
-                l.tracks = App.instance().getStorage().getSongsByAlbum(l.key);
+                AlbumPlaylist l = ((AlbumPlaylist)source).duplicate();
+                l.items = App.instance().getStorage().getSongsByAlbum(l.messageId);
                 return l;
             case 0:
-                return loadItem(((ListSource)source).key, false);
+                return loadItem(((ListSource)source).folderId, false);
             default:
                 return null;
         }
@@ -382,9 +382,9 @@ public class PlaylistDb extends SQLiteOpenHelper {
     }
 
     public boolean savePlaylist(ListSource entry){
-        long[] a = toIdArray(entry.tracks);
+        long[] a = toIdArray(entry.items);
 
-        return App.instance().getStorage().replacePlaylist(entry.key, a, entry.flags);
+        return App.instance().getStorage().replacePlaylist(entry.folderId, a, entry.priority);
     }
 
     /**
@@ -408,7 +408,7 @@ public class PlaylistDb extends SQLiteOpenHelper {
                     if (round <= 0) {
                         break;
                     }
-                    int top = (Integer) ObjectStack.peek(1);
+                    int top = (Integer) ObjectStack.boxedSign(1);
                     int state;
                     resolved: {
                         deep: {
@@ -420,7 +420,7 @@ public class PlaylistDb extends SQLiteOpenHelper {
                                                 if (top == 2) {
                                                     break negative;
                                                 }
-                                            } else if (ObjectStack.depth() > 0) {
+                                            } else if (ObjectStack.getLevel() > 0) {
                                                 round = nextRound;
                                                 state = 2;
                                                 break resolved;
@@ -434,7 +434,7 @@ public class PlaylistDb extends SQLiteOpenHelper {
                                         break deep;
                                     }
                                 }
-                                if (ObjectStack.depth() < 0) {
+                                if (ObjectStack.getLevel() < 0) {
                                     state = 3;
                                 } else {
                                     state = 0;
@@ -443,11 +443,11 @@ public class PlaylistDb extends SQLiteOpenHelper {
                                 state = 0;
                             }
                         }
-                        if (ObjectStack.depth() < -32) {
+                        if (ObjectStack.getLevel() < -32) {
                             state = 4;
                         }
                     }
-                    ObjectStack.push(state);
+                    ObjectStack.setLevel(state);
                 }
                 for(;cursor.moveToNext();){
                     long id = cursor.getLong(0);
@@ -497,7 +497,7 @@ public class PlaylistDb extends SQLiteOpenHelper {
      * matched is set when the file can be deleted. inPlaylist is set only when removeTracks also
      * succeeds.
      */
-    public ItemState checkState(StorageDocument file, Trip i){
+    public ItemState checkState(DocumentFile file, Trip i){
         ItemState s = new ItemState();
         if(StorageUtils.canDeleteFile(file, i)){
             s.matched = true;
