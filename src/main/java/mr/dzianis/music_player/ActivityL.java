@@ -408,7 +408,7 @@ public class ActivityL extends AppCompatActivity implements View.OnClickListener
         mContainer = findViewById(ViewIds.container);
         mRoot = findViewById(ViewIds.rootLayout);
         // The translucent black placeholder shows while no background bitmap has loaded.
-        mRoot.getRenderer().setAnimationDuration(555).setPlaceholder(0x77000000, 0);
+        mRoot.getRenderer().setDuration2(555).setPlaceholderResource(0x77000000, 0);
 
         mTimeText = findViewById(ViewIds.timeText);
         mSecondText = findViewById(ViewIds.secondText);
@@ -425,7 +425,7 @@ public class ActivityL extends AppCompatActivity implements View.OnClickListener
         View volumePanel = findViewById(ViewIds.volumePanel);
         mHintText = findViewById(ViewIds.hintText);
 
-        mCover.getRenderer().setAnimationDuration(555).setCrossFade(true).setPlaceholder(0, DrawableIds.coverPlaceholder).setBlur(false);
+        mCover.getRenderer().setDuration2(555).setCrossFade(true).setPlaceholderResource(0, DrawableIds.coverPlaceholder).setCenterCrop(false);
 
         layoutViews(point.x, point.y);
 
