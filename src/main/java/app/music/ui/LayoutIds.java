@@ -92,4 +92,7 @@ public abstract class LayoutIds {
   public static int playlistItem = R.layout.row_genre;
   public static int trackRow = R.layout.row_album;
   public static int trackStateItem = R.layout.row_playlist;
+  // Now playing (issue 7): the playback-speed dialog and its preset row.
+  public static int r = R.layout.dialog_speed;
+  public static int c0 = R.layout.speed_preset;
 }

@@ -424,4 +424,9 @@ public abstract class ViewIds {
   public static int secondaryText = R.id.secondaryText;
   public static int stateCount = R.id.stateCount;
   public static int stateTitle = R.id.stateTitle;
+  // Now playing (issue 7): the playback-speed dialog.
+  public static int n4 = R.id.speedTitle;
+  public static int i4 = R.id.speedValue;
+  public static int S2 = R.id.speedBar;
+  public static int G1 = R.id.speedPresets;
 }
