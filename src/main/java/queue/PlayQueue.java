@@ -8,7 +8,6 @@ import androidx.lifecycle.MutableLiveData;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 
 import app.model.Trip;
 
@@ -35,9 +34,6 @@ public class PlayQueue {
 
 	private volatile QueueChange change = new QueueChange(Collections.<Trip>emptyList(), false, 0, -1);
 	private final MutableLiveData<Integer> playMode = new MutableLiveData<>(1);
-	private final Random random = new Random();
-	private boolean shuffle;
-	private boolean repeat;
 
 	public QueueChange getChange() {
 		return change;
@@ -63,8 +59,7 @@ public class PlayQueue {
 		QueueChange c = change;
 		int size = c.tracks.size();
 		if (size == 0) return;
-		int index = shuffle && size > 1 ? (c.index + 1 + random.nextInt(size - 1)) % size : (c.index + 1) % size;
-		change = new QueueChange(c.tracks, c.valid, 0, index);
+		change = new QueueChange(c.tracks, c.valid, 0, (c.index + 1) % size);
 	}
 
 	public synchronized void previous() {
@@ -76,23 +71,15 @@ public class PlayQueue {
 
 	/**
 	 * Moves on to the track that plays after the current one ends and returns true, or returns false
-	 * at the end of the list without repeat.
+	 * at the end of the list.
 	 */
 	public synchronized boolean hasMore() {
 		QueueChange c = change;
-		if (c.tracks.isEmpty() || !repeat && !shuffle && c.index + 1 >= c.tracks.size()) {
+		if (c.index + 1 >= c.tracks.size()) {
 			return false;
 		}
 		next();
 		return true;
-	}
-
-	/** Returns true when either mode changed. */
-	public synchronized boolean setModes(boolean shuffle, boolean repeat) {
-		boolean changed = shuffle != this.shuffle || repeat != this.repeat;
-		this.shuffle = shuffle;
-		this.repeat = repeat;
-		return changed;
 	}
 
 	private void setMode(int mode) {

@@ -46,11 +46,6 @@ public class App extends Application {
 		return repository;
 	}
 
-	/** The queue's shuffle and repeat modes (PlaybackDialogs). */
-	public PlayQueue getTrackLoader() {
-		return repository;
-	}
-
 	@Override
 	public void onCreate() {
 		super.onCreate();
