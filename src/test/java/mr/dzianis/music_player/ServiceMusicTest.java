@@ -1,0 +1,155 @@
+package mr.dzianis.music_player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import app.model.Trip;
+
+/** ServiceMusic as the app starts it (a start without an action), playing a queue of three 60 s songs. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceMusicTest {
+	private static final int DURATION = 60000;
+	private final List<Trip> songs = new ArrayList<>();
+	private Application app;
+	private ServiceMusic service;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+		for (int i = 0; i < 3; i++) {
+			Trip song = Trip.of(i + 1, app.getFilesDir() + "/", "song" + i + ".mp3", "Title " + i, "Artist " + i, "Album", -1, DURATION, 0, 0, 0);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getKey()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+			songs.add(song);
+		}
+		service = Robolectric.buildService(ServiceMusic.class).create().startCommand(0, 1).get();
+		settle();
+	}
+
+	/** Lets the service's worker threads and the main looper finish what they were given. */
+	private void settle() throws InterruptedException {
+		for (int i = 0; i < 8; i++) {
+			Thread.sleep(60);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Waits out the service's 444 ms guard against repeated commands, then gives the command. */
+	private void afterGuard(Runnable command) throws InterruptedException {
+		Thread.sleep(450);
+		command.run();
+		settle();
+	}
+
+	private void playFrom(int index) throws InterruptedException {
+		App.instance().getRepository().setTracks(songs, index, 2);
+		settle();
+	}
+
+	private void playing(int index) {
+		assertTrue(service.isPlaying());
+		assertSame(songs.get(index), ServiceMusic.getCurrentState());
+	}
+
+	private Notification notification() {
+		return shadowOf(service).getLastForegroundNotification();
+	}
+
+	@Test
+	public void playsTheListFromTheTappedSong() throws Exception {
+		playFrom(1);
+		playing(1);
+	}
+
+	@Test
+	public void pauseResumeNextPreviousAndSeekActOnThePlayer() throws Exception {
+		playFrom(0);
+		afterGuard(service::togglePlayback);
+		assertFalse(service.isPlaying());
+		afterGuard(service::togglePlayback);
+		playing(0);
+		afterGuard(service::skipToNext);
+		playing(1);
+		afterGuard(service::skipToPrevious);
+		playing(0);
+		service.seekTo(30000);
+		assertEquals(30000, service.getPosition(), 1000);
+	}
+
+	@Test
+	public void aFinishedTrackMovesOnToTheNext() throws Exception {
+		playFrom(0);
+		for (int i = 0; i < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION));
+			settle();
+		}
+		playing(1);
+	}
+
+	@Test
+	public void theNotificationShowsTheTitleWithWorkingActions() throws Exception {
+		playFrom(2);
+		Notification notification = notification();
+		assertEquals("Title 2", notification.extras.getString(Notification.EXTRA_TITLE));
+		notification.actions[1].actionIntent.send();
+		Intent command = shadowOf(app).getNextStartedService();
+		Thread.sleep(450);
+		service.onStartCommand(command, 0, 2);
+		settle();
+		assertFalse(service.isPlaying());
+	}
+
+	@Test
+	public void aMediaButtonClickTogglesPlay() throws Exception {
+		playFrom(0);
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(app, ReceiverRemoteControl.class)
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
+		settle();
+		Intent command = shadowOf(app).getNextStartedService();
+		Thread.sleep(450);
+		service.onStartCommand(command, 0, 2);
+		settle();
+		assertFalse(service.isPlaying());
+	}
+
+	@Test
+	public void losingAudioFocusPauses() throws Exception {
+		playFrom(0);
+		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		settle();
+		assertFalse(service.isPlaying());
+	}
+
+	@Test
+	public void theSleepTimerStopsPlayback() throws Exception {
+		playFrom(0);
+		service.setSleepTimer(System.currentTimeMillis() + 5000, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		settle();
+		assertFalse(service.isPlaying());
+	}
+}
