@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.preference.l_2;
+import androidx.preference.PreferenceViewHolder;
 
 import mr.dzianis.music_player.App;
 
@@ -49,14 +49,14 @@ public abstract class PreferenceTints {
      * Title uses color key 56 and summary key 57; item views that are not a ViewGroup are left
      * unthemed.
      */
-    public static void applyPreferenceTheme(l_2 preference) {
-        View itemView = preference.o;
+    public static void applyPreferenceTheme(PreferenceViewHolder preference) {
+        View itemView = preference.itemView;
         if (itemView instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup)itemView;
             ThemeColors themeConfig = App.instance().getThemeManager().getConfig();
             applyRippleColor(viewGroup, ThemeTints.getAccentBlend(themeConfig));
-            TextView titleView = (TextView)preference.X(android.R.id.title);
-            TextView summaryView = (TextView)preference.X(android.R.id.summary);
+            TextView titleView = (TextView)preference.findViewById(android.R.id.title);
+            TextView summaryView = (TextView)preference.findViewById(android.R.id.summary);
             ThemeTints.tintTextViews(themeConfig, 56, titleView);
             ThemeTints.tintTextViews(themeConfig, 57, summaryView);
         }

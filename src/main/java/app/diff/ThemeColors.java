@@ -376,6 +376,19 @@ public class ThemeColors {
         return serial;
     }
 
+    public int getVersion() {
+        return serial;
+    }
+
+    public int colorAt(int index) {
+        return getColor(index);
+    }
+
+    /** True after a full reset or a change made with the shadow flag: listeners then restyle every key. */
+    public boolean isCustom() {
+        return lightFlag;
+    }
+
     public boolean isLightTheme() {
         return colors[0] > 0;
     }

@@ -66,6 +66,39 @@ public class ThemeManager {
         return this.config;
     }
 
+    public ThemeColors getThemeColors() {
+        return getConfig();
+    }
+
+    public ThemeColors getCurrentColors() {
+        return getConfig();
+    }
+
+    public ThemeColors getColors() {
+        return getConfig();
+    }
+
+    public ThemeColors getTheme() {
+        return getConfig();
+    }
+
+    public ThemeColors getPalette() {
+        return getConfig();
+    }
+
+    public ThemeColors e() {
+        return getConfig();
+    }
+
+    /** Open dialogs get theme pushes like any other listener while they are shown. */
+    public void addDialog(ThemeListener dialog) {
+        addListener(dialog);
+    }
+
+    public void removeDialog(ThemeListener dialog) {
+        removeListener(dialog);
+    }
+
     public void loadConfig(ThemeSource themeSource) {
         int[] primaryColors = null;
         if (themeSource != null) {

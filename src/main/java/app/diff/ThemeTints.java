@@ -54,6 +54,7 @@ public abstract class ThemeTints {
     private static ColorStateList indeterminateTintList;
     private static final int[][] emptyStates = {new int[0]};
     public static final int shadowAlpha = shadowAlphaFor(true);
+    public static final int SHADOW_ALPHA = shadowAlpha;
 
     private static ScrollBarDrawable scrollDrawable;
     private static int cachedDirection = -1;
@@ -239,7 +240,7 @@ public abstract class ThemeTints {
 
         for (CheckBox checkBox : checkBoxes) {
             if (checkBox == null) continue;
-            androidx.core.widget.d_2.d(checkBox, stateList);
+            androidx.core.widget.CompoundButtonCompat.setButtonTintList(checkBox, stateList);
             applyRippleViews(config, -1, checkBox);
             tintTextViews(config, trackKeyId, checkBox);
         }
@@ -348,7 +349,7 @@ public abstract class ThemeTints {
             setScrollbarTint(config, flags, recyclerView);
             if (isAnyOf(flags, indexFlag) && itemDecoration != null) {
                 itemDecoration.setColor(config.getColor(indexFlag));
-                recyclerView.w0();
+                recyclerView.invalidateItemDecorations();
             }
         }
         if (adapter != null) {
@@ -758,5 +759,70 @@ public abstract class ThemeTints {
         Resources.Theme theme = context.getTheme();
         theme.resolveAttribute(attrResId, typedValue, true);
         return DrawableProvider.getDrawable(context, typedValue.resourceId);
+    }
+
+    // Other names that callers use for the tints above.
+
+    public static void tintScrollable(ThemeColors config, int flags, View view) {
+        setScrollbarTint(config, flags, view);
+    }
+
+    public static void tintScrollView(ThemeColors config, int flags, View view) {
+        setScrollbarTint(config, flags, view);
+    }
+
+    public static void tintRecycler(ThemeColors config, int flags, View view) {
+        setScrollbarTint(config, flags, view);
+    }
+
+    public static void tintRecyclerView(ThemeColors config, int flags, View view) {
+        setScrollbarTint(config, flags, view);
+    }
+
+    public static void tintLayout(ThemeColors config, TextInputLayout layout, int boxMode) {
+        styleTextInputLayout(config, layout, boxMode);
+    }
+
+    public static void tintNumberPicker(ThemeColors config, NumberPicker picker, int textColor) {
+        updateNumberPickerColors(config, picker, textColor);
+    }
+
+    public static void tintProgress(ThemeColors config, int flags, ProgressBar... bars) {
+        tintProgressBars(config, flags, bars);
+    }
+
+    public static void tintTexts(ThemeColors config, int flags, int keyId, TextView... views) {
+        tintTextViewsByAttr(config, flags, keyId, views);
+    }
+
+    public static void tintButtons(ThemeColors config, int flags, int keyId, ImageView... buttons) {
+        tintImages(config, flags, keyId, buttons);
+    }
+
+    /** Key 35: dialog icon. */
+    public static void tintImage(ThemeColors config, int flags, ImageView view) {
+        tintImageViews(config, flags, 35, view);
+    }
+
+    /** Key 33: dialog list divider. */
+    public static void tintDivider(ThemeColors config, int flags, View view) {
+        tintViewBackgrounds(config, flags, 33, view);
+    }
+
+    /** Key 11: accent. */
+    public static void tintView(ThemeColors config, int flags, View view) {
+        tintViewBackgrounds(config, flags, 11, view);
+    }
+
+    public static void applyPlainTextBackground(ThemeColors config, int flags, View... views) {
+        applyPlainBackgrounds(config, flags, views);
+    }
+
+    public static void setTextColor(int color, TextView... views) {
+        setTextColors(color, views);
+    }
+
+    public static void applyDrawable(int color, Drawable drawable) {
+        tintDrawable(color, drawable);
     }
 }

@@ -31,6 +31,12 @@ public abstract class AnimatedSeekBar extends DBaseSeekBar {
      */
     protected int fillColor = 0x11FFFFFF;
 
+    /** Theme colours of the path and of the filled part; bar height and corner radius of the fill. */
+    protected int trackColor, progressColor;
+    protected float barHeight, radius;
+    /** The fill grows from the centre (an equalizer band's zero). */
+    protected boolean centered = true;
+
     public AnimatedSeekBar(final Context context, AttributeSet attrs) {
         super(context, attrs);
         onInit(context);
@@ -71,12 +77,21 @@ public abstract class AnimatedSeekBar extends DBaseSeekBar {
         // The dot is 3 × density across, and the radius is half of that.
         dotSize = DensityUtils.getDensity() * 3.f;
         dotRadius = dotSize * 0.5f;
+        barHeight = dotSize;
+        radius = dotRadius;
         isLight = UiUtils.isTablet(context);
     }
 
     public void setColorAndProgress(final int color, final int fill) {
         fillColor = fill;
         setTintColor(color);
+    }
+
+    public void setColors(final int accent, final int track) {
+        progressColor = accent;
+        trackColor = track;
+        setTintColor(accent);
+        invalidate();
     }
 
     public synchronized void setProgressAnimated(final int progress) {

@@ -51,8 +51,8 @@ import app.util.TextInputDialogs;
 import app.util.ViewUtils;
 import app.util.ColorUtils;
 
-import app.preset.ThemeSource;
-import app.preset.ThemeStorage;
+import app.themes.ThemeSource;
+import app.themes.ThemeStorage;
 
 import app.adapter.ChoiceAdapter;
 import app.palette.PaletteDialog;

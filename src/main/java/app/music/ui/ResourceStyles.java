@@ -5,4 +5,6 @@ package app.music.ui;
  */
 public abstract class ResourceStyles {
     public static int style_7f130460 = 2131952736;
+    /** The app's theme, set before the activity's views are made. */
+    public static int accent = style_7f130460;
 }

@@ -429,4 +429,7 @@ public abstract class ViewIds {
   public static int i4 = R.id.speedValue;
   public static int S2 = R.id.speedBar;
   public static int G1 = R.id.speedPresets;
+  // Slide panels (i12).
+  public static int header = mr.dzianis.music_player.R.id.header;
+  public static int action_button = mr.dzianis.music_player.R.id.action_button;
 }

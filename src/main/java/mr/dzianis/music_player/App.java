@@ -37,6 +37,18 @@ public class App extends Application {
 		return instance;
 	}
 
+	// Colour themes (i12): one ThemeManager under both names.
+	private app.diff.ThemeManager themeManager;
+
+	public app.diff.ThemeManager getAppState() {
+		if (themeManager == null) themeManager = new app.diff.ThemeManager();
+		return themeManager;
+	}
+
+	public app.diff.ThemeManager getThemeManager() {
+		return getAppState();
+	}
+
 	public static Context getContext() {
 		return instance;
 	}

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * A single-line marquee that scrolls without focus.
  */
-public class DASTextView extends f0_2 {
+public class DASTextView extends AppCompatTextView {
     public DASTextView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         setupMarquee();

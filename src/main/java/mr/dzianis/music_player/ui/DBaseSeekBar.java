@@ -5,9 +5,9 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.y_2;
+import androidx.appcompat.widget.AppCompatSeekBar;
 
-public class DBaseSeekBar extends y_2 {
+public class DBaseSeekBar extends AppCompatSeekBar {
     protected int tintColor;
 
     public DBaseSeekBar(Context context, AttributeSet attributeSet) {

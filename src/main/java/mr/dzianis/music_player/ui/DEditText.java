@@ -8,11 +8,11 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import app.util.UiUtils;
 
-public class DEditText extends l_2 {
+public class DEditText extends AppCompatEditText {
     private View anchorView = null;
     private Activity activity = null;
     private Runnable hideKeyboardTask = null, showKeyboardTask = null;

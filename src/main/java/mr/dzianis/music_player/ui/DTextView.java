@@ -3,12 +3,12 @@ package mr.dzianis.music_player.ui;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Tracks whether a non-empty text selection exists and reports only when that changes.
  */
-public class DTextView extends f0_2 {
+public class DTextView extends AppCompatTextView {
     private boolean selected = false;
     private SelectionStateListener selectionListener;
 

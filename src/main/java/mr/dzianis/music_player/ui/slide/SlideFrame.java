@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
-import androidx.core.view.h0_2;
+import androidx.core.view.ViewCompat;
 
 import app.diff.ThemeColors;
 import app.diff.ThemeManager;
@@ -84,7 +84,7 @@ public abstract class SlideFrame extends FrameLayout implements ThemeManager.The
 	private void applyOffset()
 	{
 		// Moves the view by offset minus its laid-out top, so re-layout keeps it at the offset.
-		h0_2.b0(this, offset - getTop());
+		ViewCompat.offsetTopAndBottom(this, offset - getTop());
 		// Needs showAt to have set anchorView first; before that this line would throw.
 		anchorView.postInvalidateOnAnimation();
 	}

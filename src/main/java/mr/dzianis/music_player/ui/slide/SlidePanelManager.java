@@ -2,8 +2,8 @@ package mr.dzianis.music_player.ui.slide;
 
 import android.os.Bundle;
 
-import panels.TertiarySlidePanel;
-import panels.PrimarySlidePanel;
+import app.music.ui.EqualizerPanel;
+import app.music.ui.FragmentPanel;
 import app.model.ObjectStack;
 import layout.MainLayout;
 import app.util.UiUtils;
@@ -12,7 +12,7 @@ import app.util.ViewUtils;
 import java.util.Iterator;
 
 import mr.dzianis.music_player.ActivityMain;
-import mr.dzianis.music_player.SecondarySlidePanel;
+import mr.dzianis.music_player.PlaylistFragment;
 
 /**
  * Keeps open slide panels as a stack whose top is the newest one; Back and pop act on the top.
@@ -65,13 +65,13 @@ public class SlidePanelManager
 		{
 		case 0:
 			// Any failure while building a panel turns into null, and pushPanel then does nothing.
-			try { return new PrimarySlidePanel(activity, args); } catch (Throwable ignore) {}
+			try { return new FragmentPanel(activity, args); } catch (Throwable ignore) {}
 			return null;
 		case 1:
-			try { return new SecondarySlidePanel(activity, args); } catch (Throwable ignore) {}
+			try { return new PlaylistFragment(activity, args); } catch (Throwable ignore) {}
 			return null;
 		case 2:
-			try { return new TertiarySlidePanel(activity, args); } catch (Throwable ignore) {}
+			try { return new EqualizerPanel(activity, args); } catch (Throwable ignore) {}
 			return null;
 		default: return null;
 		}
