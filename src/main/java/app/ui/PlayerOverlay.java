@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.music.ui.BuildFlavor;
+import app.music.ui.StoreUtils;
 import app.music.ui.DrawableIds;
 import app.music.ui.LayoutIds;
 import app.music.ui.ResourceIds;
@@ -56,8 +56,8 @@ import app.themes.ThemeStorage;
 
 import app.adapter.ChoiceAdapter;
 import app.palette.PaletteDialog;
-import app.confirm.ConfirmResult;
-import app.confirm.Confirmations;
+import app.gate.ActionGate;
+import app.gate.ActionResult;
 
 import mr.dzianis.music_player.ActivityMain;
 import mr.dzianis.music_player.App;
@@ -306,7 +306,7 @@ public abstract class PlayerOverlay {
             return false;
         }
         ThemeSource item = (ThemeSource) themes.get(state.selected);
-        ConfirmResult result = Confirmations.confirm(activity, 100, true, true);
+        ActionResult result = ActionGate.request(activity, 100, true);
         if (!result.granted) {
             return false;
         }
@@ -347,7 +347,7 @@ public abstract class PlayerOverlay {
         if (activity.isServiceBusy()) {
             return false;
         }
-        ConfirmResult result = Confirmations.confirm(activity, 100, true, true);
+        ActionResult result = ActionGate.request(activity, 100, true);
         if (!result.granted) {
             return false;
         }
@@ -494,7 +494,7 @@ public abstract class PlayerOverlay {
         View rightSeparator = contentView.findViewById(ViewIds.rightSeparator);
 
         spinning = false;
-        String appVersion = "v18 [" + (BuildFlavor.matches("github") ? "github" : (BuildFlavor.matches("googlePlayStore") ? "PS" : "~")) + " build]";
+        String appVersion = "v18 [" + (StoreUtils.isFlavor("github") ? "github" : (StoreUtils.isFlavor("googlePlayStore") ? "PS" : "~")) + " build]";
         tvVersion.setText(LocaleHelper.appTitle);
         tvAboutDescr.setText(Html.fromHtml(LocaleHelper.getFormattedString(activity, ResourceIds.aboutDescription, appVersion, copyrightYears)));
         versionButton.setText("version 🇺🇦 2024.11.11");
@@ -634,7 +634,7 @@ public abstract class PlayerOverlay {
     }
 
     public static void showChangelog(Context context, View.OnClickListener onDismiss) {
-        String changelog = StorageUtils.readChangelog(context);
+        String changelog = StorageUtils.readChangeLog(context);
         // An empty changelog means no dialog is shown, and the onDismiss listener is never called.
         if (changelog.isEmpty()) {
             return;

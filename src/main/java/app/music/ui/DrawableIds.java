@@ -117,4 +117,9 @@ public abstract class DrawableIds {
     public static int thirdPageIcon = R.drawable.tab_artists;
     public static int fourthPageIcon = R.drawable.tab_genres;
     public static int fifthPageIcon = R.drawable.tab_folders;
+    // PlayerOverlay (i12).
+    public static int castImage = mr.dzianis.music_player.R.drawable.ic_age;
+    public static int icApply = mr.dzianis.music_player.R.drawable.ic_apply;
+    public static int icRename = mr.dzianis.music_player.R.drawable.ic_rename;
+    public static int icDelete = mr.dzianis.music_player.R.drawable.ic_delete;
 }
