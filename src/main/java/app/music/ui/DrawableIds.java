@@ -6,6 +6,12 @@ import mr.dzianis.music_player.R;
  * Fixed numeric drawable resource identifiers; their order does not follow their numeric values.
  */
 public abstract class DrawableIds {
+    // PlayerOverlay (i12).
+    public static int castImage = mr.dzianis.music_player.R.drawable.ic_age;
+    public static int icApply = mr.dzianis.music_player.R.drawable.ic_apply;
+    public static int icRename = mr.dzianis.music_player.R.drawable.ic_rename;
+    public static int icDelete = mr.dzianis.music_player.R.drawable.ic_delete;
+
     public static int drawableA = 2131230928;
     public static int drawableB = 2131230930;
     public static int drawableC = 2131230935;
@@ -117,9 +123,4 @@ public abstract class DrawableIds {
     public static int thirdPageIcon = R.drawable.tab_artists;
     public static int fourthPageIcon = R.drawable.tab_genres;
     public static int fifthPageIcon = R.drawable.tab_folders;
-    // PlayerOverlay (i12).
-    public static int castImage = mr.dzianis.music_player.R.drawable.ic_age;
-    public static int icApply = mr.dzianis.music_player.R.drawable.ic_apply;
-    public static int icRename = mr.dzianis.music_player.R.drawable.ic_rename;
-    public static int icDelete = mr.dzianis.music_player.R.drawable.ic_delete;
 }

@@ -4,6 +4,12 @@ import mr.dzianis.music_player.R;
 
 /** Layout resource ids from R.layout, as raw resource values. */
 public abstract class LayoutIds {
+  // PlayerOverlay (i12).
+  public static int info = mr.dzianis.music_player.R.layout.overlay_info;
+  public static int about = mr.dzianis.music_player.R.layout.overlay_about;
+  public static int cast = mr.dzianis.music_player.R.layout.overlay_age;
+  public static int picker = mr.dzianis.music_player.R.layout.overlay_picker;
+
   /**
    * Each name is the hex form of its value: 0x7F0C0053 is 0x7F0C0000 (2131492864) plus 0x53 (83),
    * giving 2131492947. For example, LAYOUT_7F0C004E is 2131492864 plus 78, giving 2131492942, the

@@ -8,6 +8,41 @@ import mr.dzianis.music_player.R;
  * field here.
  */
 public abstract class ResourceIds {
+    // PlayerOverlay (i12).
+    public static int aboutDescription = R.string.po_about_description;
+    public static int changelogTitle = R.string.po_changelog_title;
+    public static int channelMessage = R.string.po_channel_message;
+    public static int channelTitle = R.string.po_channel_title;
+    public static int close = R.string.po_close;
+    public static int copyrightText = R.string.po_copyright_text;
+    public static int createdAtText = R.string.po_created_at_text;
+    public static int delete = R.string.po_delete;
+    public static int deletePresetQuestion = R.string.po_delete_preset_question;
+    public static int done = R.string.po_done;
+    public static int errorFailed = R.string.po_error_failed;
+    public static int gotIt = R.string.po_got_it;
+    public static int hexColorTitle = R.string.po_hex_color_title;
+    public static int infoMessage = R.string.po_info_message;
+    public static int invalidColor = R.string.po_invalid_color;
+    public static int invalidName = R.string.po_invalid_name;
+    public static int menuApply = R.string.po_menu_apply;
+    public static int menuRename = R.string.po_menu_rename;
+    public static int modeAlternate = R.string.po_mode_alternate;
+    public static int modeDefault = R.string.po_mode_default;
+    public static int monthLabel = R.string.po_month_label;
+    public static int nameExists = R.string.po_name_exists;
+    public static int ok = R.string.po_ok;
+    public static int rename = R.string.po_rename;
+    public static int renameTitle = R.string.po_rename_title;
+    public static int reset = R.string.po_reset;
+    public static int resetQuestion = R.string.po_reset_question;
+    public static int save = R.string.po_save;
+    public static int savePresetQuestion = R.string.po_save_preset_question;
+    public static int tipExtraButton = R.string.po_tip_extra_button;
+    public static int tipMessage = R.string.po_tip_message;
+    public static int tipTitle = R.string.po_tip_title;
+    public static int yearLabel = R.string.po_year_label;
+
     /**
      * These fields are mutable statics, so any code that assigns one changes the id seen by every
      * later reader in the process.
@@ -370,38 +405,4 @@ public abstract class ResourceIds {
   public static int doubleTapExitHint = R.string.double_tap_exit_hint;
     // Library tabs (issue 6)
     public static int J1 = R.string.artist_split_banner;
-    // PlayerOverlay (i12).
-    public static int aboutDescription = R.string.po_about_description;
-    public static int changelogTitle = R.string.po_changelog_title;
-    public static int channelMessage = R.string.po_channel_message;
-    public static int channelTitle = R.string.po_channel_title;
-    public static int close = R.string.po_close;
-    public static int copyrightText = R.string.po_copyright_text;
-    public static int createdAtText = R.string.po_created_at_text;
-    public static int delete = R.string.po_delete;
-    public static int deletePresetQuestion = R.string.po_delete_preset_question;
-    public static int done = R.string.po_done;
-    public static int errorFailed = R.string.po_error_failed;
-    public static int gotIt = R.string.po_got_it;
-    public static int hexColorTitle = R.string.po_hex_color_title;
-    public static int infoMessage = R.string.po_info_message;
-    public static int invalidColor = R.string.po_invalid_color;
-    public static int invalidName = R.string.po_invalid_name;
-    public static int menuApply = R.string.po_menu_apply;
-    public static int menuRename = R.string.po_menu_rename;
-    public static int modeAlternate = R.string.po_mode_alternate;
-    public static int modeDefault = R.string.po_mode_default;
-    public static int monthLabel = R.string.po_month_label;
-    public static int nameExists = R.string.po_name_exists;
-    public static int ok = R.string.po_ok;
-    public static int rename = R.string.po_rename;
-    public static int renameTitle = R.string.po_rename_title;
-    public static int reset = R.string.po_reset;
-    public static int resetQuestion = R.string.po_reset_question;
-    public static int save = R.string.po_save;
-    public static int savePresetQuestion = R.string.po_save_preset_question;
-    public static int tipExtraButton = R.string.po_tip_extra_button;
-    public static int tipMessage = R.string.po_tip_message;
-    public static int tipTitle = R.string.po_tip_title;
-    public static int yearLabel = R.string.po_year_label;
 }
