@@ -346,4 +346,22 @@ public interface AlertDialogHolder {
 		hidePositiveButton(true);
 		return hideSecondaryButtons();
 	}
+
+	// The names that PlayerOverlay uses (i12).
+	default AlertDialogHolder setMessage(int messageResId) {
+		return setMessageRes(messageResId);
+	}
+
+	/** The extra choice is the dialog's check box ("do not show again"). */
+	default AlertDialogHolder setExtraButton(int checkTextResId) {
+		return setCheckBoxText(checkTextResId);
+	}
+
+	default AlertDialogHolder setWrapContent() {
+		return fitDefaultWidth();
+	}
+
+	default AlertDialogHolder setItems(ItemMenu menu, OnItemClickListener itemClickListener, int checkedPosition) {
+		return setMenu(menu, itemClickListener, checkedPosition);
+	}
 }

@@ -407,7 +407,7 @@ public abstract class PlayerOverlay {
         // The first palette pick in a session sets nightMode and records the preference once.
         if (!nightMode) {
             nightMode = true;
-            AppPrefs.setEq();
+            AppPrefs.incrementTrialEpisode();
         }
     }
 
@@ -977,7 +977,7 @@ public abstract class PlayerOverlay {
         // non-null value as "overlay on screen".
         overlayView = overlay;
         if (firstLaunch) {
-            if (!AppPrefs.isCautionTagsEditingMarked()) {
+            if (!AppPrefs.isCautionTagsEditing()) {
                 AppPrefs.markCautionTagsEditing();
             }
             showTip(activity);

@@ -1,6 +1,13 @@
 package mr.dzianis.music_player;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -10,6 +17,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
+
+import app.dialog.AlertBuilder;
+import app.diff.ThemeColors;
+import app.diff.ThemeManager;
+import app.diff.ThemeTints;
+import app.music.ui.ResourceIds;
+import app.ui.PlayerOverlay;
+import app.util.UiUtils;
 
 /** The main screen: the library's tabs over the player controls. */
 public class ActivityMain extends AppCompatActivity {
@@ -22,8 +37,10 @@ public class ActivityMain extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		ThemeManager.applyTheme(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		initThemeAndMenu();
 		tabs = findViewById(R.id.tabs);
 		pager = findViewById(R.id.pager);
 		playerTitle = findViewById(R.id.playerTitle);
@@ -49,7 +66,94 @@ public class ActivityMain extends AppCompatActivity {
 	public void openSettingsFlow() {
 	}
 
+	// Colour themes and the main menu (i12).
+	private final ThemeManager.ThemeListener themeListener = this::onThemeChanged;
+	private final Handler uiHandler = new Handler(Looper.getMainLooper());
+	private final Runnable refreshTask = () -> findViewById(R.id.mainRoot).invalidate();
+
+	private void initThemeAndMenu() {
+		View menuButton = findViewById(R.id.menuButton);
+		menuButton.setOnClickListener(this::showMainMenu);
+		App.instance().getAppState().addListener(themeListener);
+	}
+
+	/** Main screen: background 17, tabs 18 with texts 19/20, list texts 22/23, icon button 21. */
+	private void onThemeChanged(ThemeColors colors, int key, int shadow) {
+		ThemeTints.tintViewBackgrounds(colors, key, 17, findViewById(R.id.mainRoot));
+		ThemeTints.tintViewBackgrounds(colors, key, 18, tabs);
+		if (ThemeTints.isAnyOf(key, 19, 20, 11)) {
+			tabs.setTabTextColors(colors.getColor(20), colors.getColor(19));
+			tabs.setSelectedTabIndicatorColor(colors.getColor(11));
+		}
+		ThemeTints.tintTextColors(colors, key, 22, playerTitle);
+		ThemeTints.tintTextColors(colors, key, 23, playerArtist);
+		ThemeTints.tintTextColors(colors, key, 21, (TextView) findViewById(R.id.menuButton));
+	}
+
+	@Override
+	protected void onDestroy() {
+		App.instance().getAppState().removeListener(themeListener);
+		PlayerOverlay.hideOverlay(this);
+		super.onDestroy();
+	}
+
+	/** The main menu: each entry opens its dialog. */
+	public void showMainMenu(View anchor) {
+		PopupMenu menu = new PopupMenu(this, anchor);
+		int[] titles = {R.string.menu_themes, R.string.menu_about, R.string.menu_changelog, R.string.menu_info,
+				R.string.menu_age, R.string.menu_exit};
+		for (int i = 0; i < titles.length; i++) menu.getMenu().add(0, titles[i], i, titles[i]);
+		menu.setOnMenuItemClickListener(item -> onMainMenuItem(item.getItemId()));
+		menu.show();
+	}
+
+	private boolean onMainMenuItem(int id) {
+		if (id == R.string.menu_themes) PlayerOverlay.showPlaylistPicker(this);
+		else if (id == R.string.menu_about) PlayerOverlay.showAboutDialog(this);
+		else if (id == R.string.menu_changelog) PlayerOverlay.showChangelog(this, null);
+		else if (id == R.string.menu_info) PlayerOverlay.showInfo(this, 0);
+		else if (id == R.string.menu_age) PlayerOverlay.showSleepTimer(this, null);
+		else if (id == R.string.menu_exit) showExitDialog();
+		else return false;
+		return true;
+	}
+
+	/** Asks before closing the app, e.g. after a change that applies at the next start. */
+	public void showExitDialog() {
+		AlertBuilder.create(this).setTitle(R.string.menu_exit).setMessageRes(R.string.exit_question)
+				.setPositiveButton(R.string.menu_exit, v -> finishAffinity()).setCancelButton(ResourceIds.cancel).show();
+	}
+
+	/** A blocking job runs (UiUtils.setBusy): theme changes and the like wait. */
+	public boolean isServiceBusy() {
+		return UiUtils.isBusy(this, false);
+	}
+
+	/** Redraws the main screen after a change (a theme, a closed panel); false: on the next frame. */
+	public void refreshUi(boolean now) {
+		uiHandler.removeCallbacks(refreshTask);
+		if (now) refreshTask.run();
+		else uiHandler.post(refreshTask);
+	}
+
 	/** After a ringtone is set (UiUtils): nothing on this screen shows it, so nothing is redrawn. */
 	public void refreshUiNow() {
+	}
+
+	/** The version button of the about dialog: shows what is new again. */
+	public void clearRepeatFlag() {
+		PlayerOverlay.showChangelog(this, null);
+	}
+
+	/** 1: the privacy choice (the analytics consent), 2: the storage permission; whether it applies here. */
+	public boolean checkPermissionsOnStart(int check) {
+		if (check == 2) {
+			return Build.VERSION.SDK_INT < 33 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+		}
+		return false;
+	}
+
+	public void showStartupDialog(int check) {
+		if (check == 2) requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
 	}
 }
