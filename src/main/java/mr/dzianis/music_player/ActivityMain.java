@@ -1,6 +1,7 @@
 package mr.dzianis.music_player;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import app.diff.ThemeManager;
 import app.diff.ThemeTints;
 import app.music.ui.ResourceIds;
 import app.ui.PlayerOverlay;
+import app.util.LocaleHelper;
 import app.util.UiUtils;
 
 /** The main screen: the library's tabs over the player controls. */
@@ -35,12 +37,17 @@ public class ActivityMain extends AppCompatActivity {
 	private SeekBar seekBar;
 	private Button playButton;
 
+	/** The screen in the language that the settings choose (LocaleHelper). */
+	@Override
+	protected void attachBaseContext(Context newBase) {
+		super.attachBaseContext(LocaleHelper.wrapContext(newBase));
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		ThemeManager.applyTheme(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		initThemeAndMenu();
 		tabs = findViewById(R.id.tabs);
 		pager = findViewById(R.id.pager);
 		playerTitle = findViewById(R.id.playerTitle);
@@ -48,6 +55,7 @@ public class ActivityMain extends AppCompatActivity {
 		cover = findViewById(R.id.cover);
 		seekBar = findViewById(R.id.seekBar);
 		playButton = findViewById(R.id.play);
+		initThemeAndMenu();
 	}
 
 	@Override

@@ -8,8 +8,15 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import java.lang.reflect.Field;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.util.AnalyticsTracker;
+import app.util.LocaleHelper;
 
 import queue.PlayQueue;
 import app.security.SecurityMonitor;
@@ -138,5 +145,48 @@ public class App extends Application {
 	public TrialClock getTrialClock() {
 		if (trialClock == null) trialClock = new TrialClock(this);
 		return trialClock;
+	}
+
+	// Plumbing (i3): the locale-wrapped context, the analytics tracker, the API 25 toast fix.
+	private static Context wrappedContext;
+	private AnalyticsTracker tracker;
+
+	/** The app context in the language that the settings choose (LocaleHelper), made once. */
+	public static Context getWrappedContext() {
+		if (wrappedContext == null) wrappedContext = LocaleHelper.wrapContext(instance);
+		return wrappedContext;
+	}
+
+	/** After a language change: the next getWrappedContext() wraps again. */
+	public static void clearContextCache() {
+		wrappedContext = null;
+	}
+
+	/** Firebase crash reports and analytics: AppLogger's events and error reports, and the consent dialog's switches (setModes). */
+	public synchronized AnalyticsTracker getTrackLoader() {
+		if (tracker == null) tracker = new AnalyticsTracker(this);
+		return tracker;
+	}
+
+	/** API 25 throws BadTokenException from a toast whose window is gone: its handler swallows that. */
+	public void fixToastContext(Toast toast) {
+		try {
+			Field tnField = Toast.class.getDeclaredField("mTN");
+			tnField.setAccessible(true);
+			Object tn = tnField.get(toast);
+			Field handlerField = tn.getClass().getDeclaredField("mHandler");
+			handlerField.setAccessible(true);
+			final Handler handler = (Handler) handlerField.get(tn);
+			handlerField.set(tn, new Handler(handler.getLooper()) {
+				@Override
+				public void dispatchMessage(android.os.Message msg) {
+					try {
+						handler.handleMessage(msg);
+					} catch (WindowManager.BadTokenException ignored) {
+					}
+				}
+			});
+		} catch (Exception ignored) {
+		}
 	}
 }
