@@ -101,9 +101,4 @@ public abstract class LayoutIds {
   // Now playing (issue 7): the playback-speed dialog and its preset row.
   public static int r = R.layout.dialog_speed;
   public static int c0 = R.layout.speed_preset;
-  // PlayerOverlay (i12).
-  public static int info = mr.dzianis.music_player.R.layout.overlay_info;
-  public static int about = mr.dzianis.music_player.R.layout.overlay_about;
-  public static int cast = mr.dzianis.music_player.R.layout.overlay_age;
-  public static int picker = mr.dzianis.music_player.R.layout.overlay_picker;
 }

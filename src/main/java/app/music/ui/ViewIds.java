@@ -459,33 +459,4 @@ public abstract class ViewIds {
   public static int i4 = R.id.speedValue;
   public static int S2 = R.id.speedBar;
   public static int G1 = R.id.speedPresets;
-  // Slide panels (i12).
-  public static int header = mr.dzianis.music_player.R.id.header;
-  public static int action_button = mr.dzianis.music_player.R.id.action_button;
-  // PlayerOverlay (i12).
-  public static int castIcon = mr.dzianis.music_player.R.id.castIcon;
-  public static int castSubtitle = mr.dzianis.music_player.R.id.castSubtitle;
-  public static int castTitle = mr.dzianis.music_player.R.id.castTitle;
-  public static int channelButton = mr.dzianis.music_player.R.id.channelButton;
-  public static int emailButton = mr.dzianis.music_player.R.id.emailButton;
-  public static int externalStorageButton = mr.dzianis.music_player.R.id.externalStorageButton;
-  public static int iconAbout = mr.dzianis.music_player.R.id.iconAbout;
-  public static int infoText = mr.dzianis.music_player.R.id.infoText;
-  public static int leftSeparator = mr.dzianis.music_player.R.id.leftSeparator;
-  public static int monthSpinner = mr.dzianis.music_player.R.id.monthSpinner;
-  public static int pickerColorButton = mr.dzianis.music_player.R.id.pickerColorButton;
-  public static int pickerColorView = mr.dzianis.music_player.R.id.pickerColorView;
-  public static int pickerConfirmButton = mr.dzianis.music_player.R.id.pickerConfirmButton;
-  public static int pickerHexButton = mr.dzianis.music_player.R.id.pickerHexButton;
-  public static int pickerModeButton = mr.dzianis.music_player.R.id.pickerModeButton;
-  public static int pickerResetButton = mr.dzianis.music_player.R.id.pickerResetButton;
-  public static int pickerTitle = mr.dzianis.music_player.R.id.pickerTitle;
-  public static int privacyButton = mr.dzianis.music_player.R.id.privacyButton;
-  public static int rightSeparator = mr.dzianis.music_player.R.id.rightSeparator;
-  public static int tvAboutDescr = mr.dzianis.music_player.R.id.tvAboutDescr;
-  public static int tvCopyrightYears = mr.dzianis.music_player.R.id.tvCopyrightYears;
-  public static int tvCreatedAt = mr.dzianis.music_player.R.id.tvCreatedAt;
-  public static int tvVersion = mr.dzianis.music_player.R.id.tvVersion;
-  public static int versionButton = mr.dzianis.music_player.R.id.versionButton;
-  public static int yearSpinner = mr.dzianis.music_player.R.id.yearSpinner;
 }
