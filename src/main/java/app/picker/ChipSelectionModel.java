@@ -8,8 +8,8 @@ import java.util.List;
 
 import app.util.StringUtils;
 
-import app.text.SortOrders;
-import app.text.TextMatcher;
+import text.SortOrders;
+import text.StringMatcher;
 
 /**
  * Holds all items, the selected ones and those visible for the current filter; a selected item is
@@ -23,7 +23,7 @@ public class ChipSelectionModel {
 	private String filter = "";
 
 	private static int compareByName(ListItem a, ListItem b) {
-		return SortOrders.compare((String) a.value, (String) b.value);
+		return SortOrders.compareStrings((String) a.value, (String) b.value);
 	}
 
 	// Splits the text and drops repeated parts
@@ -64,7 +64,7 @@ public class ChipSelectionModel {
 			Iterator iterator = items.iterator();
 			while (iterator.hasNext()) {
 				ListItem item = (ListItem) iterator.next();
-				if ((empty || TextMatcher.matches((String) item.value, query)) && !selectedItems.contains(item)) {
+				if ((empty || StringMatcher.matches((String) item.value, query)) && !selectedItems.contains(item)) {
 					matches.add(item);
 				}
 			}
@@ -122,7 +122,7 @@ public class ChipSelectionModel {
 			selectedItems.add(item);
 		} else {
 			selectedItems.remove(item);
-			if (filter.isEmpty() || TextMatcher.matches((String) item.value, filter)) {
+			if (filter.isEmpty() || StringMatcher.matches((String) item.value, filter)) {
 				// Insert right after the nearest preceding item that is still visible
 				int current = items.indexOf(item);
 				int prev = -1;
