@@ -106,6 +106,8 @@ public interface AlertDialogHolder {
 	AlertDialogHolder updateMessagePadding(int paddingBottom);
 	/** An icon above the message. */
 	AlertDialogHolder setIcon(int iconResId);
+	/** How much the screen behind the dialog darkens (0 none, 1 black). */
+	AlertDialogHolder setDimAmount(float amount);
 
 	// The names that the callers use for the calls above.
 	default AlertDialogHolder setPositive(int buttonTextResId, OnClickListener onClickListener) {
@@ -363,5 +365,10 @@ public interface AlertDialogHolder {
 
 	default AlertDialogHolder setItems(ItemMenu menu, OnItemClickListener itemClickListener, int checkedPosition) {
 		return setMenu(menu, itemClickListener, checkedPosition);
+	}
+
+	/** The view in place of the dialog's whole layout: width, height (-3 or less keeps them) and gravity (below 0 keeps it). */
+	default AlertDialogHolder setCustomViewPadding(View view, int width, int height, int gravity) {
+		return replaceLayout(view, width, height, gravity);
 	}
 }

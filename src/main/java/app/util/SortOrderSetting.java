@@ -22,7 +22,7 @@ public class SortOrderSetting implements ValueAccessor {
     
     public SortOrderSetting(Context context) {
         this.context = context;
-        String sk = AppPrefs.getSortingOrder();
+        String sk = AppPrefs.getSorting();
         int n = Math.min(sk.length(), SORT_KEY_COUNT);
         for (int i = 0; i < n; i++)
             sortKeys[i] = (short) Math.max(0, Math.min((short) sk.charAt(i), 9));

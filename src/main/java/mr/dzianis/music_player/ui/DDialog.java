@@ -430,6 +430,15 @@ public class DDialog
   }
 
   @Override
+  public AlertDialogHolder setDimAmount(final float amount) {
+    final Window window = getDialogWindow();
+    if (window != null) {
+      window.setDimAmount(amount);
+    }
+    return this;
+  }
+
+  @Override
   public AlertDialogHolder setOkButton(final int okResId) {
     return setPositiveButton(okResId, null);
   }
