@@ -239,7 +239,7 @@ public class TagEditor implements View.OnClickListener {
         }
         if (!StorageUtils.ensureWritableLegacy(songPath)) {
             if (docFile == null) {
-                docFile = StorageUtils.getDocumentFile(act, songPath);
+                docFile = StorageUtils.findDocumentFile(act, songPath);
             }
             if (docFile == null) return 1;
         }
@@ -1114,7 +1114,7 @@ public class TagEditor implements View.OnClickListener {
 
         public boolean commitTemp() {
             if (tempPath == null) return true;
-            androidx.documentfile.provider.DocumentFile df = StorageUtils.getDocumentFile(context, sourcePath);
+            androidx.documentfile.provider.DocumentFile df = StorageUtils.findDocumentFile(context, sourcePath);
             boolean committed = false;
             if (df != null) {
                 OutputStream out = null;
