@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.util.AnalyticsTracker;
 import app.util.LocaleHelper;
 
+import player.AudioEffect;
 import queue.PlayQueue;
 import app.security.SecurityMonitor;
 import app.security.TrialClock;
@@ -33,6 +34,7 @@ public class App extends Application {
 	private static int screenState = 2;
 	private static int selected;
 	private final PlayQueue repository = new PlayQueue();
+	private AudioEffect eventBus;
 	private SecurityMonitor settings;
 	private TrialClock trialClock;
 
@@ -58,6 +60,12 @@ public class App extends Application {
 
 	public static Context getContext() {
 		return instance;
+	}
+
+	/** The playback speed that the player applies. */
+	public synchronized AudioEffect getEventBus() {
+		if (eventBus == null) eventBus = new AudioEffect();
+		return eventBus;
 	}
 
 	/** The now-playing queue that ServiceMusic plays. */
