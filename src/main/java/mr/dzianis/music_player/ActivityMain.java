@@ -25,6 +25,9 @@ import app.diff.ThemeManager;
 import app.diff.ThemeTints;
 import app.music.ui.ResourceIds;
 import app.ui.PlayerOverlay;
+import app.update.SlidingWidget;
+import app.update.UpdateChecker;
+import app.util.AppPrefs;
 import app.util.LocaleHelper;
 import app.util.UiUtils;
 
@@ -36,6 +39,8 @@ public class ActivityMain extends AppCompatActivity {
 	private ImageView cover;
 	private SeekBar seekBar;
 	private Button playButton;
+	// update check: started when AppPrefs.isUpdateCheckDue() (12 h after the last one)
+	UpdateChecker updateChecker;
 
 	/** The screen in the language that the settings choose (LocaleHelper). */
 	@Override
@@ -56,6 +61,10 @@ public class ActivityMain extends AppCompatActivity {
 		seekBar = findViewById(R.id.seekBar);
 		playButton = findViewById(R.id.play);
 		initThemeAndMenu();
+		if (AppPrefs.isUpdateCheckDue()) {
+			updateChecker = new UpdateChecker(null);
+			new SlidingWidget(this, updateChecker, () -> {});
+		}
 	}
 
 	@Override
