@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.util.AnalyticsTracker;
 import app.util.LocaleHelper;
 
+import app.util.AppPrefs;
 import player.AudioEffect;
 import queue.PlayQueue;
 import app.security.SecurityMonitor;
@@ -77,6 +78,7 @@ public class App extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		AppPrefs.loadAll();
 		callbackHandler = new Handler(Looper.getMainLooper());
 		HandlerThread thread = new HandlerThread("AppWork");
 		thread.start();
