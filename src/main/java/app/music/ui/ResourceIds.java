@@ -403,6 +403,9 @@ public abstract class ResourceIds {
   public static int noConnection = R.string.no_connection;
   public static int cancelButton = R.string.cancel;
   public static int doubleTapExitHint = R.string.double_tap_exit_hint;
+  public static int stateDialogTitle = R.string.scan_busy_title;
+  public static int stateDialogMessage = R.string.scan_busy_message;
+  public static int stateDialogButton = R.string.ok;
     // Library tabs (issue 6)
     public static int J1 = R.string.artist_split_banner;
 }
