@@ -359,8 +359,9 @@ public interface AlertDialogHolder {
 		return setCheckBoxText(checkTextResId);
 	}
 
+	/** The list stays open on a click, so that a picked item can be previewed before OK. */
 	default AlertDialogHolder setWrapContent() {
-		return fitDefaultWidth();
+		return stayOpenOnItemClick();
 	}
 
 	default AlertDialogHolder setItems(ItemMenu menu, OnItemClickListener itemClickListener, int checkedPosition) {

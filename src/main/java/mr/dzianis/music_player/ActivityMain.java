@@ -96,8 +96,8 @@ public class ActivityMain extends AppCompatActivity {
 
 	/** Main screen: background 17, tabs 18 with texts 19/20, list texts 22/23, icon button 21. */
 	private void onThemeChanged(ThemeColors colors, int key, int shadow) {
-		ThemeTints.tintViewBackgrounds(colors, key, 17, findViewById(R.id.mainRoot));
-		ThemeTints.tintViewBackgrounds(colors, key, 18, tabs);
+		if (ThemeTints.isAnyOf(key, 17)) ThemeTints.setBackgroundColorTo(colors.getColor(17), findViewById(R.id.mainRoot));
+		if (ThemeTints.isAnyOf(key, 18)) ThemeTints.setBackgroundColorTo(colors.getColor(18), tabs);
 		if (ThemeTints.isAnyOf(key, 19, 20, 11)) {
 			tabs.setTabTextColors(colors.getColor(20), colors.getColor(19));
 			tabs.setSelectedTabIndicatorColor(colors.getColor(11));
