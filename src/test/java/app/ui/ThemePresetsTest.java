@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.WindowManagerImpl;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
@@ -88,7 +89,7 @@ public class ThemePresetsTest {
 		((EditText) ((com.google.android.material.textfield.TextInputLayout) naming.findViewById(R.id.inputLayout)).getEditText()).setText("Mine");
 		click(R.id.positiveButton);
 		View editor = null;
-		for (View v : shadowOf((WindowManagerImpl) activity.getSystemService(android.content.Context.WINDOW_SERVICE)).getViews()) {
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews()) {
 			if (v.findViewById(R.id.pickerColorView) != null) editor = v;
 		}
 		assertNotNull(editor);
