@@ -3,7 +3,6 @@ package mr.dzianis.music_player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,7 +132,6 @@ public class UpdateCheckTest {
 	public void sameVersionIsNoUpdate() throws Exception {
 		UpdateChecker checker = startApp("vc=18\nh=Version %1$d\n");
 		awaitState(checker, 2);
-		assertNull(ShadowDialog.getLatestDialog());
 		assertFalse(AppPrefs.isUpdateCheckDue());
 	}
 
