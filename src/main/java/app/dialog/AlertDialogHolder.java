@@ -354,6 +354,10 @@ public interface AlertDialogHolder {
 		return setMessageRes(messageResId);
 	}
 
+	default AlertDialogHolder setView(View content, boolean fillSpace, boolean insideScrollView) {
+		return addContent(content, fillSpace, insideScrollView);
+	}
+
 	/** The extra choice is the dialog's check box ("do not show again"). */
 	default AlertDialogHolder setExtraButton(int checkTextResId) {
 		return setCheckBoxText(checkTextResId);

@@ -24,6 +24,7 @@ import app.diff.ThemeColors;
 import app.diff.ThemeManager;
 import app.diff.ThemeTints;
 import app.music.ui.ResourceIds;
+import app.ui.PlaybackDialogs;
 import app.ui.PlayerOverlay;
 import app.update.SlidingWidget;
 import app.update.UpdateChecker;
@@ -118,7 +119,7 @@ public class ActivityMain extends AppCompatActivity {
 	public void showMainMenu(View anchor) {
 		PopupMenu menu = new PopupMenu(this, anchor);
 		int[] titles = {R.string.menu_themes, R.string.menu_about, R.string.menu_changelog, R.string.menu_info,
-				R.string.menu_age, R.string.menu_exit};
+				R.string.menu_age, R.string.menu_privacy, R.string.menu_exit};
 		for (int i = 0; i < titles.length; i++) menu.getMenu().add(0, titles[i], i, titles[i]);
 		menu.setOnMenuItemClickListener(item -> onMainMenuItem(item.getItemId()));
 		menu.show();
@@ -130,6 +131,7 @@ public class ActivityMain extends AppCompatActivity {
 		else if (id == R.string.menu_changelog) PlayerOverlay.showChangelog(this, null);
 		else if (id == R.string.menu_info) PlayerOverlay.showInfo(this, 0);
 		else if (id == R.string.menu_age) PlayerOverlay.showSleepTimer(this, null);
+		else if (id == R.string.menu_privacy) showStartupDialog(1);
 		else if (id == R.string.menu_exit) showExitDialog();
 		else return false;
 		return true;
@@ -167,10 +169,11 @@ public class ActivityMain extends AppCompatActivity {
 		if (check == 2) {
 			return Build.VERSION.SDK_INT < 33 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 		}
-		return false;
+		return check == 1;
 	}
 
 	public void showStartupDialog(int check) {
+		if (check == 1) PlaybackDialogs.showModesDialog(this, null);
 		if (check == 2) requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
 	}
 }
