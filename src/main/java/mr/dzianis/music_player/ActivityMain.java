@@ -80,6 +80,11 @@ public class ActivityMain extends AppCompatActivity {
 		super.onPause();
 	}
 
+	/** After a change of the library's rules, its lists reload once the delay (ms) has passed. */
+	public void refreshAfterSettingsChange(int delayMs) {
+		App.instance().getStorage().scheduleFlush(delayMs);
+	}
+
 	/** The unlock flow: offers the premium unlock. */
 	public void openSettingsFlow() {
 	}

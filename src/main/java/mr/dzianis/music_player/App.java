@@ -13,10 +13,17 @@ import android.widget.Toast;
 
 import java.lang.reflect.Field;
 
+import androidx.lifecycle.LiveData;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.util.AnalyticsTracker;
 import app.util.LocaleHelper;
+import app.database.MediaChangeWatcher;
+import app.database.MediaEvent;
+import app.database.MediaScanThread;
+import app.database.ScanCallback;
+import app.database.ScanController;
+import app.database.SongDatabase;
 
 import app.util.AppPrefs;
 import player.AudioEffect;
@@ -38,6 +45,11 @@ public class App extends Application {
 	private AudioEffect eventBus;
 	private SecurityMonitor settings;
 	private TrialClock trialClock;
+	// The song library: its database, the watcher of storage changes and the scanner that they feed.
+	private SongDatabase storage;
+	private MediaChangeWatcher changeWatcher;
+	private ScanController scanController;
+	private boolean scannedAtStart;
 
 	public static App instance() {
 		return instance;
@@ -83,6 +95,37 @@ public class App extends Application {
 		HandlerThread thread = new HandlerThread("AppWork");
 		thread.start();
 		workHandler = new Handler(thread.getLooper());
+		// Made on the main thread, whose looper their handlers take.
+		storage = SongDatabase.getInstance(this);
+		changeWatcher = new MediaChangeWatcher(this);
+		scanController = new MediaScanThread(changeWatcher, storage);
+	}
+
+	/** The first screen shown starts a scan of the whole storage; each later one, a scan of what changed meanwhile. */
+	private void onScreenShown() {
+		if (!scannedAtStart) {
+			scannedAtStart = true;
+			scanController.submit(new MediaEvent.ScanAllEvent());
+		}
+		changeWatcher.flush(true);
+	}
+
+	public SongDatabase getStorage() {
+		return storage;
+	}
+
+	public ScanController getScanController() {
+		return scanController;
+	}
+
+	/** True while the scanner walks the storage. */
+	public LiveData getStateLiveData() {
+		return scanController.getBusy();
+	}
+
+	/** Rescans one file (force: even when unchanged); the callback hears whether its row was written. */
+	public void enqueueRequest(String path, boolean force, ScanCallback callback) {
+		scanController.submit(new MediaEvent.ScanPathEvent(path, force, callback));
 	}
 
 	public static void sendLocalBroadcast(Intent intent) {
@@ -123,6 +166,7 @@ public class App extends Application {
 		int delta = resumed ? 1 : -1;
 		if (isMain) activeCounts[0] = Math.max(0, activeCounts[0] + delta);
 		activeCounts[1] = Math.max(0, activeCounts[1] + delta);
+		if (resumed && instance != null && instance.changeWatcher != null) instance.onScreenShown();
 	}
 
 	public static void setPlaybackState(int state) {
