@@ -90,6 +90,8 @@ public class App extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		// The wrapped context is this application's (a host that makes a new one, as each test does, must not keep the last's).
+		clearContextCache();
 		AppPrefs.loadAll();
 		callbackHandler = new Handler(Looper.getMainLooper());
 		HandlerThread thread = new HandlerThread("AppWork");
