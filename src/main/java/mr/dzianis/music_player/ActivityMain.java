@@ -24,6 +24,7 @@ import app.diff.ThemeColors;
 import app.diff.ThemeManager;
 import app.diff.ThemeTints;
 import app.music.ui.ResourceIds;
+import app.ui.PercentDialog;
 import app.ui.PlaybackDialogs;
 import app.ui.PlayerOverlay;
 import app.update.SlidingWidget;
@@ -31,6 +32,7 @@ import app.update.UpdateChecker;
 import app.util.AppPrefs;
 import app.util.LocaleHelper;
 import app.util.UiUtils;
+import player.PlayerBase;
 
 /** The main screen: the library's tabs over the player controls. */
 public class ActivityMain extends AppCompatActivity {
@@ -123,7 +125,7 @@ public class ActivityMain extends AppCompatActivity {
 	/** The main menu: each entry opens its dialog. */
 	public void showMainMenu(View anchor) {
 		PopupMenu menu = new PopupMenu(this, anchor);
-		int[] titles = {R.string.menu_themes, R.string.menu_about, R.string.menu_changelog, R.string.menu_info,
+		int[] titles = {R.string.menu_themes, R.string.menu_speed, R.string.menu_about, R.string.menu_changelog, R.string.menu_info,
 				R.string.menu_age, R.string.menu_privacy, R.string.menu_exit};
 		for (int i = 0; i < titles.length; i++) menu.getMenu().add(0, titles[i], i, titles[i]);
 		menu.setOnMenuItemClickListener(item -> onMainMenuItem(item.getItemId()));
@@ -132,6 +134,7 @@ public class ActivityMain extends AppCompatActivity {
 
 	private boolean onMainMenuItem(int id) {
 		if (id == R.string.menu_themes) PlayerOverlay.showPlaylistPicker(this);
+		else if (id == R.string.menu_speed) PercentDialog.showPercentDialog(this, this::setPlaybackSpeed);
 		else if (id == R.string.menu_about) PlayerOverlay.showAboutDialog(this);
 		else if (id == R.string.menu_changelog) PlayerOverlay.showChangelog(this, null);
 		else if (id == R.string.menu_info) PlayerOverlay.showInfo(this, 0);
@@ -140,6 +143,12 @@ public class ActivityMain extends AppCompatActivity {
 		else if (id == R.string.menu_exit) showExitDialog();
 		else return false;
 		return true;
+	}
+
+	/** The speed dialog's choice: the players take it from PlayerBase (AppPrefs keeps it when the dialog closes). */
+	private void setPlaybackSpeed(int percent) {
+		App.instance().getEventBus().setSpeedPercent(percent);
+		PlayerBase.setSpeed2(App.instance().getEventBus().getSpeed());
 	}
 
 	/** Asks before closing the app, e.g. after a change that applies at the next start. */
