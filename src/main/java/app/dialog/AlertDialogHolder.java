@@ -123,6 +123,10 @@ public interface AlertDialogHolder {
 		return setPositiveButton(0, (OnClickListener) v -> action.run());
 	}
 
+	default AlertDialogHolder onPositive(Runnable action) {
+		return setOnPositive(action);
+	}
+
 	default AlertDialogHolder positiveButton(int okResId) {
 		return setOkButton(okResId);
 	}
@@ -145,6 +149,14 @@ public interface AlertDialogHolder {
 
 	default AlertDialogHolder setView(View content, boolean fillSpace) {
 		return setContent(content, fillSpace);
+	}
+
+	default AlertDialogHolder setView(View content, boolean fillSpace, boolean insideScrollView) {
+		return addContent(content, fillSpace, insideScrollView);
+	}
+
+	default AlertDialogHolder message(CharSequence message) {
+		return setMessage(message);
 	}
 
 	default AlertDialogHolder setTopSpacing(int top) {

@@ -19,6 +19,10 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
+import ads.AdFlags;
+import ads.AdManager;
+import ads.AdStateListener;
+import app.consent.ui.ConsentPrompt;
 import app.dialog.AlertBuilder;
 import app.diff.ThemeColors;
 import app.diff.ThemeManager;
@@ -35,7 +39,11 @@ import app.util.UiUtils;
 import player.PlayerBase;
 
 /** The main screen: the library's tabs over the player controls. */
-public class ActivityMain extends AppCompatActivity {
+public class ActivityMain extends AppCompatActivity implements AdStateListener, ConsentPrompt.ConsentCallback {
+	// Ads and consent
+	private AdManager adManager;
+	private ConsentPrompt consentPrompt;
+
 	private TabLayout tabs;
 	private ViewPager2 pager;
 	private TextView playerTitle, playerArtist;
@@ -68,16 +76,24 @@ public class ActivityMain extends AppCompatActivity {
 			updateChecker = new UpdateChecker(null);
 			new SlidingWidget(this, updateChecker, () -> {});
 		}
+		adManager = new AdManager(this);
+		adManager.createBanner();
+		consentPrompt = new ConsentPrompt(this);
+		// The consent flow runs with the user's age: unless known, the age question comes first.
+		if (AppPrefs.getUpdateBlockedCode() < 0) PlayerOverlay.showSleepTimer(this, () -> consentPrompt.refresh(false));
+		else consentPrompt.refresh(false);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		App.adjustActivityCount(true, true);
+		adManager.onResume();
 	}
 
 	@Override
 	protected void onPause() {
+		adManager.onPause();
 		App.adjustActivityCount(false, true);
 		super.onPause();
 	}
@@ -89,6 +105,7 @@ public class ActivityMain extends AppCompatActivity {
 
 	/** The unlock flow: offers the premium unlock. */
 	public void openSettingsFlow() {
+		PlaybackDialogs.showPlaylistDialog(this, null, () -> { });
 	}
 
 	// Colour themes and the main menu (i12).
@@ -117,6 +134,7 @@ public class ActivityMain extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
+		adManager.destroy();
 		App.instance().getAppState().removeListener(themeListener);
 		PlayerOverlay.hideOverlay(this);
 		super.onDestroy();
@@ -189,5 +207,24 @@ public class ActivityMain extends AppCompatActivity {
 	public void showStartupDialog(int check) {
 		if (check == 1) PlaybackDialogs.showModesDialog(this, null);
 		if (check == 2) requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
+	}
+
+	/** The consent flow has ended: ads start unless the unlock is bought. */
+	@Override
+	public void onConsentChanged(boolean isAccepted) {
+		AdManager.initBanner(() -> runOnUiThread(() -> {
+			if (!isDestroyed()) adManager.setEnabled(!App.instance().getSettings().isPremium());
+		}));
+	}
+
+	/** Shows the banner's place while ads run and hides it otherwise. */
+	@Override
+	public void setAdsEnabled(boolean enabled) {
+		((View) findViewById(R.id.adView).getParent()).setVisibility(enabled ? View.VISIBLE : View.GONE);
+	}
+
+	@Override
+	public void setAdsRestricted(boolean restricted) {
+		AdFlags.setAdsBlocked(restricted);
 	}
 }
