@@ -151,10 +151,6 @@ public interface AlertDialogHolder {
 		return setContent(content, fillSpace);
 	}
 
-	default AlertDialogHolder setView(View content, boolean fillSpace, boolean insideScrollView) {
-		return addContent(content, fillSpace, insideScrollView);
-	}
-
 	default AlertDialogHolder message(CharSequence message) {
 		return setMessage(message);
 	}
