@@ -72,6 +72,17 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 		seekBar = findViewById(R.id.seekBar);
 		playButton = findViewById(R.id.play);
 		initThemeAndMenu();
+		// The library's rules: the minimum duration, and the folders (the button shows the song count, kept up with
+		// each change of the library).
+		Button minDuration = findViewById(R.id.minDuration);
+		minDuration.setText(getString(ResourceIds.minDurationSummary, AppPrefs.getMinDurationSec()));
+		minDuration.setOnClickListener(new CountdownClickListener(this, minDuration));
+		Button songCount = findViewById(R.id.songCount);
+		StatusClickListener status = new StatusClickListener(this, songCount);
+		songCount.setOnClickListener(status);
+		StatusUpdater countUpdater = new StatusUpdater(status);
+		countUpdater.run();
+		App.instance().getStorage().getDataChangedLiveData().observe(this, changed -> countUpdater.run());
 		if (AppPrefs.isUpdateCheckDue()) {
 			updateChecker = new UpdateChecker(null);
 			new SlidingWidget(this, updateChecker, () -> {});
