@@ -376,6 +376,14 @@ public interface AlertDialogHolder {
 		return stayOpenOnItemClick();
 	}
 
+	default AlertDialogHolder showAtGravity(int gravity) {
+		return showWithGravity(gravity);
+	}
+
+	default AlertDialogHolder setItems(CharSequence[] items, OnItemClickListener itemClickListener, int checkedPosition) {
+		return setSingleChoiceItems(items, itemClickListener, checkedPosition);
+	}
+
 	default AlertDialogHolder setItems(ItemMenu menu, OnItemClickListener itemClickListener, int checkedPosition) {
 		return setMenu(menu, itemClickListener, checkedPosition);
 	}

@@ -6,6 +6,10 @@ import mr.dzianis.music_player.R;
  * Fixed numeric drawable resource identifiers; their order does not follow their numeric values.
  */
 public abstract class DrawableIds {
+    // Equalizer panel (i12).
+    public static int presetBadge = mr.dzianis.music_player.R.drawable.preset_badge;
+    public static int presetBadgeAlt = mr.dzianis.music_player.R.drawable.preset_badge_alt;
+
     // PlayerOverlay (i12).
     public static int castImage = mr.dzianis.music_player.R.drawable.ic_age;
     public static int icApply = mr.dzianis.music_player.R.drawable.ic_apply;

@@ -4,6 +4,11 @@ import mr.dzianis.music_player.R;
 
 /** Layout resource ids from R.layout, as raw resource values. */
 public abstract class LayoutIds {
+  // Slide panels (i12).
+  public static int panelEqualizer = mr.dzianis.music_player.R.layout.panel_equalizer;
+  public static int itemEqBand = mr.dzianis.music_player.R.layout.item_eq_band;
+  public static int panelPrefs = mr.dzianis.music_player.R.layout.panel_prefs;
+
   // PlayerOverlay (i12).
   public static int info = mr.dzianis.music_player.R.layout.overlay_info;
   public static int about = mr.dzianis.music_player.R.layout.overlay_about;

@@ -8,6 +8,21 @@ import mr.dzianis.music_player.R;
  * field here.
  */
 public abstract class ResourceIds {
+    // Equalizer panel (i12).
+    public static int eqReset = R.string.eq_reset;
+    public static int eqSavePreset = R.string.eq_save_preset;
+    public static int eqPresets = R.string.eq_presets;
+    public static int eqUserPresets = R.string.eq_user_presets;
+    public static int eqUnavailable = R.string.eq_unavailable;
+    public static int eqResetDone = R.string.eq_reset_done;
+    public static int undo = R.string.eq_undo;
+    public static int newPreset = R.string.eq_new_preset;
+    public static int overwrite = R.string.eq_overwrite;
+    public static int overwritePreset = R.string.eq_overwrite_preset;
+    public static int presetName = R.string.eq_preset_name;
+    public static int presetNameHint = R.string.eq_preset_name_hint;
+    public static int create = R.string.eq_create;
+
     // PlayerOverlay (i12).
     public static int aboutDescription = R.string.po_about_description;
     public static int changelogTitle = R.string.po_changelog_title;

@@ -4,6 +4,34 @@ import mr.dzianis.music_player.R;
 
 /** View ids from R.id, as raw resource values. */
 public abstract class ViewIds {
+  // Slide panels: equalizer and settings (i12).
+  public static int eqTitle = mr.dzianis.music_player.R.id.eqTitle;
+  public static int eqScroll = mr.dzianis.music_player.R.id.eqScroll;
+  public static int eqSwitch = mr.dzianis.music_player.R.id.eqSwitch;
+  public static int eqUndo = mr.dzianis.music_player.R.id.eqUndo;
+  public static int eqSave = mr.dzianis.music_player.R.id.eqSave;
+  public static int eqPresets = mr.dzianis.music_player.R.id.eqPresets;
+  public static int eqUserPresets = mr.dzianis.music_player.R.id.eqUserPresets;
+  public static int eqPresetIcon = mr.dzianis.music_player.R.id.eqPresetIcon;
+  public static int eqPreamp = mr.dzianis.music_player.R.id.eqPreamp;
+  public static int eqBalance = mr.dzianis.music_player.R.id.eqBalance;
+  public static int eqDbLabel = mr.dzianis.music_player.R.id.eqDbLabel;
+  public static int eqMinLabel1 = mr.dzianis.music_player.R.id.eqMinLabel1;
+  public static int eqMinLabel2 = mr.dzianis.music_player.R.id.eqMinLabel2;
+  public static int eqMinLabel3 = mr.dzianis.music_player.R.id.eqMinLabel3;
+  public static int eqMaxLabel1 = mr.dzianis.music_player.R.id.eqMaxLabel1;
+  public static int eqMaxLabel2 = mr.dzianis.music_player.R.id.eqMaxLabel2;
+  public static int eqMaxLabel3 = mr.dzianis.music_player.R.id.eqMaxLabel3;
+  public static int eqVolume = mr.dzianis.music_player.R.id.eqVolume;
+  public static int eqBands = mr.dzianis.music_player.R.id.eqBands;
+  public static int bandMinLevel = mr.dzianis.music_player.R.id.bandMinLevel;
+  public static int bandName = mr.dzianis.music_player.R.id.bandName;
+  public static int bandMaxLevel = mr.dzianis.music_player.R.id.bandMaxLevel;
+  public static int bandSeek = mr.dzianis.music_player.R.id.bandSeek;
+  public static int prefsTitle = mr.dzianis.music_player.R.id.prefsTitle;
+  public static int prefsContainer = mr.dzianis.music_player.R.id.prefsContainer;
+  public static int panelClose = mr.dzianis.music_player.R.id.action_button;
+
   // Slide panels (i12).
   public static int header = mr.dzianis.music_player.R.id.header;
   public static int action_button = mr.dzianis.music_player.R.id.action_button;

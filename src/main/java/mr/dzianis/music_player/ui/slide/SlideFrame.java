@@ -28,6 +28,8 @@ public abstract class SlideFrame extends FrameLayout implements ThemeManager.The
 	protected View contentView;
 	protected View headerView;
 	protected ImageButton actionButton;
+	/** The panels' names: the content's root and its close button (the header's action button). */
+	protected View rootView, closeView;
 
 	public SlideFrame(Context context)
 	{
@@ -93,6 +95,8 @@ public abstract class SlideFrame extends FrameLayout implements ThemeManager.The
 	{
 		headerView = contentView.findViewById(ViewIds.header);
 		actionButton = (ImageButton) contentView.findViewById(ViewIds.action_button);
+		rootView = contentView;
+		closeView = actionButton;
 	}
 
 	public void showAt(View parent, int topOffset)
