@@ -779,13 +779,13 @@ public class TrackAdapter3 extends BaseListAdapter implements DragCallback.Selec
     public void setItems(List list, Playlist mediaList, boolean forceSort) {
         boolean sortPlaylist = mediaList.hasId(2L);
         this.showTrackNumber = sortPlaylist;
-        this.sortMode = App.instance().getCacheHolder().getSortMode(mediaList);
+        this.sortMode = App.instance().getCacheHolder().getValue(mediaList);
         this.listMode = mediaList.kind();
         applyList(list, forceSort);
     }
 
     public void replaceItems(List list, Playlist mediaList) {
-        this.sortMode = App.instance().getCacheHolder().getSortMode(mediaList);
+        this.sortMode = App.instance().getCacheHolder().getValue(mediaList);
         this.listMode = mediaList.kind();
         rebuildItems(list, null);
         notifyDataSetChanged();

@@ -353,7 +353,7 @@ public abstract class AppFlags {
 
     public static List filterByQuery(Playlist p, String query) {
         // Paths are searched only for a playlist of kind 1 sorted by type 8, the byName order.
-        return applyFilter(p.items, query, p.hasKind(1) && App.instance().getCacheHolder().getSortType(p) == 8);
+        return applyFilter(p.items, query, p.hasKind(1) && App.instance().getCacheHolder().getCount(p) == 8);
     }
 
     public static List filterList(List items, String query) {

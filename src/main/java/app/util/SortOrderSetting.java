@@ -2,9 +2,8 @@ package app.util;
 
 import android.content.Context;
 
-import library.PlaylistIds;
-import lists.ListSource;
-import lists.Playlist;
+import app.locator.ListSource;
+import app.locator.Playlist;
 import mr.dzianis.music_player.PlaylistDb;
 
 /**
@@ -26,24 +25,24 @@ public class SortOrderSetting implements ValueAccessor {
         int n = Math.min(sk.length(), SORT_KEY_COUNT);
         for (int i = 0; i < n; i++)
             sortKeys[i] = (short) Math.max(0, Math.min((short) sk.charAt(i), 9));
-        AppFlags.sortByYearInAlbum = AppPrefs.getPrefs().getBoolean("p_sort_year_album", false);
+        AppFlags.ratingTieBreak = AppPrefs.getPrefs().getBoolean("p_sort_year_album", false);
     }
     
     @Override
     public int getValue(Playlist playlist) {
         int ret = getCount(playlist);
         // Type 2 always reports -1 to callers, even though getCount returns a fixed 20 for it.
-        if (playlist.getType() == 2) ret = -1;
+        if (playlist.kind() == 2) ret = -1;
         return ret;
     }
     
     @Override
     public void setValue(Playlist playlist, int value) {
         int i = -1;
-        int k = playlist.getType();
+        int k = playlist.kind();
         if (k == 0) {
-            long id = ((ListSource) playlist).id;
-            if (PlaylistIds.isUserPlaylist(id)) {
+            long id = ((ListSource) playlist).folderId;
+            if (id > 12) {
                 // User playlists store their own mode in the database and never touch the shared
                 // slots.
                 PlaylistDb.getInstance(context).setMode(id, value);
@@ -78,17 +77,17 @@ public class SortOrderSetting implements ValueAccessor {
     
     @Override
     public void clear(Playlist playlist) {
-        AppFlags.sort(getCount(playlist), playlist.entries);
+        AppFlags.sortBy(getCount(playlist), playlist.items);
     }
     
     @Override
     public int getCount(Playlist playlist) {
         int ret = 0;
-        int k = playlist.getType();
+        int k = playlist.kind();
         if (k == 0) {
-            long id = ((ListSource) playlist).id;
-            if (PlaylistIds.isUserPlaylist(id))
-                ret = ((ListSource) playlist).sortMode;
+            long id = ((ListSource) playlist).folderId;
+            if (id > 12)
+                ret = ((ListSource) playlist).priority;
             else if (id == 0L)
                 ret = sortKeys[4];
             else if (id == 4L)

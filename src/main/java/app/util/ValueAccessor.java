@@ -1,6 +1,6 @@
 package app.util;
 
-import model.Playlist;
+import app.locator.Playlist;
 
 /**
  * Reads and writes one integer field of a playlist, plus clearing it and counting.

@@ -14,10 +14,27 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
+
+import app.adapter.NamedItem;
+import app.locator.AlbumPlaylist;
+import app.locator.ArtistPlaylist;
+import app.locator.FolderPlaylist;
+import app.locator.GenrePlaylist;
+import app.locator.ListSource;
+import app.locator.Playlist;
+import app.model.Trip;
+import app.music.ui.FragmentUtils;
+import app.ui.MainPagerAdapter;
+
+import java.util.List;
 
 import ads.AdFlags;
 import ads.AdManager;
@@ -93,6 +110,7 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 		// The consent flow runs with the user's age: unless known, the age question comes first.
 		if (AppPrefs.getUpdateBlockedCode() < 0) PlayerOverlay.showSleepTimer(this, () -> consentPrompt.refresh(false));
 		else consentPrompt.refresh(false);
+		setupTabs();
 	}
 
 	@Override
@@ -100,12 +118,16 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 		super.onResume();
 		App.adjustActivityCount(true, true);
 		adManager.onResume();
+		listsResumed = true;
+		refreshUi(false);
 	}
 
 	@Override
 	protected void onPause() {
 		adManager.onPause();
 		App.adjustActivityCount(false, true);
+		listsResumed = false;
+		listsVisible.setValue(false);
 		super.onPause();
 	}
 
@@ -193,6 +215,7 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 
 	/** Redraws the main screen after a change (a theme, a closed panel); false: on the next frame. */
 	public void refreshUi(boolean now) {
+		listsVisible.setValue(listsResumed);
 		uiHandler.removeCallbacks(refreshTask);
 		if (now) refreshTask.run();
 		else uiHandler.post(refreshTask);
@@ -237,5 +260,140 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 	@Override
 	public void setAdsRestricted(boolean restricted) {
 		AdFlags.setAdsBlocked(restricted);
+	}
+
+	// Library tabs (issue 6): the pager, the lists' marks, and the list and track menus.
+	private static final int[] TAB_NAMES = {R.string.tab_playlists, R.string.tab_albums, R.string.tab_artists, R.string.tab_genres, R.string.tab_folders};
+	/** Whether the lists are on screen: the tab fragments load and refresh only while it is true. */
+	private final MutableLiveData<Boolean> listsVisible = new MutableLiveData<>(false);
+	private boolean listsResumed;
+	/** The list that plays now (null before the first), marked in its tab. */
+	private Playlist currentList;
+	private boolean currentPlaying;
+
+	private void setupTabs() {
+		pager.setAdapter(new MainPagerAdapter(this));
+		new TabLayoutMediator(tabs, pager, (tab, position) -> tab.setText(TAB_NAMES[position])).attach();
+		MainPagerAdapter.setTabIcons(tabs);
+		// Each change of the library (a scan, a playlist edit) reloads the lists.
+		App.instance().getStorage().getDataChangedLiveData().observe(this, tick -> FragmentUtils.resetFragments(this, 0x3E));
+	}
+
+	public LiveData<Boolean> getPlayingState() {
+		return listsVisible;
+	}
+
+	/** The id that the tab of this list kind gives the list's item: list id, folder path hash, album, artist or genre id. */
+	private static long itemIdOf(Playlist list) {
+		switch (list.kind()) {
+			case 0: return ((ListSource) list).folderId;
+			case 1: return ((FolderPlaylist) list).hash;
+			case 2: return ((AlbumPlaylist) list).messageId;
+			case 3: return ((ArtistPlaylist) list).threadId;
+			default: return ((GenrePlaylist) list).replyId;
+		}
+	}
+
+	/** {selected id, playing id} of the tab that lists kind (0 lists, 1 folders, 2 albums, 3 artists, 4 genres). */
+	public long[] getSongRangeArgs(int kind) {
+		Playlist list = currentList;
+		long id = list != null && list.kind() == kind ? itemIdOf(list) : -1;
+		return new long[]{id, currentPlaying ? id : -1};
+	}
+
+	public long[] getSelectedIds(int kind) {
+		return getSongRangeArgs(kind);
+	}
+
+	/**
+	 * Marks the current list's item in its tab (the tabs' selected id) and clears the marks of the
+	 * others; while it plays, it is their playing id too.
+	 */
+	private void markCurrentList() {
+		long[] ids = new long[5];
+		for (int kind = 0; kind < 5; kind++) ids[kind] = getSongRangeArgs(kind)[0];
+		FragmentUtils.applyPlaybackState(this, false, ids[0], ids[2], ids[3], ids[4], ids[1]);
+		if (currentPlaying) FragmentUtils.applyPlaybackState(this, true, ids[0], ids[2], ids[3], ids[4], ids[1]);
+	}
+
+	/** Plays the list from its first song: the queue takes its songs (mode 2 starts playback). */
+	public void playNowWithPlaylist(Playlist list) {
+		playFrom(list, 0);
+	}
+
+	private void playFrom(Playlist list, int index) {
+		UiUtils.runOnBackground(() -> {
+			Playlist resolved = PlaylistDb.getInstance(this).resolve(list);
+			List<Trip> tracks = resolved == null ? null : resolved.items;
+			UiUtils.postToMainThread(() -> {
+				if (tracks == null || tracks.isEmpty()) return;
+				App.instance().getRepository().setTracks(tracks, index, 2);
+				currentList = list;
+				currentPlaying = true;
+				markCurrentList();
+			});
+		});
+	}
+
+	/** Opens a playlist: its songs in a list, where a tap plays the playlist from that song. */
+	public void openList(ListSource list) {
+		UiUtils.runOnBackground(() -> {
+			Playlist resolved = PlaylistDb.getInstance(this).resolve(list);
+			List<Trip> tracks = resolved == null ? null : resolved.items;
+			UiUtils.postToMainThread(() -> {
+				if (isFinishing() || tracks == null) return;
+				String[] titles = new String[tracks.size()];
+				for (int i = 0; i < titles.length; i++) titles[i] = tracks.get(i).serviceId;
+				new AlertDialog.Builder(this).setTitle(list.text()).setItems(titles, (d, which) -> playFrom(list, which)).show();
+			});
+		});
+	}
+
+	/** Long-press menu of an album, artist, genre or folder: play it, or add its songs to a playlist. */
+	public void showTrackMenu(Playlist list) {
+		String[] entries = {getString(R.string.menu_play), getString(R.string.menu_add_to_playlist)};
+		new AlertDialog.Builder(this).setTitle(list.text()).setItems(entries, (d, which) -> {
+			if (which == 0) playNowWithPlaylist(list);
+			else pickPlaylistFor(list);
+		}).show();
+	}
+
+	/** Offers favourites and the user playlists; the chosen one gets the list's songs. */
+	private void pickPlaylistFor(Playlist list) {
+		UiUtils.runOnBackground(() -> {
+			PlaylistDb db = PlaylistDb.getInstance(this);
+			List<NamedItem> targets = db.getOtherPlaylists(-1);
+			UiUtils.postToMainThread(() -> {
+				String[] names = new String[targets.size()];
+				for (int i = 0; i < names.length; i++) names[i] = targets.get(i).title;
+				new AlertDialog.Builder(this).setTitle(R.string.menu_add_to_playlist).setItems(names, (d, which) -> UiUtils.runOnBackground(() -> {
+					Playlist resolved = db.resolve(list);
+					if (resolved != null) db.addToPlaylist(targets.get(which).id, resolved.items);
+					UiUtils.postToMainThread(() -> FragmentUtils.resetFragments(this, 2));
+				})).show();
+			});
+		});
+	}
+
+	/** Long-press menu of a playlist: play, open, and for the user's own playlists delete. */
+	public void showListMenu(ListSource list) {
+		boolean own = list.folderId > 12;
+		String[] entries = own ? new String[]{getString(R.string.menu_play), getString(R.string.menu_open), getString(R.string.menu_delete)}
+				: new String[]{getString(R.string.menu_play), getString(R.string.menu_open)};
+		new AlertDialog.Builder(this).setTitle(list.text()).setItems(entries, (d, which) -> {
+			if (which == 0) playNowWithPlaylist(list);
+			else if (which == 1) openList(list);
+			else UiUtils.runOnBackground(() -> {
+				App.instance().getStorage().deletePlaylist(list.folderId);
+				UiUtils.postToMainThread(() -> FragmentUtils.resetFragments(this, 2));
+			});
+		}).show();
+	}
+
+	/** The empty lists' button: the system's audio-effect (equalizer) panel, when one is installed. */
+	public void showEqualizerDialog() {
+		android.content.Intent intent = new android.content.Intent(android.media.audiofx.AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL)
+				.putExtra(android.media.audiofx.AudioEffect.EXTRA_PACKAGE_NAME, getPackageName());
+		if (intent.resolveActivity(getPackageManager()) != null) startActivity(intent);
 	}
 }

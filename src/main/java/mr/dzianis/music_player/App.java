@@ -31,6 +31,10 @@ import queue.PlayQueue;
 import app.security.SecurityMonitor;
 import app.security.TrialClock;
 
+import app.util.SortOrderSetting;
+import media.imagecache.CachePaths;
+import media.imagecache.ThumbnailLoader;
+
 /** The application: the shared objects that the services, screens and helpers reach through it. */
 public class App extends Application {
 	private static App instance;
@@ -101,6 +105,7 @@ public class App extends Application {
 		storage = SongDatabase.getInstance(this);
 		changeWatcher = new MediaChangeWatcher(this);
 		scanController = new MediaScanThread(changeWatcher, storage);
+		CachePaths.init();
 	}
 
 	/** The first screen shown starts a scan of the whole storage; each later one, a scan of what changed meanwhile. */
@@ -244,5 +249,27 @@ public class App extends Application {
 			});
 		} catch (Exception ignored) {
 		}
+	}
+
+	// Library browsing (issue 6): the list thumbnail loaders and the lists' sort modes.
+	private ThumbnailLoader mediaCache, mediaIndex;
+	private SortOrderSetting cacheHolder;
+
+	/** Album art thumbnails of the album rows, keyed by album id. */
+	public synchronized ThumbnailLoader getMediaCache() {
+		if (mediaCache == null) mediaCache = new ThumbnailLoader(this);
+		return mediaCache;
+	}
+
+	/** The second thumbnail loader, for the rows of single tracks (queue, track lists), with its own cache and placeholder. */
+	public synchronized ThumbnailLoader getMediaIndex() {
+		if (mediaIndex == null) mediaIndex = new ThumbnailLoader(this);
+		return mediaIndex;
+	}
+
+	/** The sort mode of each kind of list; resolved lists are sorted by it. */
+	public synchronized SortOrderSetting getCacheHolder() {
+		if (cacheHolder == null) cacheHolder = new SortOrderSetting(this);
+		return cacheHolder;
 	}
 }

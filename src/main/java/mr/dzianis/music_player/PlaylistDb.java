@@ -246,7 +246,7 @@ public class PlaylistDb extends SQLiteOpenHelper {
      */
     public Playlist resolve(Playlist source){
         Playlist list = resolveSource(source);
-        App.instance().getCacheHolder().cache(list);
+        App.instance().getCacheHolder().clear(list);
         return list;
     }
 
