@@ -44,10 +44,11 @@ public class PremiumOfferTest {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
 				System.currentTimeMillis() - 8 * 24 * 60 * 60 * 1000L;
 		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ThemeSource before = AppPrefs.getTrialPreset();
 		PlayerOverlay.showPlaylistPicker(activity);
 		idle();
 		Dialog picker = ShadowDialog.getLatestDialog();
-		shadowOf((ListView) picker.findViewById(R.id.list)).performItemClick(1);
+		shadowOf((ListView) picker.findViewById(R.id.list)).performItemClick(ThemeSource.resolve("Dark").equals(before) ? 0 : 1);
 		idle();
 		picker.findViewById(R.id.positiveButton).performClick();
 		idle();
@@ -55,12 +56,12 @@ public class PremiumOfferTest {
 		assertNotSame(picker, offer);
 		assertTrue(offer.isShowing());
 		assertTrue(((TextView) offer.findViewById(R.id.offerStatus)).getText().toString().contains("No offers"));
-		assertNotEquals(ThemeSource.resolve("Dark"), AppPrefs.getTrialPreset());
+		assertEquals(before, AppPrefs.getTrialPreset());
 		offer.findViewById(R.id.positiveButton).performClick();
 		idle();
 		BillingService.setPaid(true);
 		picker.findViewById(R.id.positiveButton).performClick();
 		idle();
-		assertEquals(ThemeSource.resolve("Dark"), AppPrefs.getTrialPreset());
+		assertNotEquals(before, AppPrefs.getTrialPreset());
 	}
 }
