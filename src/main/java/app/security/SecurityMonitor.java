@@ -87,9 +87,9 @@ public class SecurityMonitor {
 		return isPremium() || App.instance().getTrialClock().isTrialActive() || System.currentTimeMillis() < rewardUntil;
 	}
 
-	/** Locked once the store has answered and nothing unlocks; undecided while it has not. */
+	/** Locked while nothing unlocks: a store that has not answered unlocks nothing. */
 	public boolean isLocked() {
-		return flags == 0 && !isUnlocked();
+		return !isUnlocked();
 	}
 
 	/** Starts the store's purchase of the offer picked in the offer dialog. */
