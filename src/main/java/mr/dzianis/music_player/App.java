@@ -97,6 +97,8 @@ public class App extends Application {
 		// The wrapped context is this application's (a host that makes a new one, as each test does, must not keep the last's).
 		clearContextCache();
 		AppPrefs.loadAll();
+		// Wrapping loads LocaleHelper's labels (list names, app title), which the service and the lists read before any screen.
+		getWrappedContext();
 		callbackHandler = new Handler(Looper.getMainLooper());
 		HandlerThread thread = new HandlerThread("AppWork");
 		thread.start();
