@@ -55,11 +55,11 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		// The phone's shared storage, the volume that the app's scanner walks.
-		shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
-				Environment.getExternalStorageDirectory(), "Internal storage", Process.myUserHandle(),
-				Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
 		File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+		// The phone's shared storage (the folder of its public directories), the volume that the app's scanner walks.
+		shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
+				music.getParentFile(), "Internal storage", Process.myUserHandle(),
+				Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
 		music.mkdirs();
 		String from = System.getProperty("start.music");
 		File[] files = from == null ? null : new File(from).listFiles();
@@ -94,7 +94,8 @@ public class StartApp {
 					}
 				}
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			// The phone's clock runs on: tasks posted with a delay (the library's change notices) come due.
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			Thread.sleep(100);
 		}
 
