@@ -106,4 +106,6 @@ public abstract class LayoutIds {
   // Now playing (issue 7): the playback-speed dialog and its preset row.
   public static int r = R.layout.dialog_speed;
   public static int c0 = R.layout.speed_preset;
+  // Playlists (issue 9)
+  public static int playlistAdd = R.layout.playlist_add;
 }

@@ -423,4 +423,14 @@ public abstract class ResourceIds {
   public static int stateDialogButton = R.string.ok;
     // Library tabs (issue 6)
     public static int J1 = R.string.artist_split_banner;
+    // Playlists (issue 9)
+    public static int totalFormat = R.string.pl_total_format;
+    public static int selectedFormat = R.string.pl_selected_format;
+    public static int minDurationFormat = R.string.pl_min_duration_format;
+    public static int addToQueue = R.string.pl_track_info;
+    public static int confirmFormat = R.string.pl_confirm_format;
+    public static int noItems = R.string.pl_no_items;
+    public static int nothingFound = R.string.pl_nothing_found;
+    public static int emptyHint = R.string.pl_empty_hint;
+    public static int secondsHint = R.string.pl_seconds_hint;
 }

@@ -487,4 +487,12 @@ public abstract class ViewIds {
   public static int i4 = R.id.speedValue;
   public static int S2 = R.id.speedBar;
   public static int G1 = R.id.speedPresets;
+  // Playlists (issue 9): the "add tracks" panel; its header's action button closes it.
+  public static int close = R.id.action_button;
+  public static int hint = R.id.hint;
+  public static int minDuration = R.id.minDuration;
+  public static int total = R.id.total;
+  public static int confirm = R.id.confirm;
+  public static int clearSearch = R.id.clearSearch;
+  public static int search = R.id.search;
 }

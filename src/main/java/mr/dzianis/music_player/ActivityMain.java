@@ -54,6 +54,17 @@ import app.util.AppPrefs;
 import app.util.LocaleHelper;
 import app.util.UiUtils;
 import player.PlayerBase;
+import app.model.Either;
+import app.util.PlaylistExporter;
+import app.util.PlaylistLoader;
+import app.util.SortOrderSetting;
+import app.util.StorageUtils;
+import app.util.TextInputDialogs;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 
 /** The main screen: the library's tabs over the player controls. */
 public class ActivityMain extends AppCompatActivity implements AdStateListener, ConsentPrompt.ConsentCallback {
@@ -262,6 +273,143 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 		AdFlags.setAdsBlocked(restricted);
 	}
 
+	// Playlists (issue 9): the add-tracks panel's listener, the playlist entries of the list and track menus,
+	// import (showFolderPicker) and export.
+	/** PlaylistFragment.PlaylistListener: the songs picked in the add-tracks panel join the playlist. */
+	public boolean onSongsChanged(long id, List<Trip> data) {
+		boolean added = PlaylistDb.getInstance(this).addToPlaylist(id, data) > 0;
+		FragmentUtils.resetFragments(this, 2);
+		return added;
+	}
+
+	/** PlaylistFragment.PlaylistListener: the song chosen in the panel plays on its own. */
+	public void onItemChosen(Trip i) {
+		App.instance().getRepository().setTracks(Collections.singletonList(i), 0, 2);
+	}
+
+	/**
+	 * Long-press menu of a song of an opened list: favourite on or off, and out of the list (of the user's own
+	 * playlists, favourites and the played lists; for the built-in ones, its mark).
+	 */
+	public boolean showSongMenu(ListSource list, Trip song) {
+		PlaylistDb db = PlaylistDb.getInstance(this);
+		List<Integer> entries = new ArrayList<>();
+		entries.add(db.isFavorite(song) ? R.string.pl_favorite_off : R.string.pl_favorite_on);
+		if (list.folderId != 0 && list.folderId != 4) entries.add(R.string.pl_remove);
+		String[] names = new String[entries.size()];
+		for (int i = 0; i < names.length; i++) names[i] = getString(entries.get(i));
+		new AlertDialog.Builder(this).setTitle(song.serviceId).setItems(names, (d, which) -> {
+			if (entries.get(which) == R.string.pl_remove) App.instance().getStorage().updateSongsInList(list.folderId, new long[]{song.rowId});
+			else db.toggleFavorite(song);
+			FragmentUtils.resetFragments(this, 2);
+		}).show();
+		return true;
+	}
+
+	/** Asks for a name and makes a playlist of the songs (none: an empty one). */
+	public void showNewPlaylistDialog(List<Trip> songs) {
+		TextInputDialogs.showValidatedTextDialog(this, R.string.pl_new, R.string.pl_name_hint, R.string.ok, "", (dlg, name) -> {
+			if (PlaylistDb.getInstance(this).createPlaylistFrom(name, songs) < 0) UiUtils.showLongToast(R.string.pl_create_failed);
+			FragmentUtils.resetFragments(this, 2);
+			return true;
+		});
+	}
+
+	public void showRenameDialog(ListSource list) {
+		TextInputDialogs.showValidatedTextDialog(this, R.string.pl_rename, R.string.pl_name_hint, R.string.ok, list.folderName, (dlg, name) -> {
+			App.instance().getStorage().renamePlaylist(list.folderId, name);
+			FragmentUtils.resetFragments(this, 2);
+			return true;
+		});
+	}
+
+	/** AppFlags.sortBy's orders, as the sort dialog offers them (20: the playlist's own order). */
+	private static final int[] SORT_CODES = {0, 1, 2, 3, 5, 6, 7, 8, 20};
+	private static final int[] SORT_NAMES = {R.string.pl_sort_title, R.string.pl_sort_album, R.string.pl_sort_artist, R.string.pl_sort_year,
+			R.string.pl_sort_track, R.string.pl_sort_added, R.string.pl_sort_duration, R.string.pl_sort_file, R.string.pl_sort_own};
+
+	/** The list's sort order, kept by SortOrderSetting (a user playlist's in its row). */
+	public void showSortDialog(Playlist list) {
+		SortOrderSetting sorting = App.instance().getCacheHolder();
+		String[] names = new String[SORT_NAMES.length];
+		int checked = -1;
+		for (int i = 0; i < names.length; i++) {
+			names[i] = getString(SORT_NAMES[i]);
+			if (SORT_CODES[i] == sorting.getCount(list)) checked = i;
+		}
+		AlertBuilder.create(this).setTitle(R.string.pl_sort).setSingleChoiceItems(names, (parent, view, position, id) -> {
+			sorting.setValue(list, SORT_CODES[position]);
+			FragmentUtils.resetFragments(this, 2);
+		}, checked).show();
+	}
+
+	/** Writes the list's songs to an m3u8 file (PlaylistExporter) and tells where. */
+	public void exportList(ListSource list) {
+		UiUtils.runOnBackground(() -> {
+			Playlist resolved = PlaylistDb.getInstance(this).resolve(list);
+			Either result = PlaylistExporter.exportPlaylist(resolved.items, list.folderName);
+			UiUtils.postToMainThread(() -> UiUtils.showLongToast(result.left != null
+					? getString(R.string.pl_export_done, result.left) : getString(R.string.pl_export_failed)));
+		});
+	}
+
+	/**
+	 * Import: a picker of the folders and playlist files (m3u, m3u8, pls) from the first storage volume; at its
+	 * start, the system's (MediaStore) playlists too, which it copies.
+	 */
+	public void showFolderPicker() {
+		String[] volumes = StorageUtils.getVolumeRoots(false);
+		if (volumes.length > 0 && PlaylistLoader.checkScanEnabled(this, true))
+			showFolder(new File(volumes[0]), PlaylistDb.getInstance(this).getPlaylists());
+	}
+
+	private void showFolder(File dir, List<PlaylistDb.PlaylistEntry> system) {
+		List<File> entries = new ArrayList<>();
+		for (File f : StorageUtils.listFilesOrEmpty(dir))
+			if (f.isDirectory() || PlaylistLoader.isPlaylistFile(f.getName())) entries.add(f);
+		Collections.sort(entries);
+		if (dir.getParentFile() != null) entries.add(0, dir.getParentFile());
+		int extra = system.isEmpty() ? 0 : 1;
+		String[] names = new String[entries.size() + extra];
+		if (extra > 0) names[0] = getString(R.string.pl_system, system.size());
+		for (int i = 0; i < entries.size(); i++) {
+			File f = entries.get(i);
+			names[i + extra] = f.equals(dir.getParentFile()) ? ".." : f.isDirectory() ? f.getName() + "/" : f.getName();
+		}
+		AlertBuilder.create(this).setTitle(dir.getPath()).setItems(names, (parent, view, position, id) -> {
+			if (position < extra) {
+				copySystemPlaylists(system);
+				return;
+			}
+			File f = entries.get(position - extra);
+			if (f.isDirectory()) showFolder(f, Collections.emptyList());
+			else importPlaylist(f);
+		}).setCancelButton(ResourceIds.cancel).show();
+	}
+
+	private void copySystemPlaylists(List<PlaylistDb.PlaylistEntry> system) {
+		UiUtils.runOnBackground(() -> {
+			boolean copied = PlaylistDb.getInstance(this).syncPlaylists(system);
+			UiUtils.postToMainThread(() -> {
+				UiUtils.showLongToast(copied ? getString(R.string.pl_system_copied, system.size()) : getString(R.string.pl_import_failed));
+				FragmentUtils.resetFragments(this, 2);
+			});
+		});
+	}
+
+	/** Makes a playlist of the file's songs that the library holds and tells how many came in and how many not. */
+	private void importPlaylist(File file) {
+		UiUtils.runOnBackground(() -> {
+			PlaylistDb.ImportResult result = PlaylistDb.getInstance(this).importFile(file);
+			UiUtils.postToMainThread(() -> {
+				if (result.status == 1) UiUtils.showLongToast(R.string.pl_import_failed);
+				else if (result.status == 2) UiUtils.showLongToast(R.string.pl_create_failed);
+				else UiUtils.showLongToast(getString(R.string.pl_import_result, result.addedCount, result.skippedCount));
+				FragmentUtils.resetFragments(this, 2);
+			});
+		});
+	}
+
 	// Library tabs (issue 6): the pager, the lists' marks, and the list and track menus.
 	private static final int[] TAB_NAMES = {R.string.tab_playlists, R.string.tab_albums, R.string.tab_artists, R.string.tab_genres, R.string.tab_folders};
 	/** Whether the lists are on screen: the tab fragments load and refresh only while it is true. */
@@ -344,7 +492,8 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 				if (isFinishing() || tracks == null) return;
 				String[] titles = new String[tracks.size()];
 				for (int i = 0; i < titles.length; i++) titles[i] = tracks.get(i).serviceId;
-				new AlertDialog.Builder(this).setTitle(list.text()).setItems(titles, (d, which) -> playFrom(list, which)).show();
+				new AlertDialog.Builder(this).setTitle(list.text()).setItems(titles, (d, which) -> playFrom(list, which)).show()
+						.getListView().setOnItemLongClickListener((parent, view, position, id) -> showSongMenu(list, tracks.get(position)));
 			});
 		});
 	}
@@ -364,30 +513,47 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 			PlaylistDb db = PlaylistDb.getInstance(this);
 			List<NamedItem> targets = db.getOtherPlaylists(-1);
 			UiUtils.postToMainThread(() -> {
-				String[] names = new String[targets.size()];
-				for (int i = 0; i < names.length; i++) names[i] = targets.get(i).title;
+				String[] names = new String[targets.size() + 1];
+				for (int i = 0; i < names.length - 1; i++) names[i] = targets.get(i).title;
+				names[names.length - 1] = getString(R.string.pl_new);
 				new AlertDialog.Builder(this).setTitle(R.string.menu_add_to_playlist).setItems(names, (d, which) -> UiUtils.runOnBackground(() -> {
 					Playlist resolved = db.resolve(list);
-					if (resolved != null) db.addToPlaylist(targets.get(which).id, resolved.items);
-					UiUtils.postToMainThread(() -> FragmentUtils.resetFragments(this, 2));
+					if (resolved != null && which < targets.size()) db.addToPlaylist(targets.get(which).id, resolved.items);
+					UiUtils.postToMainThread(() -> {
+						if (resolved != null && which == targets.size()) showNewPlaylistDialog(resolved.items);
+						FragmentUtils.resetFragments(this, 2);
+					});
 				})).show();
 			});
 		});
 	}
 
-	/** Long-press menu of a playlist: play, open, and for the user's own playlists delete. */
+	/**
+	 * Long-press menu of a playlist: play, open, export and a new playlist; the user's own playlists also rename and
+	 * delete; those and the lists of all songs and of the songs added lately choose their sort order.
+	 */
 	public void showListMenu(ListSource list) {
 		boolean own = list.folderId > 12;
-		String[] entries = own ? new String[]{getString(R.string.menu_play), getString(R.string.menu_open), getString(R.string.menu_delete)}
-				: new String[]{getString(R.string.menu_play), getString(R.string.menu_open)};
-		new AlertDialog.Builder(this).setTitle(list.text()).setItems(entries, (d, which) -> {
-			if (which == 0) playNowWithPlaylist(list);
-			else if (which == 1) openList(list);
-			else UiUtils.runOnBackground(() -> {
-				App.instance().getStorage().deletePlaylist(list.folderId);
-				UiUtils.postToMainThread(() -> FragmentUtils.resetFragments(this, 2));
-			});
-		}).show();
+		List<Integer> entries = new ArrayList<>(Arrays.asList(R.string.menu_play, R.string.menu_open));
+		if (own) entries.addAll(Arrays.asList(R.string.pl_rename, R.string.menu_delete));
+		if (own || list.folderId == 0 || list.folderId == 4) entries.add(R.string.pl_sort);
+		entries.addAll(Arrays.asList(R.string.pl_export, R.string.pl_new));
+		String[] names = new String[entries.size()];
+		for (int i = 0; i < names.length; i++) names[i] = getString(entries.get(i));
+		new AlertDialog.Builder(this).setTitle(list.text()).setItems(names, (d, which) -> onListMenuItem(list, entries.get(which))).show();
+	}
+
+	private void onListMenuItem(ListSource list, int entry) {
+		if (entry == R.string.menu_play) playNowWithPlaylist(list);
+		else if (entry == R.string.menu_open) openList(list);
+		else if (entry == R.string.menu_delete) UiUtils.runOnBackground(() -> {
+			App.instance().getStorage().deletePlaylist(list.folderId);
+			UiUtils.postToMainThread(() -> FragmentUtils.resetFragments(this, 2));
+		});
+		else if (entry == R.string.pl_rename) showRenameDialog(list);
+		else if (entry == R.string.pl_sort) showSortDialog(list);
+		else if (entry == R.string.pl_export) exportList(list);
+		else showNewPlaylistDialog(null);
 	}
 
 	/** The empty lists' button: the system's audio-effect (equalizer) panel, when one is installed. */

@@ -101,7 +101,7 @@ public class PlaylistFragment extends SlidePanel
 			this.items = items;
 			contentView.findViewById(ViewIds.progressBar)
 				.setVisibility(View.GONE);
-			adapter.resetItems(AppFlags.filter(items,
+			adapter.resetItems(AppFlags.filterList(items,
 					ViewUtils.getTextString(searchField)));
 		}
 	}
@@ -115,7 +115,7 @@ public class PlaylistFragment extends SlidePanel
 	 */
 	void loadItems(){
 		final List<Trip> output = App.instance().getStorage().getUnplayedSongs(playlistId);
-		AppFlags.apply(6, output);
+		AppFlags.sortBy(6, output);
 		UiUtils.postToMainThread(() -> applyResults(output));
 	}
 	
@@ -124,7 +124,7 @@ public class PlaylistFragment extends SlidePanel
 	}
 	
 	void addToQueue(Trip i){
-		new TagEditor(activity, 0).show2(i, true);
+		new TagEditor(activity, 0).show(i, true);
 	}
 	
 	void updateTotal(){
@@ -193,7 +193,7 @@ public class PlaylistFragment extends SlidePanel
 		recycler.setLayoutManager(layoutManager);
 		
 		decoration = new ItemDecoration(false);
-		recycler.h(decoration);
+		recycler.addItemDecoration(decoration);
 		
 		adapter = new TrackAdapter3(this, activity);
 		adapter.setHasStableIds(true);
@@ -215,7 +215,7 @@ public class PlaylistFragment extends SlidePanel
 	public void onStartDrag(RecyclerView.ViewHolder holder) { }
 
 	@Override
-	public void onItemsMoved(List<Trip> list, int fromPos, int toPos) {
+	public void onItemsMoved(List list, int fromPos, int toPos) {
 	}
 
 	@Override
@@ -341,7 +341,7 @@ public class PlaylistFragment extends SlidePanel
 		TrackAdapter3 adapter3 = adapter;
 		List<Trip> data = items;
 		lastQuery = text;
-		adapter3.resetItems(AppFlags.filter(data, text));
+		adapter3.resetItems(AppFlags.filterList(data, text));
 		// Filtering resets the adapter, so the chosen item is marked again afterwards.
 		adapter.setSelectedId(selectedId);
 	}

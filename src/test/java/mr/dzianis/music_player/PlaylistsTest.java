@@ -1,0 +1,197 @@
+package mr.dzianis.music_player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import app.adapter.NamedItem;
+import app.database.MediaEvent;
+import app.locator.ListSource;
+import app.model.Trip;
+import app.util.AppPrefs;
+import mr.dzianis.music_player.nat.TestSongs;
+
+/** Playlists over three scanned songs: favourites, removing a song, importing an m3u or the system's playlists, exporting an m3u8. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistsTest {
+	private File root;
+	private ActivityMain activity;
+
+	@Before
+	public void setUp() throws Exception {
+		root = Files.createTempDirectory("volume").toFile();
+		StorageManager sm = App.instance().getSystemService(StorageManager.class);
+		shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("v", root, "Volume", Process.myUserHandle(), "mounted").build());
+		AppPrefs.setMinDuration(2);
+		TestSongs.song(new File(root, "music"), "1.wav", 3000, "One", "Ann", "First", "Rock");
+		TestSongs.song(new File(root, "music"), "2.wav", 3000, "Two", "Ann", "First", "Rock");
+		TestSongs.song(new File(root, "music"), "3.wav", 3000, "Three", "Bob", "Second", "Jazz");
+		activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		CountDownLatch done = new CountDownLatch(1);
+		App.instance().getScanController().submit(new MediaEvent.ScanAllEvent());
+		App.instance().enqueueRequest("/", false, ok -> done.countDown());
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		waitFor(() -> Boolean.FALSE.equals(App.instance().getStateLiveData().getValue()));
+	}
+
+	@Test
+	public void songMarkedFavouriteShowsInFavourites() throws Exception {
+		assertEquals("[One, Three, Two]", open(0));
+		songMenu(2, "Add to favourites");
+		assertEquals("[Two]", open(1));
+		songMenu(0, "Remove from favourites");
+		assertEquals("[]", open(1));
+	}
+
+	@Test
+	public void songRemovedFromPlaylistLeavesIt() throws Exception {
+		long mix = PlaylistDb.getInstance(activity).createPlaylist("Mix", App.instance().getStorage().querySongsBySort(0));
+		assertEquals("[One, Three, Two]", open(mix));
+		songMenu(1, "Remove from playlist");
+		assertEquals("[One, Two]", open(mix));
+	}
+
+	@Test
+	public void m3uNamingLibrarySongsImportsWithItsCounts() throws Exception {
+		Files.write(new File(root, "mix.m3u").toPath(), ("#EXTM3U\n#PLAYLIST:Road\nmusic/3.wav\n" + root + "/music/1.wav\nmusic/gone.wav\n").getBytes());
+		activity.showFolderPicker();
+		idle();
+		clickItem(ShadowDialog.getLatestDialog(), "mix.m3u");
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("2 songs imported, 1 skipped", ShadowToast.getTextOfLatestToast());
+		assertEquals("[Three, One]", open(playlistId("Road")));
+	}
+
+	@Test
+	public void playlistExportsToAnM3u8ListingItsSongs() throws Exception {
+		List<Trip> songs = App.instance().getStorage().querySongsBySort(0);
+		long mix = PlaylistDb.getInstance(activity).createPlaylist("Mix", songs.subList(0, 2));
+		activity.showListMenu(App.instance().getStorage().getPlaylistDetails(mix));
+		idle();
+		clickItem(ShadowDialog.getLatestDialog(), "Export");
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Saved to "));
+		File file = new File(String.valueOf(ShadowToast.getTextOfLatestToast()).substring("Saved to ".length()));
+		assertEquals(List.of("#EXTM3U", "#PLAYLIST:Mix", root + "/music/1.wav", root + "/music/3.wav"), Files.readAllLines(file.toPath()));
+	}
+
+	@Test
+	public void systemPlaylistIsCopiedFromTheMediaStore() throws Exception {
+		Robolectric.setupContentProvider(SystemPlaylists.class, "media");
+		SystemPlaylists.paths = new String[]{root + "/music/2.wav", root + "/music/1.wav"};
+		activity.showFolderPicker();
+		idle();
+		clickItem(ShadowDialog.getLatestDialog(), "System playlists (1)");
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("1 playlists copied", ShadowToast.getTextOfLatestToast());
+		assertEquals("[Two, One]", open(playlistId("Car")));
+	}
+
+	/** The system's media provider with one playlist, "Car", of two songs (audio ids 101 and 102). */
+	public static class SystemPlaylists extends ContentProvider {
+		static String[] paths;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			String path = uri.getPath();
+			MatrixCursor c = new MatrixCursor(projection);
+			if (path.endsWith("/members")) {
+				c.addRow(new Object[]{101});
+				c.addRow(new Object[]{102});
+			} else if (path.endsWith("/playlists")) c.addRow(new Object[]{5, "Car"});
+			else {
+				c.addRow(new Object[]{101, paths[0]});
+				c.addRow(new Object[]{102, paths[1]});
+			}
+			return c;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	private static long playlistId(String name) {
+		for (Object o : App.instance().getStorage().getPlaylists())
+			if (name.equals(((NamedItem) o).title)) return ((NamedItem) o).id;
+		throw new AssertionError(name + " not in the playlists");
+	}
+
+	/** Opens the list (ActivityMain.openList) and returns the titles that its dialog shows. */
+	private String open(long id) throws InterruptedException {
+		Dialog before = ShadowDialog.getLatestDialog();
+		activity.openList(new ListSource(id, "list"));
+		waitFor(() -> ShadowDialog.getLatestDialog() != before);
+		ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < items.getCount(); i++) out.add(String.valueOf(items.getItem(i)));
+		return out.toString();
+	}
+
+	/** Long-presses the song at position in the open list's dialog and picks the menu entry. */
+	private void songMenu(int position, String entry) {
+		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+		idle();
+		clickItem(ShadowDialog.getLatestDialog(), entry);
+	}
+
+	private void clickItem(Dialog dialog, String entry) {
+		ListView list = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView() : dialog.findViewById(R.id.list);
+		list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.AT_MOST));
+		list.layout(0, 0, 320, list.getMeasuredHeight());
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (entry.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+				list.performItemClick(list.getChildAt(i), i, i);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+				return;
+			}
+		throw new AssertionError(entry + " not offered");
+	}
+
+	private void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
