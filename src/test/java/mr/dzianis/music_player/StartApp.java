@@ -39,7 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.util.DataSource;
 
@@ -99,16 +101,30 @@ public class StartApp {
 			Thread.sleep(100);
 		}
 
+		// The activity's window, then each window over it (dialogs, overlays), where each stands on the screen.
 		View root = activity.getWindow().getDecorView();
+		List<View> windows = new ArrayList<>();
+		windows.add(root);
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
+			if (view != root) windows.add(view);
+		}
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		for (View window : windows) {
+			int[] at = new int[2];
+			window.getLocationOnScreen(at);
+			canvas.save();
+			canvas.translate(at[0], at[1]);
+			window.draw(canvas);
+			canvas.restore();
+		}
 		String png = System.getProperty("start.png", "screen.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + new File(png).getAbsolutePath());
 		System.out.println("Visible texts:");
-		printTexts(root);
+		for (View window : windows) printTexts(window);
 	}
 
 	private static Service startService(Intent intent) throws Exception {
