@@ -4,6 +4,9 @@ import mr.dzianis.music_player.R;
 
 /** Layout resource ids from R.layout, as raw resource values. */
 public abstract class LayoutIds {
+  // Sleep timer (i12).
+  public static int timePickerDialog = mr.dzianis.music_player.R.layout.dialog_sleep_timer;
+
   // Slide panels (i12).
   public static int panelEqualizer = mr.dzianis.music_player.R.layout.panel_equalizer;
   public static int itemEqBand = mr.dzianis.music_player.R.layout.item_eq_band;

@@ -4,6 +4,21 @@ import mr.dzianis.music_player.R;
 
 /** View ids from R.id, as raw resource values. */
 public abstract class ViewIds {
+  // Sleep timer (i12).
+  public static int timerModeButton = mr.dzianis.music_player.R.id.timerModeButton;
+  public static int modeWidthText = mr.dzianis.music_player.R.id.modeWidthText;
+  public static int alarmRow = mr.dzianis.music_player.R.id.alarmRow;
+  public static int durationRow = mr.dzianis.music_player.R.id.durationRow;
+  public static int hourRow = mr.dzianis.music_player.R.id.hourRow;
+  public static int minuteRow = mr.dzianis.music_player.R.id.minuteRow;
+  public static int hourPicker = mr.dzianis.music_player.R.id.hourPicker;
+  public static int minutePicker = mr.dzianis.music_player.R.id.minutePicker;
+  public static int amPmPicker = mr.dzianis.music_player.R.id.amPmPicker;
+  public static int durationPicker = mr.dzianis.music_player.R.id.durationPicker;
+  public static int hoursText = mr.dzianis.music_player.R.id.hoursText;
+  public static int colonText = mr.dzianis.music_player.R.id.colonText;
+  public static int amPmText = mr.dzianis.music_player.R.id.amPmText;
+
   // Slide panels: equalizer and settings (i12).
   public static int eqTitle = mr.dzianis.music_player.R.id.eqTitle;
   public static int eqScroll = mr.dzianis.music_player.R.id.eqScroll;
