@@ -289,13 +289,13 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 
 	/**
 	 * Long-press menu of a song of an opened list: favourite on or off, and out of the list (of the user's own
-	 * playlists, favourites and the played lists; for the built-in ones, its mark).
+	 * playlists and the played lists; for the played ones, its mark).
 	 */
 	public boolean showSongMenu(ListSource list, Trip song) {
 		PlaylistDb db = PlaylistDb.getInstance(this);
 		List<Integer> entries = new ArrayList<>();
 		entries.add(db.isFavorite(song) ? R.string.pl_favorite_off : R.string.pl_favorite_on);
-		if (list.folderId != 0 && list.folderId != 4) entries.add(R.string.pl_remove);
+		if (list.folderId > 1 && list.folderId != 4) entries.add(R.string.pl_remove);
 		String[] names = new String[entries.size()];
 		for (int i = 0; i < names.length; i++) names[i] = getString(entries.get(i));
 		new AlertDialog.Builder(this).setTitle(song.serviceId).setItems(names, (d, which) -> {

@@ -59,6 +59,13 @@ public abstract class SlidePanel extends SlideFrame
 		markBusy();
 	}
 
+	/**
+	 * Runs once the manager has attached the panel to the layout.
+	 */
+	public void onPanelAttached()
+	{
+	}
+
 	public boolean isBlocking()
 	{
 		return false;

@@ -119,6 +119,7 @@ public class SlidePanelManager
 		panels.push(slidePanel);
 		UiUtils.hideKeyboard(activity);
 		layout.attachPanel(slidePanel);
+		slidePanel.onPanelAttached();
 		final int offset = layout.getPaddingTop();
 		// Places the panel off screen above the layout before it is drawn, so the first frame
 		// never shows it in its final spot.
