@@ -207,7 +207,7 @@ public class TrackAdapter2 extends BaseListAdapter<TrackAdapter2.TrackHolder> im
         if (Math.max(fromIndex, toIndex) >= this.tracks.size()) {
             return false;
         } else {
-            AppFlags.moveItem(this.tracks, fromIndex, toIndex);
+            AppFlags.moveElement(this.tracks, fromIndex, toIndex);
             int current = this.currentIndex;
             // Keeps currentIndex pointing at the same track after the move. Moving the current row
             // takes it to toIndex. Otherwise the current row shifts by one when the moved row

@@ -378,7 +378,7 @@ public class TrackAdapter3 extends BaseListAdapter implements DragCallback.Selec
             return false;
         }
 
-        AppFlags.swap(items, fromPosition, toPosition);
+        AppFlags.moveElement(items, fromPosition, toPosition);
 
         // keep the current track's position in step with the move
         int s = selectedPosition;

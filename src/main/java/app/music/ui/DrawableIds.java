@@ -127,4 +127,7 @@ public abstract class DrawableIds {
     public static int thirdPageIcon = R.drawable.tab_artists;
     public static int fourthPageIcon = R.drawable.tab_genres;
     public static int fifthPageIcon = R.drawable.tab_folders;
+  // Queue and track-list rows (issue 6).
+  public static int defaultCover = R.drawable.album_art_placeholder;
+  public static int trackArt = R.drawable.album_art_placeholder;
 }

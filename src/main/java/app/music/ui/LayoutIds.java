@@ -111,4 +111,8 @@ public abstract class LayoutIds {
   public static int c0 = R.layout.speed_preset;
   // Playlists (issue 9)
   public static int playlistAdd = R.layout.playlist_add;
+  // Queue and track-list rows (issue 6).
+  public static int trackItem = R.layout.row_queue_track;
+  public static int itemTrack = R.layout.row_list_track;
+  public static int itemHeader = R.layout.row_list_header;
 }

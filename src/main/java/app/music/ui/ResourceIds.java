@@ -433,4 +433,6 @@ public abstract class ResourceIds {
     public static int nothingFound = R.string.pl_nothing_found;
     public static int emptyHint = R.string.pl_empty_hint;
     public static int secondsHint = R.string.pl_seconds_hint;
+  // Queue and track-list rows (issue 6).
+  public static int numberedTitle = R.string.numbered_title;
 }

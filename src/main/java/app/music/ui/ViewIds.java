@@ -510,4 +510,18 @@ public abstract class ViewIds {
   public static int confirm = R.id.confirm;
   public static int clearSearch = R.id.clearSearch;
   public static int search = R.id.search;
+  // Queue and track-list rows (issue 6).
+  public static int itemBackground = R.id.itemBackground;
+  public static int itemTitle = R.id.itemTitle;
+  public static int itemSubtitle = R.id.itemSubtitle;
+  public static int itemDuration = R.id.itemDuration;
+  public static int itemExtra = R.id.itemExtra;
+  public static int itemRow = R.id.itemRow;
+  public static int itemCover = R.id.itemCover;
+  public static int highlight = R.id.highlight;
+  public static int headerTitle = R.id.headerTitle;
+  public static int headerCount = R.id.headerCount;
+  public static int duration = R.id.duration;
+  public static int art = R.id.art;
+  public static int handle = R.id.handle;
 }
