@@ -92,8 +92,9 @@ public class LibraryTabsTest {
 		assertEquals("One,Two,", titles(tapAndPlay(list, row)));
 		assertTrue(marked(list.getChildAt(row)));
 		assertEquals("[Play, Add to playlist]", menuOf(list, row).toString());
+		android.app.Dialog menu = ShadowDialog.getLatestDialog();
 		chooseInLatestDialog(1);
-		waitFor(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount() > 0);
+		waitFor(() -> ShadowDialog.getLatestDialog() != menu);
 		chooseInLatestDialog(0);
 		waitFor(() -> App.instance().getStorage().querySongsBySort(1).size() == 2);
 	}
