@@ -11,9 +11,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +33,6 @@ import app.themes.ThemeSource;
 import app.util.AppPrefs;
 import mr.dzianis.music_player.ActivityMain;
 import mr.dzianis.music_player.R;
-import mr.dzianis.music_player.ui.colorpicker.ColorPickerView;
 import store.BillingService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +56,10 @@ public class ThemePresetsTest {
 		dialog.findViewById(viewId).performClick();
 		idle();
 		return dialog;
+	}
+
+	private static void input(Dialog dialog, String text) {
+		((TextInputLayout) dialog.findViewById(R.id.inputLayout)).getEditText().setText(text);
 	}
 
 	@Test
@@ -86,14 +90,23 @@ public class ThemePresetsTest {
 		((android.view.ViewGroup) picker.findViewById(R.id.buttonLayout)).getChildAt(0).performClick();
 		idle();
 		Dialog naming = ShadowDialog.getLatestDialog();
-		((EditText) ((com.google.android.material.textfield.TextInputLayout) naming.findViewById(R.id.inputLayout)).getEditText()).setText("Mine");
+		input(naming, "Mine");
 		click(R.id.positiveButton);
 		View editor = null;
 		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews()) {
 			if (v.findViewById(R.id.pickerColorView) != null) editor = v;
 		}
 		assertNotNull(editor);
-		((ColorPickerView) editor.findViewById(R.id.pickerColorView)).applyColor(0xFF123456, true);
+		// The palette picks the colour to change (the main background), the hex input its value.
+		editor.findViewById(R.id.pickerColorButton).performClick();
+		idle();
+		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(17 - 11);
+		idle();
+		assertEquals(ThemeColors.nameFor(17), ((Button) editor.findViewById(R.id.pickerColorButton)).getText().toString());
+		editor.findViewById(R.id.pickerHexButton).performClick();
+		idle();
+		input(ShadowDialog.getLatestDialog(), "FF123456");
+		click(R.id.positiveButton);
 		assertEquals(0xFF123456, background(activity));
 		editor.findViewById(R.id.pickerConfirmButton).performClick();
 		idle();
