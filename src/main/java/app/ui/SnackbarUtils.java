@@ -51,10 +51,10 @@ public abstract class SnackbarUtils {
 		}
 		if (snackbar != null) {
 			snackbar.setText(message);
-			snackbar.R(duration);
+			snackbar.setDuration(duration);
 			ThemeColors theme = App.instance().getAppState().getThemeColors();
-			snackbar.k0(theme.getColor(27));
-			snackbar.n0(theme.getColor(28));
+			snackbar.setBackgroundTint(theme.getColor(27));
+			snackbar.setTextColor(theme.getColor(28));
 			if (content != null) {
 				if (actionView == null) {
 					// Falls back to searching the content for a Button if getActionView gave none.

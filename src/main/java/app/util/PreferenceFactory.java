@@ -17,29 +17,29 @@ import mr.dzianis.music_player.ui.th.vp.TheSwitchPreference;
 public abstract class PreferenceFactory {
 	public static ThePreference createPreference(Context cx, String key, int titleRes, int summaryRes) {
 		ThePreference pref = new ThePreference(cx);
-		pref.C0(false);
-		pref.v0(false);
-		pref.w0(key);
+		pref.setIconSpaceReserved(false);
+		pref.setSingleLineTitle(false);
+		pref.setKey(key);
 		// A resource id of 0 means no title or summary is set.
 		if(titleRes != 0) {
-			pref.G0(titleRes);
+			pref.setTitle(titleRes);
 		}
 		if(summaryRes != 0) {
-			pref.D0(summaryRes);
+			pref.setSummary(summaryRes);
 		}
 		return pref;
 	}
 
 	public static ThePreferenceCategory createCategory(Context cx, PreferenceScreen screen, int titleRes, String key) {
 		ThePreferenceCategory cat = new ThePreferenceCategory(cx);
-		cat.C0(false);
-		cat.v0(false);
+		cat.setIconSpaceReserved(false);
+		cat.setSingleLineTitle(false);
 		// A category key is optional; preferences need one.
 		if(key != null) {
-			cat.w0(key);
+			cat.setKey(key);
 		}
-		cat.G0(titleRes);
-		screen.N0(cat);
+		cat.setTitle(titleRes);
+		screen.addPreference(cat);
 		return cat;
 	}
 
@@ -48,22 +48,22 @@ public abstract class PreferenceFactory {
 		// order.
 		PreferenceGroup grp = createCategory(ctx, screen, title, key);
 		for(Preference pref : items) {
-			grp.N0(pref);
+			grp.addPreference(pref);
 		}
 	}
 
 	public static TwoStatePreference createSwitchPreference(Context ctx, String key, int titleRes, int summaryRes, boolean defv) {
 		TheSwitchPreference pref = new TheSwitchPreference(ctx);
-		pref.C0(false);
-		pref.v0(false);
-		pref.w0(key);
+		pref.setIconSpaceReserved(false);
+		pref.setSingleLineTitle(false);
+		pref.setKey(key);
 		if(titleRes != 0) {
-			pref.G0(titleRes);
+			pref.setTitle(titleRes);
 		}
 		if(summaryRes != 0) {
-			pref.D0(summaryRes);
+			pref.setSummary(summaryRes);
 		}
-		pref.q0(defv);
+		pref.setDefaultValue(defv);
 		return pref;
 	}
 }

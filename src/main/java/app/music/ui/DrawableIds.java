@@ -130,4 +130,9 @@ public abstract class DrawableIds {
   // Queue and track-list rows (issue 6).
   public static int defaultCover = R.drawable.album_art_placeholder;
   public static int trackArt = R.drawable.album_art_placeholder;
+
+    // Settings panel and equalizer presets (i8).
+    public static int nowPlayingFirst = R.drawable.now_playing_first;
+    public static int nowPlayingSecond = R.drawable.now_playing_second;
+    public static int selectionBackground = R.drawable.selection_background;
 }

@@ -115,4 +115,10 @@ public abstract class LayoutIds {
   public static int trackItem = R.layout.row_queue_track;
   public static int itemTrack = R.layout.row_list_track;
   public static int itemHeader = R.layout.row_list_header;
+
+    // Settings panel and equalizer presets (i8).
+    public static int layoutNowPlayingDialog = R.layout.dialog_now_playing;
+    public static int layoutSeekDialog = R.layout.dialog_seek;
+    public static int snackbarContent = R.layout.design_layout_snackbar_include;
+    public static int styledSnackbarContent = R.layout.mtrl_layout_snackbar_include;
 }

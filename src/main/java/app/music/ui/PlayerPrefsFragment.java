@@ -36,7 +36,7 @@ import app.diff.ThemeTints;
 import app.drawable.ListHelper;
 
 import app.dialog.DialogHelper;
-import app.helpers.ToastHelper;
+import app.notify.ToastHelper;
 
 import app.model.ObjectStack;
 
@@ -60,12 +60,14 @@ import mr.dzianis.music_player.ServiceMusic;
 import mr.dzianis.music_player.ServicePlug;
 import mr.dzianis.music_player.ui.DSeekBar;
 
+import ui.ServiceCheck;
+
 import java.util.Objects;
 
 public class PlayerPrefsFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener,
-        Preference.e_2,
-        Preference.d_2,
+        Preference.OnPreferenceClickListener,
+        Preference.OnPreferenceChangeListener,
         ThemeManager.ThemeListener {
     private static final CharSequence[] languageCodes = {
         "be",
@@ -132,8 +134,8 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
     private int nowPlayingIndex;
 
     private void buildPreferenceScreen() {
-        Context context = m2().c();
-        PreferenceScreen root = m2().a(context);
+        Context context = getPreferenceManager().getContext();
+        PreferenceScreen root = getPreferenceManager().createPreferenceScreen(context);
         minDurationPref = PreferenceFactory.createPreference(context, "p_min_duration",
                 ResourceIds.minDurationTitle, 0);
         dirsPref = PreferenceFactory.createPreference(context, "p_dirs",
@@ -237,7 +239,7 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
                 context, root, ResourceIds.titleCovers, null,
                 coversQualityPref, exitDoubleTapBackPref, quitTaskPref);
 
-        x2(root);
+        setPreferenceScreen(root);
     }
 
     /**
@@ -248,7 +250,7 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
         if (pendingScrobblerIndex == 1
                 && ScrobbleBroadcaster.isPackageInstalled(
                         activity, "com.adam.aslfms")) {
-            scrobblerPref.H0(scrobblerNames[pendingScrobblerIndex]);
+            scrobblerPref.setTitle(scrobblerNames[pendingScrobblerIndex]);
             AppPrefs.setScrobbler(pendingScrobblerIndex);
         }
 
@@ -274,7 +276,7 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
                             // as it was.
                             if (service != null) {
                                 service.toggleEqualizer();
-                                equalizerPref.E0(localeEntries[position]);
+                                equalizerPref.setSummary(localeEntries[position]);
                             }
                         },
                         selected)
@@ -336,10 +338,10 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
             // preference key and summary.
             if (mode == 1) {
                 AppPrefs.setHeadsetPlugAction(which);
-                headsetPlugPref.E0(headsetActionNames[which]);
+                headsetPlugPref.setSummary(headsetActionNames[which]);
             } else if (mode == 2) {
                 AppPrefs.setHeadsetBtPlugAction(which);
-                headsetBtPlugPref.E0(headsetActionNames[which]);
+                headsetBtPlugPref.setSummary(headsetActionNames[which]);
             }
 
             ServicePlug.update(activity, which);
@@ -351,91 +353,91 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
         // S0.
         SharedPreferences sp = prefs =
                 PreferenceManager.getDefaultSharedPreferences(
-                        activity = (ActivityMain) E());
+                        activity = (ActivityMain) getActivity());
         sp.registerOnSharedPreferenceChangeListener(this);
-        Resources res = i0();
+        Resources res = getResources();
         int language = findLanguageIndex(res.getConfiguration());
-        localePref.A0(this);
-        localePref.H0(o0(ResourceIds.localeTitle));
-        localePref.E0(languageNames[language]);
-        maxLinesPref.A0(this);
+        localePref.setOnPreferenceClickListener(this);
+        localePref.setTitle(getString(ResourceIds.localeTitle));
+        localePref.setSummary(languageNames[language]);
+        maxLinesPref.setOnPreferenceClickListener(this);
         setMaxLinesSummary(AppPrefs.getItemMaxLines());
-        textSizePref.A0(this);
+        textSizePref.setOnPreferenceClickListener(this);
         setTextSizeSummary(AppPrefs.getLrcTextSize(), false);
-        coversQualityPref.A0(this);
+        coversQualityPref.setOnPreferenceClickListener(this);
         updateCoverQualitySummary();
-        minDurationPref.A0(this);
+        minDurationPref.setOnPreferenceClickListener(this);
         // The time is stored in milliseconds and shown in seconds, so 90000 is shown as 90.
         setPrevPlaybackSummary(AppPrefs.getPrevPlaybackTime() / 1000L);
-        prevPlaybackTimePref.A0(this);
+        prevPlaybackTimePref.setOnPreferenceClickListener(this);
         localeEntries = res.getStringArray(ArrayIds.equalizerModes);
-        equalizerPref.E0(localeEntries[getLocaleDialogDefault()]);
-        equalizerPref.A0(this);
-        dirsPref.A0(this);
-        playlistImportPref.A0(this);
-        widgetCustomizePref.H0(p0(ResourceIds.widgetCustomizeText, "4x1"));
-        widgetCustomizePref.A0(this);
+        equalizerPref.setSummary(localeEntries[getLocaleDialogDefault()]);
+        equalizerPref.setOnPreferenceClickListener(this);
+        dirsPref.setOnPreferenceClickListener(this);
+        playlistImportPref.setOnPreferenceClickListener(this);
+        widgetCustomizePref.setTitle(getString(ResourceIds.widgetCustomizeText, "4x1"));
+        widgetCustomizePref.setOnPreferenceClickListener(this);
 
         // Full screen is switched off whenever settings are locked.
         if (App.instance().getSettings().isLocked()) {
-            fullScreenPref.O0(false);
+            fullScreenPref.setChecked(false);
         }
 
-        fullScreenPref.z0(this);
-        nowPlayingPref.A0(this);
+        fullScreenPref.setOnPreferenceChangeListener(this);
+        nowPlayingPref.setOnPreferenceClickListener(this);
         int nowPlayingStored = AppPrefs.getNowPlaying();
         // A stored mode outside 0..1 is clamped so the summary lookup cannot go out of range.
         nowPlayingIndex = Math.max(0, Math.min(nowPlayingStored, nowPlayingModes.length - 1));
-        nowPlayingPref.E0(nowPlayingModes[nowPlayingIndex]);
-        minDurationPref.E0(p0(
+        nowPlayingPref.setSummary(nowPlayingModes[nowPlayingIndex]);
+        minDurationPref.setSummary(getString(
                 ResourceIds.minDurationFormat, AppPrefs.getMinDurationSec()));
         updateDirsSummary();
         scrobblerNames = res.getStringArray(ArrayIds.scrobblers);
-        scrobblerPref.A0(this);
+        scrobblerPref.setOnPreferenceClickListener(this);
         // The stored scrobbler index is clamped to the names array before it is used as a title.
         int scrobbler = Math.max(
                 0, Math.min(AppPrefs.getScrobbler(), scrobblerNames.length - 1));
-        scrobblerPref.H0(scrobblerNames[scrobbler]);
-        audioFocusPref.z0(this);
+        scrobblerPref.setTitle(scrobblerNames[scrobbler]);
+        audioFocusPref.setOnPreferenceChangeListener(this);
         headsetActionNames = res.getTextArray(ArrayIds.headsetActions);
-        headsetPlugPref.A0(this);
-        headsetPlugPref.H0(p0(ResourceIds.headsetTitle, ""));
+        headsetPlugPref.setOnPreferenceClickListener(this);
+        headsetPlugPref.setTitle(getString(ResourceIds.headsetTitle, ""));
         // Both plug summaries clamp the stored action to the names array length.
         int plug = Math.max(0, Math.min(AppPrefs.getHeadsetPlugAction(),
                 headsetActionNames.length - 1));
-        headsetPlugPref.E0(headsetActionNames[plug]);
-        headsetBtPlugPref.A0(this);
-        headsetBtPlugPref.H0(p0(ResourceIds.headsetTitle,
+        headsetPlugPref.setSummary(headsetActionNames[plug]);
+        headsetBtPlugPref.setOnPreferenceClickListener(this);
+        headsetBtPlugPref.setTitle(getString(ResourceIds.headsetTitle,
                 "(Bluetooth) "));
         int plugBt = Math.max(0, Math.min(AppPrefs.getHeadsetBtPlugAction(),
                 headsetActionNames.length - 1));
-        headsetBtPlugPref.E0(headsetActionNames[plugBt]);
-        lockScreenShowPref.H0(p0(
+        headsetBtPlugPref.setSummary(headsetActionNames[plugBt]);
+        lockScreenShowPref.setTitle(getString(
                 ResourceIds.lockScreenShowSummary, LocaleHelper.lockScreenLabel));
 
         // The lock-screen switch is reset to off when the premium check does not pass.
-        if (lockScreenShowPref.N0() && !PremiumCheck.instance.isUnlocked(activity)) {
-            lockScreenShowPref.O0(false);
+        if (lockScreenShowPref.isChecked() && !PremiumCheck.instance.isUnlocked(activity)) {
+            lockScreenShowPref.setChecked(false);
         }
 
         // "Only if playing" is editable only while the lock-screen option is on. It is kept in
         // step again in onSharedPreferenceChanged.
-        lockScreenPlayingPref.r0(AppPrefs.isLsShow());
-        notiCompactPref.z0(this);
-        notiClosePref.z0(this);
-        notiBgTransparentPref.z0(this);
-        notiDarkPref.z0(this);
+        lockScreenPlayingPref.setEnabled(AppPrefs.isLsShow());
+        notiCompactPref.setOnPreferenceChangeListener(this);
+        notiClosePref.setOnPreferenceChangeListener(this);
+        notiBgTransparentPref.setOnPreferenceChangeListener(this);
+        notiDarkPref.setOnPreferenceChangeListener(this);
 
         // Before API N the old-style switch is removed from its category rather than shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            notiOldStylePref.z0(this);
+            notiOldStylePref.setOnPreferenceChangeListener(this);
         } else {
-            ((PreferenceCategory) g("cat_noti")).V0(notiOldStylePref);
+            ((PreferenceCategory) findPreference("cat_noti")).removePreference(notiOldStylePref);
         }
 
         // This must run after the branch above so the dependent switches reflect the stored
         // old-style value.
-        setNotiOptionsEnabled(notiOldStylePref.N0());
+        setNotiOptionsEnabled(notiOldStylePref.isChecked());
     }
 
     /**
@@ -496,7 +498,7 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
     }
 
     private void showLocaleChooser() {
-        Resources res = i0();
+        Resources res = getResources();
         final int selected = findLanguageIndex(res.getConfiguration());
 
         AlertBuilder.create(activity)
@@ -647,7 +649,7 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
                                     }
                             }
 
-                            scrobblerPref.H0(scrobblerNames[position]);
+                            scrobblerPref.setTitle(scrobblerNames[position]);
                             AppPrefs.setScrobbler(position);
                         },
                         selected)
@@ -687,7 +689,7 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
         // op outside {-3, 7, 2, 21}, so the loop ends after two such ops. -3, 7 and 2 can repeat
         // without limit.
         while (steps > 0) {
-            int op = (Integer) ObjectStack.pop(1);
+            int op = (Integer) ObjectStack.boxedSign(1);
             int result;
 
             if (op == -3 || op == 7 || op == 2 || op == 21) {
@@ -697,22 +699,22 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
                 } else if (op == -3) {
                     result = 0;
                 } else {
-                    result = ObjectStack.peek() < 0 ? 3 : 0;
+                    result = ObjectStack.getLevel() < 0 ? 3 : 0;
                 }
 
                 // Whatever the op-specific result was, a top-of-stack value below -32 replaces it
                 // with 4 for ops in the listed set.
-                if (ObjectStack.peek() < -32) {
+                if (ObjectStack.getLevel() < -32) {
                     result = 4;
                 }
             } else {
                 steps--;
                 // This pushes 2 only for op 1 with a positive top; every other op outside the set
                 // pushes 0.
-                result = op == 1 && ObjectStack.peek() > 0 ? 2 : 0;
+                result = op == 1 && ObjectStack.getLevel() > 0 ? 2 : 0;
             }
 
-            ObjectStack.push(result);
+            ObjectStack.setLevel(result);
         }
 
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -774,10 +776,10 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
         // N they are always enabled.
         boolean enabled = !(
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !oldStyle);
-        notiCompactPref.r0(enabled);
-        notiClosePref.r0(enabled);
-        notiBgTransparentPref.r0(enabled);
-        notiDarkPref.r0(enabled);
+        notiCompactPref.setEnabled(enabled);
+        notiClosePref.setEnabled(enabled);
+        notiBgTransparentPref.setEnabled(enabled);
+        notiDarkPref.setEnabled(enabled);
     }
 
     private static void applyDialogBackground(
@@ -800,11 +802,11 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
     private void setMaxLinesSummary(int lines) {
         // The lines value goes through clampLimitIndex, so Integer.MAX_VALUE shows as "no limit".
         int index = clampLimitIndex(lines);
-        maxLinesPref.E0(limitLabels[index]);
+        maxLinesPref.setSummary(limitLabels[index]);
     }
 
     private void setPrevPlaybackSummary(long seconds) {
-        prevPlaybackTimePref.H0(
+        prevPlaybackTimePref.setTitle(
                 LocaleHelper.getFormattedString(activity, ResourceIds.prevPlaybackTimeTitle, seconds));
     }
 
@@ -812,7 +814,7 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
         // The size is saved every time, including during setup. The activity is notified only for
         // user edits.
         AppPrefs.setLrcTextSize(size);
-        textSizePref.E0(size + " sp");
+        textSizePref.setSummary(size + " sp");
 
         if (notify) {
             activity.applyTextSize();
@@ -821,12 +823,12 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
 
     private void updateDirsSummary() {
         int dirCount = App.instance().getStorage().countExcludedPaths();
-        dirsPref.E0(LocaleHelper.getFormattedString(activity, ResourceIds.dirsCountFormat, dirCount));
+        dirsPref.setSummary(LocaleHelper.getFormattedString(activity, ResourceIds.dirsCountFormat, dirCount));
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // prefs is null if initPrefValues never ran, so there is nothing to unregister.
         if (prefs != null) {
@@ -835,7 +837,7 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public boolean a(Preference pref, Object value) {
+    public boolean onPreferenceChange(Preference pref, Object value) {
         // In locked or undecided states nothing is applied, and false is returned.
         if (pref == fullScreenPref) {
             if (App.instance().getSettings().isUnlocked()) {
@@ -854,7 +856,7 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
             AppPrefs.notiDarkLayout = (Boolean) value;
             AppPrefs.notiTransparent = AppPrefs.notiDarkLayout;
             AppPrefs.putBooleanPref("p_noti_l_dark", AppPrefs.notiDarkLayout);
-            notiDarkPref.O0(AppPrefs.notiDarkLayout);
+            notiDarkPref.setChecked(AppPrefs.notiDarkLayout);
             refreshNotification();
             return true;
         } else if (pref == notiDarkPref) {
@@ -874,14 +876,14 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
                 activity.openSettingsFlow();
             }
         } else {
-            Objects.requireNonNull(pref.s());
+            Objects.requireNonNull(pref.getKey());
         }
 
         return false;
     }
 
     @Override
-    public boolean c(Preference pref) {
+    public boolean onPreferenceClick(Preference pref) {
         if (pref == minDurationPref) {
             final int minDuration = AppPrefs.getMinDurationSec();
             TextInputDialogs.showLongInputDialog(
@@ -896,7 +898,7 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
                             }
 
                             AppPrefs.setMinDuration(value);
-                            minDurationPref.E0(
+                            minDurationPref.setSummary(
                                     LocaleHelper.getFormattedString(
                                             activity, ResourceIds.minDurationFormat, value));
                             activity.refreshAfterSettingsChange(60);
@@ -942,7 +944,7 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
             }
 
             AlertBuilder.create(activity)
-                    .setTitle(p0(ResourceIds.headsetTitle, title))
+                    .setTitle(getString(ResourceIds.headsetTitle, title))
                     .setSingleChoice(
                             headsetActionNames,
                             (parent, view, position, id) -> {
@@ -1009,13 +1011,13 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onResume() {
+        super.onResume();
         applyPendingScrobbler();
     }
 
     public void updateCoverQualitySummary() {
-        coversQualityPref.D0(
+        coversQualityPref.setSummary(
                 getCoverQualityRes(
                         AppPrefs.getCoversQuality(),
                         ArtworkCache.getDivisor()));
@@ -1028,7 +1030,7 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
         switch (key) {
             case "p_ls_show":
                 boolean lockShow = AppPrefs.isLsShow();
-                lockScreenPlayingPref.r0(lockShow);
+                lockScreenPlayingPref.setEnabled(lockShow);
                 activity.applyWindowFlags(null);
 
                 // Enabling the lock screen shows the premium prompt; disabling it records the time
@@ -1049,7 +1051,7 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
                 refreshNotification();
                 break;
             case "p_sort_year_album":
-                AppFlags.sortYearAlbum = prefs.getBoolean(key, false);
+                AppFlags.ratingTieBreak = prefs.getBoolean(key, false);
                 activity.refreshPlaylistRecycler();
                 break;
             case "p_scrbblr":
@@ -1070,7 +1072,7 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
 
     @Override
     public void onThemeChanged(ThemeColors colors, int key, int k) {
-        RecyclerView list = l2();
+        RecyclerView list = getListView();
 
         // Theme changes that arrive before the list exists are skipped.
         if (list == null) {
@@ -1082,8 +1084,8 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
         // The helper is created and attached only once; later theme changes just recolor it.
         if (listHelper == null) {
             listHelper = new ListHelper(iconColor, 0);
-            v2(listHelper);
-            w2(DensityUtils.scaleInt(1));
+            setDivider(listHelper);
+            setDividerHeight(DensityUtils.scaleInt(1));
         } else {
             listHelper.updateColor(iconColor);
         }
@@ -1093,7 +1095,7 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
 
         if (adapter != null) {
             // The adapter is refreshed last so rows redraw with the new tint.
-            adapter.t();
+            adapter.notifyDataSetChanged();
         }
     }
 }

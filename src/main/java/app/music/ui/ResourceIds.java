@@ -435,4 +435,55 @@ public abstract class ResourceIds {
     public static int secondsHint = R.string.pl_seconds_hint;
   // Queue and track-list rows (issue 6).
   public static int numberedTitle = R.string.numbered_title;
+
+    // Settings panel and equalizer presets (i8).
+    public static int audioFocusSummary = R.string.st_audio_focus_summary;
+    public static int audioFocusTitle = R.string.st_audio_focus;
+    public static int confirmChQTitle = R.string.st_confirm_ch_q;
+    public static int coverQualityAuto = R.string.st_cover_auto;
+    public static int coverQualityLimited = R.string.st_cover_limited;
+    public static int coverQualityMax = R.string.st_cover_max;
+    public static int coversQualityTitle = R.string.st_covers_quality;
+    public static int deletePreset = R.string.eq_delete_preset;
+    public static int dirsCountFormat = R.string.st_dirs_count;
+    public static int dirsTitle = R.string.st_dirs;
+    public static int eqTitle = R.string.st_eq;
+    public static int exitDoubleTapBackTitle = R.string.st_exit_double_tap;
+    public static int fullScreenTitle = R.string.st_full_screen;
+    public static int headset23Title = R.string.st_headset_23;
+    public static int headsetTitle = R.string.st_headset;
+    public static int itemMaxLinesTitle = R.string.st_item_max_lines;
+    public static int localeTitle = R.string.st_locale;
+    public static int lockScreenShowSummary = R.string.st_ls_show;
+    public static int lrcTextSizeHint = R.string.st_lrc_text_size_hint;
+    public static int lrcTextSizeTitle = R.string.st_lrc_text_size;
+    public static int lsIfPlayingTitle = R.string.st_ls_if_playing;
+    public static int notiBgTransparentTitle = R.string.st_noti_bg_transparent;
+    public static int notiCloseTitle = R.string.st_noti_close;
+    public static int notiCompactTitle = R.string.st_noti_compact;
+    public static int notiDarkTitle = R.string.st_noti_dark;
+    public static int notiOldStyleTitle = R.string.st_noti_old_style;
+    public static int nowPlayingMainLabel = R.string.st_now_playing_main;
+    public static int nowPlayingOnStartTitle = R.string.st_now_playing_on_start;
+    public static int nowPlayingTitle = R.string.st_now_playing;
+    public static int numberInputHint = R.string.st_number_hint;
+    public static int playlistImportTitle = R.string.st_playlist_import;
+    public static int prevPlaybackDialogTitle = R.string.st_prev_playback_dialog;
+    public static int prevPlaybackTimeTitle = R.string.st_prev_playback_time;
+    public static int quitTaskRemovedTitle = R.string.st_quit_task_removed;
+    public static int saveButton = R.string.st_save;
+    public static int sortYearAlbumTitle = R.string.st_sort_year_album;
+    public static int titleCovers = R.string.st_title_covers;
+    public static int titleHeadset = R.string.st_title_headset;
+    public static int titleInterface = R.string.st_title_interface;
+    public static int titleLibrary = R.string.st_title_library;
+    public static int titleLockScreen = R.string.st_title_lock_screen;
+    public static int titleNotification = R.string.st_title_notification;
+    public static int titlePlayer = R.string.st_title_player;
+    public static int titlePlaylist = R.string.st_title_playlist;
+    public static int titleScrobbler = R.string.st_title_scrobbler;
+    public static int titleWidget = R.string.st_title_widget;
+    public static int volumeFadeUpTitle = R.string.st_volume_fade_up;
+    public static int widgetCustomizeText = R.string.st_widget_customize;
+    public static int widgetNotSupportedMsg = R.string.st_widget_not_supported;
 }

@@ -524,4 +524,12 @@ public abstract class ViewIds {
   public static int duration = R.id.duration;
   public static int art = R.id.art;
   public static int handle = R.id.handle;
+
+    // Settings panel and equalizer presets (i8).
+    public static int imageLeft = R.id.imageLeft;
+    public static int imageRight = R.id.imageRight;
+    public static int labelText = R.id.labelText;
+    public static int previewText = R.id.previewText;
+    public static int seekBar = R.id.seekBar;
+    public static int valueText = R.id.valueText;
 }

@@ -556,6 +556,38 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 		else showNewPlaylistDialog(null);
 	}
 
+	// Settings (issue 8): what the settings panel's preferences ask of the main screen.
+	/** A new language (1) or now-playing style (2): the screen is built again with it. */
+	public void recreateForTheme(int reason) {
+		recreate();
+	}
+
+	/** A new number of lines per list row: every list binds its rows again. */
+	public void refreshRecyclerAnimations() {
+		FragmentUtils.resetFragments(this, 0x3e);
+	}
+
+	/** Sorting by year within an album changed: the albums' list reloads. */
+	public void refreshPlaylistRecycler() {
+		FragmentUtils.resetFragments(this, 4);
+	}
+
+	/** The lyrics' text size changed; the player's views read it when they show again. */
+	public void applyTextSize() {
+		refreshUi(false);
+	}
+
+	/** Hides or shows the status bar. */
+	public void setFullscreen(boolean fullscreen) {
+		if (fullscreen) getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		else getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	}
+
+	/** The window's flags from the settings (null: as stored): full screen only while unlocked. */
+	public void applyWindowFlags(Boolean fullscreen) {
+		setFullscreen(fullscreen != null ? fullscreen : AppPrefs.isFullScreen() && App.instance().getSettings().isUnlocked());
+	}
+
 	/** The empty lists' button: the system's audio-effect (equalizer) panel, when one is installed. */
 	public void showEqualizerDialog() {
 		android.content.Intent intent = new android.content.Intent(android.media.audiofx.AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL)

@@ -13,7 +13,7 @@ import mr.dzianis.music_player.ActivityMain;
  */
 public abstract class SlidePanel extends SlideFrame
 {
-	protected final ActivityMain activity;
+	public final ActivityMain activity;
 	private boolean idle = true;
 	protected SlidePanelManager slidePanel = null;
 
