@@ -392,4 +392,17 @@ public interface AlertDialogHolder {
 	default AlertDialogHolder setCustomViewPadding(View view, int width, int height, int gravity) {
 		return replaceLayout(view, width, height, gravity);
 	}
+
+	default AlertDialogHolder setOkButton(int okResId, OnClickListener onClickListener) {
+		return setPositiveButton(okResId, onClickListener);
+	}
+
+	/** Shows the dialog at most the screen's width less margin and its height less height. */
+	default AlertDialogHolder setContentPadding(int margin, int height) {
+		return showWithMaxSize(margin, height);
+	}
+
+	default AlertDialogHolder showDialog() {
+		return show();
+	}
 }

@@ -11,7 +11,7 @@ import app.dialog.AlertDialogHolder;
 
 import mr.dzianis.music_player.ui.DRVFSr;
 
-import app.media.TrackSource;
+import loader.ArrayLoader;
 
 /**
  * Starts loading once the dialog is shown, passing all captured views and models along.
@@ -20,7 +20,7 @@ public final class SearchBinder implements AlertDialogHolder.ShowListener {
 
 	public final Button okButton;
 	public final Button cancelButton;
-	public final TrackSource dataSource;
+	public final ArrayLoader dataSource;
 	public final ChipSelectionModel model;
 	public final String query;
 	public final char[] separators;
@@ -31,7 +31,7 @@ public final class SearchBinder implements AlertDialogHolder.ShowListener {
 	public final TagListAdapter tagAdapter;
 	public final TextInputEditText inputField;
 
-	public SearchBinder(Button okButton, Button cancelButton, TrackSource dataSource, ChipSelectionModel model, String query, char[] separators, ProgressBar progressBar, RecyclerView recyclerView, DRVFSr scroller, ChipFlowController chipAdapter, TagListAdapter tagAdapter, TextInputEditText inputField) {
+	public SearchBinder(Button okButton, Button cancelButton, ArrayLoader dataSource, ChipSelectionModel model, String query, char[] separators, ProgressBar progressBar, RecyclerView recyclerView, DRVFSr scroller, ChipFlowController chipAdapter, TagListAdapter tagAdapter, TextInputEditText inputField) {
 		this.okButton = okButton;
 		this.cancelButton = cancelButton;
 		this.dataSource = dataSource;

@@ -76,6 +76,11 @@ public class TagListAdapter extends BaseListAdapter {
 		return new ItemViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.tagItem, viewGroup, false));
 	}
 
+	/** Rows keep their ids (the items' serials) across updates. */
+	public void setSelectable(boolean selectable) {
+		setHasStableIds(selectable);
+	}
+
 	public void setListener(ItemListener itemListener) {
 		this.listener = itemListener;
 	}
@@ -98,7 +103,7 @@ public class TagListAdapter extends BaseListAdapter {
 
 		private void notifyItemClicked() {
 			// The position is checked against the current list because the holder may be stale.
-			int position = u();
+			int position = getBindingAdapterPosition();
 			if (position > -1 && position < TagListAdapter.getItems(TagListAdapter.this).size() && TagListAdapter.getListener(TagListAdapter.this) != null) {
 				TagListAdapter.getListener(TagListAdapter.this).onItemClick((ListItem) TagListAdapter.getItems(TagListAdapter.this).get(position));
 			}
@@ -120,7 +125,7 @@ public class TagListAdapter extends BaseListAdapter {
 		@Override
 		public void onClick(final View view) {
 			if (TagListAdapter.getListener(TagListAdapter.this) != null) {
-				int position = u();
+				int position = getBindingAdapterPosition();
 				if (position > -1 && position < TagListAdapter.getItems(TagListAdapter.this).size()) {
 					// The click is reported after 111 ms, and notifyItemClicked checks the
 					// position again because the list may change meanwhile.
@@ -132,7 +137,7 @@ public class TagListAdapter extends BaseListAdapter {
 		@Override
 		public boolean onLongClick(View view) {
 			if (TagListAdapter.getListener(TagListAdapter.this) != null) {
-				int position = u();
+				int position = getBindingAdapterPosition();
 				if (position > -1 && position < TagListAdapter.getItems(TagListAdapter.this).size()) {
 					// The listener decides whether the long click is consumed.
 					return TagListAdapter.getListener(TagListAdapter.this).onItemLongClick((ListItem) TagListAdapter.getItems(TagListAdapter.this).get(position));

@@ -16,9 +16,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import appres.LayoutIds;
+import app.music.ui.LayoutIds;
 import app.music.ui.ResourceIds;
-import appres.ViewIds;
+import app.music.ui.ViewIds;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;

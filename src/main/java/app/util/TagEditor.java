@@ -34,7 +34,6 @@ import app.model.Trip;
 import app.music.ui.DrawableIds;
 import app.music.ui.LayoutIds;
 import app.music.ui.MediaUri;
-import app.music.ui.Permissions;
 import app.music.ui.ResourceIds;
 import app.music.ui.ViewIds;
 import app.picker.TrackPickerDialog;
@@ -49,6 +48,8 @@ import mr.dzianis.music_player.App;
 import mr.dzianis.music_player.nat.MetadataExtractor;
 import mr.dzianis.music_player.nat.Nat;
 import mr.dzianis.music_player.nat.NativeMetadataReader;
+
+import ui.ServiceCheck;
 
 public class TagEditor implements View.OnClickListener {
 
@@ -235,7 +236,7 @@ public class TagEditor implements View.OnClickListener {
         Activity act = activity;
         if (act == null) return -1;
         if (Build.VERSION.SDK_INT < 33) {
-            if (!Permissions.hasStorage(act)) return -2;
+            if (!ServiceCheck.verify(act)) return -2;
         }
         if (!StorageUtils.ensureWritableLegacy(songPath)) {
             if (docFile == null) {
@@ -392,7 +393,7 @@ public class TagEditor implements View.OnClickListener {
         appendSeparator(sb).append(String.format("%.2f %s", result, format));
         savedInfo = sb.toString();
         final String g2 = parseGenreId(gen);
-        final String lyric = Utils.normalizeNewlines(lyrics);
+        final String lyric = Lyrics.normalizeNewlines(lyrics);
         if (coverArt != null) {
             hasEmbeddedCover = true;
             coverBitmap = AlbumArtLoader.decodeBytes(coverArt, getCoverSize());
@@ -883,7 +884,7 @@ public class TagEditor implements View.OnClickListener {
 
         ((ActivityMain) activity).applyOrientationLock(true);
 
-        dialog.setContent(root, false, false)
+        dialog.setView(root, false, false)
                 .setPositiveButtonHandler(ResourceIds.save, new AlertDialogHolder.ClickHandler() {
                     public boolean onClick(View view) {
                         // Returning false keeps the dialog open while saving or after a space

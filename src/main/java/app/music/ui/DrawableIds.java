@@ -135,4 +135,6 @@ public abstract class DrawableIds {
     public static int nowPlayingFirst = R.drawable.now_playing_first;
     public static int nowPlayingSecond = R.drawable.now_playing_second;
     public static int selectionBackground = R.drawable.selection_background;
+    // Tag editor (issue 10)
+    public static int cover_placeholder = R.drawable.album_art_placeholder;
 }

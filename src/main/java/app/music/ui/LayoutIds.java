@@ -121,4 +121,9 @@ public abstract class LayoutIds {
     public static int layoutSeekDialog = R.layout.dialog_seek;
     public static int snackbarContent = R.layout.design_layout_snackbar_include;
     public static int styledSnackbarContent = R.layout.mtrl_layout_snackbar_include;
+  // Tag editor and its picker (issue 10)
+  public static int tag_editor = R.layout.tag_editor;
+  public static int pickerDialog = R.layout.picker_dialog;
+  public static int chip = R.layout.picker_chip;
+  public static int tagItem = R.layout.picker_tag_item;
 }

@@ -486,4 +486,27 @@ public abstract class ResourceIds {
     public static int volumeFadeUpTitle = R.string.st_volume_fade_up;
     public static int widgetCustomizeText = R.string.st_widget_customize;
     public static int widgetNotSupportedMsg = R.string.st_widget_not_supported;
+    // Tag editor and its picker (issue 10)
+    public static int actionOk = R.string.ok;
+    public static int actionCancel = R.string.cancel;
+    public static int title = R.string.te_title;
+    public static int artist = R.string.te_artist;
+    public static int album = R.string.te_album;
+    public static int cover_load_failed = R.string.te_cover_load_failed;
+    public static int tags_read_failed = R.string.te_tags_read_failed;
+    public static int update_failed = R.string.te_update_failed;
+    public static int tags_saved = R.string.te_tags_saved;
+    public static int field_is_empty = R.string.te_field_is_empty;
+    public static int saving = R.string.te_saving;
+    public static int reading_tags = R.string.te_reading_tags;
+    public static int loading_image = R.string.te_loading_image;
+    public static int permission_hint = R.string.te_permission_hint;
+    public static int read_only_hint = R.string.te_read_only_hint;
+    public static int caution = R.string.te_caution;
+    public static int tag_editing_caution = R.string.te_editing_caution;
+    public static int dont_show_again = R.string.te_dont_show_again;
+    public static int save_failed = R.string.te_save_failed;
+    public static int save_warning = R.string.te_save_warning;
+    public static int not_enough_space = R.string.te_not_enough_space;
+    public static int error_format = R.string.te_error_format;
 }

@@ -532,4 +532,37 @@ public abstract class ViewIds {
     public static int previewText = R.id.previewText;
     public static int seekBar = R.id.seekBar;
     public static int valueText = R.id.valueText;
+  // Tag editor and its picker (issue 10)
+  public static int progress_container = R.id.progress_container;
+  public static int progress = R.id.progress;
+  public static int progress_text = R.id.progress_text;
+  public static int overlay = R.id.overlay;
+  public static int header_text = R.id.header_text;
+  public static int artist = R.id.artist;
+  public static int album = R.id.album;
+  public static int track = R.id.track;
+  public static int path = R.id.path;
+  public static int genre = R.id.genre;
+  public static int info = R.id.info;
+  public static int lyrics_layout = R.id.lyrics_layout;
+  public static int lyrics_search = R.id.lyrics_search;
+  public static int artwork_search = R.id.artwork_search;
+  public static int cover_remove = R.id.cover_remove;
+  public static int artist_pick = R.id.artist_pick;
+  public static int genre_pick = R.id.genre_pick;
+  public static int title_layout = R.id.title_layout;
+  public static int artist_layout = R.id.artist_layout;
+  public static int album_layout = R.id.album_layout;
+  public static int track_layout = R.id.track_layout;
+  public static int genre_layout = R.id.genre_layout;
+  public static int path_layout = R.id.path_layout;
+  public static int divider = R.id.divider;
+  public static int tagText = R.id.tagText;
+  public static int loadingProgress = R.id.loadingProgress;
+  public static int itemList = R.id.itemList;
+  public static int listContainer = R.id.listContainer;
+  public static int chipHint = R.id.chipHint;
+  public static int chipFlow = R.id.chipFlow;
+  public static int searchInputLayout = R.id.searchInputLayout;
+  public static int searchEdit = R.id.searchEdit;
 }

@@ -295,10 +295,15 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 		PlaylistDb db = PlaylistDb.getInstance(this);
 		List<Integer> entries = new ArrayList<>();
 		entries.add(db.isFavorite(song) ? R.string.pl_favorite_off : R.string.pl_favorite_on);
+		entries.add(R.string.menu_edit_tags);
 		if (list.folderId > 1 && list.folderId != 4) entries.add(R.string.pl_remove);
 		String[] names = new String[entries.size()];
 		for (int i = 0; i < names.length; i++) names[i] = getString(entries.get(i));
 		new AlertDialog.Builder(this).setTitle(song.serviceId).setItems(names, (d, which) -> {
+			if (entries.get(which) == R.string.menu_edit_tags) {
+				showTagEditor(song);
+				return;
+			}
 			if (entries.get(which) == R.string.pl_remove) App.instance().getStorage().updateSongsInList(list.folderId, new long[]{song.rowId});
 			else db.toggleFavorite(song);
 			FragmentUtils.resetFragments(this, 2);
@@ -593,5 +598,36 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 		android.content.Intent intent = new android.content.Intent(android.media.audiofx.AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL)
 				.putExtra(android.media.audiofx.AudioEffect.EXTRA_PACKAGE_NAME, getPackageName());
 		if (intent.resolveActivity(getPackageManager()) != null) startActivity(intent);
+	}
+
+	// Tag editor (issue 10): the song menu's entry, the orientation lock while it is open, and the results that it
+	// asked for (the picked cover image, the folder grant) handed back to it.
+	private app.util.TagEditor tagEditor;
+
+	/** Opens the tag editor on the song; saved tags reload the lists. */
+	public void showTagEditor(Trip song) {
+		tagEditor = new app.util.TagEditor(this, 0).setListener(new app.util.TagEditor.TagEditorListener() {
+			public void onSaved(Trip trip, int flags, Trip old) {
+				FragmentUtils.resetFragments(ActivityMain.this, -1);
+			}
+
+			public void onCancelled() {
+			}
+		});
+		tagEditor.show(song, false);
+	}
+
+	public void applyOrientationLock(boolean lock) {
+		setRequestedOrientation(lock ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED
+				: android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
+		if (requestCode == 29542 && tagEditor != null) tagEditor.setCoverUri(data.getData());
+		else if (requestCode == 12334) getContentResolver().takePersistableUriPermission(data.getData(),
+				android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 	}
 }
