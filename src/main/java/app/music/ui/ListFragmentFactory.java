@@ -52,7 +52,7 @@ public class ListFragmentFactory extends ListFragment implements ItemClickListen
 	private void startLoading() {
 		needsReload = false;
 		UiUtils.runOnBackground(() -> {
-			List folders = App.instance().getStorage().getPathTree(false, false, false);
+			List folders = App.instance().getStorage().getPathTree(false, true, false);
 			UiUtils.postToMainThread(() -> setFolders(folders));
 		});
 	}

@@ -125,8 +125,8 @@ public class LibraryTabsTest {
 	public void foldersTabListsFoldersAndPlaysOne() throws Exception {
 		RecyclerView list = showTab(4);
 		String rows = rowTexts(list);
-		assertTrue(rows, rows.contains("a/, 2]") && rows.contains("b/, 1]"));
-		int row = rowWith(list, root.getPath() + "/b/");
+		assertTrue(rows, rows.contains("\na, 2]") && rows.contains("\nb, 1]"));
+		int row = rowWith(list, root.getPath() + "/\nb");
 		assertEquals("Three,", titles(tapAndPlay(list, row)));
 		assertTrue(marked(list.getChildAt(row)));
 		assertEquals("[Play, Add to playlist]", menuOf(list, row).toString());
