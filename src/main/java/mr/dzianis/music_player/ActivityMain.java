@@ -4,14 +4,17 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.SeekBar;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -53,7 +56,6 @@ import app.update.UpdateChecker;
 import app.util.AppPrefs;
 import app.util.LocaleHelper;
 import app.util.UiUtils;
-import player.PlayerBase;
 import app.model.Either;
 import app.util.PlaylistExporter;
 import app.util.PlaylistLoader;
@@ -65,6 +67,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import app.ui.SwipeListener;
+import app.ui.WaveformLoader;
+import app.util.ArtworkCache;
+import app.util.LyricsScroller;
+import mr.dzianis.music_player.ui.DCImageView;
+import mr.dzianis.music_player.ui.DSlider;
 
 /** The main screen: the library's tabs over the player controls. */
 public class ActivityMain extends AppCompatActivity implements AdStateListener, ConsentPrompt.ConsentCallback {
@@ -75,8 +83,8 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 	private TabLayout tabs;
 	private ViewPager2 pager;
 	private TextView playerTitle, playerArtist;
-	private ImageView cover;
-	private SeekBar seekBar;
+	private DCImageView cover;
+	private DSlider seekBar;
 	private Button playButton;
 	// update check: started when AppPrefs.isUpdateCheckDue() (12 h after the last one)
 	UpdateChecker updateChecker;
@@ -122,6 +130,7 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 		if (AppPrefs.getUpdateBlockedCode() < 0) PlayerOverlay.showSleepTimer(this, () -> consentPrompt.refresh(false));
 		else consentPrompt.refresh(false);
 		setupTabs();
+		initNowPlaying();
 	}
 
 	@Override
@@ -131,11 +140,14 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 		adManager.onResume();
 		listsResumed = true;
 		refreshUi(false);
+		showNowPlaying();
+		nowTicker.post(nowTick);
 	}
 
 	@Override
 	protected void onPause() {
 		adManager.onPause();
+		nowTicker.removeCallbacks(nowTick);
 		App.adjustActivityCount(false, true);
 		listsResumed = false;
 		listsVisible.setValue(false);
@@ -145,6 +157,109 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 	/** After a change of the library's rules, its lists reload once the delay (ms) has passed. */
 	public void refreshAfterSettingsChange(int delayMs) {
 		App.instance().getStorage().scheduleFlush(delayMs);
+	}
+
+	// Now playing (issue 7): the cover, the waveform seek bar and the lyrics of the service's current song.
+	private ScrollView lyricsScroll;
+	private TextView lyricsText;
+	private final LyricsScroller lyricsScroller = new LyricsScroller();
+	private Trip nowPlaying = Trip.empty();
+	private final Handler nowTicker = new Handler(Looper.getMainLooper());
+	private final Runnable nowTick = new Runnable() {
+		@Override
+		public void run() {
+			ServiceMusic service = ServiceMusic.getInstance();
+			int duration = service != null ? service.getDuration() : 0;
+			if (duration > 0) {
+				int position = service.getPosition();
+				seekBar.setProgress(position, duration);
+				lyricsScroller.updateHighlight(position);
+				lyricsScroller.scrollToTime(position);
+			}
+			nowTicker.postDelayed(this, 250);
+		}
+	};
+	private final BroadcastReceiver nowReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (ArtworkCache.ACTION_MAIN.equals(action)) {
+				showCover();
+			} else if (WaveformLoader.intentAction.equals(action)) {
+				if (intent.getIntExtra("sa", 1) == 0) {
+					seekBar.setAmplitudesForSong(WaveformLoader.decodeLevels(intent.getStringExtra("song_data")),
+							intent.getLongExtra("song_id", -1));
+				}
+			} else {
+				showNowPlaying();
+			}
+		}
+	};
+
+	private void initNowPlaying() {
+		lyricsScroll = findViewById(R.id.lyricsScroll);
+		lyricsText = findViewById(R.id.lyrics);
+		lyricsScroller.attach(lyricsScroll, lyricsText).setScrollRatio(0.5f);
+		seekBar.setOnDraggingListener(new SwipeListener() {
+			@Override
+			public void onSwipeStart(View sheet, float v) {
+			}
+
+			// The finger is lifted: v is where the waveform was dragged, as a fraction of the song.
+			@Override
+			public void onSwipe(View sheet, float v) {
+				ServiceMusic service = ServiceMusic.getInstance();
+				if (service != null) {
+					service.seekTo((int) (v * service.getDuration()));
+				}
+			}
+
+			@Override
+			public void onSwipeEnd(View sheet) {
+			}
+		});
+		IntentFilter filter = new IntentFilter(ServiceMusic.ACTION_STATE_CHANGED);
+		filter.addAction(ServiceMusic.ACTION_CHANGED);
+		filter.addAction(ServiceMusic.ACTION_READY);
+		filter.addAction(ArtworkCache.ACTION_MAIN);
+		filter.addAction(WaveformLoader.intentAction);
+		App.registerLocalReceiver(nowReceiver, filter);
+	}
+
+	/** A new song: its cover, its waveform and its lyrics are asked for. */
+	private void showNowPlaying() {
+		Trip song = ServiceMusic.getCurrentState();
+		if (song == null || song.rowId < 0 || song.rowId == nowPlaying.rowId) {
+			return;
+		}
+		nowPlaying = song;
+		showCover();
+		if (seekBar.updateSongId(song.rowId)) {
+			float[] levels = WaveformLoader.loadLevels(this, song);
+			if (levels != null) {
+				seekBar.setAmplitudesForSong(levels, song.rowId);
+			}
+		}
+		lyricsScroller.load(song, () -> {
+			if (song != nowPlaying) {
+				return;
+			}
+			boolean has = lyricsScroller.hasLyricsText();
+			lyricsText.setText(has ? lyricsScroller.getLyricsText() : "", TextView.BufferType.SPANNABLE);
+			lyricsScroll.setVisibility(has ? View.VISIBLE : View.GONE);
+			lyricsScroller.stop();
+		});
+	}
+
+	/** The main screen's cover (ArtworkCache kind 1), asked for when it is not ready yet. */
+	private void showCover() {
+		ArtworkCache artwork = App.getServiceController();
+		Bitmap art = artwork.getItemBitmap(1, nowPlaying);
+		if (art == null) {
+			artwork.requestItem(1, nowPlaying);
+		} else {
+			cover.setBitmap(art);
+		}
 	}
 
 	/** The unlock flow: offers the premium unlock. */
@@ -181,6 +296,7 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 		adManager.destroy();
 		App.instance().getAppState().removeListener(themeListener);
 		PlayerOverlay.hideOverlay(this);
+		App.unregisterLocalReceiver(nowReceiver);
 		super.onDestroy();
 	}
 
@@ -207,10 +323,10 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 		return true;
 	}
 
-	/** The speed dialog's choice: the players take it from PlayerBase (AppPrefs keeps it when the dialog closes). */
+	/** The speed dialog's choice, applied to the playing player at once (AppPrefs keeps it when the dialog closes). */
 	private void setPlaybackSpeed(int percent) {
 		App.instance().getEventBus().setSpeedPercent(percent);
-		PlayerBase.setSpeed2(App.instance().getEventBus().getSpeed());
+		ServiceMusic.setVolumeFactor(App.instance().getEventBus().getSpeed(), ServiceMusic.getInstance());
 	}
 
 	/** Asks before closing the app, e.g. after a change that applies at the next start. */

@@ -30,6 +30,7 @@ import player.AudioEffect;
 import queue.PlayQueue;
 import app.security.SecurityMonitor;
 import app.security.TrialClock;
+import app.util.ArtworkCache;
 
 import app.util.SortOrderSetting;
 import media.imagecache.CachePaths;
@@ -273,5 +274,13 @@ public class App extends Application {
 	public synchronized SortOrderSetting getCacheHolder() {
 		if (cacheHolder == null) cacheHolder = new SortOrderSetting(this);
 		return cacheHolder;
+	}
+
+	// Now playing (issue 7): the cover art in each size, made once for the application.
+	private ArtworkCache serviceController;
+
+	public static synchronized ArtworkCache getServiceController() {
+		if (instance.serviceController == null) instance.serviceController = new ArtworkCache(instance);
+		return instance.serviceController;
 	}
 }
