@@ -87,19 +87,19 @@ public class NowPlayingTest {
 
 	@Test
 	public void seekBarShowsTheWaveformAndSeeksWhereDragged() throws Exception {
-		File song = TestSongs.wav(Files.createTempDirectory("np").toFile(), "song.wav", 4000);
+		File song = TestSongs.wav(Files.createTempDirectory("np").toFile(), "song.wav", 20000);
 		// The device's extractor and decoder stand-ins hand out the song as 16-bit PCM: loud, then quiet.
-		byte[] pcm = new byte[44100 * 4 * 2];
+		byte[] pcm = new byte[8000 * 20 * 2];
 		for (int i = 0; i < pcm.length / 2; i++) {
 			short sample = (short) ((i < pcm.length / 4 ? 20000 : 300) * (i % 2 == 0 ? 1 : -1));
 			pcm[2 * i] = (byte) sample;
 			pcm[2 * i + 1] = (byte) (sample >> 8);
 		}
-		MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 44100, 1);
-		format.setLong(MediaFormat.KEY_DURATION, 4_000_000L);
+		MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 8000, 1);
+		format.setLong(MediaFormat.KEY_DURATION, 20_000_000L);
 		ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.getAbsolutePath()), format, pcm);
 		ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
-		ActivityMain activity = play(song, 2, 4000);
+		ActivityMain activity = play(song, 2, 20000);
 		DSlider bar = activity.findViewById(R.id.seekBar);
 		float[] levels = null;
 		for (int i = 0; i < 200 && levels == null; i++) {
@@ -111,7 +111,7 @@ public class NowPlayingTest {
 		assertEquals(1f, levels[0], 0.01f);
 		assertEquals(0f, levels[levels.length - 1], 0.01f);
 
-		// Dragged left by half the track's width: the song plays on from 2 s further.
+		// Dragged left by half the track's width: the song plays on from 10 s further.
 		idle(300);
 		int before = service.getPosition();
 		float x = bar.getWidth() - 10;
@@ -121,7 +121,7 @@ public class NowPlayingTest {
 		float half = (bar.getWidth() * 1.5f) / 2;
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x - 10 - half, 10, 0));
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x - 10 - half, 10, 0));
-		assertEquals(before + 2000, service.getPosition(), 150);
+		assertEquals(before + 10000, service.getPosition(), 300);
 	}
 
 	@Test
