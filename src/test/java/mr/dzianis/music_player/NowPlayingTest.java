@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,12 @@ public class NowPlayingTest {
 			idle(10);
 		}
 		return activity;
+	}
+
+	/** The players' speed is shared by the whole process: later tests play at 1x again. */
+	@After
+	public void normalSpeed() {
+		PlayerBase.setSpeed2(1f);
 	}
 
 	private static void idle(long ms) {
