@@ -75,7 +75,7 @@ import mr.dzianis.music_player.ui.DCImageView;
 import mr.dzianis.music_player.ui.DSlider;
 
 /** The main screen: the library's tabs over the player controls. */
-public class ActivityMain extends AppCompatActivity implements AdStateListener, ConsentPrompt.ConsentCallback {
+public class ActivityMain extends AppCompatActivity implements AdStateListener, ConsentPrompt.ConsentCallback, PlaylistFragment.PlaylistListener {
 	// Ads and consent
 	private AdManager adManager;
 	private ConsentPrompt consentPrompt;
@@ -303,7 +303,7 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 	/** The main menu: each entry opens its dialog. */
 	public void showMainMenu(View anchor) {
 		PopupMenu menu = new PopupMenu(this, anchor);
-		int[] titles = {R.string.menu_themes, R.string.menu_speed, R.string.menu_about, R.string.menu_changelog, R.string.menu_info,
+		int[] titles = {R.string.menu_settings, R.string.menu_equalizer, R.string.menu_themes, R.string.menu_speed, R.string.menu_about, R.string.menu_changelog, R.string.menu_info,
 				R.string.menu_age, R.string.menu_privacy, R.string.menu_exit};
 		for (int i = 0; i < titles.length; i++) menu.getMenu().add(0, titles[i], i, titles[i]);
 		menu.setOnMenuItemClickListener(item -> onMainMenuItem(item.getItemId()));
@@ -311,7 +311,9 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 	}
 
 	private boolean onMainMenuItem(int id) {
-		if (id == R.string.menu_themes) PlayerOverlay.showPlaylistPicker(this);
+		if (id == R.string.menu_settings) getSlidePanels().pushPanel(0, null);
+		else if (id == R.string.menu_equalizer) showEqualizerDialog();
+		else if (id == R.string.menu_themes) PlayerOverlay.showPlaylistPicker(this);
 		else if (id == R.string.menu_speed) PercentDialog.showPercentDialog(this, this::setPlaybackSpeed);
 		else if (id == R.string.menu_about) PlayerOverlay.showAboutDialog(this);
 		else if (id == R.string.menu_changelog) PlayerOverlay.showChangelog(this, null);
@@ -678,6 +680,24 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 	}
 
 	// Settings (issue 8): what the settings panel's preferences ask of the main screen.
+	/** The running player service, or null. */
+	public ServiceMusic getMusicService() {
+		return ServiceMusic.getInstance();
+	}
+
+	// Slide panels over the main screen: 0 the settings (FragmentPanel), 1 a playlist, 2 the equalizer.
+	private mr.dzianis.music_player.ui.slide.SlidePanelManager slidePanels;
+
+	public mr.dzianis.music_player.ui.slide.SlidePanelManager getSlidePanels() {
+		if (slidePanels == null) slidePanels = new mr.dzianis.music_player.ui.slide.SlidePanelManager(this, findViewById(R.id.mainLayout));
+		return slidePanels;
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (slidePanels == null || !slidePanels.handleBack()) super.onBackPressed();
+	}
+
 	/** A new language (1) or now-playing style (2): the screen is built again with it. */
 	public void recreateForTheme(int reason) {
 		recreate();
@@ -709,8 +729,12 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 		setFullscreen(fullscreen != null ? fullscreen : AppPrefs.isFullScreen() && App.instance().getSettings().isUnlocked());
 	}
 
-	/** The empty lists' button: the system's audio-effect (equalizer) panel, when one is installed. */
+	/** The equalizer: the app's own panel, or (equalizer mode "system") the system's audio-effect panel when one is installed. */
 	public void showEqualizerDialog() {
+		if (AppPrefs.isEqEnabled()) {
+			getSlidePanels().pushPanel(2, null);
+			return;
+		}
 		android.content.Intent intent = new android.content.Intent(android.media.audiofx.AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL)
 				.putExtra(android.media.audiofx.AudioEffect.EXTRA_PACKAGE_NAME, getPackageName());
 		if (intent.resolveActivity(getPackageManager()) != null) startActivity(intent);
