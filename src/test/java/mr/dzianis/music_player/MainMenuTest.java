@@ -30,6 +30,11 @@ public class MainMenuTest {
 		for (int i = 0; i < menu.size(); i++) {
 			shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			// The settings and the equalizer open slide panels (SettingsTest, EqualizerPanelTest).
+			if (menu.getItem(i).getItemId() == R.string.menu_settings || menu.getItem(i).getItemId() == R.string.menu_equalizer) {
+				activity.getSlidePanels().removeAll(false);
+				continue;
+			}
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			assertNotSame(menu.getItem(i).getTitle().toString(), last, dialog);
 			assertTrue(menu.getItem(i).getTitle().toString(), dialog.isShowing());
