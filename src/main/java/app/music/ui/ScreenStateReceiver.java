@@ -9,6 +9,7 @@ import android.os.PowerManager;
 
 import app.util.AppLogger;
 import app.util.AppPrefs;
+import app.util.PremiumCheck;
 
 import mr.dzianis.music_player.ActivityL;
 import mr.dzianis.music_player.App;
@@ -88,7 +89,8 @@ public class ScreenStateReceiver extends BroadcastReceiver {
                 break;
         }
 
-        boolean isLs = AppPrefs.isLsShow();
+        // The setting is on by default; the premium check decides whether it may show.
+        boolean isLs = AppPrefs.isLsShow() && PremiumCheck.instance.isUnlocked(null);
         boolean isIfPlaying = AppPrefs.isLsIfPlaying();
         if (playbackState == 1) {
             if (!isLs && secure) {

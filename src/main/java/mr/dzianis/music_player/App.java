@@ -26,6 +26,8 @@ import app.database.ScanController;
 import app.database.SongDatabase;
 
 import app.util.AppPrefs;
+import app.util.UiUtils;
+import app.music.ui.ScreenStateReceiver;
 import player.AudioEffect;
 import queue.PlayQueue;
 import app.security.SecurityMonitor;
@@ -109,6 +111,7 @@ public class App extends Application {
 		changeWatcher = new MediaChangeWatcher(this);
 		scanController = new MediaScanThread(changeWatcher, storage);
 		CachePaths.init();
+		registerScreenReceiver();
 	}
 
 	/** The first screen shown starts a scan of the whole storage; each later one, a scan of what changed meanwhile. */
@@ -282,5 +285,13 @@ public class App extends Application {
 	public static synchronized ArtworkCache getServiceController() {
 		if (instance.serviceController == null) instance.serviceController = new ArtworkCache(instance);
 		return instance.serviceController;
+	}
+
+	// Lock screen (i11): ScreenStateReceiver hears the screen go on and off and the user unlock for the app's life, and shows or finishes ActivityL.
+	private void registerScreenReceiver() {
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		filter.addAction(Intent.ACTION_USER_PRESENT);
+		UiUtils.registerReceiverCompat(this, new ScreenStateReceiver(this), filter, false);
 	}
 }
