@@ -51,6 +51,7 @@ import app.music.ui.ResourceIds;
 import app.ui.PercentDialog;
 import app.ui.PlaybackDialogs;
 import app.ui.PlayerOverlay;
+import app.util.TimePickerHelper;
 import app.update.SlidingWidget;
 import app.update.UpdateChecker;
 import app.util.AppPrefs;
@@ -303,7 +304,7 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 	/** The main menu: each entry opens its dialog. */
 	public void showMainMenu(View anchor) {
 		PopupMenu menu = new PopupMenu(this, anchor);
-		int[] titles = {R.string.menu_settings, R.string.menu_equalizer, R.string.menu_themes, R.string.menu_speed, R.string.menu_about, R.string.menu_changelog, R.string.menu_info,
+		int[] titles = {R.string.menu_settings, R.string.menu_equalizer, R.string.menu_sleep_timer, R.string.menu_themes, R.string.menu_speed, R.string.menu_about, R.string.menu_changelog, R.string.menu_info,
 				R.string.menu_age, R.string.menu_privacy, R.string.menu_exit};
 		for (int i = 0; i < titles.length; i++) menu.getMenu().add(0, titles[i], i, titles[i]);
 		menu.setOnMenuItemClickListener(item -> onMainMenuItem(item.getItemId()));
@@ -313,6 +314,7 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 	private boolean onMainMenuItem(int id) {
 		if (id == R.string.menu_settings) getSlidePanels().pushPanel(0, null);
 		else if (id == R.string.menu_equalizer) showEqualizerDialog();
+		else if (id == R.string.menu_sleep_timer) showSleepTimer();
 		else if (id == R.string.menu_themes) PlayerOverlay.showPlaylistPicker(this);
 		else if (id == R.string.menu_speed) PercentDialog.showPercentDialog(this, this::setPlaybackSpeed);
 		else if (id == R.string.menu_about) PlayerOverlay.showAboutDialog(this);
@@ -323,6 +325,17 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 		else if (id == R.string.menu_exit) showExitDialog();
 		else return false;
 		return true;
+	}
+
+	/** The sleep timer: playback stops at the chosen time or after the chosen number of tracks. */
+	private void showSleepTimer() {
+		ServiceMusic service = ServiceMusic.getInstance();
+		new TimePickerHelper().show(this, service == null ? -1 : service.getSleepCountdown(), service == null ? -1 : service.getSleepDeadline(),
+				(end, tracks, message) -> {
+					ServiceMusic running = ServiceMusic.getInstance();
+					if (running != null) running.setSleepTimer(end, tracks);
+					if (message != null) UiUtils.showShortToast(message);
+				});
 	}
 
 	/** The speed dialog's choice, applied to the playing player at once (AppPrefs keeps it when the dialog closes). */
