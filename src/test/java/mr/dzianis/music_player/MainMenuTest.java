@@ -23,6 +23,9 @@ public class MainMenuTest {
 	@Test
 	public void eachEntryOpensItsDialog() {
 		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		// The start's own question (the age) is answered later through the menu.
+		for (Dialog shown : ShadowDialog.getShownDialogs()) shown.dismiss();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		activity.findViewById(R.id.menuButton).performClick();
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		Menu menu = popup.getMenu();
