@@ -97,11 +97,11 @@ public class TagEditorTest {
 		Dialog picker = ShadowDialog.getLatestDialog();
 		RecyclerView list = picker.findViewById(R.id.itemList);
 		waitFor(() -> list.getAdapter().getItemCount() > 0);
+		((EditText) picker.findViewById(R.id.searchEdit)).setText("Jazz");
 		list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.AT_MOST));
 		list.layout(0, 0, 320, 470);
 		for (int i = 0; i < list.getChildCount(); i++)
 			if ("Jazz".equals(((TextView) list.getChildAt(i).findViewById(R.id.tagText)).getText().toString())) list.getChildAt(i).performClick();
-		System.err.println("DBG n=" + list.getChildCount() + " items=" + list.getAdapter().getItemCount() + (list.getChildCount() > 0 ? ((TextView) list.getChildAt(0).findViewById(R.id.tagText)).getText() : ""));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		picker.findViewById(R.id.positiveButton).performClick();
 		later();
