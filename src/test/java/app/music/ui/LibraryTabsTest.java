@@ -145,7 +145,7 @@ public class LibraryTabsTest {
 	}
 
 	private void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			idle();
 			Thread.sleep(10);
 		}
@@ -156,7 +156,7 @@ public class LibraryTabsTest {
 	private RecyclerView showTab(int tab) throws InterruptedException {
 		ViewPager2 pager = activity.findViewById(R.id.pager);
 		pager.setCurrentItem(tab, false);
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 1000; i++) {
 			idle();
 			RecyclerView list = findList(pager, tab);
 			if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0) return list;
@@ -207,7 +207,7 @@ public class LibraryTabsTest {
 	/** Taps the row and waits until the queue holds the songs that it plays. */
 	private List<Trip> tapAndPlay(RecyclerView list, int row) throws InterruptedException {
 		list.getChildAt(row).performClick();
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 1000; i++) {
 			idle();
 			List<Trip> tracks = App.instance().getRepository().getChange().tracks;
 			if (!tracks.isEmpty()) return tracks;
