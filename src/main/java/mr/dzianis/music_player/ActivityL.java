@@ -119,7 +119,7 @@ public class ActivityL extends AppCompatActivity implements View.OnClickListener
         IntentFilter filter = new IntentFilter();
 
         filter.addAction(ACTION_FINISH);
-        filter.addAction(ServiceMusic.ACTION_STATE_CHANGED);
+        filter.addAction(ServiceMusic.ACTION_CHANGED);
         filter.addAction(ServiceMusic.ACTION_NOP);
         filter.addAction(ArtworkCache.ACTION_LOCKS);
         App.registerLocalReceiver(mReceiver, filter);
@@ -166,7 +166,7 @@ public class ActivityL extends AppCompatActivity implements View.OnClickListener
 
         if (ACTION_FINISH.equals(action)) {
             requestFinish();
-        } else if (ServiceMusic.ACTION_STATE_CHANGED.equals(action)) {
+        } else if (ServiceMusic.ACTION_CHANGED.equals(action)) {
             refreshSong();
         } else if (ServiceMusic.ACTION_NOP.equals(action)) {
             finishActivity();

@@ -103,6 +103,7 @@ public class LockScreenAndHeadsetTest {
 		lock.findViewById(ViewIds.nextButton).performClick();
 		runStartedCommand();
 		assertTrue(isPlaying(1));
+		assertTrue(settle(() -> "Title 1".equals(((TextView) lock.findViewById(ViewIds.titleText)).getText().toString())));
 		lock.findViewById(ViewIds.playButton).performClick();
 		runStartedCommand();
 		assertTrue(settle(() -> !service.isPlaying()));
