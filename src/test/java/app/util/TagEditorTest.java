@@ -116,6 +116,16 @@ public class TagEditorTest {
 		assertEquals("Rock; Jazz", nat.s5);
 	}
 
+	@Test
+	public void emptyTitleStopsTheLyricsSearch() throws Exception {
+		Dialog editor = openEditor();
+		title(editor).setText(" ");
+		editor.findViewById(R.id.lyrics_search).performClick();
+		idle();
+		assertEquals("Title is empty", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+	}
+
 	/** The song menu's "Edit tags" on the first song; returns the editor once it shows the song's title. */
 	private Dialog openEditor() throws InterruptedException {
 		Trip one = App.instance().getStorage().getSongByPath(song.getAbsolutePath());
