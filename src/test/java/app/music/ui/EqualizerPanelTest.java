@@ -1,0 +1,66 @@
+package app.music.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.model.Trip;
+import mr.dzianis.music_player.ActivityMain;
+import mr.dzianis.music_player.App;
+import mr.dzianis.music_player.ServiceMusic;
+
+@RunWith(RobolectricTestRunner.class)
+public class EqualizerPanelTest {
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 8; i++) {
+			Thread.sleep(60);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void openedFromTheMainScreenItSwitchesThePlayingSessionsEqualizer() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+		List<Trip> songs = new ArrayList<>();
+		Trip song = Trip.of(1, app.getFilesDir() + "/", "song.mp3", "Title", "Artist", "Album", -1, 60000, 0, 0, 0);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getKey()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		songs.add(song);
+		ServiceMusic service = Robolectric.buildService(ServiceMusic.class).create().startCommand(0, 1).get();
+		settle();
+		App.instance().getRepository().setTracks(songs, 0, 2);
+		settle();
+		assertNotNull(service.getStreamPlayer());
+
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		activity.showEqualizerDialog();
+		settle();
+		ViewGroup bands = activity.findViewById(ViewIds.eqBands);
+				assertEquals(EqualizerManager.getBandCount(), bands.getChildCount());
+		// The panel's switch turns the equalizer of the playing session on and off.
+		CompoundButton power = activity.findViewById(ViewIds.eqSwitch);
+		boolean before = EqualizerManager.isEnabled();
+		power.performClick();
+		settle();
+		assertEquals(!before, EqualizerManager.isEnabled());
+		assertEquals(!before, power.isChecked());
+	}
+}
