@@ -62,11 +62,11 @@ public class SettingsTest {
 		PlayerPrefsFragment f = open();
 		Dialog dialog = click(f, "p_min_duration");
 		EditText field = ((TextInputLayout) dialog.findViewById(R.id.inputLayout)).getEditText();
-		field.setText("7");
+		field.setText("1");
 		dialog.findViewById(R.id.positiveButton).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		assertEquals(7000, AppPrefs.getMinDuration());
-		assertEquals(f.getString(ResourceIds.minDurationFormat, 7), f.findPreference("p_min_duration").getSummary().toString());
+		assertEquals(1000, AppPrefs.getMinDuration());
+		assertEquals(f.getString(ResourceIds.minDurationFormat, 1), f.findPreference("p_min_duration").getSummary().toString());
 	}
 
 	@Test
