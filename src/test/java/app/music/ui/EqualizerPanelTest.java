@@ -44,7 +44,8 @@ public class EqualizerPanelTest {
 		Trip song = Trip.of(1, app.getFilesDir() + "/", "song.mp3", "Title", "Artist", "Album", -1, 60000, 0, 0, 0);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getKey()), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		songs.add(song);
-		ServiceMusic service = Robolectric.buildService(ServiceMusic.class).create().startCommand(0, 1).get();
+		org.robolectric.android.controller.ServiceController<ServiceMusic> controller = Robolectric.buildService(ServiceMusic.class).create().startCommand(0, 1);
+		ServiceMusic service = controller.get();
 		settle();
 		App.instance().getRepository().setTracks(songs, 0, 2);
 		settle();
@@ -62,5 +63,7 @@ public class EqualizerPanelTest {
 		settle();
 		assertEquals(!before, EqualizerManager.isEnabled());
 		assertEquals(!before, power.isChecked());
+		controller.destroy();
+		settle();
 	}
 }
