@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,6 +25,9 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
+
+import app.model.Trip;
+import app.music.ui.ServiceCallback;
 import com.google.android.material.tabs.TabLayoutMediator;
 
 import app.adapter.NamedItem;
@@ -108,6 +112,7 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 		cover = findViewById(R.id.cover);
 		seekBar = findViewById(R.id.seekBar);
 		playButton = findViewById(R.id.play);
+		bindPlayer();
 		initThemeAndMenu();
 		// The library's rules: the minimum duration, and the folders (the button shows the song count, kept up with
 		// each change of the library).
@@ -298,6 +303,8 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 		App.instance().getAppState().removeListener(themeListener);
 		PlayerOverlay.hideOverlay(this);
 		App.unregisterLocalReceiver(nowReceiver);
+		App.unregisterLocalReceiver(playerReceiver);
+		serviceConnector.removeListener(serviceListener);
 		super.onDestroy();
 	}
 
@@ -782,5 +789,52 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 		if (requestCode == 29542 && tagEditor != null) tagEditor.setCoverUri(data.getData());
 		else if (requestCode == 12334) getContentResolver().takePersistableUriPermission(data.getData(),
 				android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+	}
+
+	// Playback: the bound ServiceMusic and the player controls that call it
+	private MusicServiceConnector serviceConnector;
+	private ServiceMusic musicService;
+	private final ServiceCallback serviceListener = service -> {
+		musicService = service;
+		refreshPlayer();
+	};
+	private final BroadcastReceiver playerReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			refreshPlayer();
+		}
+	};
+
+	private void bindPlayer() {
+		playButton.setOnClickListener(v -> {
+			ServiceMusic service = musicService;
+			if (service != null) service.togglePlayback();
+		});
+		findViewById(R.id.prev).setOnClickListener(v -> {
+			ServiceMusic service = musicService;
+			if (service != null) service.skipToPrevious();
+		});
+		findViewById(R.id.next).setOnClickListener(v -> {
+			ServiceMusic service = musicService;
+			if (service != null) service.skipToNext();
+		});
+		IntentFilter filter = new IntentFilter(ServiceMusic.ACTION_CHANGED);
+		filter.addAction(ServiceMusic.ACTION_READY);
+		App.registerLocalReceiver(playerReceiver, filter);
+		serviceConnector = new MusicServiceConnector(this);
+		serviceConnector.addListener(serviceListener);
+	}
+
+	/** Shows the playing track and the play state. */
+	private void refreshPlayer() {
+		Trip trip = ServiceMusic.getCurrentState();
+		playerTitle.setText(trip.serviceId);
+		playerArtist.setText(trip.headsign);
+		playButton.setText(ServiceMusic.isPlayingStatic() ? R.string.pause : R.string.play);
+	}
+
+	/** The bound playback service, or null while it is not bound. */
+	public ServiceMusic getMusicService() {
+		return musicService;
 	}
 }

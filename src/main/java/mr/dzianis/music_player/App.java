@@ -29,10 +29,10 @@ import app.util.AppPrefs;
 import app.util.UiUtils;
 import app.music.ui.ScreenStateReceiver;
 import player.AudioEffect;
+import app.util.ArtworkCache;
 import queue.PlayQueue;
 import app.security.SecurityMonitor;
 import app.security.TrialClock;
-import app.util.ArtworkCache;
 
 import app.util.SortOrderSetting;
 import media.imagecache.CachePaths;

@@ -455,7 +455,7 @@ public class ServiceMusic extends Service implements
             return;
         }
         String action = intent.getAction();
-        if (ArtworkCache.ACTION_UPDATE.equals(action)) {
+        if (ArtworkCache.ACTION_NOTIFICATION.equals(action)) {
             postUpdate(true);
         } else if (ArtworkCache.ACTION_SHARED.equals(action)) {
             scheduleUpdate();
@@ -486,7 +486,7 @@ public class ServiceMusic extends Service implements
             }
         };
         IntentFilter filter = new IntentFilter();
-        filter.addAction(ArtworkCache.ACTION_UPDATE);
+        filter.addAction(ArtworkCache.ACTION_NOTIFICATION);
         filter.addAction(ArtworkCache.ACTION_SHARED);
         App.registerLocalReceiver(controlReceiver, filter);
     }

@@ -1,8 +1,6 @@
 package mr.dzianis.music_player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,13 +15,17 @@ import android.view.KeyEvent;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,6 +37,7 @@ public class ServiceMusicTest {
 	private static final int DURATION = 60000;
 	private final List<Trip> songs = new ArrayList<>();
 	private Application app;
+	private ServiceController<ServiceMusic> controller;
 	private ServiceMusic service;
 
 	@Before
@@ -46,33 +49,45 @@ public class ServiceMusicTest {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getKey()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 			songs.add(song);
 		}
-		service = Robolectric.buildService(ServiceMusic.class).create().startCommand(0, 1).get();
-		settle();
+		controller = Robolectric.buildService(ServiceMusic.class).create().startCommand(0, 1);
+		service = controller.get();
 	}
 
-	/** Lets the service's worker threads and the main looper finish what they were given. */
-	private void settle() throws InterruptedException {
-		for (int i = 0; i < 8; i++) {
-			Thread.sleep(60);
-			shadowOf(Looper.getMainLooper()).idle();
+	@After
+	public void tearDown() {
+		controller.destroy();
+	}
+
+	/** Lets the service's worker threads and the main looper run until the condition holds (at most 10 s). */
+	private boolean settle(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			// Runs what is due on every looper: a background looper that waits on the stand-in clock
+			// does not wake up when the test moves the clock on.
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				if (looper.getThread().isAlive()) shadowOf(looper).idle();
+			}
 		}
+		return condition.getAsBoolean();
+	}
+
+	private boolean isPlaying(int index) throws InterruptedException {
+		return settle(() -> service.isPlaying() && ServiceMusic.getCurrentState() == songs.get(index));
+	}
+
+	private boolean isPaused() throws InterruptedException {
+		return settle(() -> !service.isPlaying());
 	}
 
 	/** Waits out the service's 444 ms guard against repeated commands, then gives the command. */
 	private void afterGuard(Runnable command) throws InterruptedException {
 		Thread.sleep(450);
 		command.run();
-		settle();
 	}
 
 	private void playFrom(int index) throws InterruptedException {
 		App.instance().getRepository().setTracks(songs, index, 2);
-		settle();
-	}
-
-	private void playing(int index) {
-		assertTrue(service.isPlaying());
-		assertSame(songs.get(index), ServiceMusic.getCurrentState());
+		assertTrue(isPlaying(index));
 	}
 
 	private Notification notification() {
@@ -82,20 +97,19 @@ public class ServiceMusicTest {
 	@Test
 	public void playsTheListFromTheTappedSong() throws Exception {
 		playFrom(1);
-		playing(1);
 	}
 
 	@Test
 	public void pauseResumeNextPreviousAndSeekActOnThePlayer() throws Exception {
 		playFrom(0);
 		afterGuard(service::togglePlayback);
-		assertFalse(service.isPlaying());
+		assertTrue(isPaused());
 		afterGuard(service::togglePlayback);
-		playing(0);
+		assertTrue(isPlaying(0));
 		afterGuard(service::skipToNext);
-		playing(1);
+		assertTrue(isPlaying(1));
 		afterGuard(service::skipToPrevious);
-		playing(0);
+		assertTrue(isPlaying(0));
 		service.seekTo(30000);
 		assertEquals(30000, service.getPosition(), 1000);
 	}
@@ -103,24 +117,23 @@ public class ServiceMusicTest {
 	@Test
 	public void aFinishedTrackMovesOnToTheNext() throws Exception {
 		playFrom(0);
-		for (int i = 0; i < 2; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION));
-			settle();
+		// The stand-in player ends the song, then the player waits out the time that it counts as left.
+		for (int i = 0; i < 50 && ServiceMusic.getCurrentState() == songs.get(0); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION / 10));
+			Thread.sleep(100);
 		}
-		playing(1);
+		assertTrue(isPlaying(1));
 	}
 
 	@Test
 	public void theNotificationShowsTheTitleWithWorkingActions() throws Exception {
 		playFrom(2);
-		Notification notification = notification();
-		assertEquals("Title 2", notification.extras.getString(Notification.EXTRA_TITLE));
-		notification.actions[1].actionIntent.send();
+		assertTrue(settle(() -> "Title 2".equals(notification().extras.getString(Notification.EXTRA_TITLE))));
+		notification().actions[1].actionIntent.send();
 		Intent command = shadowOf(app).getNextStartedService();
 		Thread.sleep(450);
 		service.onStartCommand(command, 0, 2);
-		settle();
-		assertFalse(service.isPlaying());
+		assertTrue(isPaused());
 	}
 
 	@Test
@@ -128,20 +141,18 @@ public class ServiceMusicTest {
 		playFrom(0);
 		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(app, ReceiverRemoteControl.class)
 				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
-		settle();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent command = shadowOf(app).getNextStartedService();
 		Thread.sleep(450);
 		service.onStartCommand(command, 0, 2);
-		settle();
-		assertFalse(service.isPlaying());
+		assertTrue(isPaused());
 	}
 
 	@Test
 	public void losingAudioFocusPauses() throws Exception {
 		playFrom(0);
 		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-		settle();
-		assertFalse(service.isPlaying());
+		assertTrue(isPaused());
 	}
 
 	@Test
@@ -149,7 +160,6 @@ public class ServiceMusicTest {
 		playFrom(0);
 		service.setSleepTimer(System.currentTimeMillis() + 5000, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-		settle();
-		assertFalse(service.isPlaying());
+		assertTrue(isPaused());
 	}
 }
