@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,6 +37,7 @@ import app.model.Trip;
 public class ServiceMusicTest {
 	private static final int DURATION = 60000;
 	private final List<Trip> songs = new ArrayList<>();
+	private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
 	private Application app;
 	private ServiceController<ServiceMusic> controller;
 	private ServiceMusic service;
@@ -49,6 +51,7 @@ public class ServiceMusicTest {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getKey()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 			songs.add(song);
 		}
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		controller = Robolectric.buildService(ServiceMusic.class).create().startCommand(0, 1);
 		service = controller.get();
 	}
@@ -117,11 +120,10 @@ public class ServiceMusicTest {
 	@Test
 	public void aFinishedTrackMovesOnToTheNext() throws Exception {
 		playFrom(0);
-		// The stand-in player ends the song, then the player waits out the time that it counts as left.
-		for (int i = 0; i < 50 && ServiceMusic.getCurrentState() == songs.get(0); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION / 10));
-			Thread.sleep(100);
-		}
+		service.seekTo(DURATION - 1);
+		Thread.sleep(5);
+		// The stand-in player reports the end of the song.
+		players.get(players.size() - 1).invokeCompletionListener();
 		assertTrue(isPlaying(1));
 	}
 
