@@ -832,9 +832,4 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 		playerArtist.setText(trip.headsign);
 		playButton.setText(ServiceMusic.isPlayingStatic() ? R.string.pause : R.string.play);
 	}
-
-	/** The bound playback service, or null while it is not bound. */
-	public ServiceMusic getMusicService() {
-		return musicService;
-	}
 }
