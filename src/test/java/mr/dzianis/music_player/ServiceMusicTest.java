@@ -124,7 +124,7 @@ public class ServiceMusicTest {
 		Thread.sleep(5);
 		// The stand-in player reports the end of the song.
 		players.get(players.size() - 1).invokeCompletionListener();
-		assertTrue(isPlaying(1));
+		assertTrue(settle(() -> ServiceMusic.getCurrentState() == songs.get(1)));
 	}
 
 	@Test
