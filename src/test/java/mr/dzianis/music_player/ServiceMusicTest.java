@@ -123,7 +123,10 @@ public class ServiceMusicTest {
 		service.seekTo(DURATION - 1);
 		Thread.sleep(5);
 		// The stand-in player reports the end of the song.
-		players.get(players.size() - 1).invokeCompletionListener();
+		DataSource first = DataSource.toDataSource(songs.get(0).getKey());
+		for (ShadowMediaPlayer player : players) {
+			if (first.equals(player.getDataSource())) player.invokeCompletionListener();
+		}
 		assertTrue(settle(() -> ServiceMusic.getCurrentState() == songs.get(1)));
 	}
 
