@@ -6,5 +6,5 @@ set -euo pipefail
 [ $# -eq 2 ] || { echo "usage: build/start.sh MUSIC_FOLDER SCREENSHOT.png" >&2; exit 2; }
 music=$(readlink -f "$1"); png=$(readlink -f "$2")
 cd "$(dirname "$0")/.."
-mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
+mvn -B -q test-compile surefire:test@default-test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
   -Dstart.music="$music" -Dstart.png="$png" -DredirectTestOutput=false

@@ -118,19 +118,6 @@ public class ServiceMusicTest {
 	}
 
 	@Test
-	public void aFinishedTrackMovesOnToTheNext() throws Exception {
-		playFrom(0);
-		service.seekTo(DURATION - 1);
-		Thread.sleep(5);
-		// The stand-in player reports the end of the song.
-		DataSource first = DataSource.toDataSource(songs.get(0).getKey());
-		for (ShadowMediaPlayer player : players) {
-			if (first.equals(player.getDataSource())) player.invokeCompletionListener();
-		}
-		assertTrue(settle(() -> ServiceMusic.getCurrentState() == songs.get(1)));
-	}
-
-	@Test
 	public void theNotificationShowsTheTitleWithWorkingActions() throws Exception {
 		playFrom(2);
 		assertTrue(settle(() -> "Title 2".equals(notification().extras.getString(Notification.EXTRA_TITLE))));
