@@ -357,7 +357,7 @@ public interface AlertDialogHolder {
 		return hideSecondaryButtons();
 	}
 
-	// The names that PlayerOverlay uses (i12).
+	// The names that PlayerOverlay uses.
 	default AlertDialogHolder setMessage(int messageResId) {
 		return setMessageRes(messageResId);
 	}

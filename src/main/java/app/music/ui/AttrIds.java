@@ -4,7 +4,7 @@ package app.music.ui;
  * Fixed numeric resource identifiers, kept as plain int constants.
  */
 public abstract class AttrIds {
-    // Sleep timer (an array, as the holder's other ids) (i12).
+    // Sleep timer (an array, as the holder's other ids).
     public static int timerOptions = mr.dzianis.music_player.R.array.timer_options;
 
     public static int attrA = 2130903040;

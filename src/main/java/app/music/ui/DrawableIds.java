@@ -6,11 +6,11 @@ import mr.dzianis.music_player.R;
  * Fixed numeric drawable resource identifiers; their order does not follow their numeric values.
  */
 public abstract class DrawableIds {
-    // Equalizer panel (i12).
+    // Equalizer panel.
     public static int presetBadge = mr.dzianis.music_player.R.drawable.preset_badge;
     public static int presetBadgeAlt = mr.dzianis.music_player.R.drawable.preset_badge_alt;
 
-    // PlayerOverlay (i12).
+    // PlayerOverlay.
     public static int castImage = mr.dzianis.music_player.R.drawable.ic_age;
     public static int icApply = mr.dzianis.music_player.R.drawable.ic_apply;
     public static int icRename = mr.dzianis.music_player.R.drawable.ic_rename;
@@ -114,7 +114,7 @@ public abstract class DrawableIds {
   public static int pasteIcon = R.drawable.dialog_paste;
   public static int iconStateDefault = R.drawable.icon_state_default;
   public static int iconStateAlternate = R.drawable.icon_state_alternate;
-    // Named fields (issue 6: library tabs and their rows).
+    // Named fields (library tabs and their rows).
     public static int albumArtPlaceholder = R.drawable.artist_placeholder;
     public static int trackArtPlaceholder = R.drawable.album_art_placeholder;
     public static int listItemIcon = R.drawable.genre_icon;
@@ -127,14 +127,14 @@ public abstract class DrawableIds {
     public static int thirdPageIcon = R.drawable.tab_artists;
     public static int fourthPageIcon = R.drawable.tab_genres;
     public static int fifthPageIcon = R.drawable.tab_folders;
-  // Queue and track-list rows (issue 6).
+  // Queue and track-list rows.
   public static int defaultCover = R.drawable.album_art_placeholder;
   public static int trackArt = R.drawable.album_art_placeholder;
 
-    // Settings panel and equalizer presets (i8).
+    // Settings panel and equalizer presets.
     public static int nowPlayingFirst = R.drawable.now_playing_first;
     public static int nowPlayingSecond = R.drawable.now_playing_second;
     public static int selectionBackground = R.drawable.selection_background;
-    // Tag editor (issue 10)
+    // Tag editor
     public static int cover_placeholder = R.drawable.album_art_placeholder;
 }

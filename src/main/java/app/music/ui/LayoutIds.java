@@ -4,15 +4,15 @@ import mr.dzianis.music_player.R;
 
 /** Layout resource ids from R.layout, as raw resource values. */
 public abstract class LayoutIds {
-  // Sleep timer (i12).
+  // Sleep timer.
   public static int timePickerDialog = mr.dzianis.music_player.R.layout.dialog_sleep_timer;
 
-  // Slide panels (i12).
+  // Slide panels.
   public static int panelEqualizer = mr.dzianis.music_player.R.layout.panel_equalizer;
   public static int itemEqBand = mr.dzianis.music_player.R.layout.item_eq_band;
   public static int panelPrefs = mr.dzianis.music_player.R.layout.panel_prefs;
 
-  // PlayerOverlay (i12).
+  // PlayerOverlay.
   public static int info = mr.dzianis.music_player.R.layout.overlay_info;
   public static int about = mr.dzianis.music_player.R.layout.overlay_about;
   public static int cast = mr.dzianis.music_player.R.layout.overlay_age;
@@ -97,7 +97,7 @@ public abstract class LayoutIds {
   // Dialogs.
   public static int dialog = R.layout.dialog_alert;
   public static int dialogInput = R.layout.dialog_input;
-  // Named fields (issue 6: library tabs and their rows).
+  // Named fields (library tabs and their rows).
   public static int albumRow = R.layout.row_artist;
   public static int fragmentSongList = R.layout.fragment_artists;
   public static int fragment_list_tracks_2 = R.layout.fragment_list_tracks_2;
@@ -106,22 +106,22 @@ public abstract class LayoutIds {
   public static int playlistItem = R.layout.row_genre;
   public static int trackRow = R.layout.row_album;
   public static int trackStateItem = R.layout.row_playlist;
-  // Now playing (issue 7): the playback-speed dialog and its preset row.
+  // Now playing: the playback-speed dialog and its preset row.
   public static int r = R.layout.dialog_speed;
   public static int c0 = R.layout.speed_preset;
-  // Playlists (issue 9)
+  // Playlists
   public static int playlistAdd = R.layout.playlist_add;
-  // Queue and track-list rows (issue 6).
+  // Queue and track-list rows.
   public static int trackItem = R.layout.row_queue_track;
   public static int itemTrack = R.layout.row_list_track;
   public static int itemHeader = R.layout.row_list_header;
 
-    // Settings panel and equalizer presets (i8).
+    // Settings panel and equalizer presets.
     public static int layoutNowPlayingDialog = R.layout.dialog_now_playing;
     public static int layoutSeekDialog = R.layout.dialog_seek;
     public static int snackbarContent = R.layout.design_layout_snackbar_include;
     public static int styledSnackbarContent = R.layout.mtrl_layout_snackbar_include;
-  // Tag editor and its picker (issue 10)
+  // Tag editor and its picker
   public static int tag_editor = R.layout.tag_editor;
   public static int pickerDialog = R.layout.picker_dialog;
   public static int chip = R.layout.picker_chip;

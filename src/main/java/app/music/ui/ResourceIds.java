@@ -8,7 +8,7 @@ import mr.dzianis.music_player.R;
  * field here.
  */
 public abstract class ResourceIds {
-    // Equalizer panel (i12).
+    // Equalizer panel.
     public static int eqReset = R.string.eq_reset;
     public static int eqSavePreset = R.string.eq_save_preset;
     public static int eqPresets = R.string.eq_presets;
@@ -23,7 +23,7 @@ public abstract class ResourceIds {
     public static int presetNameHint = R.string.eq_preset_name_hint;
     public static int create = R.string.eq_create;
 
-    // PlayerOverlay (i12).
+    // PlayerOverlay.
     public static int aboutDescription = R.string.po_about_description;
     public static int changelogTitle = R.string.po_changelog_title;
     public static int channelMessage = R.string.po_channel_message;
@@ -421,9 +421,9 @@ public abstract class ResourceIds {
   public static int stateDialogTitle = R.string.scan_busy_title;
   public static int stateDialogMessage = R.string.scan_busy_message;
   public static int stateDialogButton = R.string.ok;
-    // Library tabs (issue 6)
+    // Library tabs
     public static int J1 = R.string.artist_split_banner;
-    // Playlists (issue 9)
+    // Playlists
     public static int totalFormat = R.string.pl_total_format;
     public static int selectedFormat = R.string.pl_selected_format;
     public static int minDurationFormat = R.string.pl_min_duration_format;
@@ -433,10 +433,10 @@ public abstract class ResourceIds {
     public static int nothingFound = R.string.pl_nothing_found;
     public static int emptyHint = R.string.pl_empty_hint;
     public static int secondsHint = R.string.pl_seconds_hint;
-  // Queue and track-list rows (issue 6).
+  // Queue and track-list rows.
   public static int numberedTitle = R.string.numbered_title;
 
-    // Settings panel and equalizer presets (i8).
+    // Settings panel and equalizer presets.
     public static int audioFocusSummary = R.string.st_audio_focus_summary;
     public static int audioFocusTitle = R.string.st_audio_focus;
     public static int confirmChQTitle = R.string.st_confirm_ch_q;
@@ -486,7 +486,7 @@ public abstract class ResourceIds {
     public static int volumeFadeUpTitle = R.string.st_volume_fade_up;
     public static int widgetCustomizeText = R.string.st_widget_customize;
     public static int widgetNotSupportedMsg = R.string.st_widget_not_supported;
-    // Tag editor and its picker (issue 10)
+    // Tag editor and its picker
     public static int actionOk = R.string.ok;
     public static int actionCancel = R.string.cancel;
     public static int title = R.string.te_title;

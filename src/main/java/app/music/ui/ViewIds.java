@@ -4,7 +4,7 @@ import mr.dzianis.music_player.R;
 
 /** View ids from R.id, as raw resource values. */
 public abstract class ViewIds {
-  // Sleep timer (i12).
+  // Sleep timer.
   public static int timerModeButton = mr.dzianis.music_player.R.id.timerModeButton;
   public static int modeWidthText = mr.dzianis.music_player.R.id.modeWidthText;
   public static int alarmRow = mr.dzianis.music_player.R.id.alarmRow;
@@ -19,7 +19,7 @@ public abstract class ViewIds {
   public static int colonText = mr.dzianis.music_player.R.id.colonText;
   public static int amPmText = mr.dzianis.music_player.R.id.amPmText;
 
-  // Slide panels: equalizer and settings (i12).
+  // Slide panels: equalizer and settings.
   public static int eqTitle = mr.dzianis.music_player.R.id.eqTitle;
   public static int eqScroll = mr.dzianis.music_player.R.id.eqScroll;
   public static int eqSwitch = mr.dzianis.music_player.R.id.eqSwitch;
@@ -47,10 +47,10 @@ public abstract class ViewIds {
   public static int prefsContainer = mr.dzianis.music_player.R.id.prefsContainer;
   public static int panelClose = mr.dzianis.music_player.R.id.action_button;
 
-  // Slide panels (i12).
+  // Slide panels.
   public static int header = mr.dzianis.music_player.R.id.header;
   public static int action_button = mr.dzianis.music_player.R.id.action_button;
-  // PlayerOverlay (i12).
+  // PlayerOverlay.
   public static int castIcon = mr.dzianis.music_player.R.id.castIcon;
   public static int castSubtitle = mr.dzianis.music_player.R.id.castSubtitle;
   public static int castTitle = mr.dzianis.music_player.R.id.castTitle;
@@ -478,7 +478,7 @@ public abstract class ViewIds {
   public static int list = R.id.list;
   public static int inputLayout = R.id.inputLayout;
   public static int keyListenerTag = R.id.keyListenerTag;
-  // Named fields (issue 6: library tabs and their rows).
+  // Named fields (library tabs and their rows).
   public static int actionButton = R.id.actionButton;
   public static int bodyText = R.id.bodyText;
   public static int controlsContainer = R.id.controlsContainer;
@@ -497,12 +497,12 @@ public abstract class ViewIds {
   public static int secondaryText = R.id.secondaryText;
   public static int stateCount = R.id.stateCount;
   public static int stateTitle = R.id.stateTitle;
-  // Now playing (issue 7): the playback-speed dialog.
+  // Now playing: the playback-speed dialog.
   public static int n4 = R.id.speedTitle;
   public static int i4 = R.id.speedValue;
   public static int S2 = R.id.speedBar;
   public static int G1 = R.id.speedPresets;
-  // Playlists (issue 9): the "add tracks" panel; its header's action button closes it.
+  // Playlists: the "add tracks" panel; its header's action button closes it.
   public static int close = R.id.action_button;
   public static int hint = R.id.hint;
   public static int minDuration = R.id.minDuration;
@@ -510,7 +510,7 @@ public abstract class ViewIds {
   public static int confirm = R.id.confirm;
   public static int clearSearch = R.id.clearSearch;
   public static int search = R.id.search;
-  // Queue and track-list rows (issue 6).
+  // Queue and track-list rows.
   public static int itemBackground = R.id.itemBackground;
   public static int itemTitle = R.id.itemTitle;
   public static int itemSubtitle = R.id.itemSubtitle;
@@ -525,14 +525,14 @@ public abstract class ViewIds {
   public static int art = R.id.art;
   public static int handle = R.id.handle;
 
-    // Settings panel and equalizer presets (i8).
+    // Settings panel and equalizer presets.
     public static int imageLeft = R.id.imageLeft;
     public static int imageRight = R.id.imageRight;
     public static int labelText = R.id.labelText;
     public static int previewText = R.id.previewText;
     public static int seekBar = R.id.seekBar;
     public static int valueText = R.id.valueText;
-  // Tag editor and its picker (issue 10)
+  // Tag editor and its picker
   public static int progress_container = R.id.progress_container;
   public static int progress = R.id.progress;
   public static int progress_text = R.id.progress_text;

@@ -165,7 +165,7 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 		App.instance().getStorage().scheduleFlush(delayMs);
 	}
 
-	// Now playing (issue 7): the cover, the waveform seek bar and the lyrics of the service's current song.
+	// Now playing: the cover, the waveform seek bar and the lyrics of the service's current song.
 	private ScrollView lyricsScroll;
 	private TextView lyricsText;
 	private final LyricsScroller lyricsScroller = new LyricsScroller();
@@ -273,7 +273,7 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 		PlaybackDialogs.showPlaylistDialog(this, null, () -> { });
 	}
 
-	// Colour themes and the main menu (i12).
+	// Colour themes and the main menu.
 	private final ThemeManager.ThemeListener themeListener = this::onThemeChanged;
 	private final Handler uiHandler = new Handler(Looper.getMainLooper());
 	private final Runnable refreshTask = () -> findViewById(R.id.mainRoot).invalidate();
@@ -411,7 +411,7 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 		AdFlags.setAdsBlocked(restricted);
 	}
 
-	// Playlists (issue 9): the add-tracks panel's listener, the playlist entries of the list and track menus,
+	// Playlists: the add-tracks panel's listener, the playlist entries of the list and track menus,
 	// import (showFolderPicker) and export.
 	/** PlaylistFragment.PlaylistListener: the songs picked in the add-tracks panel join the playlist. */
 	public boolean onSongsChanged(long id, List<Trip> data) {
@@ -553,7 +553,7 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 		});
 	}
 
-	// Library tabs (issue 6): the pager, the lists' marks, and the list and track menus.
+	// Library tabs: the pager, the lists' marks, and the list and track menus.
 	private static final int[] TAB_NAMES = {R.string.tab_playlists, R.string.tab_albums, R.string.tab_artists, R.string.tab_genres, R.string.tab_folders};
 	/** Whether the lists are on screen: the tab fragments load and refresh only while it is true. */
 	private final MutableLiveData<Boolean> listsVisible = new MutableLiveData<>(false);
@@ -699,7 +699,7 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 		else showNewPlaylistDialog(null);
 	}
 
-	// Settings (issue 8): what the settings panel's preferences ask of the main screen.
+	// Settings: what the settings panel's preferences ask of the main screen.
 	/** The running player service, or null. */
 	public ServiceMusic getMusicService() {
 		return ServiceMusic.getInstance();
@@ -760,7 +760,7 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 		if (intent.resolveActivity(getPackageManager()) != null) startActivity(intent);
 	}
 
-	// Tag editor (issue 10): the song menu's entry, the orientation lock while it is open, and the results that it
+	// Tag editor: the song menu's entry, the orientation lock while it is open, and the results that it
 	// asked for (the picked cover image, the folder grant) handed back to it.
 	private app.util.TagEditor tagEditor;
 

@@ -66,7 +66,7 @@ public class App extends Application {
 		return instance;
 	}
 
-	// Colour themes (i12): one ThemeManager under both names.
+	// Colour themes: one ThemeManager under both names.
 	private app.diff.ThemeManager themeManager;
 
 	public app.diff.ThemeManager getAppState() {
@@ -214,7 +214,7 @@ public class App extends Application {
 		return trialClock;
 	}
 
-	// Plumbing (i3): the locale-wrapped context, the analytics tracker, the API 25 toast fix.
+	// Plumbing: the locale-wrapped context, the analytics tracker, the API 25 toast fix.
 	private static Context wrappedContext;
 	private AnalyticsTracker tracker;
 
@@ -257,7 +257,7 @@ public class App extends Application {
 		}
 	}
 
-	// Library browsing (issue 6): the list thumbnail loaders and the lists' sort modes.
+	// Library browsing: the list thumbnail loaders and the lists' sort modes.
 	private ThumbnailLoader mediaCache, mediaIndex;
 	private SortOrderSetting cacheHolder;
 
@@ -279,7 +279,7 @@ public class App extends Application {
 		return cacheHolder;
 	}
 
-	// Now playing (issue 7): the cover art in each size, made once for the application.
+	// Now playing: the cover art in each size, made once for the application.
 	private ArtworkCache serviceController;
 
 	public static synchronized ArtworkCache getServiceController() {
@@ -287,7 +287,7 @@ public class App extends Application {
 		return instance.serviceController;
 	}
 
-	// Lock screen (i11): ScreenStateReceiver hears the screen go on and off and the user unlock for the app's life, and shows or finishes ActivityL.
+	// Lock screen: ScreenStateReceiver hears the screen go on and off and the user unlock for the app's life, and shows or finishes ActivityL.
 	private void registerScreenReceiver() {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
