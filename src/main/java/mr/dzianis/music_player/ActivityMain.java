@@ -672,13 +672,13 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 	}
 
 	/**
-	 * Long-press menu of a playlist: play, open, export and a new playlist; the user's own playlists also rename and
-	 * delete; those and the lists of all songs and of the songs added lately choose their sort order.
+	 * Long-press menu of a playlist: play, open, export and a new playlist; the user's own playlists also add songs,
+	 * rename and delete; those and the lists of all songs and of the songs added lately choose their sort order.
 	 */
 	public void showListMenu(ListSource list) {
 		boolean own = list.folderId > 12;
 		List<Integer> entries = new ArrayList<>(Arrays.asList(R.string.menu_play, R.string.menu_open));
-		if (own) entries.addAll(Arrays.asList(R.string.pl_rename, R.string.menu_delete));
+		if (own) entries.addAll(Arrays.asList(R.string.pl_add_songs, R.string.pl_rename, R.string.menu_delete));
 		if (own || list.folderId == 0 || list.folderId == 4) entries.add(R.string.pl_sort);
 		entries.addAll(Arrays.asList(R.string.pl_export, R.string.pl_new));
 		String[] names = new String[entries.size()];
@@ -689,6 +689,11 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 	private void onListMenuItem(ListSource list, int entry) {
 		if (entry == R.string.menu_play) playNowWithPlaylist(list);
 		else if (entry == R.string.menu_open) openList(list);
+		else if (entry == R.string.pl_add_songs) {
+			Bundle args = new Bundle();
+			args.putLong("pid", list.folderId);
+			getSlidePanels().pushPanel(1, args);
+		}
 		else if (entry == R.string.menu_delete) UiUtils.runOnBackground(() -> {
 			App.instance().getStorage().deletePlaylist(list.folderId);
 			UiUtils.postToMainThread(() -> FragmentUtils.resetFragments(this, 2));

@@ -71,7 +71,7 @@ public class LibraryTabsTest {
 		RecyclerView list = showTab(0);
 		waitFor(() -> rowTexts(list).contains("Mix"));
 		int row = rowWith(list, "Mix");
-		assertEquals("[Play, Open, Rename, Delete, Sort order, Export, New playlist]", menuOf(list, row).toString());
+		assertEquals("[Play, Open, Add songs, Rename, Delete, Sort order, Export, New playlist]", menuOf(list, row).toString());
 		assertTrue(mix > 12);
 		ShadowDialog.getLatestDialog().dismiss();
 		list.getChildAt(rowWith(list, "All songs")).performClick();
@@ -79,7 +79,7 @@ public class LibraryTabsTest {
 		ListAdapter songs = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
 		assertEquals(3, songs.getCount());
 		menuOf(list, rowWith(list, "Mix"));
-		chooseInLatestDialog(3);
+		chooseInLatestDialog(4);
 		waitFor(() -> !rowTexts(list).contains("Mix"));
 	}
 

@@ -1,6 +1,7 @@
 package mr.dzianis.music_player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,13 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,6 +31,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,13 +43,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import app.adapter.NamedItem;
+import app.adapter.TrackAdapter3;
 import app.database.MediaEvent;
 import app.locator.ListSource;
 import app.model.Trip;
 import app.util.AppPrefs;
 import mr.dzianis.music_player.nat.TestSongs;
 
-/** Playlists over three scanned songs: favourites, removing a song, importing an m3u or the system's playlists, exporting an m3u8. */
+/** Playlists over three scanned songs: favourites, adding songs through the panel, removing a song, importing an m3u or the system's playlists, exporting an m3u8. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
 	private File root;
@@ -85,6 +91,46 @@ public class PlaylistsTest {
 	}
 
 	@Test
+	public void addSongsPanelAddsTheSongsPickedAfterASearch() throws Exception {
+		long mix = PlaylistDb.getInstance(activity).createPlaylist("Mix", null);
+		assertEquals(View.GONE, addSongs(mix).findViewById(R.id.confirm).getVisibility());
+		activity.onBackPressed();
+		idle();
+		assertFalse(activity.getSlidePanels().hasPanels());
+		View panel = addSongs(mix);
+		RecyclerView list = panel.findViewById(R.id.list);
+		((EditText) panel.findViewById(R.id.search)).setText("Ann");
+		idle();
+		assertEquals(2, list.getAdapter().getItemCount());
+		List<String> picked = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			picked.add(((TrackAdapter3) list.getAdapter()).getItemAt(i).serviceId);
+			list.findViewHolderForAdapterPosition(i).itemView.performClick();
+		}
+		panel.findViewById(R.id.confirm).performClick();
+		waitFor(() -> !activity.getSlidePanels().hasPanels());
+		assertEquals(picked.toString(), open(mix));
+		listMenu(mix, "Play");
+		waitFor(() -> App.instance().getRepository().getChange().tracks.size() == 2);
+		assertEquals(picked, App.instance().getRepository().getChange().tracks.stream().map(t -> t.serviceId).collect(Collectors.toList()));
+	}
+
+	/** Picks "Add songs" in the playlist's menu; returns its panel once it lists the songs not in the playlist. */
+	private View addSongs(long id) throws InterruptedException {
+		listMenu(id, "Add songs");
+		ViewGroup main = activity.findViewById(R.id.mainLayout);
+		View panel = main.getChildAt(main.getChildCount() - 1);
+		waitFor(() -> ((RecyclerView) panel.findViewById(R.id.list)).getAdapter().getItemCount() == 3);
+		return panel;
+	}
+
+	private void listMenu(long id, String entry) {
+		activity.showListMenu(App.instance().getStorage().getPlaylistDetails(id));
+		idle();
+		clickItem(ShadowDialog.getLatestDialog(), entry);
+	}
+
+	@Test
 	public void m3uNamingLibrarySongsImportsWithItsCounts() throws Exception {
 		Files.write(new File(root, "mix.m3u").toPath(), ("#EXTM3U\n#PLAYLIST:Road\nmusic/3.wav\n" + root + "/music/1.wav\nmusic/gone.wav\n").getBytes());
 		activity.showFolderPicker();
@@ -99,9 +145,7 @@ public class PlaylistsTest {
 	public void playlistExportsToAnM3u8ListingItsSongs() throws Exception {
 		List<Trip> songs = App.instance().getStorage().querySongsBySort(0);
 		long mix = PlaylistDb.getInstance(activity).createPlaylist("Mix", songs.subList(0, 2));
-		activity.showListMenu(App.instance().getStorage().getPlaylistDetails(mix));
-		idle();
-		clickItem(ShadowDialog.getLatestDialog(), "Export");
+		listMenu(mix, "Export");
 		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Saved to "));
 		File file = new File(String.valueOf(ShadowToast.getTextOfLatestToast()).substring("Saved to ".length()));
 		assertEquals(List.of("#EXTM3U", "#PLAYLIST:Mix", root + "/music/1.wav", root + "/music/3.wav"), Files.readAllLines(file.toPath()));
