@@ -149,7 +149,7 @@ public class PlayerNotification {
      * All four service intents use request code 0 and differ only by action. Intent equality
      * includes the action, so they stay distinct PendingIntents.
      */
-    private PendingIntent createServiceIntent(Context context, String command, ComponentName service) {
+    public static PendingIntent createServiceIntent(Context context, String command, ComponentName service) {
         Intent intent = new Intent(context, ServiceMusic.class).setAction(command);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("_extra_sc", 1);

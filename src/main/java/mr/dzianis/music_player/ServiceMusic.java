@@ -459,6 +459,9 @@ public class ServiceMusic extends Service implements
             postUpdate(true);
         } else if (ArtworkCache.ACTION_SHARED.equals(action)) {
             scheduleUpdate();
+        } else {
+            // The song or the play state changed, or the widgets' art is ready.
+            ReceiverWidget4.updateAll(this);
         }
     }
 
@@ -488,6 +491,9 @@ public class ServiceMusic extends Service implements
         IntentFilter filter = new IntentFilter();
         filter.addAction(ArtworkCache.ACTION_NOTIFICATION);
         filter.addAction(ArtworkCache.ACTION_SHARED);
+        filter.addAction(ACTION_CHANGED);
+        filter.addAction(ArtworkCache.ACTION_WIDGET_1);
+        filter.addAction(ArtworkCache.ACTION_WIDGET_4);
         App.registerLocalReceiver(controlReceiver, filter);
     }
 
