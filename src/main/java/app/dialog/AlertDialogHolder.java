@@ -297,8 +297,9 @@ public interface AlertDialogHolder {
 		return setContent(content, fillSpace);
 	}
 
+	/** Shows the dialog whose whole layout the view already is (setCustomViewPadding). */
 	default AlertDialogHolder setContentView(View content) {
-		return setContent(content, false);
+		return useCustomView(content).show();
 	}
 
 	default AlertDialogHolder setContentView(View content, boolean fillSpace) {

@@ -70,6 +70,13 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void nowPlayingScreenChoiceIsStored() {
+		click(open(), "p_now_playing").findViewById(R.id.imageRight).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(1, AppPrefs.getNowPlaying());
+	}
+
+	@Test
 	public void languageChoiceIsStoredAndRebuildsTheScreen() {
 		PlayerPrefsFragment f = open();
 		ActivityMain before = controller.get();
