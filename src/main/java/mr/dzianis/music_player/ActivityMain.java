@@ -163,6 +163,7 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 	/** After a change of the library's rules, its lists reload once the delay (ms) has passed. */
 	public void refreshAfterSettingsChange(int delayMs) {
 		App.instance().getStorage().scheduleFlush(delayMs);
+		((Button) findViewById(R.id.minDuration)).setText(getString(ResourceIds.minDurationSummary, AppPrefs.getMinDurationSec()));
 	}
 
 	// Now playing: the cover, the waveform seek bar and the lyrics of the service's current song.

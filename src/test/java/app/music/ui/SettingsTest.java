@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -67,6 +68,7 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertEquals(1000, AppPrefs.getMinDuration());
 		assertEquals(f.getString(ResourceIds.minDurationFormat, 1), f.findPreference("p_min_duration").getSummary().toString());
+		assertEquals("Min. 1 s", ((Button) controller.get().findViewById(R.id.minDuration)).getText().toString());
 	}
 
 	@Test
