@@ -290,8 +290,10 @@ public class EqualizerPanel extends SlidePanel implements View.OnClickListener {
             // Fetch current parameters
             service.publishEqualizerBands();
         } else {
-            // Without the service there is nothing to show, so the panel closes itself.
-            requestRemove();
+            // Without the service there is nothing to show: the message, and no panel (createPanel drops it).
+            unregisterReceiver();
+            UiUtils.showToastCentered(LocaleHelper.getString(activity, ResourceIds.eqUnavailable));
+            throw new IllegalStateException("ServiceMusic is not running");
         }
     }
 

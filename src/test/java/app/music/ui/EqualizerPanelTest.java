@@ -2,6 +2,7 @@ package app.music.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -44,6 +47,12 @@ public class EqualizerPanelTest {
 		Trip song = Trip.of(1, app.getFilesDir() + "/", "song.mp3", "Title", "Artist", "Album", -1, 60000, 0, 0, 0);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getKey()), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		songs.add(song);
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		// With no service running, the menu's entry shows the equalizer-unavailable message instead of the panel.
+		activity.showEqualizerDialog();
+		settle();
+		assertEquals(activity.getString(ResourceIds.eqUnavailable), ShadowToast.getTextOfLatestToast());
+		assertNull(activity.findViewById(ViewIds.eqBands));
 		org.robolectric.android.controller.ServiceController<ServiceMusic> controller = Robolectric.buildService(ServiceMusic.class).create().startCommand(0, 1);
 		ServiceMusic service = controller.get();
 		settle();
@@ -51,11 +60,13 @@ public class EqualizerPanelTest {
 		settle();
 		assertNotNull(service.getStreamPlayer());
 
-		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		activity.showEqualizerDialog();
 		settle();
 		ViewGroup bands = activity.findViewById(ViewIds.eqBands);
 				assertEquals(EqualizerManager.getBandCount(), bands.getChildCount());
+		// The bass boost and virtualizer bars cover the effects' whole strength range.
+		assertEquals(1000, ((SeekBar) activity.findViewById(ViewIds.eqPreamp)).getMax());
+		assertEquals(1000, ((SeekBar) activity.findViewById(ViewIds.eqBalance)).getMax());
 		// The panel's switch turns the equalizer of the playing session on and off.
 		CompoundButton power = activity.findViewById(ViewIds.eqSwitch);
 		boolean before = EqualizerManager.isEnabled();
