@@ -943,11 +943,9 @@ public abstract class PlayerOverlay {
         if (view != null) {
             if (show) {
                 overlayView = null;
-                if (view.isAttachedToWindow()) {
-                    try {
-                        windowManager.removeView(view);
-                    } catch (Throwable ignored) {
-                    }
+                try {
+                    windowManager.removeView(view);
+                } catch (Throwable ignored) {
                 }
                 // overlayView was cleared just above, so this call falls through to the creation
                 // path. It does not recurse again.

@@ -2,7 +2,6 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.diff.ThemeColors;
 import app.diff.ThemeManager;
@@ -56,6 +57,14 @@ public class ThemePresetsTest {
 		dialog.findViewById(viewId).performClick();
 		idle();
 		return dialog;
+	}
+
+	private static List<View> editors(ActivityMain activity) {
+		List<View> found = new ArrayList<>();
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews()) {
+			if (v.findViewById(R.id.pickerColorView) != null) found.add(v);
+		}
+		return found;
 	}
 
 	private static void input(Dialog dialog, String text) {
@@ -92,11 +101,9 @@ public class ThemePresetsTest {
 		Dialog naming = ShadowDialog.getLatestDialog();
 		input(naming, "Mine");
 		click(R.id.positiveButton);
-		View editor = null;
-		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews()) {
-			if (v.findViewById(R.id.pickerColorView) != null) editor = v;
-		}
-		assertNotNull(editor);
+		// Opened with tips on: the tip's dialog stacks the editor over it again, and one editor is on screen.
+		assertEquals(1, editors(activity).size());
+		View editor = editors(activity).get(0);
 		// The palette picks the colour to change (the main background), the hex input its value.
 		editor.findViewById(R.id.pickerColorButton).performClick();
 		idle();
@@ -111,6 +118,7 @@ public class ThemePresetsTest {
 		editor.findViewById(R.id.pickerConfirmButton).performClick();
 		idle();
 		click(R.id.positiveButton);
+		assertEquals(0, editors(activity).size());
 		// A restart: a new theme manager loads the chosen preset from storage.
 		assertEquals(new ThemeSource("Mine", true), AppPrefs.getTrialPreset());
 		assertEquals(0xFF123456, new ThemeManager().getConfig().getColor(17));
