@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
+import android.text.Html;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -1030,7 +1031,7 @@ public abstract class StorageUtils {
 
         AlertBuilder.create(activity)
             .setIcon(DrawableIds.folderAccess)
-            .setMessage(text)
+            .setMessage(Html.fromHtml(text))
             .setOnPositive(() -> launchActivityForResult(activity, e, requestCode))
             .show();
     }

@@ -1,6 +1,7 @@
 package app.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +145,8 @@ public class TagEditorTest {
 	private void grantFolder(Dialog editor) throws InterruptedException {
 		editor.findViewById(R.id.overlay).performClick();
 		idle();
+		// The question shows the folder formatted, not the markup that builds it.
+		assertFalse(text(ShadowDialog.getLatestDialog(), R.id.message).contains("<br>"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
 		later();
 		Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
