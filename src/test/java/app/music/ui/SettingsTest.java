@@ -6,17 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import androidx.preference.Preference;
 import androidx.preference.TwoStatePreference;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.util.AppPrefs;
+import app.util.LocaleHelper;
 import mr.dzianis.music_player.ActivityMain;
 import mr.dzianis.music_player.R;
 
@@ -78,15 +89,46 @@ public class SettingsTest {
 		assertEquals(1, AppPrefs.getNowPlaying());
 	}
 
+	/** The settings panel as the main menu opens it; the menu stays the latest popup. */
+	private static PlayerPrefsFragment openSettingsPanel(ActivityMain activity) {
+		activity.findViewById(R.id.menuButton).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.string.menu_settings));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		return (PlayerPrefsFragment) activity.getSupportFragmentManager().findFragmentById(ViewIds.prefsContainer);
+	}
+
+	/** Each offered language that res holds, chosen in the settings panel, then English again. */
 	@Test
-	public void languageChoiceIsStoredAndRebuildsTheScreen() {
-		PlayerPrefsFragment f = open();
-		ActivityMain before = controller.get();
-		ListView list = click(f, "p_locale").findViewById(R.id.list);
-		list.performItemClick(list.getChildAt(7), 7, list.getItemIdAtPosition(7));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		assertEquals("ru", AppPrefs.getLocale());
-		assertTrue(controller.get() != before || before.isFinishing() || before.isDestroyed());
+	public void eachLanguageChosenInTheSettingsPanelTranslatesTheScreen() {
+		controller = Robolectric.buildActivity(ActivityMain.class).setup();
+		List<String> offered = Arrays.asList("be", "be.XX", "el", "en", "es", "it", "pt", "ru", "tr", "uk", "zh");
+		List<String> codes = new ArrayList<>();
+		for (String code : offered) {
+			Locale locale = LocaleHelper.parseLocale(code);
+			if (new File("src/main/res/values-" + locale.getLanguage() + (locale.getCountry().isEmpty() ? "" : "-r" + locale.getCountry())).isDirectory()) codes.add(code);
+		}
+		codes.add("en");
+		for (String code : codes) {
+			for (Dialog shown : ShadowDialog.getShownDialogs()) shown.dismiss();
+			ListView list = click(openSettingsPanel(controller.get()), "p_locale").findViewById(R.id.list);
+			int index = offered.indexOf(code);
+			list.setSelection(index);
+			shadowOf(Looper.getMainLooper()).idle();
+			list.performItemClick(list.getChildAt(index - list.getFirstVisiblePosition()), index, list.getItemIdAtPosition(index));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			ActivityMain activity = controller.get();
+			Configuration config = new Configuration();
+			config.setLocale(LocaleHelper.parseLocale(code));
+			Context expected = activity.getApplicationContext().createConfigurationContext(config);
+			assertEquals(code, code.equals("en"), expected.getString(R.string.tab_albums).equals("Albums"));
+			assertEquals(code, expected.getString(R.string.tab_albums), ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).getText().toString());
+			PlayerPrefsFragment f = openSettingsPanel(activity);
+			assertEquals(code, expected.getString(R.string.menu_settings), ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0).getTitle().toString());
+			assertEquals(code, expected.getString(R.string.st_title_library), f.getPreferenceScreen().getPreference(0).getTitle().toString());
+			assertEquals(code, expected.getString(R.string.st_locale), f.findPreference("p_locale").getTitle().toString());
+			activity.getSlidePanels().removeAll(false);
+		}
 	}
 
 	@Test
