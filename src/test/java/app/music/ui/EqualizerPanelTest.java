@@ -2,7 +2,7 @@ package app.music.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,12 +47,6 @@ public class EqualizerPanelTest {
 		Trip song = Trip.of(1, app.getFilesDir() + "/", "song.mp3", "Title", "Artist", "Album", -1, 60000, 0, 0, 0);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getKey()), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		songs.add(song);
-		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		// With no service running, the menu's entry shows the equalizer-unavailable message instead of the panel.
-		activity.showEqualizerDialog();
-		settle();
-		assertEquals(activity.getString(ResourceIds.eqUnavailable), ShadowToast.getTextOfLatestToast());
-		assertNull(activity.findViewById(ViewIds.eqBands));
 		org.robolectric.android.controller.ServiceController<ServiceMusic> controller = Robolectric.buildService(ServiceMusic.class).create().startCommand(0, 1);
 		ServiceMusic service = controller.get();
 		settle();
@@ -60,6 +54,7 @@ public class EqualizerPanelTest {
 		settle();
 		assertNotNull(service.getStreamPlayer());
 
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		activity.showEqualizerDialog();
 		settle();
 		ViewGroup bands = activity.findViewById(ViewIds.eqBands);
@@ -76,5 +71,11 @@ public class EqualizerPanelTest {
 		assertEquals(!before, power.isChecked());
 		controller.destroy();
 		settle();
+		// With no service running, the menu's entry shows the equalizer-unavailable message instead of a panel.
+		activity.getSlidePanels().removeAll(false);
+		activity.showEqualizerDialog();
+		settle();
+		assertEquals(activity.getString(ResourceIds.eqUnavailable), ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.getSlidePanels().hasPanels());
 	}
 }
