@@ -84,14 +84,19 @@ public class WaveformLoader
         public void run()
         {
             // Each request is peeked and removed only after loading. The queue stays non-empty
-            // while this thread runs, so enqueue does not start a second worker.
-            while (!mRequestQueue.isEmpty()) {
-                LoadRequest request = (LoadRequest)mRequestQueue.peek();
+            // while this thread runs, so enqueue does not start a second worker. The main thread
+            // enqueues while this one loads: both change the queue only while holding it.
+            LoadRequest request;
+            synchronized (mRequestQueue) { request = (LoadRequest)mRequestQueue.peek(); }
+            while (request != null) {
                 // The duration is copied into the instance field before loading, because
                 // computeSilence and clearEdgeSpikes read it.
                 duration = request.duration;
                 loadSong(request.songId, request.path);
-                mRequestQueue.remove(request);
+                synchronized (mRequestQueue) {
+                    mRequestQueue.remove(request);
+                    request = mRequestQueue.isEmpty() ? null : (LoadRequest)mRequestQueue.peek();
+                }
             }
         }
     };
@@ -588,10 +593,12 @@ public class WaveformLoader
     private void enqueue(LoadRequest song)
     {
         ObjectStack queue = mRequestQueue;
-        queue.moveToTop(song);
+        synchronized (queue) {
+            queue.moveToTop(song);
 
-        if (queue.size() == 1) {
-            new Thread(worker).start();
+            if (queue.size() == 1) {
+                new Thread(worker).start();
+            }
         }
     }
 
