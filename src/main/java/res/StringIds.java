@@ -17,9 +17,9 @@ public final class StringIds {
 	public static int timerDurationFormat = R.string.timer_duration_format;
 	public static int preloadedLabel1 = R.string.list_all_songs;
 	public static int preloadedLabel2 = R.string.list_favorites;
-	public static int preloadedLabel3 = R.string.list_recently_added;
-	public static int preloadedLabel4 = R.string.list_most_played;
-	public static int preloadedLabel5 = R.string.list_recently_played;
+	public static int preloadedLabel3 = R.string.list_most_played;
+	public static int preloadedLabel4 = R.string.list_recently_played;
+	public static int preloadedLabel5 = R.string.list_recently_added;
 	public static int preloadedLabel6 = R.string.app_name;
 	public static int preloadedLabel7 = R.string.lock_screen_label;
 }

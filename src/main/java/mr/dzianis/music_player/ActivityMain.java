@@ -427,8 +427,8 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 	}
 
 	/**
-	 * Long-press menu of a song of an opened list: favourite on or off, and out of the list (of the user's own
-	 * playlists and the played lists; for the played ones, its mark).
+	 * Long-press menu of a song of an opened list: favourite on or off, out of the list (of the user's own
+	 * playlists and the played lists; for the played ones, its mark), share, set as ringtone and delete.
 	 */
 	public boolean showSongMenu(ListSource list, Trip song) {
 		PlaylistDb db = PlaylistDb.getInstance(this);
@@ -436,18 +436,31 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 		entries.add(db.isFavorite(song) ? R.string.pl_favorite_off : R.string.pl_favorite_on);
 		entries.add(R.string.menu_edit_tags);
 		if (list.folderId > 1 && list.folderId != 4) entries.add(R.string.pl_remove);
+		entries.addAll(Arrays.asList(R.string.menu_share, R.string.menu_ringtone, R.string.menu_delete));
 		String[] names = new String[entries.size()];
 		for (int i = 0; i < names.length; i++) names[i] = getString(entries.get(i));
 		new AlertDialog.Builder(this).setTitle(song.serviceId).setItems(names, (d, which) -> {
-			if (entries.get(which) == R.string.menu_edit_tags) {
-				showTagEditor(song);
-				return;
+			int entry = entries.get(which);
+			if (entry == R.string.menu_edit_tags) showTagEditor(song);
+			else if (entry == R.string.menu_share) UiUtils.shareFiles(this, new String[]{song.getKey()});
+			else if (entry == R.string.menu_ringtone) UiUtils.downloadAndSetRingtone(this, song);
+			else if (entry == R.string.menu_delete) confirmDelete(song);
+			else {
+				if (entry == R.string.pl_remove) App.instance().getStorage().updateSongsInList(list.folderId, new long[]{song.rowId});
+				else db.toggleFavorite(song);
+				FragmentUtils.resetFragments(this, 2);
 			}
-			if (entries.get(which) == R.string.pl_remove) App.instance().getStorage().updateSongsInList(list.folderId, new long[]{song.rowId});
-			else db.toggleFavorite(song);
-			FragmentUtils.resetFragments(this, 2);
 		}).show();
 		return true;
+	}
+
+	/** Asks, then deletes the song's file (through the folder grant where it may not be written directly) and its song. */
+	private void confirmDelete(Trip song) {
+		AlertBuilder.create(this).setTitle(getString(R.string.delete_song_question, song.serviceId)).setPositiveButton(R.string.menu_delete, v -> {
+			boolean direct = StorageUtils.ensureWritable(song.getKey());
+			androidx.documentfile.provider.DocumentFile doc = direct ? null : StorageUtils.requestDocumentFile(this, song.getKey(), 12334);
+			if (direct || doc != null) PlaylistDb.getInstance(this).checkState(doc, song);
+		}).setCancelButton(ResourceIds.cancel).show();
 	}
 
 	/** Asks for a name and makes a playlist of the songs (none: an empty one). */

@@ -1119,8 +1119,8 @@ public class ServiceMusic extends Service implements
     }
 
     private void saveSeekPosition(long trackId) {
-        // Broadcasts only for a track still in storage, but saves state in every case.
-        if (App.instance().getStorage().getSongById(trackId) != null && !destroyed) {
+        // Counts the play (the played lists) and broadcasts only for a track still in storage, but saves state in every case.
+        if (App.instance().getStorage().incrementPlayCount(trackId) && !destroyed) {
             App.sendLocalBroadcast(stateIntent);
         }
         saveState();

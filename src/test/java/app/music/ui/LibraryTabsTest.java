@@ -62,6 +62,8 @@ public class LibraryTabsTest {
 		// The first screen shown scans the storage; the lists reload when the library changes.
 		activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		waitFor(() -> App.instance().getStorage().getAlbums().size() == 2);
+		// The library's change notice comes due: the tabs load these songs, not those of an earlier test.
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 	}
 
 	@Test
@@ -130,6 +132,29 @@ public class LibraryTabsTest {
 		assertEquals("Three,", titles(tapAndPlay(list, row)));
 		assertTrue(marked(list.getChildAt(row)));
 		assertEquals("[Play, Add to playlist]", menuOf(list, row).toString());
+	}
+
+	@Test
+	public void songDeletedFromItsMenuLeavesTheDiskAndEveryTab() throws Exception {
+		RecyclerView playlists = showTab(0);
+		playlists.getChildAt(rowWith(playlists, "All songs")).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		android.widget.ListView songs = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		// Three's menu (One, Three, Two), its fifth entry: Delete; cancelled first, then confirmed.
+		for (int button : new int[]{R.id.negativeButton, R.id.positiveButton}) {
+			songs.getOnItemLongClickListener().onItemLongClick(songs, null, 1, 1);
+			idle();
+			chooseInLatestDialog(4);
+			ShadowDialog.getLatestDialog().findViewById(button).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+			assertEquals(button == R.id.negativeButton, new File(root, "b/3.wav").exists());
+		}
+		String[] gone = {"Album Y", "Artist B", "Jazz", "\nb, "};
+		for (int tab = 1; tab < 5; tab++) {
+			RecyclerView list = showTab(tab);
+			String text = gone[tab - 1];
+			waitFor(() -> !rowTexts(list).contains(text));
+		}
 	}
 
 	/** Clicks the entry of the latest dialog's list. */

@@ -1,16 +1,20 @@
 package mr.dzianis.music_player;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
@@ -21,6 +25,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -38,9 +43,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.adapter.NamedItem;
 import app.adapter.TrackAdapter3;
@@ -50,7 +61,7 @@ import app.model.Trip;
 import app.util.AppPrefs;
 import mr.dzianis.music_player.nat.TestSongs;
 
-/** Playlists over three scanned songs: favourites, adding songs through the panel, removing a song, importing an m3u or the system's playlists, exporting an m3u8. */
+/** Playlists over three scanned songs: favourites, adding songs through the panel, removing a song, sharing it or making it the ringtone, the lists of played and added songs, importing an m3u or the system's playlists, exporting an m3u8. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
 	private File root;
@@ -58,7 +69,7 @@ public class PlaylistsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		root = Files.createTempDirectory("volume").toFile();
+		root = Environment.getExternalStorageDirectory();
 		StorageManager sm = App.instance().getSystemService(StorageManager.class);
 		shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("v", root, "Volume", Process.myUserHandle(), "mounted").build());
 		AppPrefs.setMinDuration(2);
@@ -131,6 +142,51 @@ public class PlaylistsTest {
 	}
 
 	@Test
+	public void songSharedFromItsMenuGoesToASendIntent() throws Exception {
+		open(0);
+		songMenu(0, "Share");
+		Intent send = shadowOf(App.instance()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		// FileProvider keeps the roots that it found (this test's folders) in a static cache: later tests find their own.
+		((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("content://mr.dzianis.music_player.fileprovider/external/music/1.wav", String.valueOf(send.getParcelableExtra(Intent.EXTRA_STREAM)));
+	}
+
+	@Test
+	public void ringtoneFromTheSongMenuIsACopyInTheRingtonesFolder() throws Exception {
+		open(0);
+		songMenu(0, "Set as ringtone");
+		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "ringtone.Mezzo2.mp3");
+		waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().contains(copy.getPath()));
+		assertArrayEquals(Files.readAllBytes(new File(root, "music/1.wav").toPath()), Files.readAllBytes(copy.toPath()));
+	}
+
+	@Test
+	public void playedSongsShowInTheListsOfTheirNames() throws Exception {
+		shadowOf(App.instance()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+		for (int i = 1; i <= 3; i++)
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(root + "/music/" + i + ".wav"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ServiceController<ServiceMusic> service = Robolectric.buildService(ServiceMusic.class).create().startCommand(0, 1);
+		// One, Two, One tapped in "All songs" ([One, Three, Two]), each played until a third of it counts.
+		for (int position : new int[]{0, 2, 0}) {
+			open(0);
+			ListView songs = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+			Object title = songs.getAdapter().getItem(position);
+			songs.performItemClick(null, position, position);
+			for (int i = 0; i < 100 && !title.equals(App.instance().getStorage().querySongsBySort(3).stream().findFirst().map(t -> ((Trip) t).serviceId).orElse(null)); i++) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				for (Looper looper : ShadowLooper.getAllLoopers()) if (looper.getThread().isAlive()) shadowOf(looper).idle();
+			}
+		}
+		assertEquals("[One, Two]", open(playlistId("Recently played")));
+		assertEquals("[One, Two]", open(playlistId("Most played")));
+		open(playlistId("Recently added"));
+		assertEquals(3, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+		service.destroy();
+	}
+
+	@Test
 	public void m3uNamingLibrarySongsImportsWithItsCounts() throws Exception {
 		Files.write(new File(root, "mix.m3u").toPath(), ("#EXTM3U\n#PLAYLIST:Road\nmusic/3.wav\n" + root + "/music/1.wav\nmusic/gone.wav\n").getBytes());
 		activity.showFolderPicker();
@@ -190,7 +246,7 @@ public class PlaylistsTest {
 	}
 
 	private static long playlistId(String name) {
-		for (Object o : App.instance().getStorage().getPlaylists())
+		for (Object o : PlaylistDb.getInstance(App.instance()).getSourceList(true))
 			if (name.equals(((NamedItem) o).title)) return ((NamedItem) o).id;
 		throw new AssertionError(name + " not in the playlists");
 	}
