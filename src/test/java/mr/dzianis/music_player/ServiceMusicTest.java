@@ -1,21 +1,32 @@
 package mr.dzianis.music_player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.view.KeyEvent;
+import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -26,13 +37,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.util.DataSource;
 
+import app.database.MediaEvent;
+import app.locator.ListSource;
 import app.model.Trip;
+import app.util.AppPrefs;
+import mr.dzianis.music_player.nat.TestSongs;
 
-/** ServiceMusic as the app starts it (a start without an action), playing a queue of three 60 s songs. */
+/** ServiceMusic as the app starts it (a start without an action), playing a queue of three 60 s songs, or a list tapped on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMusicTest {
 	private static final int DURATION = 60000;
@@ -115,6 +132,58 @@ public class ServiceMusicTest {
 		assertTrue(isPlaying(0));
 		service.seekTo(30000);
 		assertEquals(30000, service.getPosition(), 1000);
+	}
+
+	/** The current song's title while the stand-in player has it playing, else null. */
+	private String playingTitle() {
+		Trip song = ServiceMusic.getCurrentState();
+		for (ShadowMediaPlayer player : players) {
+			if (player.getState() == ShadowMediaPlayer.State.STARTED && DataSource.toDataSource(song.getKey()).equals(player.getDataSource())) {
+				return service.isPlaying() ? song.serviceId : null;
+			}
+		}
+		return null;
+	}
+
+	/** The phone's clock runs on (as the start command paces it) until the condition holds, at most 20 s. */
+	private static boolean paced(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(100);
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** Three 3 s songs scanned from the device; a tap on one in the list of all songs plays it, then the next, then stops. */
+	@Test
+	public void aFinishedSongMovesOnToTheNextAndTheListsEndStops() throws Exception {
+		File root = Files.createTempDirectory("volume").toFile();
+		shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
+				new StorageVolumeBuilder("v", root, "Volume", Process.myUserHandle(), "mounted").build());
+		AppPrefs.setMinDuration(2);
+		for (String title : new String[]{"One", "Two", "Three"}) {
+			File song = TestSongs.song(new File(root, "music"), title + ".wav", 3000, title, "Ann", "First", "Rock");
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		}
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		CountDownLatch scanned = new CountDownLatch(1);
+		App.instance().getScanController().submit(new MediaEvent.ScanAllEvent());
+		App.instance().enqueueRequest("/", false, ok -> scanned.countDown());
+		assertTrue(scanned.await(20, TimeUnit.SECONDS));
+		Dialog before = ShadowDialog.getLatestDialog();
+		activity.openList(new ListSource(0, "list"));
+		assertTrue(paced(() -> ShadowDialog.getLatestDialog() != before));
+		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals("Three", String.valueOf(list.getAdapter().getItem(1)));
+		list.performItemClick(null, 1, 1);
+		assertTrue(paced(() -> "Three".equals(playingTitle())));
+		assertTrue(paced(() -> "Two".equals(playingTitle())));
+		assertTrue(paced(() -> !service.isPlaying()));
+		// A second later it still rests on the list's last song.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Thread.sleep(1000);
+		assertEquals("Two", ServiceMusic.getCurrentState().serviceId);
+		assertFalse(service.isPlaying());
 	}
 
 	@Test
