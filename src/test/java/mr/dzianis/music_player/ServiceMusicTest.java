@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -58,6 +59,7 @@ public class ServiceMusicTest {
 	private Application app;
 	private ServiceController<ServiceMusic> controller;
 	private ServiceMusic service;
+	private ActivityController<ActivityMain> main;
 
 	@Before
 	public void setUp() throws Exception {
@@ -73,8 +75,10 @@ public class ServiceMusicTest {
 		service = controller.get();
 	}
 
+	/** The main screen leaves (the app counts it in front for later tests otherwise), and the service stops. */
 	@After
 	public void tearDown() {
+		if (main != null) main.pause().stop().destroy();
 		controller.destroy();
 	}
 
@@ -165,7 +169,8 @@ public class ServiceMusicTest {
 			File song = TestSongs.song(new File(root, "music"), title + ".wav", 3000, title, "Ann", "First", "Rock");
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		}
-		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		main = Robolectric.buildActivity(ActivityMain.class).setup();
+		ActivityMain activity = main.get();
 		CountDownLatch scanned = new CountDownLatch(1);
 		App.instance().getScanController().submit(new MediaEvent.ScanAllEvent());
 		App.instance().enqueueRequest("/", false, ok -> scanned.countDown());
