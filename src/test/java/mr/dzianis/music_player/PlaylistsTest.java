@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -47,7 +48,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.util.DataSource;
@@ -153,11 +153,11 @@ public class PlaylistsTest {
 	}
 
 	@Test
-	public void ringtoneFromTheSongMenuIsACopyInTheRingtonesFolder() throws Exception {
+	public void ringtoneFromTheSongMenuIsACopyInTheRingtonesFolderSetAsThePhonesRingtone() throws Exception {
 		open(0);
 		songMenu(0, "Set as ringtone");
 		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "ringtone.Mezzo2.mp3");
-		waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().contains(copy.getPath()));
+		waitFor(() -> Uri.fromFile(copy).equals(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE)));
 		assertArrayEquals(Files.readAllBytes(new File(root, "music/1.wav").toPath()), Files.readAllBytes(copy.toPath()));
 	}
 
