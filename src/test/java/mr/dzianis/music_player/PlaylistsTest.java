@@ -165,25 +165,35 @@ public class PlaylistsTest {
 	public void playedSongsShowInTheListsOfTheirNames() throws Exception {
 		shadowOf(App.instance()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
 		for (int i = 1; i <= 3; i++)
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(root + "/music/" + i + ".wav"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(root + "/music/" + i + ".wav"), new ShadowMediaPlayer.MediaInfo(6000, 0));
 		ServiceController<ServiceMusic> service = Robolectric.buildService(ServiceMusic.class).create().startCommand(0, 1);
-		// One, Two, One tapped in "All songs" ([One, Three, Two]), each played until a third of it counts.
-		for (int position : new int[]{0, 2, 0}) {
+		// One, Two, One, Three tapped in "All songs" ([One, Three, Two]), each played until a third of it counts.
+		for (int position : new int[]{0, 2, 0, 1}) {
 			open(0);
 			ListView songs = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 			Object title = songs.getAdapter().getItem(position);
+			long before = plays(title);
 			songs.performItemClick(null, position, position);
-			for (int i = 0; i < 100 && !title.equals(App.instance().getStorage().querySongsBySort(3).stream().findFirst().map(t -> ((Trip) t).serviceId).orElse(null)); i++) {
+			for (int i = 0; i < 100 && plays(title) == before; i++) {
 				Thread.sleep(100);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				for (Looper looper : ShadowLooper.getAllLoopers()) if (looper.getThread().isAlive()) shadowOf(looper).idle();
 			}
+			// The lists keep the time of a play in seconds: the next play comes a second later, before this song ends.
+			Thread.sleep(1000);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
-		assertEquals("[One, Two]", open(playlistId("Recently played")));
-		assertEquals("[One, Two]", open(playlistId("Most played")));
+		service.destroy();
+		assertEquals("[Three, One, Two]", open(playlistId("Recently played")));
+		assertEquals("[One, Three, Two]", open(playlistId("Most played")));
 		open(playlistId("Recently added"));
 		assertEquals(3, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
-		service.destroy();
+	}
+
+	/** How often the song is counted as played ("Most played" keeps the count in each song's index). */
+	private static long plays(Object title) {
+		for (Object t : App.instance().getStorage().querySongsBySort(2)) if (title.equals(((Trip) t).serviceId)) return ((Trip) t).index;
+		return 0;
 	}
 
 	@Test
