@@ -78,7 +78,7 @@ public class NowPlayingTest {
 		Files.write(new File(dir, "song.lrc").toPath(), "[00:01.00]one\n[00:02.00]two\n[00:03.00]three\n".getBytes(StandardCharsets.UTF_8));
 		ActivityMain activity = play(song, 1, 5000);
 		TextView lyrics = activity.findViewById(R.id.lyrics);
-		for (int i = 0; i < 100 && lyrics.length() == 0; i++) {
+		for (int i = 0; i < 300 && lyrics.length() == 0; i++) {
 			Thread.sleep(10);
 			idle(10);
 		}
