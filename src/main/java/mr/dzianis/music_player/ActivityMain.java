@@ -155,6 +155,8 @@ public class ActivityMain extends AppCompatActivity implements AdStateListener, 
 		adManager.onPause();
 		nowTicker.removeCallbacks(nowTick);
 		App.adjustActivityCount(false, true);
+		// Widget art waits while the main screen is in front; now it may be made.
+		ReceiverWidget4.updateAll(this);
 		listsResumed = false;
 		listsVisible.setValue(false);
 		super.onPause();

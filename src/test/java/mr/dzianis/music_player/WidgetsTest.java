@@ -1,20 +1,26 @@
 package mr.dzianis.music_player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -23,6 +29,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -36,12 +44,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.util.DataSource;
 
+import app.database.MediaEvent;
+import app.locator.ListSource;
 import app.model.Trip;
 import app.music.ui.PlayerPrefsFragment;
+import app.util.AppPrefs;
+import mr.dzianis.music_player.nat.TestSongs;
 
 /** The home-screen widgets, placed as a launcher places them while ServiceMusic plays, and their settings screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,11 +69,7 @@ public class WidgetsTest {
 	private void play() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
 		File dir = Files.createTempDirectory("w").toFile();
-		BufferedImage red = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 8; x++) for (int y = 0; y < 8; y++) red.setRGB(x, y, 0xFF0000);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(red, "png", png);
-		Files.write(new File(dir, "cover.jpg").toPath(), png.toByteArray());
+		redCover(dir);
 		List<Trip> songs = new ArrayList<>();
 		for (int i = 0; i < 2; i++) {
 			Trip song = Trip.of(i + 1, dir + "/", "song" + i + ".mp3", "Title " + i, "Artist " + i, "Album", 71, 60000, 0, 0, 0);
@@ -70,6 +80,14 @@ public class WidgetsTest {
 		service = player.get();
 		App.instance().getRepository().setTracks(songs, 0, 2);
 		assertTrue(settle(() -> service.isPlaying()));
+	}
+
+	private static void redCover(File dir) throws Exception {
+		BufferedImage red = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 8; x++) for (int y = 0; y < 8; y++) red.setRGB(x, y, 0xFF0000);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(red, "png", png);
+		Files.write(new File(dir, "cover.jpg").toPath(), png.toByteArray());
 	}
 
 	/** The main screen leaves (ArtworkCache makes widget art only while it is not in front), and the player stops. */
@@ -118,6 +136,37 @@ public class WidgetsTest {
 		assertTrue(settle(() -> "Title 1".equals(title(launcher.getViewFor(big)))));
 		tap(launcher.getViewFor(small), R.id.btnPlayPause);
 		assertTrue(settle(() -> !service.isPlaying()));
+	}
+
+	@Test
+	public void aSongTappedInTheMainScreenShowsItsArtOnTheWidgetsOnceTheScreenLeaves() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+		File root = Files.createTempDirectory("volume").toFile();
+		shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
+				new StorageVolumeBuilder("v", root, "Volume", Process.myUserHandle(), "mounted").build());
+		AppPrefs.setMinDuration(2);
+		File song = TestSongs.song(new File(root, "music"), "One.wav", 3000, "One", "Ann", "First", "Rock");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		redCover(song.getParentFile());
+		player = Robolectric.buildService(ServiceMusic.class).create().startCommand(0, 1);
+		ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(app));
+		int big = launcher.createWidget(ReceiverWidget4.class, R.layout.widget_4x1);
+		int small = launcher.createWidget(ReceiverWidget1.class, R.layout.widget_1x1);
+		main = Robolectric.buildActivity(ActivityMain.class).setup();
+		CountDownLatch scanned = new CountDownLatch(1);
+		App.instance().getScanController().submit(new MediaEvent.ScanAllEvent());
+		App.instance().enqueueRequest("/", false, ok -> scanned.countDown());
+		assertTrue(scanned.await(20, TimeUnit.SECONDS));
+		Dialog before = ShadowDialog.getLatestDialog();
+		main.get().openList(new ListSource(0, "list"));
+		assertTrue(settle(() -> ShadowDialog.getLatestDialog() != before));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		assertTrue(settle(() -> "One".equals(title(launcher.getViewFor(big)))));
+		assertFalse(showsRedArt(launcher.getViewFor(big)));
+		main.pause().stop();
+		assertTrue(settle(() -> showsRedArt(launcher.getViewFor(big)) && showsRedArt(launcher.getViewFor(small))));
+		main.destroy();
+		main = null;
 	}
 
 	@Test
