@@ -48,7 +48,7 @@ public class App extends Application {
 	/** The last screen state that ScreenStateReceiver reported (2 = user present, 1 = on, 0 = off, -1 other). */
 	private static int screenState = 2;
 	private static int selected;
-	private final PlayQueue repository = new PlayQueue();
+	private PlayQueue repository;
 	private AudioEffect eventBus;
 	private SecurityMonitor settings;
 	private TrialClock trialClock;
@@ -110,6 +110,8 @@ public class App extends Application {
 		storage = SongDatabase.getInstance(this);
 		changeWatcher = new MediaChangeWatcher(this);
 		scanController = new MediaScanThread(changeWatcher, storage);
+		// Loads the list kept from the last run, so after the storage.
+		repository = new PlayQueue();
 		CachePaths.init();
 		registerScreenReceiver();
 	}

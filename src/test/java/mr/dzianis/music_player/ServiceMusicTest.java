@@ -9,17 +9,21 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.view.KeyEvent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,6 +53,7 @@ import app.locator.ListSource;
 import app.model.Trip;
 import app.util.AppPrefs;
 import mr.dzianis.music_player.nat.TestSongs;
+import queue.PlayQueue;
 
 /** ServiceMusic as the app starts it (a start without an action), playing a queue of three 60 s songs, or a list tapped on the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,28 +163,33 @@ public class ServiceMusicTest {
 		return condition.getAsBoolean();
 	}
 
-	/** Three 3 s songs scanned from the device; a tap on one in the list of all songs plays it, then the next, then stops. */
-	@Test
-	public void aFinishedSongMovesOnToTheNextAndTheListsEndStops() throws Exception {
+	/** Three songs scanned from the device, the player's song ms long; the main screen's list of them all (One, Three, Two). */
+	private ListView scannedList(int ms) throws Exception {
 		File root = Files.createTempDirectory("volume").toFile();
 		shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
 				new StorageVolumeBuilder("v", root, "Volume", Process.myUserHandle(), "mounted").build());
 		AppPrefs.setMinDuration(2);
 		for (String title : new String[]{"One", "Two", "Three"}) {
 			File song = TestSongs.song(new File(root, "music"), title + ".wav", 3000, title, "Ann", "First", "Rock");
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(ms, 0));
 		}
 		main = Robolectric.buildActivity(ActivityMain.class).setup();
-		ActivityMain activity = main.get();
 		CountDownLatch scanned = new CountDownLatch(1);
 		App.instance().getScanController().submit(new MediaEvent.ScanAllEvent());
 		App.instance().enqueueRequest("/", false, ok -> scanned.countDown());
 		assertTrue(scanned.await(20, TimeUnit.SECONDS));
 		Dialog before = ShadowDialog.getLatestDialog();
-		activity.openList(new ListSource(0, "list"));
+		main.get().openList(new ListSource(0, "list"));
 		assertTrue(paced(() -> ShadowDialog.getLatestDialog() != before));
 		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals("Three", String.valueOf(list.getAdapter().getItem(1)));
+		return list;
+	}
+
+	/** Three 3 s songs scanned from the device; a tap on one in the list of all songs plays it, then the next, then stops. */
+	@Test
+	public void aFinishedSongMovesOnToTheNextAndTheListsEndStops() throws Exception {
+		ListView list = scannedList(3000);
 		list.performItemClick(null, 1, 1);
 		assertTrue(paced(() -> "Three".equals(playingTitle())));
 		assertTrue(paced(() -> "Two".equals(playingTitle())));
@@ -189,6 +199,47 @@ public class ServiceMusicTest {
 		Thread.sleep(1000);
 		assertEquals("Two", ServiceMusic.getCurrentState().serviceId);
 		assertFalse(service.isPlaying());
+	}
+
+	/** The system hands the service to the main screen's binding. */
+	private void bindMain() {
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+			connection.onServiceConnected(new ComponentName(app, ServiceMusic.class), service.onBind(new Intent(app, ServiceMusic.class)));
+		}
+	}
+
+	/** The list's second song played a while and paused; the app ends, and when it starts again, the song goes on from there. */
+	@Test
+	public void theQueueItsSongAndPositionComeBackAfterARestart() throws Exception {
+		scannedList(60000).performItemClick(null, 1, 1);
+		assertTrue(paced(() -> "Three".equals(playingTitle())));
+		bindMain();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		Thread.sleep(3000);
+		main.get().findViewById(R.id.play).performClick();
+		assertTrue(isPaused());
+		int position = service.getPosition();
+		assertTrue(position >= 2000);
+		main.pause().stop().destroy();
+		controller.destroy();
+		// A new process: its queue is made with the app, and the main screen starts the service.
+		Field queue = App.class.getDeclaredField("repository");
+		queue.setAccessible(true);
+		queue.set(app, new PlayQueue());
+		main = Robolectric.buildActivity(ActivityMain.class).setup();
+		Intent start;
+		while ((start = shadowOf(app).getNextStartedService()) != null) {
+			controller = Robolectric.buildService(ServiceMusic.class, start).create().startCommand(0, 1);
+		}
+		service = controller.get();
+		bindMain();
+		TextView title = main.get().findViewById(R.id.playerTitle);
+		assertTrue(paced(() -> "Three".equals(title.getText().toString())));
+		afterGuard(() -> main.get().findViewById(R.id.play).performClick());
+		assertTrue(paced(() -> "Three".equals(playingTitle())));
+		assertEquals(position, service.getPosition(), 1500);
+		afterGuard(() -> main.get().findViewById(R.id.next).performClick());
+		assertTrue(paced(() -> "Two".equals(playingTitle())));
 	}
 
 	@Test
