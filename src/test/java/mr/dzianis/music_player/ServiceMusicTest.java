@@ -163,25 +163,36 @@ public class ServiceMusicTest {
 		return condition.getAsBoolean();
 	}
 
-	/** Three songs scanned from the device, the player's song ms long; the main screen's list of them all (One, Three, Two). */
-	private ListView scannedList(int ms) throws Exception {
+	/** The music folder of a mounted volume that the app's scanner walks; songs of 2 s or more count. */
+	static File musicFolder(Application app) throws Exception {
 		File root = Files.createTempDirectory("volume").toFile();
 		shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
 				new StorageVolumeBuilder("v", root, "Volume", Process.myUserHandle(), "mounted").build());
 		AppPrefs.setMinDuration(2);
-		for (String title : new String[]{"One", "Two", "Three"}) {
-			File song = TestSongs.song(new File(root, "music"), title + ".wav", 3000, title, "Ann", "First", "Rock");
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(ms, 0));
-		}
-		main = Robolectric.buildActivity(ActivityMain.class).setup();
+		return new File(root, "music");
+	}
+
+	/** The device scanned, and the main screen's list of all its songs. */
+	static ListView allSongs(ActivityMain activity) throws Exception {
 		CountDownLatch scanned = new CountDownLatch(1);
 		App.instance().getScanController().submit(new MediaEvent.ScanAllEvent());
 		App.instance().enqueueRequest("/", false, ok -> scanned.countDown());
 		assertTrue(scanned.await(20, TimeUnit.SECONDS));
 		Dialog before = ShadowDialog.getLatestDialog();
-		main.get().openList(new ListSource(0, "list"));
+		activity.openList(new ListSource(0, "list"));
 		assertTrue(paced(() -> ShadowDialog.getLatestDialog() != before));
-		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+	}
+
+	/** Three songs scanned from the device, the player's song ms long; the main screen's list of them all (One, Three, Two). */
+	private ListView scannedList(int ms) throws Exception {
+		File music = musicFolder(app);
+		for (String title : new String[]{"One", "Two", "Three"}) {
+			File song = TestSongs.song(music, title + ".wav", 3000, title, "Ann", "First", "Rock");
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(ms, 0));
+		}
+		main = Robolectric.buildActivity(ActivityMain.class).setup();
+		ListView list = allSongs(main.get());
 		assertEquals("Three", String.valueOf(list.getAdapter().getItem(1)));
 		return list;
 	}

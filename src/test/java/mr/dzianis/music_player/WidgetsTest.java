@@ -7,20 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.os.Process;
-import android.os.storage.StorageManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -29,8 +24,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -44,17 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.util.DataSource;
 
-import app.database.MediaEvent;
-import app.locator.ListSource;
 import app.model.Trip;
 import app.music.ui.PlayerPrefsFragment;
-import app.util.AppPrefs;
 import mr.dzianis.music_player.nat.TestSongs;
 
 /** The home-screen widgets, placed as a launcher places them while ServiceMusic plays, and their settings screen. */
@@ -141,11 +129,7 @@ public class WidgetsTest {
 	@Test
 	public void aSongTappedInTheMainScreenShowsItsArtOnTheWidgetsOnceTheScreenLeaves() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-		File root = Files.createTempDirectory("volume").toFile();
-		shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
-				new StorageVolumeBuilder("v", root, "Volume", Process.myUserHandle(), "mounted").build());
-		AppPrefs.setMinDuration(2);
-		File song = TestSongs.song(new File(root, "music"), "One.wav", 3000, "One", "Ann", "First", "Rock");
+		File song = TestSongs.song(ServiceMusicTest.musicFolder(app), "One.wav", 3000, "One", "Ann", "First", "Rock");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		redCover(song.getParentFile());
 		player = Robolectric.buildService(ServiceMusic.class).create().startCommand(0, 1);
@@ -153,14 +137,7 @@ public class WidgetsTest {
 		int big = launcher.createWidget(ReceiverWidget4.class, R.layout.widget_4x1);
 		int small = launcher.createWidget(ReceiverWidget1.class, R.layout.widget_1x1);
 		main = Robolectric.buildActivity(ActivityMain.class).setup();
-		CountDownLatch scanned = new CountDownLatch(1);
-		App.instance().getScanController().submit(new MediaEvent.ScanAllEvent());
-		App.instance().enqueueRequest("/", false, ok -> scanned.countDown());
-		assertTrue(scanned.await(20, TimeUnit.SECONDS));
-		Dialog before = ShadowDialog.getLatestDialog();
-		main.get().openList(new ListSource(0, "list"));
-		assertTrue(settle(() -> ShadowDialog.getLatestDialog() != before));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		ServiceMusicTest.allSongs(main.get()).performItemClick(null, 0, 0);
 		assertTrue(settle(() -> "One".equals(title(launcher.getViewFor(big)))));
 		assertFalse(showsRedArt(launcher.getViewFor(big)));
 		main.pause().stop();
