@@ -278,6 +278,7 @@ public class BannerAdController implements OnUserEarnedRewardListener {
 
     public void release() {
         releaseAds(true);
+        this.enabled = false;
         this.container = null;
         this.activity = null;
         this.adRequester = null;
@@ -432,8 +433,8 @@ public class BannerAdController implements OnUserEarnedRewardListener {
     }
 
     /**
-     * interstitialLoading stops a second request while one is in flight. The success path leaves
-     * it true when disabled, which blocks later loads.
+     * interstitialLoading stops a second request while one is in flight. Both callbacks clear it,
+     * even when disabled.
      */
     private void loadInterstitial() {
         if (interstitialLoading) return;
@@ -449,10 +450,10 @@ public class BannerAdController implements OnUserEarnedRewardListener {
 
                 @Override
                 public void onAdLoaded(InterstitialAd interstitialAd) {
+                    interstitialLoading = false;
                     // Ads that arrive after disabling are ignored.
                     if (!enabled) return;
                     attachInterstitial(interstitialAd);
-                    interstitialLoading = false;
                     triggerAdRequest();
                 }
             };
@@ -476,9 +477,12 @@ public class BannerAdController implements OnUserEarnedRewardListener {
 
                 @Override
                 public void onAdLoaded(RewardedAd rewardedAd) {
-                    if (!enabled) return;
-                    attachRewarded(rewardedAd);
                     rewardedLoading = false;
+                    if (!enabled) {
+                        AdStatus.setStatus(AdStatus.USLESS);
+                        return;
+                    }
+                    attachRewarded(rewardedAd);
                     AdStatus.setStatus(AdStatus.LOADED);
                     // show right away only while someone observes the status
                     if (AdStatus.hasAd()) rewardedAd.show(activity, BannerAdController.this);

@@ -56,4 +56,15 @@ public class AdsTest {
 		assertFalse(ads.showIfAllowed(false));
 		assertTrue(ads.showIfAllowed(true));
 	}
+
+	@Test
+	public void adsClosedWhileAnInterstitialLoadsLetTheLoadEndQuietly() throws InterruptedException {
+		ActivityMain activity = startMainScreen();
+		AdManager ads = new AdManager(activity);
+		ads.createBanner();
+		ads.setEnabled(true);
+		ads.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ads.showIfAllowed(true));
+	}
 }
