@@ -208,6 +208,17 @@ public class TrackAdapter2 extends BaseListAdapter<TrackAdapter2.TrackHolder> im
             return false;
         } else {
             AppFlags.moveElement(this.tracks, fromIndex, toIndex);
+            if (this.selection.hasSelection()) {
+                SparseBooleanArray selected = this.selection.getSelected();
+                int[] keys = new int[selected.size()];
+                for (int i = 0; i < keys.length; ++i) {
+                    keys[i] = selected.keyAt(i);
+                }
+                this.selection.clear();
+                for (int key : keys) {
+                    this.selection.select(movedPosition(key, fromIndex, toIndex));
+                }
+            }
             int current = this.currentIndex;
             // Keeps currentIndex pointing at the same track after the move. Moving the current row
             // takes it to toIndex. Otherwise the current row shifts by one when the moved row
@@ -226,6 +237,17 @@ public class TrackAdapter2 extends BaseListAdapter<TrackAdapter2.TrackHolder> im
             this.notifyItemMoved(fromIndex, toIndex);
             return true;
         }
+    }
+
+    private static int movedPosition(int position, int fromIndex, int toIndex) {
+        if (position == fromIndex) {
+            return toIndex;
+        } else if (fromIndex < toIndex && position > fromIndex && position <= toIndex) {
+            return position - 1;
+        } else if (fromIndex > toIndex && position >= toIndex && position < fromIndex) {
+            return position + 1;
+        }
+        return position;
     }
 
     public List getSelectedTracks() {
