@@ -490,6 +490,19 @@ public class TrackAdapter3 extends BaseListAdapter implements DragCallback.Selec
             ni = new ArrayList<>(items);
         } else {
             ni = null;
+            // Selection keys are adapter positions, so they are shifted the same way as the rows.
+            final int[] keys = selection.getSelectedKeys();
+            selection.clear();
+            for (int k : keys) {
+                if (k == from) {
+                    k = to;
+                } else if (from < k && k <= to) {
+                    k--;
+                } else if (to <= k && k < from) {
+                    k++;
+                }
+                selection.select(k);
+            }
             notifyDataSetChanged();
         }
 
@@ -787,11 +800,22 @@ public class TrackAdapter3 extends BaseListAdapter implements DragCallback.Selec
     public void replaceItems(List list, Playlist mediaList) {
         this.sortMode = App.instance().getCacheHolder().getValue(mediaList);
         this.listMode = mediaList.kind();
-        rebuildItems(list, null);
+        // Selection keys are positions, so the selection is carried over by row id.
+        final int before = selection.getSelectedCount();
+        final long[] selectedIds = getSelectedIds();
+        if (selectedIds != null) {
+            Arrays.sort(selectedIds);
+        }
+        selection.clear();
+        rebuildItems(list, selectedIds);
         notifyDataSetChanged();
         updateSelectedPosition();
         final Listener listener = this.listener;
         if (listener != null) {
+            final int c = selection.getSelectedCount();
+            if (c != before) {
+                listener.onSelectionChanged((before > 0) != (c > 0), c);
+            }
             listener.onEmptyChanged(count < 1);
         }
     }
