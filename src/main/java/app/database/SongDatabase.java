@@ -162,9 +162,22 @@ public class SongDatabase extends SQLiteOpenHelper implements SongRepository {
     public void markPathDeleted(String pathPrefix) {
         long now = System.currentTimeMillis() / 1000L;
         markPathDeletedStmt.bindLong(1, now);
-        markPathDeletedStmt.bindString(2, pathPrefix + '*');
+        markPathDeletedStmt.bindString(2, escapeGlob(pathPrefix) + '*');
         markPathDeletedStmt.executeUpdateDelete();
         scheduleFlush(111L);
+    }
+
+    private static String escapeGlob(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '[' || c == '*' || c == '?') {
+                sb.append('[').append(c).append(']');
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     public static SongDatabase getInstance(Context context) {
@@ -375,8 +388,8 @@ public class SongDatabase extends SQLiteOpenHelper implements SongRepository {
                 "AND s.path_id=p._id";
 
         // GLOB is used instead of LIKE so the match is case-sensitive and '%' and '_' in paths are
-        // literal; '*', '?' and '[' in the prefix still act as wildcards.
-        return db.rawQuery(sql, new String[] { path + '*' });
+        // literal.
+        return db.rawQuery(sql, new String[] { escapeGlob(path) + '*' });
     }
 
     @Override
@@ -388,7 +401,7 @@ public class SongDatabase extends SQLiteOpenHelper implements SongRepository {
                     "r_ar.name, al.name, s.date_add, s.date_mod, s.year, s.track, s.album_id " +
                     "FROM songs s, paths p, raw_artists r_ar, albums al WHERE     p.excl=0 AND" +
                     "     p.name GLOB ? AND";
-            params = new String[] { path + '*' };
+            params = new String[] { escapeGlob(path) + '*' };
         } else {
             sql = "SELECT s._id, p.name AS p_name, s.filename, s.duration, s.title, " +
                     "r_ar.name, al.name, s.date_add, s.date_mod, s.year, s.track, s.album_id " +
@@ -443,7 +456,7 @@ public class SongDatabase extends SQLiteOpenHelper implements SongRepository {
                 where.append(" AND ");
             }
             where.append("p.name NOT GLOB ?");
-            params[i] = ((StorageUtils.VolumeInfo) volumeRoots.get(i)).path + "*";
+            params[i] = escapeGlob(((StorageUtils.VolumeInfo) volumeRoots.get(i)).path) + "*";
         }
         runStackGuard();
         Cursor cursor = getReadableDatabase().rawQuery(
@@ -1042,6 +1055,7 @@ public class SongDatabase extends SQLiteOpenHelper implements SongRepository {
         try {
             clearPlaylistSongs(db, playlistId);
             insertPlaylistSongs(db, playlistId, songIds);
+            updatePlaylistStats(db, playlistId);
             updatePlaylistOrder(db, playlistId, sortOrder);
             db.setTransactionSuccessful();
         } catch (Throwable e) {

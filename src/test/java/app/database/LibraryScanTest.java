@@ -69,6 +69,14 @@ public class LibraryScanTest {
 		assertEquals("[Odd Dee Fourth 5000]", songs());
 	}
 
+	@Test
+	public void folderWithBracketsInItsNameListsItsSongsAndThoseOfItsSubfolders() throws Exception {
+		TestSongs.song(new File(root, "[2020] Live"), "1.wav", 3000, "One", "Ann", "First", "Rock");
+		TestSongs.song(new File(root, "[2020] Live/CD2"), "2.wav", 3000, "Two", "Ann", "First", "Rock");
+		scan();
+		assertEquals(2, App.instance().getStorage().getSongsByPath(new File(root, "[2020] Live").getPath(), true).size());
+	}
+
 	/** A full scan, then waits for the scanner to reach the path scan queued after it. */
 	private static void scan() throws InterruptedException {
 		CountDownLatch done = new CountDownLatch(1);
