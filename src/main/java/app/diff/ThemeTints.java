@@ -58,6 +58,7 @@ public abstract class ThemeTints {
 
     private static ScrollBarDrawable scrollDrawable;
     private static int cachedDirection = -1;
+    private static int cachedKeyId = -1;
     private static ColorStateList cachedTintList;
 
     private static int cachedProgressColor = 0;
@@ -663,13 +664,14 @@ public abstract class ThemeTints {
     }
 
     /**
-     * The cache is keyed only on config.getVersion(), not on keyId; a call with a different key in
-     * the same version returns the list built for the earlier key.
+     * The cache is keyed on config.getVersion() and keyId; a call with a different key or version
+     * rebuilds the list.
      */
     public static ColorStateList getTintList(ThemeColors config, int keyId) {
         int currentDirection = config.getVersion();
-        if (currentDirection != cachedDirection) {
+        if (currentDirection != cachedDirection || keyId != cachedKeyId) {
             cachedDirection = currentDirection;
+            cachedKeyId = keyId;
             int textColor = config.getColor(keyId);
             int contrastColor = getMutedColor(textColor);
             // Rows: disabled, then unchecked, then the accent for everything else.
