@@ -508,7 +508,7 @@ public class EqualizerPanel extends SlidePanel implements View.OnClickListener {
                     preampSeekBar.setProgressAnimated(backupValues[i]);
                     balanceSeekBar.setProgressAnimated(backupValues[i+1]);
                     ServiceMusic service = getMusicService();
-                    if (service != null) {
+                    if (service != null && service.getStreamPlayer() != null) {
                         // The whole array, extras included, goes to the manager in one call.
                         service.getStreamPlayer().applyBandLevels(backupValues);
                     }
