@@ -19,7 +19,7 @@ public class ListFragment extends BaseFragment {
      * after layout when that view does not exist yet.
      */
     private void restoreScroll() {
-        if (layoutManager == null) {
+        if (layoutManager == null || layoutManager.getItemCount() == 0) {
             return;
         }
 
