@@ -247,7 +247,7 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
      * package is now installed. It is cleared either way so that it is never applied twice.
      */
     private void applyPendingScrobbler() {
-        if (pendingScrobblerIndex == 1
+        if (pendingScrobblerIndex == 2
                 && ScrobbleBroadcaster.isPackageInstalled(
                         activity, "com.adam.aslfms")) {
             scrobblerPref.setTitle(scrobblerNames[pendingScrobblerIndex]);
@@ -643,7 +643,7 @@ public class PlayerPrefsFragment extends PreferenceFragmentCompat
                                     String pkg = "com.adam.aslfms";
 
                                     if (!ScrobbleBroadcaster.isPackageInstalled(activity, pkg)) {
-                                        pendingScrobblerIndex = 1;
+                                        pendingScrobblerIndex = 2;
                                         ScrobbleBroadcaster.openPlayStore(activity, pkg);
                                         return;
                                     }
