@@ -72,7 +72,7 @@ public abstract class ThemeStorage {
     public static ThemeSource rename(ThemeSource source, String name) {
         int[] colors = loadColors(source);
         if (colors == null || !saveThemeColors(name, colors)) return null;
-        if (source.saved) prefs().edit().remove(source.name).commit();
+        if (source.saved && !name.equals(source.name)) prefs().edit().remove(source.name).commit();
         return new ThemeSource(name, true);
     }
 
