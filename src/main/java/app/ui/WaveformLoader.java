@@ -373,6 +373,7 @@ public class WaveformLoader
     private void loadSong(long songId, String path)
     {
         path = new File(path).getAbsolutePath();
+        decoder = null;
         try {
             System.currentTimeMillis();
             decoder = WaveformExtractor.create(path, null);
@@ -587,16 +588,17 @@ public class WaveformLoader
     }
 
     /**
-     * Moves the request to the top of the queue. Only the call that makes the queue size 1 starts
+     * Moves the request to the top of the queue. Only the call that finds the queue empty starts
      * a thread.
      */
     private void enqueue(LoadRequest song)
     {
         ObjectStack queue = mRequestQueue;
         synchronized (queue) {
+            boolean wasEmpty = queue.isEmpty();
             queue.moveToTop(song);
 
-            if (queue.size() == 1) {
+            if (wasEmpty) {
                 new Thread(worker).start();
             }
         }
