@@ -5,6 +5,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.text.HtmlCompat;
+import androidx.lifecycle.Observer;
 
 import app.dialog.AlertBuilder;
 import app.dialog.AlertDialogHolder;
@@ -20,12 +21,13 @@ public class SlidingWidget {
     private final AppCompatActivity activity;
     private Runnable onDone;
     private boolean finished = false;
+    private final Observer<Object> statusObserver = e->onUpdateEvent((UpdateEvent) e);
 
     public SlidingWidget(AppCompatActivity act, WidgetSource source, Runnable onDone) {
         this.activity = act;
         this.source = source;
         this.onDone = onDone;
-        source.getStatus().observe(activity, e->onUpdateEvent((UpdateEvent) e));
+        source.getStatus().observe(activity, statusObserver);
         source.startUpdateCheck();
     }
 
@@ -39,7 +41,7 @@ public class SlidingWidget {
     private void dismissAll() {
         if (finished) return;
         finished = true;
-        source.getStatus().removeObserver(e->onUpdateEvent((UpdateEvent) e));
+        source.getStatus().removeObserver(statusObserver);
         if (dialog != null) dialog.dismiss();
         dialog = null;
         onDone.run();
