@@ -68,6 +68,8 @@ public class UpdateChecker implements WidgetSource {
                             stat = 1;
                             break;
                     }
+                } else {
+                    stat = 1;
                 }
                 c.close();
             }
@@ -286,7 +288,8 @@ public class UpdateChecker implements WidgetSource {
             setState(5);
             installCachedApk(App.getWrappedContext());
         } else if (result == 1) {
-            setState(11);
+            this.state = 11;
+            this.status.setValue(currentEvent());
             setState(3);
         } else {
             setState(12);

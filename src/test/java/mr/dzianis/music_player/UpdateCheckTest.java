@@ -29,12 +29,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import app.music.ui.ResourceIds;
 import app.update.UpdateChecker;
 import app.update.UpdateEvent;
 import app.util.AppPrefs;
@@ -126,6 +128,23 @@ public class UpdateCheckTest {
 		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		awaitState(checker, 5);
 		assertTrue(install.filterEquals(shadowOf(app).getNextStartedActivity()));
+	}
+
+	@Test
+	public void downloadRemovedFromTheDownloadsSaysItFailedAndOffersTheUpdateAgain() throws Exception {
+		System.setProperty("app.flavor", "github");
+		UpdateChecker checker = startApp("vc=19\nh=Version %1$d\n");
+		awaitState(checker, 3);
+		dialogView(TextView.class, "Update").performClick();
+		awaitState(checker, 4);
+		Application app = RuntimeEnvironment.getApplication();
+		DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+		Cursor enqueued = downloads.query(new DownloadManager.Query());
+		assertTrue(enqueued.moveToFirst());
+		downloads.remove(enqueued.getLong(enqueued.getColumnIndex(DownloadManager.COLUMN_ID)));
+		enqueued.close();
+		awaitState(checker, 3);
+		assertEquals(app.getString(ResourceIds.downloadFailed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
