@@ -197,38 +197,40 @@ public class ArtworkCache implements Handler.Callback {
             sendUpdate(where);
             return;
         }
-        int val = currentRequest.check(path, album, mediaId);
-        // A path change is handled as a full reset when the current source came from
-        // AlbumArtLoader.
-        if (val == -1 && fromCache) {
-            val = 1;
+        synchronized (LOCK) {
+            int val = currentRequest.check(path, album, mediaId);
+            // A path change is handled as a full reset when the current source came from
+            // AlbumArtLoader.
+            if (val == -1 && fromCache) {
+                val = 1;
+            }
+            switch (val) {
+                case 1:
+                    // New track: drop every derived bitmap and both masks so all kinds get rebuilt.
+                    currentRequest.update(path, album, mediaId);
+                    resetState();
+                    break;
+                case 0:
+                    // Same request already prepared for this kind: answer at once with no handler
+                    // work.
+                    if (isReady(where)) {
+                        sendUpdate(where);
+                        return;
+                    }
+                    break;
+                case -1:
+                    // Same track, new path: the derived bitmaps stay in place, and update() keeps the
+                    // old source unless the loader finds art for the new path.
+                    pendingRequest = currentRequest.copy();
+                    currentRequest.update(path, album, mediaId);
+                    readyMask = 0;
+                    requestedMask = 0;
+                    break;
+            }
+            setRequested(where, true);
+            handler.removeMessages(updateMessage);
+            handler.sendEmptyMessage(updateMessage);
         }
-        switch (val) {
-            case 1:
-                // New track: drop every derived bitmap and both masks so all kinds get rebuilt.
-                currentRequest.update(path, album, mediaId);
-                resetState();
-                break;
-            case 0:
-                // Same request already prepared for this kind: answer at once with no handler
-                // work.
-                if (isReady(where)) {
-                    sendUpdate(where);
-                    return;
-                }
-                break;
-            case -1:
-                // Same track, new path: the derived bitmaps stay in place, and update() keeps the
-                // old source unless the loader finds art for the new path.
-                pendingRequest = currentRequest.copy();
-                currentRequest.update(path, album, mediaId);
-                readyMask = 0;
-                requestedMask = 0;
-                break;
-        }
-        setRequested(where, true);
-        handler.removeMessages(updateMessage);
-        handler.sendEmptyMessage(updateMessage);
     }
 
     public void setScreenState(int t) {
@@ -402,7 +404,11 @@ public class ArtworkCache implements Handler.Callback {
         Bitmap input = currentArt;
         // With no art at all, every kind is marked ready with its placeholder and broadcast.
         if (input == null) {
-            usePlaceholders();
+            synchronized (LOCK) {
+                if (isCurrent(version)) {
+                    usePlaceholders();
+                }
+            }
             return;
         } else if (input.getWidth() < 2) {
             Bitmap newInput = Bitmap.createBitmap(2, 1, input.getConfig());
@@ -414,7 +420,13 @@ public class ArtworkCache implements Handler.Callback {
         int ret;
         // Kinds are built one at a time in nextKind's order; after each, isCurrent is checked so a
         // newer request stops this pass.
-        while ((ret = nextKind(version)) != 0) {
+        while (true) {
+            synchronized (LOCK) {
+                ret = nextKind(version);
+            }
+            if (ret == 0) {
+                break;
+            }
             final Bitmap bmp = input;
             Bitmap lastArt = null;
             switch (ret) {
@@ -434,11 +446,13 @@ public class ArtworkCache implements Handler.Callback {
                     } else {
                         notiSmallArt = lastArt = scaleSmall(bmp, notiSmallSize, "Noti_s");
                     }
-                    if (!isCurrent(version)) {
-                        return;
+                    synchronized (LOCK) {
+                        if (!isCurrent(version)) {
+                            return;
+                        }
+                        ensurePlaceholder(ARTWORK_NOTI_SMALL);
+                        markReady(ARTWORK_NOTI);
                     }
-                    ensurePlaceholder(ARTWORK_NOTI_SMALL);
-                    markReady(ARTWORK_NOTI);
                     sendUpdate(ARTWORK_NOTI);
 
 
@@ -447,39 +461,43 @@ public class ArtworkCache implements Handler.Callback {
                 case ARTWORK_WIDGET_4:
                     System.currentTimeMillis();
                     widget4Art = lastArt = resolveBitmap(bmp, widget4Size, "Wg_4");
-                    if (!isCurrent(version)) {
-                        return;
-                    }
-                    ensurePlaceholder(ret);
-                    markReady(ret);
-
-                    // When a pending flag is set the kind was built without a request, so it is
-                    // broadcast only if a request arrived during the build; otherwise the loop
-                    // moves on.
-                    if (pendingWidget4) {
-                        pendingWidget4 = false;
-                        if (!isRequested(ret)) {
-                            continue;
+                    synchronized (LOCK) {
+                        if (!isCurrent(version)) {
+                            return;
                         }
-                        setRequested(ret, false);
+                        ensurePlaceholder(ret);
+                        markReady(ret);
+
+                        // When a pending flag is set the kind was built without a request, so it is
+                        // broadcast only if a request arrived during the build; otherwise the loop
+                        // moves on.
+                        if (pendingWidget4) {
+                            pendingWidget4 = false;
+                            if (!isRequested(ret)) {
+                                continue;
+                            }
+                            setRequested(ret, false);
+                        }
                     }
                     sendUpdate(ret);
                     break;
                 case ARTWORK_WIDGET_1:
                     System.currentTimeMillis();
                     lastArt = widget1Art = scaleSmall(bmp, widget1Size, "Wg_1");
-                    if (!isCurrent(version)) {
-                        return;
-                    }
-                    ensurePlaceholder(ret);
-                    markReady(ret);
-
-                    if (pendingWidget1) {
-                        pendingWidget1 = false;
-                        if (!isRequested(ret)) {
-                            continue;
+                    synchronized (LOCK) {
+                        if (!isCurrent(version)) {
+                            return;
                         }
-                        setRequested(ret, false);
+                        ensurePlaceholder(ret);
+                        markReady(ret);
+
+                        if (pendingWidget1) {
+                            pendingWidget1 = false;
+                            if (!isRequested(ret)) {
+                                continue;
+                            }
+                            setRequested(ret, false);
+                        }
                     }
                     sendUpdate(ret);
 
@@ -487,18 +505,20 @@ public class ArtworkCache implements Handler.Callback {
                 case ARTWORK_MAIN:
                     System.currentTimeMillis();
                     mainArt = lastArt = resolveBitmap(bmp, mainSize, "Main");
-                    if (!isCurrent(version)) {
-                        return;
-                    }
-                    ensurePlaceholder(ret);
-                    markReady(ret);
-
-                    if (pendingMain) {
-                        pendingMain = false;
-                        if (!isRequested(ret)) {
-                            continue;
+                    synchronized (LOCK) {
+                        if (!isCurrent(version)) {
+                            return;
                         }
-                        setRequested(ret, false);
+                        ensurePlaceholder(ret);
+                        markReady(ret);
+
+                        if (pendingMain) {
+                            pendingMain = false;
+                            if (!isRequested(ret)) {
+                                continue;
+                            }
+                            setRequested(ret, false);
+                        }
                     }
                     sendUpdate(ret);
                     break;
@@ -506,11 +526,13 @@ public class ArtworkCache implements Handler.Callback {
                 case ARTWORK_SHARED:
                     System.currentTimeMillis();
                     sharedArt = lastArt = resolveBitmap(bmp, sharedSize, "Shrd");
-                    if (!isCurrent(version)) {
-                        return;
+                    synchronized (LOCK) {
+                        if (!isCurrent(version)) {
+                            return;
+                        }
+                        ensurePlaceholder(ret);
+                        markReady(ret);
                     }
-                    ensurePlaceholder(ret);
-                    markReady(ret);
 
                     sendUpdate(ret);
 
@@ -518,18 +540,20 @@ public class ArtworkCache implements Handler.Callback {
                 case ARTWORK_LOCKS:
                     System.currentTimeMillis();
                     lockArt = lastArt = resolveBitmap(bmp, lockSize, "Lock");
-                    if (!isCurrent(version)) {
-                        return;
-                    }
-                    ensurePlaceholder(ret);
-                    markReady(ret);
-
-                    if (pendingLock) {
-                        pendingLock = false;
-                        if (!isRequested(ret)) {
-                            continue;
+                    synchronized (LOCK) {
+                        if (!isCurrent(version)) {
+                            return;
                         }
-                        setRequested(ret, false);
+                        ensurePlaceholder(ret);
+                        markReady(ret);
+
+                        if (pendingLock) {
+                            pendingLock = false;
+                            if (!isRequested(ret)) {
+                                continue;
+                            }
+                            setRequested(ret, false);
+                        }
                     }
                     sendUpdate(ret);
                     break;
@@ -560,7 +584,12 @@ public class ArtworkCache implements Handler.Callback {
                     // No broadcast is sent for blur; sendUpdate ignores this kind and readers
                     // fetch it through getBitmap.
                     StackBlur.blur(lastArt, 12);
-                    markReady(ret);
+                    synchronized (LOCK) {
+                        if (!isCurrent(version)) {
+                            return;
+                        }
+                        markReady(ret);
+                    }
                     break;
             }
         }
