@@ -218,9 +218,10 @@ public abstract class BitmapUtils {
                     // The big-endian length includes its own two bytes, hence the 2 subtracted
                     // before skipping.
                     int len = (((buf[0] & 0xFF) << 8) | (buf[1] & 0xFF));
-                    // In the 0xC0 segment, one byte is skipped and then height goes into end and
+                    // In a start-of-frame segment, one byte is skipped and then height goes into end and
                     // width into start.
-                    if (marker == (byte) 0xC0) {
+                    if ((marker & 0xFF) >= 0xC0 && (marker & 0xFF) <= 0xCF
+                            && marker != (byte) 0xC4 && marker != (byte) 0xC8 && marker != (byte) 0xCC) {
                         if (in.skip(1) == 1 && in.read(buf) == buf.length) {
                             result.end = (buf[0] & 0xFF) << 8 | buf[1] & 0xFF;
                             if (in.read(buf) == buf.length) {
