@@ -141,9 +141,10 @@ public class Lyrics {
             mins = Integer.parseInt(tag.substring(0, ts), 10);
             if (dp > -1) {
                 secs = Integer.parseInt(tag.substring(ts + 1, dp), 10);
-                // The fraction is read as hundredths. "01:02.50" gives 62000 + 500 = 62500 ms, but
-                // a three-digit fraction such as ".500" gives 5000 ms.
-                ms = Integer.parseInt(tag.substring(dp + 1), 10) * 10;
+                // The fraction is read as hundredths. "01:02.50" gives 62000 + 500 = 62500 ms, and
+                // a three-digit fraction such as ".500" is read as milliseconds, giving 500 ms.
+                String frac = tag.substring(dp + 1);
+                ms = Integer.parseInt(frac, 10) * (frac.length() == 3 ? 1 : 10);
             } else {
                 secs = Integer.parseInt(tag.substring(ts + 1), 10);
                 ms = 0;

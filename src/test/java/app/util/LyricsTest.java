@@ -18,18 +18,18 @@ import mr.dzianis.music_player.nat.TestSongs;
 @RunWith(RobolectricTestRunner.class)
 public class LyricsTest {
 	@Test
-	public void lrcBesideTheSongGivesTheLinesInTimeOrder() throws Exception {
+	public void lrcBesideTheSongGivesTheLinesInTimeOrderWithTwoOrThreeDigitFractions() throws Exception {
 		File dir = Files.createTempDirectory("lrc").toFile();
 		File song = TestSongs.wav(dir, "song.wav", 5000);
 		Files.write(new File(dir, "song.lrc").toPath(),
-				"[ar:Someone]\n[00:03.00]third\n[00:01.00][00:02.50]first and again\n".getBytes(StandardCharsets.UTF_8));
+				"[ar:Someone]\n[00:03.00]third\n[00:01.00][00:02.50]first and again\n[00:04.250]last\n".getBytes(StandardCharsets.UTF_8));
 		Trip trip = Trip.of(1, dir.getPath() + "/", "song.wav", "Song", "Artist", "Album", 1, 5000, 0, 0, 0);
 
 		Lyrics lyrics = new Lyrics(trip);
 
 		assertTrue(lyrics.isLoaded() && lyrics.hasText());
-		assertEquals("\nfirst and again\nfirst and again\nthird\n", lyrics.getText());
-		assertArrayEquals(new long[]{0, 1000, 2500, 3000}, lyrics.times);
-		assertArrayEquals(new int[]{1, 17, 33, 39}, lyrics.lineOffsets);
+		assertEquals("\nfirst and again\nfirst and again\nthird\nlast\n", lyrics.getText());
+		assertArrayEquals(new long[]{0, 1000, 2500, 3000, 4250}, lyrics.times);
+		assertArrayEquals(new int[]{1, 17, 33, 39, 44}, lyrics.lineOffsets);
 	}
 }
