@@ -151,6 +151,7 @@ public class TagEditor implements View.OnClickListener {
      */
     private void scanAndSave() {
         final TagEditorListener savedListener = listener;
+        listener = null;
         final Trip savedSong = song;
         final String songPath2 = songPath;
         MediaScannerConnection.scanFile(activity, new String[]{songPath2}, null, null);
