@@ -192,7 +192,7 @@ public abstract class ViewUtils {
 
             if(readOnly)
             {
-                textView.setTag(ViewIds.keyListenerTag, textView.getKeyListener());
+                if(textView.getKeyListener() != null) textView.setTag(ViewIds.keyListenerTag, textView.getKeyListener());
                 textView.setKeyListener(null);
             }
             else
