@@ -54,6 +54,7 @@ public class WaveformExtractor implements WaveformSource {
         }
         // The loop reaches trackCount only when no audio track was selected.
         if (targetTrack == trackCount) {
+            extractor.release();
             throw new ExtractionException("No audio track found in " + sourceFile);
         }
 
@@ -158,9 +159,8 @@ public class WaveformExtractor implements WaveformSource {
                     }
 
                     pcmBuffer.put(buffer, 0, info.size);
-
-                    decoder.releaseOutputBuffer(outputBufferIndex, false);
                 }
+                decoder.releaseOutputBuffer(outputBufferIndex, false);
             }
 
             // Checked even when no buffer was dequeued; info keeps the flags of the last output
@@ -183,6 +183,9 @@ public class WaveformExtractor implements WaveformSource {
                 }
                 iterationsWithNoData++;
                 if (iterationsWithNoData > 100) {
+                    extractor.release();
+                    decoder.stop();
+                    decoder.release();
                     throw new ExtractionException("Unexpected behaviour...");
                 }
             } else {
