@@ -47,8 +47,8 @@ public class ObjectCache extends LinkedCache {
 
     public Map.Entry getEntry(Object k) {
         if (contains(k)) {
-            // entry linked from the node stored for the key
-            return ((Node) map.get(k)).previous;
+            // node stored for the key
+            return (Node) map.get(k);
         }
 
         return null;
