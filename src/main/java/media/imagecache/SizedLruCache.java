@@ -93,9 +93,15 @@ public abstract class SizedLruCache {
     }
 
     public synchronized void put(Object key, Object value) {
+        // An older entry for the same key is unlinked and uncounted before the new node is added.
+        LruEntry old = (LruEntry) map.remove(key);
+        if (old != null) {
+            Object oldValue = old.value;
+            unlink(old);
+            size -= sizeOf(oldValue);
+            entryEvicted(false, key, oldValue, value);
+        }
         LruEntry prev = mostRecent;
-        // The map is overwritten without removing an older entry for the same key, so a repeated
-        // key leaves the old node in the list and counted in size.
         LruEntry n = nodePool.acquire().set(null, value, prev, key);
         mostRecent = n;
         if (prev != null) {
