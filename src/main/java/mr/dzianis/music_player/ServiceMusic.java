@@ -1705,7 +1705,11 @@ public class ServiceMusic extends Service implements
             }
             return reached;
         } else if (sleepCountdown > -1) {
-            return (sleepCountdown = sleepCountdown - 1) <= 0;
+            reached = (sleepCountdown = sleepCountdown - 1) <= 0;
+            if (reached) {
+                sleepCountdown = -1;
+            }
+            return reached;
         }
         return false;
     }

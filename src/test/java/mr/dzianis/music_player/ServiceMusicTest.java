@@ -290,4 +290,16 @@ public class ServiceMusicTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertTrue(isPaused());
 	}
+
+	/** A sleep timer of one song rests at that song's end; played again, the song then moves on to the next as usual. */
+	@Test
+	public void aSleepTimerOfOneSongPausesOnceAtItsEnd() throws Exception {
+		scannedList(3000).performItemClick(null, 0, 0);
+		assertTrue(paced(() -> "One".equals(playingTitle())));
+		service.setSleepTimer(0L, 1);
+		assertTrue(paced(() -> !service.isPlaying()));
+		assertEquals("One", ServiceMusic.getCurrentState().serviceId);
+		afterGuard(service::togglePlayback);
+		assertTrue(paced(() -> "Three".equals(playingTitle())));
+	}
 }
