@@ -131,6 +131,8 @@ public class MetadataExtractor {
             }
             channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         } catch (Throwable ignored) {
+        } finally {
+            extractor.release();
         }
         return 0;
     }
