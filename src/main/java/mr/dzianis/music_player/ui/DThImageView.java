@@ -96,9 +96,8 @@ public class DThImageView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Only colours that are positive as an int are drawn, so colours with the alpha high bit
-        // set, including opaque ones, are skipped.
-        if (backgroundColor > 0)
+        // Any non-zero colour is drawn; 0 (fully transparent) is skipped.
+        if (backgroundColor != 0)
             canvas.drawColor(backgroundColor);
         if (fading)
             updateAlpha();
