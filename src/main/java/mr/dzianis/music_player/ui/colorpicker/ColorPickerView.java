@@ -506,6 +506,7 @@ public class ColorPickerView extends View {
         // assume they are not null.
         contentRect = new Rect(getPaddingLeft(), getPaddingTop(), w - getPaddingRight(), h - getPaddingBottom());
         hueBitmap = null;
+        lastHue = -1;
         layoutHueRect();
         layoutBrightnessRect();
         layoutAlphaRect();
