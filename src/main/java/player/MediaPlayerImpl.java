@@ -29,9 +29,9 @@ public class MediaPlayerImpl
 	private static final int STATE_COMPLETED = 0x80;
 
 	/**
-	 * Static, so a pending speed change is seen and cleared by every instance.
+	 * Per instance, so each player applies a pending speed change on its own start.
 	 */
-	private static boolean needsSpeedApply = false;
+	private boolean needsSpeedApply = false;
 	private static AudioAttributes audioAttributes;
 
 	/**
@@ -55,6 +55,7 @@ public class MediaPlayerImpl
 	private long startTimeMs = 0;
 	private float speed2;
 	private final Handler handler = new Handler();
+	private final Runnable completionRunnable = this::notifyCompletion;
 
 	public MediaPlayerImpl(Context context) {
 		player = new MediaPlayer();
@@ -178,6 +179,7 @@ public class MediaPlayerImpl
 		// Repeated calls do nothing once released.
 		if(state == STATE_END) return;
 		cancelTicker();
+		handler.removeCallbacks(completionRunnable);
 		try {
 			positionMs = 0;
 			state = STATE_END;
@@ -210,6 +212,7 @@ public class MediaPlayerImpl
 	public void reset() {
 		if (state == STATE_ERROR || state == STATE_PREPARING || state == STATE_PLAYING || state == STATE_PAUSED || state == STATE_COMPLETED) {
 			cancelTicker();
+			handler.removeCallbacks(completionRunnable);
 			try {
 				state = STATE_STOPPED;
 				positionMs = 0;
@@ -252,6 +255,7 @@ public class MediaPlayerImpl
 	private boolean beginPreparing(){
 		// A released player cannot be reused; setDataSource then does nothing.
 		if(state==STATE_END) return false;
+		handler.removeCallbacks(completionRunnable);
 		state = STATE_PREPARING;
 		positionMs = 0;
 		return true;
@@ -309,7 +313,7 @@ public class MediaPlayerImpl
 		if (delay <= 0) {
 			notifyCompletion();
 		} else {
-			handler.postDelayed(() -> notifyCompletion(), delay);
+			handler.postDelayed(completionRunnable, delay);
 		}
 	}
 	private void notifyCompletion() {
