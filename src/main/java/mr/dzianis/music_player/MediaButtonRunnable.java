@@ -14,7 +14,7 @@ class MediaButtonRunnable implements Runnable {
         session.clickCount = 0;
         switch (clickCount % 3) {
             case 0: {
-                session.service.requestPreviousDelayed();
+                session.service.requestPrevious();
             }
             break;
             case 1: {
@@ -22,7 +22,7 @@ class MediaButtonRunnable implements Runnable {
             }
             break;
             case 2: {
-                session.service.requestPrevious();
+                session.service.requestNext();
             }
             break;
         }

@@ -561,10 +561,9 @@ public class ServiceMusic extends Service implements
     }
 
     /**
-     * Despite its name this queues code 4, which advances to the next track. Returns false when
-     * throttled.
+     * Queues code 4, which advances to the next track. Returns false when throttled.
      */
-    boolean requestPrevious() {
+    boolean requestNext() {
         if (UiUtils.isThrottledAndRecord()) {
             return false;
         }
@@ -666,7 +665,7 @@ public class ServiceMusic extends Service implements
     /**
      * Queues code 5, which goes to the previous track. Returns false when throttled.
      */
-    boolean requestPreviousDelayed() {
+    boolean requestPrevious() {
         if (UiUtils.isThrottledAndRecord()) {
             return false;
         }
@@ -1689,7 +1688,7 @@ public class ServiceMusic extends Service implements
 
     public boolean skipToNext() {
         bitmapCache.setScreenState(-1);
-        return requestPrevious();
+        return requestNext();
     }
 
     /**
@@ -1900,10 +1899,9 @@ public class ServiceMusic extends Service implements
         } else if (ACTION_PAUSE.equals(action)) {
             requestPause();
         } else if (ACTION_NEXT.equals(action)) {
-            // ACTION_NEXT maps to requestPrevious, which queues the next-track command.
-            requestPrevious();
+            requestNext();
         } else if (ACTION_PREV.equals(action)) {
-            requestPreviousDelayed();
+            requestPrevious();
         }
         return START_NOT_STICKY;
     }
@@ -1929,7 +1927,7 @@ public class ServiceMusic extends Service implements
 
     public boolean skipToPrevious() {
         bitmapCache.setScreenState(-1);
-        return requestPreviousDelayed();
+        return requestPrevious();
     }
 
     public int getPosition() {

@@ -23,7 +23,7 @@ class SessionCallback extends MediaSessionCompat.Callback {
 
     @Override
     public void onSkipToPrevious() {
-        service.requestPreviousDelayed();
+        service.requestPrevious();
     }
 
     @Override
@@ -75,6 +75,6 @@ class SessionCallback extends MediaSessionCompat.Callback {
 
     @Override
     public void onSkipToNext() {
-        service.requestPrevious();
+        service.requestNext();
     }
 }
