@@ -220,15 +220,6 @@ public interface AlertDialogHolder {
 		return isCreatedBy(context);
 	}
 
-	/** Still open: callers keep such a dialog instead of replacing it. */
-	default boolean isPersistent() {
-		return isDismissed();
-	}
-
-	default boolean isDismissable() {
-		return isDismissed();
-	}
-
 	default boolean isChecked() {
 		return isCheckBoxChecked();
 	}

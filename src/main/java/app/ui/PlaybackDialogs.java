@@ -384,12 +384,12 @@ public abstract class PlaybackDialogs {
     }
 
     /**
-     * A non-persistent dialog already shown in this context is left as is. Otherwise any old
+     * A dialog already shown in this context and not dismissed is left as is. Otherwise any old
      * dialog is dismissed and replaced.
      */
     public static void showPlaylistDialog(final ActivityMain context, final Runnable allow, final Runnable deny) {
         if (null != dialog) {
-            if (dialog.isShownIn(context) && ! dialog.isPersistent()) {
+            if (dialog.isShownIn(context) && ! dialog.isDismissed()) {
                 return;
             }
             dialog.dismiss();

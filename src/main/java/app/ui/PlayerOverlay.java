@@ -567,10 +567,10 @@ public abstract class PlayerOverlay {
     }
 
     public static void showSleepTimer(Context context, Runnable enableTask) {
-        // A dialog already shown in this context that cannot be dismissed is left alone. Any other
+        // A dialog already shown in this context and not dismissed is left alone. Any other
         // dialog is dismissed and replaced, so at most one is tracked.
         if (dialog != null) {
-            if (dialog.isShownIn(context) && !dialog.isDismissable()) {
+            if (dialog.isShownIn(context) && !dialog.isDismissed()) {
                 return;
             } else {
                 dialog.dismiss();
