@@ -67,7 +67,7 @@ public class PlayerNotification {
         String headsign = showPlaceholder ? LocaleHelper.getString(context, StringIds.appName) : track.serviceId;
 
         androidx.core.app.NotificationCompat.Builder b = new androidx.core.app.NotificationCompat.Builder(context, "001")
-                .setSmallIcon(ResourceIds.secondaryLayoutId)
+                .setSmallIcon(ResourceIds.secondaryDrawableId)
                 .setContentTitle(headsign)
                 .setContentText(track.headsign)
                 .setContentIntent(contentIntent)

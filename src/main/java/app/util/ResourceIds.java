@@ -8,6 +8,4 @@ public abstract class ResourceIds {
      */
     public static final int primaryDrawableId = DrawableIds.primary;
     public static final int secondaryDrawableId = DrawableIds.secondary;
-    /** The playback notification's small icon. */
-    public static int secondaryLayoutId = DrawableIds.secondary;
 }
