@@ -20,7 +20,7 @@ public final class UncaughtHandlerWorkaround extends CoroutineContextElement imp
     private volatile Object preHandler;
 
     /**
-     * Registers under the z_2.a key, so the base class can find this as the coroutine exception
+     * Registers under Handler.KEY, so the base class can find this as the coroutine exception
      * handler.
      */
     public UncaughtHandlerWorkaround() {
@@ -52,7 +52,7 @@ public final class UncaughtHandlerWorkaround extends CoroutineContextElement imp
         return method;
     }
 
-    @Override // a8.z_2
+    @Override
     public void handleException(CoroutineContext context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
         // Runs only on API 26 and 27. On every other level, exceptions are not forwarded.
         if (26 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 28) {
