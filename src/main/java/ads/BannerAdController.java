@@ -516,7 +516,6 @@ public class BannerAdController implements OnUserEarnedRewardListener {
     @Override
     public void onUserEarnedReward(RewardItem rewardItem) {
         int amount = rewardItem.getAmount();
-        rewardItem.getType();
         attachRewarded(null);
         if (amount > 0) {
             adFreeSince = System.currentTimeMillis();

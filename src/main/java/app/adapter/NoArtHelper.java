@@ -12,7 +12,6 @@ public abstract class NoArtHelper {
     }
 
     public static void initArt(Context ctx, int size) {
-        ctx.getApplicationContext();
     }
 
 

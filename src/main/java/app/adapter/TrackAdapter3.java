@@ -857,7 +857,6 @@ public class TrackAdapter3 extends BaseListAdapter implements DragCallback.Selec
 
     private void rebuildItems(List trips, long[] selectedIds) {
         // The returned time is not used.
-        System.currentTimeMillis();
         items.clear();
         count = 0;
 

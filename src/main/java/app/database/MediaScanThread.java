@@ -91,7 +91,6 @@ public class MediaScanThread
      * argument records which reader supplied the tags: 0 native, 1 fallback.
      */
     private int scanFile(File file, String path, long dbId, int existingDirty) {
-        System.currentTimeMillis();
         // Native tag reader failed; fall back to the Java reader
         if (readNative(path, true) != 0) {
             if (dbId == -1L) {
@@ -280,8 +279,6 @@ public class MediaScanThread
 
         for (StorageUtils.VolumeInfo vol : volumes) {
 
-            System.currentTimeMillis();
-
             String volumePath = vol.path;
 
             if (ragnge != null && !ragnge.equals(volumePath)) {
@@ -291,7 +288,6 @@ public class MediaScanThread
             Cursor cursor = database.getSongsUnderPath(volumePath);
 
             int count = cursor.getCount();
-            System.currentTimeMillis();
             List<Long> mediaIds = new ArrayList<>(count);
             List<Long> deletedIds = new ArrayList<>();
             // Sized so count entries fit without rehashing at load factor 1.0: 100 rows ask for
@@ -341,7 +337,6 @@ public class MediaScanThread
             cursor.close();
             // Applied before the walk, so it reflects which files existed at query time.
             database.updateSongsDeleted(mediaIds, deletedIds);
-            System.currentTimeMillis();
 
             MediaScanThread self = this;
 

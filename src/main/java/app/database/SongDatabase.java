@@ -219,7 +219,6 @@ public class SongDatabase extends SQLiteOpenHelper implements SongRepository {
 
     @Override
     public String[] getArtistNamesInUse() {
-        System.currentTimeMillis();
 
         SQLiteDatabase db = getReadableDatabase();
 
@@ -623,7 +622,6 @@ public class SongDatabase extends SQLiteOpenHelper implements SongRepository {
 
     @Override
     public List getAlbums() {
-        System.currentTimeMillis();
         String sql = "SELECT al._id, al.name, r_ar.name, COUNT(*) FROM songs s, albums al, raw_artists r_ar, paths p WHERE " +
                 getSongFilterClause() +
                 " AND p.excl=0 AND s.path_id=p._id AND s.album_id=al._id AND al.r_artist_id=r_ar._id GROUP BY al._id";
@@ -656,7 +654,6 @@ public class SongDatabase extends SQLiteOpenHelper implements SongRepository {
 
     @Override
     public List getArtistsWithCounts() {
-        System.currentTimeMillis();
 
         SQLiteDatabase db = getReadableDatabase();
 
@@ -667,8 +664,6 @@ public class SongDatabase extends SQLiteOpenHelper implements SongRepository {
                 " AND p.excl=0 AND s.path_id=p._id";
 
         int unknownCount = queryCount(sql);
-
-        System.currentTimeMillis();
 
         if (isExtendedLibrary()) {
             // The inner GROUP BY s._id, ar._id counts a song once per artist even when it matches
@@ -715,7 +710,6 @@ public class SongDatabase extends SQLiteOpenHelper implements SongRepository {
 
     @Override
     public List getGenresWithCounts() {
-        System.currentTimeMillis();
 
         SQLiteDatabase db = getReadableDatabase();
 
@@ -723,8 +717,6 @@ public class SongDatabase extends SQLiteOpenHelper implements SongRepository {
                 getSongFilterClause() + " AND p.excl=0 AND s.path_id=p._id";
 
         int unknownCount = queryCount(sql);
-
-        System.currentTimeMillis();
 
         if (isExtendedLibrary()) {
             sql = "SELECT g._id, g.name, gcount FROM genres g, " +
@@ -975,7 +967,6 @@ public class SongDatabase extends SQLiteOpenHelper implements SongRepository {
     }
 
     public long createPlaylistFromPaths(String title, String[] filePaths) {
-        System.currentTimeMillis();
 
         List songIds = findSongIds(filePaths);
         return createPlaylistWithSongs(title, songIds);
@@ -1198,7 +1189,6 @@ public class SongDatabase extends SQLiteOpenHelper implements SongRepository {
 
     @Override
     public List getPathTree(boolean showFull, boolean expanded, boolean excludeSystem) {
-        System.currentTimeMillis();
 
         // Mode 0 builds the full ancestor tree with no display names. Mode 1 lists only folders
         // that hold songs. Mode 2 adds ancestors with display names.
@@ -2043,7 +2033,6 @@ public class SongDatabase extends SQLiteOpenHelper implements SongRepository {
     }
 
     private String[] queryGenreNames() {
-        System.nanoTime();
         SQLiteDatabase db = getReadableDatabase();
         String sql = "SELECT g.name FROM songs s, map_genres m, paths p, genres g " +
                 "WHERE s.deleted=0 AND p.excl=0 AND s.path_id=p._id AND m.genre_id>1 " +

@@ -120,7 +120,6 @@ public class WaveformLoader
         int[] clipped = decoder.getSamples();
         int bins = clipped.length;
         int count = decoder.getBinCount();
-        System.currentTimeMillis();
 
         // Only the first getBinCount() samples are used, even if the sample array is longer.
         int[] nonZero = new int[count];
@@ -134,13 +133,9 @@ public class WaveformLoader
             }
         }
 
-        System.currentTimeMillis();
-
         int[] dataToSort = new int[k];
         System.arraycopy(nonZero, 0, dataToSort, 0, k);
         Arrays.sort(dataToSort);
-
-        System.currentTimeMillis();
 
         // steps the shared state machine of ObjectStack
         int rounds = 2;
@@ -313,7 +308,6 @@ public class WaveformLoader
      */
     public static float[] decodeLevels(String encoded)
     {
-        System.currentTimeMillis();
         int size = encoded.length();
         // Shorter strings return null instead of a waveform.
         if (size < 62)
@@ -375,7 +369,6 @@ public class WaveformLoader
         path = new File(path).getAbsolutePath();
         decoder = null;
         try {
-            System.currentTimeMillis();
             decoder = WaveformExtractor.create(path, null);
         } catch (Throwable ignored) {
         }

@@ -431,7 +431,6 @@ public class ArtworkCache implements Handler.Callback {
             Bitmap lastArt = null;
             switch (ret) {
                 case ARTWORK_NOTI:
-                    System.currentTimeMillis();
                     notiArt = lastArt = resolveBitmap(bmp, notiSize, "Noti");
                     if (!isCurrent(version)) {
                         return;
@@ -439,7 +438,6 @@ public class ArtworkCache implements Handler.Callback {
                     // The notification kind is marked ready only after both the large and small
                     // bitmaps are set.
                     ensurePlaceholder(ARTWORK_NOTI_LARGE);
-                    System.currentTimeMillis();
                     // With the new notification style the small slot shares the large bitmap.
                     if (AppPrefs.shouldUseNewNotiStyle()) {
                         notiSmallArt = notiArt;
@@ -459,7 +457,6 @@ public class ArtworkCache implements Handler.Callback {
                     break;
 
                 case ARTWORK_WIDGET_4:
-                    System.currentTimeMillis();
                     widget4Art = lastArt = resolveBitmap(bmp, widget4Size, "Wg_4");
                     synchronized (LOCK) {
                         if (!isCurrent(version)) {
@@ -482,7 +479,6 @@ public class ArtworkCache implements Handler.Callback {
                     sendUpdate(ret);
                     break;
                 case ARTWORK_WIDGET_1:
-                    System.currentTimeMillis();
                     lastArt = widget1Art = scaleSmall(bmp, widget1Size, "Wg_1");
                     synchronized (LOCK) {
                         if (!isCurrent(version)) {
@@ -503,7 +499,6 @@ public class ArtworkCache implements Handler.Callback {
 
                     break;
                 case ARTWORK_MAIN:
-                    System.currentTimeMillis();
                     mainArt = lastArt = resolveBitmap(bmp, mainSize, "Main");
                     synchronized (LOCK) {
                         if (!isCurrent(version)) {
@@ -524,7 +519,6 @@ public class ArtworkCache implements Handler.Callback {
                     break;
 
                 case ARTWORK_SHARED:
-                    System.currentTimeMillis();
                     sharedArt = lastArt = resolveBitmap(bmp, sharedSize, "Shrd");
                     synchronized (LOCK) {
                         if (!isCurrent(version)) {
@@ -538,7 +532,6 @@ public class ArtworkCache implements Handler.Callback {
 
                     break;
                 case ARTWORK_LOCKS:
-                    System.currentTimeMillis();
                     lockArt = lastArt = resolveBitmap(bmp, lockSize, "Lock");
                     synchronized (LOCK) {
                         if (!isCurrent(version)) {
@@ -558,7 +551,6 @@ public class ArtworkCache implements Handler.Callback {
                     sendUpdate(ret);
                     break;
                 case ARTWORK_BLUR:
-                    System.currentTimeMillis();
                     int w = displayMetrics.widthPixels;
                     int h = displayMetrics.heightPixels;
 
@@ -618,7 +610,6 @@ public class ArtworkCache implements Handler.Callback {
     }
 
     private Bitmap scaleBitmap(Bitmap input, int size, String tag) {
-        System.currentTimeMillis();
         return BitmapUtils.scaleBitmapDefault(input, size, size, false);
     }
 

@@ -610,7 +610,6 @@ public class EqualizerPanel extends SlidePanel implements View.OnClickListener {
         if (ServiceMusic.eqEnabled) {
             return;
         }
-        service.getStreamPlayer();
         short numberOfBands = EqualizerManager.getBandCount();
         short[] levelRange = EqualizerManager.getBandLevelRange();
         short bandLevelStart = levelRange[0];

@@ -65,7 +65,6 @@ public class ScreenStateReceiver extends BroadcastReceiver {
         App.setPlaybackState(playbackState);
         if (!ServiceMusic.isRunning())
             return;
-        System.nanoTime();
 
         ServiceMusic music;
         // After an unlock, the next screen off clears the cached value so that isKeyguardSecure is
@@ -94,7 +93,6 @@ public class ScreenStateReceiver extends BroadcastReceiver {
         boolean isIfPlaying = AppPrefs.isLsIfPlaying();
         if (playbackState == 1) {
             if (!isLs && secure) {
-                System.nanoTime();
                 music = ServiceMusic.getInstance();
                 if (null != music)
                     music.refreshNotification(true);

@@ -425,7 +425,6 @@ public class ServiceMusic extends Service implements
             break;
             case 2:
             case 3: {
-                playlist.getChange();
                 boolean playing = isPlaying();
                 if (playing) {
                     pausePlayback(true);

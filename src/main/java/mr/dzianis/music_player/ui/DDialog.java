@@ -270,7 +270,6 @@ public class DDialog
     final float multiple = maxMultiple < 0 ? .4f : maxMultiple;
     final int max = UiUtils.getMinScreenSize(context);
     final int da = (int)(16 * DensityUtils.getDensity());
-    DensityUtils.getDensity();
     final int db = da * 3;
     final View b = buttonContainer;
     int min = 0;
