@@ -771,7 +771,7 @@ public class EqualizerPanel extends SlidePanel implements View.OnClickListener {
     /**
      * No band selected.
      */
-    private static final short NO_BAND = (short)-1;
+    private static final short NO_BAND = -1;
 
     @Override
     public void onClick(View v) {

@@ -294,9 +294,7 @@ public class PlaylistDb extends SQLiteOpenHelper {
                 case 4: name = LocaleHelper.listName4; break;
             }
             if(name != null){
-                List l = App.instance().getStorage().querySongsBySort(id);
-                ListSource s = new ListSource(id, name, l);
-                return s;
+                return new ListSource(id, name, App.instance().getStorage().querySongsBySort(id));
             }
         }
         return App.instance().getStorage().getPlaylistDetails(id);

@@ -141,7 +141,7 @@ public abstract class SlideFrame extends FrameLayout implements ThemeManager.The
 	{
 		endAction = action;
 		animator.setIntValues(getTop(), dstY);
-		animator.setDuration((long) 333);
+		animator.setDuration(333L);
 		animator.start();
 	}
 
