@@ -856,7 +856,6 @@ public class TrackAdapter3 extends BaseListAdapter implements DragCallback.Selec
     }
 
     private void rebuildItems(List trips, long[] selectedIds) {
-        // The returned time is not used.
         items.clear();
         count = 0;
 
