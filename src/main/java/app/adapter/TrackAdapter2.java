@@ -209,11 +209,7 @@ public class TrackAdapter2 extends BaseListAdapter<TrackAdapter2.TrackHolder> im
         } else {
             AppFlags.moveElement(this.tracks, fromIndex, toIndex);
             if (this.selection.hasSelection()) {
-                SparseBooleanArray selected = this.selection.getSelected();
-                int[] keys = new int[selected.size()];
-                for (int i = 0; i < keys.length; ++i) {
-                    keys[i] = selected.keyAt(i);
-                }
+                int[] keys = this.selection.getSelectedKeys();
                 this.selection.clear();
                 for (int key : keys) {
                     this.selection.select(movedPosition(key, fromIndex, toIndex));
