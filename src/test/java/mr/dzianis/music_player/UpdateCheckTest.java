@@ -78,6 +78,18 @@ public class UpdateCheckTest {
 		assertEquals(kind, ((UpdateEvent) checker.getStatus().getValue()).kind);
 	}
 
+	/** The offer's Update tapped: the id of the download that the checker then waits on. */
+	private static long tapUpdate(UpdateChecker checker, DownloadManager downloads) throws InterruptedException {
+		awaitState(checker, 3);
+		dialogView(TextView.class, "Update").performClick();
+		awaitState(checker, 4);
+		Cursor enqueued = downloads.query(new DownloadManager.Query());
+		assertTrue(enqueued.moveToFirst());
+		long id = enqueued.getLong(enqueued.getColumnIndex(DownloadManager.COLUMN_ID));
+		enqueued.close();
+		return id;
+	}
+
 	/** The first view of the latest dialog of that type whose text holds the given text (any, if null). */
 	private static View dialogView(Class<?> type, String text) {
 		return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type, text);
@@ -108,15 +120,9 @@ public class UpdateCheckTest {
 	public void updateDownloadsTheApkAndStartsItsInstall() throws Exception {
 		System.setProperty("app.flavor", "github");
 		UpdateChecker checker = startApp("vc=19\nh=Version %1$d\n");
-		awaitState(checker, 3);
-		dialogView(TextView.class, "Update").performClick();
-		awaitState(checker, 4);
 		Application app = RuntimeEnvironment.getApplication();
 		DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-		Cursor enqueued = downloads.query(new DownloadManager.Query());
-		assertTrue(enqueued.moveToFirst());
-		ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(enqueued.getLong(enqueued.getColumnIndex(DownloadManager.COLUMN_ID))));
-		enqueued.close();
+		ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(tapUpdate(checker, downloads)));
 		assertTrue(request.getUri().toString().endsWith("/v19/mezzo2_v19.apk"));
 		File apk = new File(request.getDestination().getPath());
 		Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE).setData(MyFileProvider.getShareUri(app, apk));
@@ -134,15 +140,9 @@ public class UpdateCheckTest {
 	public void downloadRemovedFromTheDownloadsSaysItFailedAndOffersTheUpdateAgain() throws Exception {
 		System.setProperty("app.flavor", "github");
 		UpdateChecker checker = startApp("vc=19\nh=Version %1$d\n");
-		awaitState(checker, 3);
-		dialogView(TextView.class, "Update").performClick();
-		awaitState(checker, 4);
 		Application app = RuntimeEnvironment.getApplication();
 		DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-		Cursor enqueued = downloads.query(new DownloadManager.Query());
-		assertTrue(enqueued.moveToFirst());
-		downloads.remove(enqueued.getLong(enqueued.getColumnIndex(DownloadManager.COLUMN_ID)));
-		enqueued.close();
+		downloads.remove(tapUpdate(checker, downloads));
 		awaitState(checker, 3);
 		assertEquals(app.getString(ResourceIds.downloadFailed), ShadowToast.getTextOfLatestToast());
 	}
