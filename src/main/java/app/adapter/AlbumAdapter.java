@@ -225,7 +225,7 @@ public class AlbumAdapter extends BaseListAdapter{
         }
 
         private void updateTitle(ThemeColors colors, int flags) {
-            ThemeTints.setTextColorIfEnabled(colors == null ? App.instance().getAppState().getColors() : colors, flags, 46, titleView);
+            ThemeTints.setTextColorIfEnabled(colors == null ? App.instance().getAppState().getColors() : colors, flags, boundId == playingId ? 11 : 46, titleView);
         }
 
         @Override

@@ -88,7 +88,7 @@ public class PlaylistAdapter extends BaseListAdapter<RecyclerView.ViewHolder> {
 
         private void updateTitle(final ThemeColors allThemePackages, final int themePackageId) {
             ThemeColors resolvedAllThemePackages = (allThemePackages == null) ? App.instance().getAppState().getCurrentColors() : allThemePackages;
-            ThemeTints.setTextColorIfEnabled(resolvedAllThemePackages, themePackageId, 46, titleView);
+            ThemeTints.setTextColorIfEnabled(resolvedAllThemePackages, themePackageId, boundId == playingId ? 11 : 46, titleView);
         }
 
         @Override
@@ -198,8 +198,8 @@ public class PlaylistAdapter extends BaseListAdapter<RecyclerView.ViewHolder> {
     public void setPlayingId(final long id) {
         if (playingId != id) {
             playingId = id;
-            // A playing change only re-runs updateTitle, which never reads playingId. Code 2
-            // therefore recolors titles but does not mark the playing row.
+            // A playing change only re-runs updateTitle, which gives the playing row's title the
+            // accent color.
             notifyPayloadChanged(2);
         }
     }

@@ -223,7 +223,7 @@ public class TrackAdapter extends BaseListAdapter{
         }
 
         private void updateTitle(ThemeColors colors, int flags) {
-            ThemeTints.setTextColorIfEnabled(colors == null ? App.instance().getAppState().getColors() : colors, flags, 46, titleView);
+            ThemeTints.setTextColorIfEnabled(colors == null ? App.instance().getAppState().getColors() : colors, flags, boundId == playingId ? 11 : 46, titleView);
         }
 
         @Override

@@ -131,8 +131,7 @@ public class TrackStateAdapter extends BaseListAdapter<RecyclerView.ViewHolder> 
     public void setPlayingId(final long id) {
         if (playingId != id) {
             playingId = id;
-            // Code 2 only runs updateTitle, which does not read playingId. The playing id is
-            // stored here but is not shown by that refresh.
+            // Code 2 reruns updateTitle, which gives the playing row's title the accent color.
             notifyPayloadChanged(2);
         }
     }
@@ -213,7 +212,7 @@ public class TrackStateAdapter extends BaseListAdapter<RecyclerView.ViewHolder> 
 
         private void updateTitle(final ThemeColors allThemePackages, final int themePackageId) {
             ThemeColors resolvedAllThemePackages = (allThemePackages == null) ? App.instance().getAppState().getCurrentColors() : allThemePackages;
-            ThemeTints.setTextColorIfEnabled(resolvedAllThemePackages, themePackageId, 46, titleView);
+            ThemeTints.setTextColorIfEnabled(resolvedAllThemePackages, themePackageId, boundId == playingId ? 11 : 46, titleView);
         }
 
         @Override

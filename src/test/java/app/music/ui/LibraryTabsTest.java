@@ -1,6 +1,7 @@
 package app.music.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +77,10 @@ public class LibraryTabsTest {
 		assertEquals("[Play, Open, Add songs, Rename, Delete, Sort order, Export, New playlist]", menuOf(list, row).toString());
 		assertTrue(mix > 12);
 		ShadowDialog.getLatestDialog().dismiss();
+		menuOf(list, rowWith(list, "All songs"));
+		chooseInLatestDialog(0);
+		waitFor(() -> playing(list.getChildAt(rowWith(list, "All songs")), R.id.stateTitle));
+		assertFalse(playing(list.getChildAt(rowWith(list, "Mix")), R.id.stateTitle));
 		list.getChildAt(rowWith(list, "All songs")).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
 		ListAdapter songs = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
@@ -93,6 +98,7 @@ public class LibraryTabsTest {
 		int row = rowWith(list, "Album X");
 		assertEquals("One,Two,", titles(tapAndPlay(list, row)));
 		assertTrue(marked(list.getChildAt(row)));
+		assertTrue(playing(list.getChildAt(row), R.id.primaryText));
 		assertEquals("[Play, Add to playlist]", menuOf(list, row).toString());
 		android.app.Dialog menu = ShadowDialog.getLatestDialog();
 		chooseInLatestDialog(1);
@@ -109,6 +115,7 @@ public class LibraryTabsTest {
 		int row = rowWith(list, "Artist B");
 		assertEquals("Three,", titles(tapAndPlay(list, row)));
 		assertTrue(marked(list.getChildAt(row)));
+		assertTrue(playing(list.getChildAt(row), R.id.secondaryText));
 		assertEquals("[Play, Add to playlist]", menuOf(list, row).toString());
 	}
 
@@ -120,6 +127,7 @@ public class LibraryTabsTest {
 		int row = rowWith(list, "Rock");
 		assertEquals("One,Two,", titles(tapAndPlay(list, row)));
 		assertTrue(marked(list.getChildAt(row)));
+		assertTrue(playing(list.getChildAt(row), R.id.title));
 		assertEquals("[Play, Add to playlist]", menuOf(list, row).toString());
 	}
 
@@ -261,5 +269,10 @@ public class LibraryTabsTest {
 
 	private static boolean marked(View row) {
 		return ((IndexHolder) row.findViewById(ViewIds.indicator)).getIndex() != 0;
+	}
+
+	/** Whether the row's title (the view of that id) has the accent colour that marks the playing item. */
+	private static boolean playing(View row, int title) {
+		return ((TextView) row.findViewById(title)).getCurrentTextColor() == App.instance().getAppState().getColors().getColor(11);
 	}
 }
