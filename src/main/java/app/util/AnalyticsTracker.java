@@ -6,7 +6,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
- * Wraps the Firebase crash and analytics clients and turns both on as soon as it is constructed.
+ * Wraps the Firebase crash and analytics clients; each keeps its own collection switch from one
+ * start to the next.
  */
 public class AnalyticsTracker {
 	private final FirebaseCrashlytics crashlytics;
@@ -15,7 +16,6 @@ public class AnalyticsTracker {
 	public AnalyticsTracker(Context context) {
 		crashlytics = FirebaseCrashlytics.getInstance();
 		analytics = FirebaseAnalytics.getInstance(context);
-		enableAll();
 	}
 
 	private void applyAnalyticsFlag(boolean analyticsEnabled) {

@@ -30,5 +30,13 @@ public class AppLoggerTest {
 		AppLogger.report(error);
 		assertTrue(analytics.events.isEmpty());
 		assertTrue(crashlytics.reports.isEmpty());
+
+		// A later start makes a new tracker: the refusal stays in force.
+		new AnalyticsTracker(app);
+		AppLogger.logEvent(AppLogger.UPDATE_CHECK);
+		AppLogger.report(error);
+		assertTrue(analytics.events.isEmpty());
+		assertTrue(crashlytics.reports.isEmpty());
+		app.getTrackLoader().setModes(true, true);
 	}
 }
