@@ -118,6 +118,9 @@ public class PlaylistsTest {
 			picked.add(((TrackAdapter3) list.getAdapter()).getItemAt(i).serviceId);
 			list.findViewHolderForAdapterPosition(i).itemView.performClick();
 		}
+		// A picked row is filled with its highlight: the row, which has no background, draws.
+		View row = list.findViewHolderForAdapterPosition(0).itemView;
+		assertTrue(((app.ui.IndexHolder) row).getIndex() != 0 && !row.willNotDraw());
 		panel.findViewById(R.id.confirm).performClick();
 		waitFor(() -> !activity.getSlidePanels().hasPanels());
 		assertEquals(picked.toString(), open(mix));

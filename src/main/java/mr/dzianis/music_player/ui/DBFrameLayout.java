@@ -21,6 +21,8 @@ public class DBFrameLayout extends FrameLayout implements IndexHolder {
 
     public DBFrameLayout(Context context, AttributeSet attributeSet, int defStyle) {
         super(context, attributeSet, defStyle);
+        // A layout without a background skips draw() by default, and the colour fill is drawn there.
+        setWillNotDraw(false);
     }
 
     @Override

@@ -22,6 +22,8 @@ public class DBLinearLayout extends LinearLayout implements IndexHolder {
 
     public DBLinearLayout(Context context, AttributeSet attributeSet, int defStyle) {
         super(context, attributeSet, defStyle);
+        // A layout without a background skips draw() by default, and the colour fill is drawn there.
+        setWillNotDraw(false);
     }
 
     @Override
