@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -34,6 +36,7 @@ import app.themes.ThemeSource;
 import app.util.AppPrefs;
 import mr.dzianis.music_player.ActivityMain;
 import mr.dzianis.music_player.R;
+import mr.dzianis.music_player.ui.colorpicker.ColorPickerView;
 import store.BillingService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +113,14 @@ public class ThemePresetsTest {
 		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(17 - 11);
 		idle();
 		assertEquals(ThemeColors.nameFor(17), ((Button) editor.findViewById(R.id.pickerColorButton)).getText().toString());
+		// A touch in the top third of the hue area, which is drawn at full saturation, picks full saturation.
+		ColorPickerView colours = editor.findViewById(R.id.pickerColorView);
+		float[] hsv = new float[3];
+		colours.layout(0, 0, 300, 400);
+		colours.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 50, 0));
+		Color.colorToHSV(colours.getColor(), hsv);
+		assertEquals(1f, hsv[1], 0.01f);
+		colours.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 150, 50, 0));
 		editor.findViewById(R.id.pickerHexButton).performClick();
 		idle();
 		input(ShadowDialog.getLatestDialog(), "FF123456");

@@ -252,9 +252,9 @@ public class ColorPickerView extends View {
     private Point computeHuePoint() {
         Rect rect = hueRect;
         float width = rect.width();
-        // Hue runs left to right over 0..360 and saturation runs from 1 at the top to 0 at the
-        // bottom.
-        return new Point(rect.left + (int)(hsv[0] * width / 360f), rect.top + (int)((1f - hsv[1]) * rect.height()));
+        // Hue runs left to right over 0..360 and saturation runs from 1 at a third of the height,
+        // as drawn, to 0 at the bottom.
+        return new Point(rect.left + (int)(hsv[0] * width / 360f), rect.top + (int)((0.33f + (1f - hsv[1]) * 0.67f) * rect.height()));
     }
 
     private void initialize() {
@@ -359,8 +359,8 @@ public class ColorPickerView extends View {
         x = Math.max(0, Math.min(x - r.left, width));
         y = Math.max(0, Math.min(y - r.top, height));
         hsv[0] = 360 * x / width;
-        // With a 300px tall area, y = 0 gives saturation 1 and y = 300 gives 0.
-        hsv[1] = 1 - 1.0f / height * y;
+        // With a 300px tall area, y = 0 to 99 gives saturation 1, as drawn, and y = 300 gives 0.
+        hsv[1] = Math.min(1f, 1 - (y - 0.33f * height) / (0.67f * height));
     }
 
     private void layoutHueRect() {
